@@ -1,0 +1,18 @@
+package unnamed;
+
+/**
+ * Command 22, whose body is just a single zero short.
+ */
+public class DeviceCommandPacket extends DevicePacketCommand {
+    public DeviceCommandPacket() {
+        super(22, 0);
+    }
+
+    @Override
+    public byte[] getSerializedData2(int id) {
+        PacketBuffer packetBuffer = super.createPacket(id);
+        packetBuffer.writeShort(0);
+        finishPacket(packetBuffer);
+        return packetBuffer.toByteArray();
+    }
+}

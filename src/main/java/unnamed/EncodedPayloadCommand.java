@@ -1,0 +1,30 @@
+package unnamed;
+
+public class EncodedPayloadCommand extends DevicePacketCommand
+{
+    public byte[] payload;
+
+    /**
+     * payload must be non-null; its length is read here.
+     */
+    public EncodedPayloadCommand( byte[] payload )
+    {
+        super( 11, payload.length );
+
+        this.payload = payload;
+    }
+
+    @Override
+    public byte[] getSerializedData2( int previousCommandAge )
+    {
+        PacketBuffer pb = super.createPacket( previousCommandAge );
+
+        // A trailing value 0 follows the payload before the packet is finished.
+        pb.writeBytes( this.payload );
+        pb.writeValue( 0 );
+
+        finishPacket( pb );
+
+        return pb.toByteArray();
+    }
+}

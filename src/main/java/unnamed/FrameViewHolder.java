@@ -1,0 +1,29 @@
+package unnamed;
+
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+public final class FrameViewHolder extends RecyclerView.ViewHolder {
+
+	public FrameViewHolder(FrameLayout frameLayout) {
+		super(frameLayout);
+	}
+
+
+	public static FrameViewHolder create(ViewGroup parent) {
+		FrameLayout frameLayout = new FrameLayout(parent.getContext());
+		frameLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+		// Each frame takes its id from IdGenerator.next() rather than a fixed resource id.
+		frameLayout.setId(IdGenerator.next());
+		// The id is generated, not fixed, so state saved under it could not be matched on restore.
+		frameLayout.setSaveEnabled(false);
+		return new FrameViewHolder(frameLayout);
+	}
+
+	public FrameLayout getFrameLayout() {
+		return (FrameLayout) itemView;
+	}
+
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Single accessor for a Subject; implementers choose where it comes from.
+ */
+public interface SubjectProvider {
+    Subject getSubject();
+}

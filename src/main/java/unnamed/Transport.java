@@ -1,0 +1,17 @@
+package unnamed;
+
+public interface Transport {
+	/**
+	 * Messages are either commands or data.
+	 */
+	enum MessageKind {
+		CMD,
+		DATA
+	}
+
+	void connect();
+	void disconnect();
+	boolean isConnected();
+
+	void send(byte[] data);
+}
