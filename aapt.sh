@@ -3,11 +3,11 @@
 # resolved AAR files (all scopes, transitive) to <target>/aars.txt.
 #   1. unzips each AAR into <target>/aar/<name>/ and its classes.jar (+ libs/*.jar) into <target>/classes
 #   2. runs aapt once: R.java for the app and for every AAR's package, plus the resources APK
-# usage: aapt.sh <target dir> <framework-res.apk>
+# usage: aapt.sh <target dir> <framework-res.apk> <project dir>
 set -euo pipefail
 TARGET=$1
 FRAMEWORK=$2
-BASE=$(dirname "$TARGET")
+BASE=$3
 command -v aapt >/dev/null || { echo "aapt not found: apt-get install -y aapt android-framework-res" >&2; exit 1; }
 
 rm -rf "$TARGET/aar" "$TARGET/generated-sources/r"
