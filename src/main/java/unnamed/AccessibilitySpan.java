@@ -4,15 +4,17 @@ import android.os.Bundle;
 import android.text.style.ClickableSpan;
 import android.view.View;
 
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
+
 /**
  * Clickable span that forwards a click to callback as actionId, passing its span id.
  */
 public final class AccessibilitySpan extends ClickableSpan {
     public final int spanId;
-    public final ClickActionHandler callback;
+    public final AccessibilityNodeInfoCompat callback;
     public final int actionId;
 
-    public AccessibilitySpan(int id, ClickActionHandler callback, int actionId) {
+    public AccessibilitySpan(int id, AccessibilityNodeInfoCompat callback, int actionId) {
         this.spanId = id;
         this.callback = callback;
         this.actionId = actionId;

@@ -10,7 +10,7 @@ public class BinaryBlobPacket extends Packet {
     public final byte[] data;
 
     public BinaryBlobPacket(PacketBuffer buffer) throws IOException {
-        super(238, buffer.readLength());
+        super(238, buffer.getPayloadLength());
         this.timestamp = buffer.readLong();
         // For example, length 20 gives 12 data bytes. The timestamp is read before the length is
         // checked.
@@ -33,7 +33,7 @@ public class BinaryBlobPacket extends Packet {
         buffer.writeBytes(this.data);
         // The trailing zero byte is not included in the length passed to super.
         buffer.writeByte((byte)0);
-        this.writeHeader(buffer);
+        this.finish(buffer);
         return buffer.toByteArray();
     }
 

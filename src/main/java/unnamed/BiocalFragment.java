@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.content.Context;
+import androidx.core.content.ContextCompat;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.LayoutInflater;
@@ -80,7 +81,7 @@ public class BiocalFragment extends SignalTraceFragment {
                     if (loadedBiocalTemplates == null) {
                         Logger.notice("Did not get biocal templates from device, using default instead");
                         try {
-                            String biocalXml = ByteUtils.readText(getResources().openRawResource(R.raw.biocal), Encodings.Utf8);
+                            String biocalXml = ByteUtils.readText(getResources().openRawResource(R.raw.biocal), Charsets.Utf8);
                             loadedBiocalTemplates = Procedure.parseProcedures(biocalXml);
                         } catch (IOException | XmlPullParserException e) {
                             e.printStackTrace();
@@ -255,7 +256,7 @@ public class BiocalFragment extends SignalTraceFragment {
         testSpinner.setAdapter(testAdapter);
 
         templateAdapter = new MultiFieldArrayAdapter<String>(appContext2, R.layout.simplespinner, R.id.simplespinner_textview, R.layout.spinnerfront_biocaltemplate, new int[]{R.id.spinnerfront_biocaltemplate_text}, R.id.spinnerfront_biocaltemplate_image);
-        templateSpinner.setBackgroundColor(ColorUtil.getColor(appContext2, R.color.transparent));
+        templateSpinner.setBackgroundColor(ContextCompat.getColor(appContext2, R.color.transparent));
         templateSpinner.setAdapter(templateAdapter);
 
         updateUi();
@@ -429,8 +430,8 @@ public class BiocalFragment extends SignalTraceFragment {
             }
 
             BiocalQuestion biocalQuestion = curBiocalQuestions[pos];
-            Signal[] allSignals = loadSignals(SignalRegistry.getInstance(), showAllSignals);
-            Signal[] biocalQuestionSignals = Procedure.filterSignals(allSignals, biocalQuestion.signalGroups);
+            Sensor[] allSignals = loadSignals(SignalRepositoryHolder.getInstance(), showAllSignals);
+            Sensor[] biocalQuestionSignals = Procedure.filterSignals(allSignals, biocalQuestion.signalGroups);
             // Holds the registry indices of the signals in the step's signal groups. An empty
             // array triggers the retry below.
             int[] chosenDevices = new int[biocalQuestionSignals.length];
@@ -616,7 +617,7 @@ public class BiocalFragment extends SignalTraceFragment {
      */
     private void handleBloMessage(StateHandler.Message message) {
         try {
-            String msgs = new String(message.data, Encodings.Utf8);
+            String msgs = new String(message.data, Charsets.Utf8);
             JSONObject msgJson = new JSONObject(msgs);
             int msgType = msgJson.getInt("t");
             if (msgType == 1) {

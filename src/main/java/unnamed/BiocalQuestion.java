@@ -53,7 +53,7 @@ public class BiocalQuestion {
                 // characters back, so a step can shorten the buffer by more or less than planned.
                 instructionsStripped = truncation > 0 ? instructions.substring(0, instructions.length() - truncation) + "..." : instructions;
                 data.put("e", instructionsStripped);
-                msgBuffer = question.toString().getBytes(Encoding.CHARSET);
+                msgBuffer = question.toString().getBytes(Charsets.Utf8);
             } catch (JSONException e) {
                 return new byte[0];
             }

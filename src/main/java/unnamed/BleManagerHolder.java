@@ -12,7 +12,7 @@ public class BleManagerHolder {
      */
     public static synchronized FileCache getInstance() {
         if (BleManagerHolder.instance == null) {
-            BleManagerHolder.instance = new FileCache(FileCache.getCacheDir(NoxApplication.a()));
+            BleManagerHolder.instance = new FileCache(FileCache.getCacheDir(NoxApplication.getAppContext()));
         }
         return BleManagerHolder.instance;
     }

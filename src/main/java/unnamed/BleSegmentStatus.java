@@ -64,7 +64,7 @@ public class BleSegmentStatus {
         buffer.get(raw);
         // The length works out to data.length - 15, i.e. exactly the bytes after the fixed fields;
         // 20 bytes of data give a 5-byte nickname.
-        String converted = new String(raw, 0, result.data.length + 1 - 16, he.b);
+        String converted = new String(raw, 0, result.data.length + 1 - 16, Charsets.Utf8);
 
         // The nickname stops at the first NUL; without one, every trailing byte is kept, and
         // exactly 15 bytes of data give an empty name.

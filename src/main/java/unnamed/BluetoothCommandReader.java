@@ -10,7 +10,7 @@ import java.util.concurrent.BlockingQueue;
 public class BluetoothCommandReader extends BluetoothConnectionThread {
     public BluetoothCommandReader(String path, int typeId, SyncStateListener listener) {
         super(path, typeId, listener);
-        this.messageType = StreamType.NoxCmd;
+        this.messageType = NoxMessageType.NoxCmd;
     }
 
     @Override
@@ -20,9 +20,9 @@ public class BluetoothCommandReader extends BluetoothConnectionThread {
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
-        CommandParser parser = CommandParserHolder.getInstance();
+        ConnectionTracker parser = ResponseHandlerHolder.getInstance();
         parser.start(this, this.outputStream, (SyncStateListener) this.listener, BleManagerHolder.getInstance());
-        BlockingQueue<byte[]> queue = QueueManager.getInstance().getCommandQueue();
+        BlockingQueue<byte[]> queue = QueueManager.getInstance().getInboundBytes();
         try {
             readLoop:
             while (true) {

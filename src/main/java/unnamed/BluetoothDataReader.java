@@ -12,7 +12,7 @@ public class BluetoothDataReader extends BluetoothConnectionThread {
 
     public BluetoothDataReader(String path, int typeId, SyncStateListener listener) {
         super(path, typeId, listener);
-        this.messageType = StreamType.NoxData;
+        this.messageType = NoxMessageType.NoxData;
     }
 
     @Override
@@ -22,7 +22,7 @@ public class BluetoothDataReader extends BluetoothConnectionThread {
             this.lastWriteNanos = 0L;
             KeepAliveWriter keepAliveWriter = new KeepAliveWriter();
             keepAliveWriter.start();
-            BlockingQueue<byte[]> queue = QueueManager.getInstance().getDataQueue();
+            BlockingQueue<byte[]> queue = QueueManager.getInstance().getOutboundBytes();
             while (this.inputStream != null) {
                 byte[] buffer = new byte[1024];
                 // A blocking read. -1 ends the loop.

@@ -51,7 +51,7 @@ public class C1AdcChannels {
 				final SignalType signalType = SignalType.parse(adcChannelJson.getString("signaltype"));
 				final String unit = adcChannelJson.getString("unit");
 
-				final Signal.Polarity polarity = Signal.Polarity.Unipolar;
+				final Sensor.Polarity polarity = Sensor.Polarity.Unipolar;
 				// The range is a ±5 input span passed through the calibration: scale 2 and offset
 				// 1 give -9 to 11.
 				minValue = (-5.0 * scale) + offset;
@@ -59,7 +59,7 @@ public class C1AdcChannels {
 				final ChannelInfo info = new ChannelInfo(adcIndex, 250, polarity, unit, adcId, label, signalType, minValue, maxValue);
 				final Calibrator scaling = new Calibrator(scale, offset);
 				channels.add(new C1AdcChannels(info, scaling));
-			} catch (JSONException | SignalFormatException e) {
+			} catch (JSONException | SignalType.SignalFormatException e) {
                 e.printStackTrace();
             }
         }
@@ -84,7 +84,7 @@ public class C1AdcChannels {
 	public static C1AdcChannels lightChannel(Context context) {
 		final SignalType signalTye = new SignalType("NoxC1Adc", "Light");
 		final Calibrator scaling = new Calibrator(2.0, 0.0);
-		final ChannelInfo info = new ChannelInfo(1, 250, Signal.Polarity.Undefined, "", lightChannelId, context.getString(R.string.nox_c1_light), signalTye, 0.0, 10.0);
+		final ChannelInfo info = new ChannelInfo(1, 250, Sensor.Polarity.Undefined, "", lightChannelId, context.getString(R.string.nox_c1_light), signalTye, 0.0, 10.0);
 		return new C1AdcChannels(info, scaling);
 	}
 
@@ -92,7 +92,7 @@ public class C1AdcChannels {
 		final SignalType signalTye = new SignalType("NoxC1Adc", "Pressure");
 		final Calibrator scaling = new Calibrator(20.0, 0.0);
 		// ±100 is the ±5 input span times the scale of 20.
-		final ChannelInfo info = new ChannelInfo(0, 250, Signal.Polarity.Undefined, "cmH2O", pressureChannelId, context.getString(R.string.nox_c1_pressure), signalTye, -100.0, 100.0);
+		final ChannelInfo info = new ChannelInfo(0, 250, Sensor.Polarity.Undefined, "cmH2O", pressureChannelId, context.getString(R.string.nox_c1_pressure), signalTye, -100.0, 100.0);
 		return new C1AdcChannels(info, scaling);
 	}
 

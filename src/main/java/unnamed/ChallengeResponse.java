@@ -3,7 +3,7 @@ package unnamed;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
-public class ChallengeResponse extends BaseRequest {
+public class ChallengeResponse extends DevicePacketCommand {
     public final byte[] response;
 
     /**
@@ -51,7 +51,7 @@ public class ChallengeResponse extends BaseRequest {
         buf.writeBytes(response);
         // One zero byte follows the response before encode finishes the packet.
         buf.writeByte(0);
-        encode(buf);
+        finish(buf);
 
         return buf.toByteArray();
     }

@@ -7,14 +7,14 @@ public class ChannelBlocksMessage extends Packet {
     public final ValuePair[] blocks;
 
     public ChannelBlocksMessage(PacketBuffer packetBuffer) {
-        super(250, packetBuffer.length());
+        super(250, packetBuffer.getPayloadLength());
         // Each entry consumes two more words after the count.
-        this.blocks = new ValuePair[packetBuffer.readWord()];
+        this.blocks = new ValuePair[packetBuffer.readUnsignedByte()];
         int i = 0;
         while (true) {
             ValuePair[] blocks = this.blocks;
             if (i < blocks.length) {
-                blocks[i] = new ValuePair(packetBuffer.readWord(), packetBuffer.readWord());
+                blocks[i] = new ValuePair(packetBuffer.readUnsignedByte(), packetBuffer.readUnsignedByte());
                 i++;
             } else {
                 return;
@@ -29,7 +29,7 @@ public class ChannelBlocksMessage extends Packet {
 
     public byte[] toBytes() {
         PacketBuffer buffer = super.createBuffer();
-        buffer.write(ByteUtils.toWord(this.blocks.length));
+        buffer.writeBytes(ByteUtils.toWord(this.blocks.length));
         int i = 0;
         while (true) {
             ValuePair[] blocks = this.blocks;

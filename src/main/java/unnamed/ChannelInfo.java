@@ -62,14 +62,14 @@ public class ChannelInfo
 
         return new ChannelInfo (
             info.channelId,
-            info.getSamplingRate(),
+            info.getSampleRate(),
             polarity,
             info.unit,
-            info.channelCode,
-            id == null ? info.typeName : id,
-            SignalType.parse( info.typeName ),
-            DevicePacketChannelInfo.minValueFor( info.range ),
-            DevicePacketChannelInfo.maxValueFor( info.range ) );
+            info.name,
+            id == null ? info.label : id,
+            SignalType.parse( info.signalType ),
+            DevicePacketChannelInfo.minValueFor( info.dataType ),
+            DevicePacketChannelInfo.maxValueFor( info.dataType ) );
     }
 
     /**

@@ -1,6 +1,6 @@
 package unnamed;
 
-public class ChannelInfoRequest extends BaseRequest {
+public class ChannelInfoRequest extends DevicePacketCommand {
     public ChannelInfoRequest() {
         super(20, 0);
     }
@@ -9,7 +9,7 @@ public class ChannelInfoRequest extends BaseRequest {
     public byte[] getSerializedData2(int streamId) {
         PacketBuffer buffer = createPacket(streamId);
         buffer.setPosition(0);
-        finalizeBuffer(buffer);
+        finish(buffer);
 
         return buffer.toByteArray();
     }

@@ -5,9 +5,9 @@ public class ChannelListPacket extends Packet {
     public final ValuePair[] entries;
 
     public ChannelListPacket(PacketBuffer p) {
-        super(249, p.readHeaderValue());
-        version = p.readInt();
-        int count = p.readInt();
+        super(249, p.getPayloadLength());
+        version = p.readUnsignedByte();
+        int count = p.readUnsignedByte();
         // The count is checked against this type's bound in PacketParser.maxLengths before the
         // array is allocated, so a corrupt count cannot size it.
         if(count < 0 || count > PacketParser.maxLengths.get(249, 1024))
@@ -19,7 +19,7 @@ public class ChannelListPacket extends Packet {
     }
 
     @Override
-    public void close() throws PacketException {
-        super.close();
+    public void validate() throws PacketException {
+        super.validate();
     }
 }

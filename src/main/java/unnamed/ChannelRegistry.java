@@ -75,7 +75,7 @@ public class ChannelRegistry {
         channelHandlers.clear();
         connectedChannels.clear();
         deviceConnected.clear();
-        AppLog.info("SerialPortChannelInfoProvider.flushAll()");
+        Logger.info("SerialPortChannelInfoProvider.flushAll()");
     }
 
     public boolean isDeviceConnected(String deviceName) {
@@ -108,7 +108,7 @@ public class ChannelRegistry {
 
     public void setDeviceConnected(String deviceName, boolean value) {
         deviceConnected.put(deviceName, value);
-        AppLog.info("setIsDeviceConnected, deviceType: %s, isConnected: %b", deviceName, value);
+        Logger.info("setIsDeviceConnected, deviceType: %s, isConnected: %b", deviceName, value);
 
     }
 }

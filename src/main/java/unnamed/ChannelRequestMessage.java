@@ -10,7 +10,7 @@ public class ChannelRequestMessage extends DevicePacketCommand {
         PacketBuffer buff = super.createPacket(address);
 
         // The body is a single zero byte.
-        buff.writeUnsignedByte(0);
+        buff.writeByte(0);
 
         this.finish(buff);
         return buff.toByteArray();

@@ -66,7 +66,7 @@ public class CommandChannel extends MessageManager {
                 break;
             case 243:
                 Logger.debug("Packet Device State ");
-                DeviceStateHandler.handle(packet, RouterMode.Command);
+                DeviceStateHandler.handle(packet, PacketRouter2.RouterMode.Command);
                 break;
             case 248:
                 Logger.debug("Packet Event");

@@ -19,11 +19,11 @@ public class CommandHandler {
 
     public final SparseIntArray lastSessionOffsets;
     public final SparseIntArray pendingOffsets;
-    public final ArrayList<Signal> derivedSignals;
+    public final ArrayList<Sensor> derivedSignals;
 
-    public final Set<SignalFilter> derivedTypes;
+    public final Set<SignalType> derivedTypes;
 
-    public final SparseArray<Signal> signals = new SparseArray<>();
+    public final SparseArray<Sensor> signals = new SparseArray<>();
     public final SparseArray<Filter[]> filterChains;
     public final SparseArray<BlockingQueue<Packet>> signalQueues = new SparseArray<>();
     public final SparseArray<ChannelInfo> channelInfoCache;
@@ -33,12 +33,12 @@ public class CommandHandler {
 
     public final SparseArray<Long> pendingTimestamps;
     public SparseArray<Calibrator> calibrators;
-    public final EventHandler deviceRegistry;
+    public final ChannelRegistry deviceRegistry;
 
     public Map<String, String> labelOverrides;
     public final Map<String, String> labels;
 
-    public CommandHandler(EventHandler deviceRegistry, Map<String, String> labels) {
+    public CommandHandler(ChannelRegistry deviceRegistry, Map<String, String> labels) {
         this.derivedSignals = new ArrayList<>();
         this.derivedTypes = new HashSet<>();
         this.filterChains = new SparseArray<>();
@@ -60,7 +60,7 @@ public class CommandHandler {
      * All six fields must match for a repeated channel info to count as a duplicate in
      * createSignal.
      */
-    public static boolean matchesChannelInfo(Signal signal, ChannelInfo info) {
+    public static boolean matchesChannelInfo(Sensor signal, ChannelInfo info) {
         if (info.channelId != signal.getCount()) {
             return false;
         } else if (!info.label.equals(signal.getLabel())) {
@@ -121,27 +121,27 @@ public class CommandHandler {
      * With includeUnmountable false only renderable raw signals are kept; derived signals are
      * always added, and the result is sorted by channel.
      */
-    public Signal[] getSignalsFiltered(boolean includeUnmountable) {
-        Signal[] signals = snapshotSignals();
-        ArrayList<Signal> filteredSignals = new ArrayList<>();
-        for (Signal signal : signals) {
-            SignalFilter range = signal.getRange();
+    public Sensor[] getSignalsFiltered(boolean includeUnmountable) {
+        Sensor[] signals = snapshotSignals();
+        ArrayList<Sensor> filteredSignals = new ArrayList<>();
+        for (Sensor signal : signals) {
+            SignalType range = signal.getRange();
             if (includeUnmountable || range.isRenderable()) {
                 filteredSignals.add(signal);
             }
         }
         Collections.addAll(filteredSignals, buildDerivedSignals());
-        Collections.sort(filteredSignals, new SignalFilter.ChannelComparator());
-        return filteredSignals.toArray(new Signal[0]);
+        Collections.sort(filteredSignals, new SignalType.ChannelComparator());
+        return filteredSignals.toArray(new Sensor[0]);
     }
 
     /**
      * Returns null when the channel has no cached info. Both failure logs fire on about 2% of
      * calls to avoid flooding the log.
      */
-    public final Signal getOrCreateSignal(final int channelId) {
+    public final Sensor getOrCreateSignal(final int channelId) {
         synchronized (signals) {
-            Signal s = signals.get(channelId);
+            Sensor s = signals.get(channelId);
             if (s == null) {
                 ChannelInfo ci = channelInfoCache.get(channelId);
                 if (ci != null) {
@@ -170,13 +170,13 @@ public class CommandHandler {
      * themselves are skipped. When a needed reference is not present yet, nothing is recorded for
      * that range, so a later call can still derive it.
      */
-    public final Signal[] buildDerivedSignals() {
-        Signal[] snapshot = snapshotSignals();
-        Signal eegM1 = null;
-        Signal eegM2 = null;
-        Signal emgSubmental2 = null;
-        Signal emgSubmentalF = null;
-        for (Signal s : snapshot) {
+    public final Sensor[] buildDerivedSignals() {
+        Sensor[] snapshot = snapshotSignals();
+        Sensor eegM1 = null;
+        Sensor eegM2 = null;
+        Sensor emgSubmental2 = null;
+        Sensor emgSubmentalF = null;
+        for (Sensor s : snapshot) {
             if (s.getRange().equals(DeviceSettings.eegM1)) {
                 eegM1 = s;
             } else if (s.getRange().equals(DeviceSettings.eegM2)) {
@@ -190,12 +190,12 @@ public class CommandHandler {
 
         boolean modified = false;
         synchronized (derivedSignals) {
-            for (Signal s : snapshot) {
-                SignalFilter range = s.getRange();
+            for (Sensor s : snapshot) {
+                SignalType range = s.getRange();
                 if (range.isUnreferenced()) {
                     if (eegM1 != s && eegM2 != s && !derivedTypes.contains(range)) {
                         // Non-unipolar signals are listed as they are, without a reference.
-                        if (s.getPolarity() != Signal.Polarity.Unipolar) {
+                        if (s.getPolarity() != Sensor.Polarity.Unipolar) {
                             derivedSignals.add(s);
                             derivedTypes.add(range);
                         } else {
@@ -230,7 +230,7 @@ public class CommandHandler {
                                     int ch = Integer.parseInt(lastChannelChar);
 
                                     // Even channels are referenced to M1, odd ones to M2
-                                    Signal ref = (ch % 2 == 0) ? eegM1 : eegM2;
+                                    Sensor ref = (ch % 2 == 0) ? eegM1 : eegM2;
 
                                     if (ref != null) {
                                         derivedSignals.add(new ReferentialSignal(s, ref));
@@ -249,9 +249,9 @@ public class CommandHandler {
             // Only the referential branch sets modified, so only those additions trigger the
             // re-sort here.
             if (modified) {
-                Collections.sort(derivedSignals, new SignalFilter.ChannelComparator());
+                Collections.sort(derivedSignals, new SignalType.ChannelComparator());
             }
-            return derivedSignals.toArray(new Signal[derivedSignals.size()]);
+            return derivedSignals.toArray(new Sensor[derivedSignals.size()]);
         }
     }
 
@@ -259,15 +259,15 @@ public class CommandHandler {
      * Raw signals are searched first. The derived search runs buildDerivedSignals, which can add
      * derived signals as a side effect.
      */
-    public Signal findSignal(int channelId) {
-        Signal s;
+    public Sensor findSignal(int channelId) {
+        Sensor s;
         synchronized (signals) {
             s = signals.get(channelId);
         }
 
         if (s == null) {
-            Signal[] derived = buildDerivedSignals();
-            for (Signal candidate : derived) {
+            Sensor[] derived = buildDerivedSignals();
+            for (Sensor candidate : derived) {
                 if (candidate.getCount() == channelId) {
                     return candidate;
                 }
@@ -280,10 +280,10 @@ public class CommandHandler {
     /**
      * Copied under the lock so callers can iterate without holding it.
      */
-    public Signal[] snapshotSignals() {
+    public Sensor[] snapshotSignals() {
         synchronized (signals) {
             int length = signals.size();
-            Signal[] cpy = new Signal[length];
+            Sensor[] cpy = new Sensor[length];
             for (int i = 0; i < length; i++) {
                 cpy[i] = signals.valueAt(i);
             }
@@ -292,13 +292,13 @@ public class CommandHandler {
     }
 
     public static class ImpedanceReading {
-        public ImpedanceReading(Signal signal, double value) {
+        public ImpedanceReading(Sensor signal, double value) {
             this.value = value;
             this.signal = signal;
         }
 
         public final double value;
-        public final Signal signal;
+        public final Sensor signal;
     }
 
     /**
@@ -308,17 +308,17 @@ public class CommandHandler {
      */
     public ImpedanceReading[] getImpedanceReadings() {
         ArrayList<ImpedanceReading> readings = new ArrayList<>();
-        Signal[] snapshot = snapshotSignals();
-        for (Signal s : snapshot) {
-            SignalFilter range = s.getRange();
+        Sensor[] snapshot = snapshotSignals();
+        for (Sensor s : snapshot) {
+            SignalType range = s.getRange();
             if (range.isImpedance()) {
-                SampleSource samples = s.getScale();
+                ItemList samples = s.getScale();
                 if (samples.getCount() > 0) {
-                    Sample sample = samples.get(samples.getCount() - 1);
-                    double[] vals = sample.readSamples(sample.getPosition() - 1, 1, Sample.Settings.ZeroFillInvalidData);
+                    SampleReader sample = samples.get(samples.getCount() - 1);
+                    double[] vals = sample.readSamples(sample.getPosition() - 1, 1, SampleReader.InvalidDataPolicy.ZeroFillInvalidData);
                     if (vals.length > 0) {
                         double imp = vals[vals.length - 1];
-                        Signal[] matching = findSignalsByType(s.getRange());
+                        Sensor[] matching = findSignalsByType(s.getRange());
                         if (matching.length != 1) {
                             Logger.info("Invalid length of matching signals (%d) for signal %s", matching.length, s.getRange());
                         }
@@ -338,7 +338,7 @@ public class CommandHandler {
 
     public final void handleNoninDf19(DevicePacketChannelData data, DevicePacketChannelInfo info) {
         // generate data from the packet
-        if (info.channelCode.equals("nonin.df19.1")) {
+        if (info.name.equals("nonin.df19.1")) {
             // Remembered so later time syncs for this channel are redirected in handlePacket.
             SignalMonitor.lastPacketId = info.channelId;
 
@@ -358,7 +358,7 @@ public class CommandHandler {
     public final void enqueueSamples(ChannelSpec[] channels, ChannelEvent evt, BlockingQueue<Packet> queue) {
         for (ChannelSpec channel : channels) {
             synchronized (signals) {
-                Signal s = signals.get(channel.channelId);
+                Sensor s = signals.get(channel.channelId);
                 if (s == null) {
                     DevicePacketChannelInfo ci = new DevicePacketChannelInfo(channel.channelId,
                             1, 0xFF, 1,
@@ -411,11 +411,11 @@ public class CommandHandler {
         synchronized (signals) {
             int length = signals.size();
             for (int i = 0; i < length; i++) {
-                Signal s = signals.valueAt(i);
-                SampleSource source = s.getScale();
+                Sensor s = signals.valueAt(i);
+                ItemList source = s.getScale();
                 int count = source.getCount();
                 for (int j = 0; j < count; j++) {
-                    Sample sample = source.get(j);
+                    SampleReader sample = source.get(j);
                     if (j < (count - 1)) {
                         sample.setOffset(sample.getPosition());
                     } else if (sample.isFinished()) {
@@ -432,7 +432,7 @@ public class CommandHandler {
 
     public long sampleCount = 0;
 
-    public AdcFrame[] sampleBuffer = new AdcFrame[50];
+    public ConsoleHeader[] sampleBuffer = new ConsoleHeader[50];
 
     public long syncTimestamp = -1;
     public long syncSampleNumber = -1;
@@ -442,7 +442,7 @@ public class CommandHandler {
      * applies them.
      */
     public final void applyOffset(int value, int block) {
-        Signal s = findSignal(value);
+        Sensor s = findSignal(value);
         if (s == null) {
             pendingOffsets.put(value, block);
         } else {
@@ -454,7 +454,7 @@ public class CommandHandler {
         labelOverrides = newValues;
     }
 
-    public void addSample(AdcFrame frame) {
+    public void addSample(ConsoleHeader frame) {
         addSampleAndSync(frame, -1L);
     }
 
@@ -463,10 +463,10 @@ public class CommandHandler {
      * multiple of 50, slot 0 holds the block's first frame and slot 49 its last. A sync point
      * given with a frame is kept until the next flush.
      */
-    public void addSampleAndSync(AdcFrame frame, long timestamp) {
+    public void addSampleAndSync(ConsoleHeader frame, long timestamp) {
         long startTime = -1L;
         if (timestamp != -1L) {
-            syncSampleNumber = frame.sampleNumber;
+            syncSampleNumber = frame.timestamp;
             syncTimestamp = timestamp;
         }
         sampleBuffer[(int) (sampleCount % 50L)] = frame;
@@ -475,7 +475,7 @@ public class CommandHandler {
         // Every 250 frames the times of channel 99900 are logged.
         if (sampleCount % 250L == 0L) {
             int id = makeChannelId(999, 0);
-            Signal s = findSignal(id);
+            Sensor s = findSignal(id);
             if (s != null && s.isEnabled()) {
                 Logger.info("Signal %d startTime: %d, stopTime: %d", id, s.getStartTime(), s.getEndTime()
                 );
@@ -484,7 +484,7 @@ public class CommandHandler {
 
         if (sampleCount % 50L == 0L) {
             if (firstSampleTime == -1L) {
-                firstSampleTime = sampleBuffer[0].sampleNumber;
+                firstSampleTime = sampleBuffer[0].timestamp;
             }
             // Channels without a calibrator keep all-zero rows, which are still passed to
             // appendData and dropped there when no signal exists for that id.
@@ -496,46 +496,46 @@ public class CommandHandler {
                         short raw;
                         switch (i) {
                             case 0:
-                                raw = sampleBuffer[j].channel0;
+                                raw = sampleBuffer[j].productId;
                                 break;
                             case 1:
-                                raw = sampleBuffer[j].channel1;
+                                raw = sampleBuffer[j].hardwareRevision;
                                 break;
                             case 2:
-                                raw = sampleBuffer[j].channel2;
+                                raw = sampleBuffer[j].firmwareVersion;
                                 break;
                             case 3:
-                                raw = sampleBuffer[j].channel3;
+                                raw = sampleBuffer[j].statusFlags;
                                 break;
                             case 4:
-                                raw = sampleBuffer[j].channel4;
+                                raw = sampleBuffer[j].deviceType;
                                 break;
                             case 5:
-                                raw = sampleBuffer[j].channel5;
+                                raw = sampleBuffer[j].configFlags;
                                 break;
                             case 6:
-                                raw = sampleBuffer[j].channel6;
+                                raw = sampleBuffer[j].reserved1;
                                 break;
                             case 7:
-                                raw = sampleBuffer[j].channel7;
+                                raw = sampleBuffer[j].length;
                                 break;
                             case 8:
-                                raw = sampleBuffer[j].channel8;
+                                raw = sampleBuffer[j].reserved2;
                                 break;
                             case 9:
-                                raw = sampleBuffer[j].channel9;
+                                raw = sampleBuffer[j].reserved3;
                                 break;
                             case 10:
-                                raw = sampleBuffer[j].channel10;
+                                raw = sampleBuffer[j].reserved4;
                                 break;
                             case 11:
-                                raw = sampleBuffer[j].channel11;
+                                raw = sampleBuffer[j].reserved5;
                                 break;
                             case 12:
-                                raw = sampleBuffer[j].channel12;
+                                raw = sampleBuffer[j].reserved6;
                                 break;
                             case 13:
-                                raw = sampleBuffer[j].channel13;
+                                raw = sampleBuffer[j].reserved7;
                                 break;
                             default:
                                 throw new RuntimeException("Should not be reached");
@@ -553,7 +553,7 @@ public class CommandHandler {
                 // Example: sync at sample 1000 and time T, last frame 1049, gives T + 49 × 4,000 =
                 // T + 196,000 µs. The sync is then cleared, so only this block is positioned.
                 startTime = syncTimestamp
-                        + (int) (sampleBuffer[sampleBuffer.length - 1].sampleNumber - syncSampleNumber) * 1000L * 1000L / 250L;
+                        + (int) (sampleBuffer[sampleBuffer.length - 1].timestamp - syncSampleNumber) * 1000L * 1000L / 250L;
                 syncTimestamp = -1L;
                 syncSampleNumber = -1L;
             }
@@ -568,20 +568,20 @@ public class CommandHandler {
 
     public final void appendData(int channelId, double[] values, long timestamp) {
 
-        Signal s = getOrCreateSignal(channelId);
+        Sensor s = getOrCreateSignal(channelId);
         if (s == null) {
             return;
 
         }
 
-        SampleSource samples = s.getScale();
+        ItemList samples = s.getScale();
         int count = samples.getCount();
-        Sample sample;
+        SampleReader sample;
         if (count > 0) {
             sample = samples.get(count - 1);
         } else {
             sample = new TimestampedSession(s.getMin());
-            samples.remove(sample);
+            samples.add(sample);
         }
         sample.readInto(values);
         if (timestamp >= 0) {
@@ -608,10 +608,10 @@ public class CommandHandler {
                         pendingTimestamps.delete(packet.channelId);
                         ds.onTimestamp(time);
                     }
-                    SensorInfo info = deviceRegistry.getChannel(packet.channelId);
+                    Device info = deviceRegistry.getChannel(packet.channelId);
 
-                    if (!deviceRegistry.isDeviceConnected(info.deviceAddress)) {
-                        deviceRegistry.setDeviceConnected(info.deviceAddress, true);
+                    if (!deviceRegistry.isDeviceConnected(info.deviceType)) {
+                        deviceRegistry.setDeviceConnected(info.deviceType, true);
                     }
 
                     byte[] arr = packet.getRawData();
@@ -621,12 +621,12 @@ public class CommandHandler {
                 DevicePacketChannelInfo info = getChannelInfo(packet.channelId);
 
                 if (info != null) {
-                    if (info.signalType == 10) {
+                    if (info.dataType == 10) {
                         handleNoninDf19(packet, info);
-                    } else if (info.signalName.equals("RipThoraxRaw")) {
+                    } else if (info.name.equals("RipThoraxRaw")) {
                         DevicePacketChannelData thorax = RipSignalProcessor.buildThoraxFrame(packet.rawData);
                         appendDataPacket(thorax, RipSignalProcessor.getThoraxStats());
-                    } else if (info.signalName.equals("RipAbdomenRaw")) {
+                    } else if (info.name.equals("RipAbdomenRaw")) {
                         DevicePacketChannelData abdomen = RipSignalProcessor.buildAbdomenFrame(packet.rawData);
                         appendDataPacket(abdomen, RipSignalProcessor.getAbdomenStats());
                     } else {
@@ -663,13 +663,13 @@ public class CommandHandler {
             DevicePacketChannelInfo ci = (DevicePacketChannelInfo) p;
             storeChannelInfoMessage(ci);
             // The label comes from labelOverrides; it is null when no override exists.
-            ChannelInfo info = ChannelInfo.create(ci, getLabel(ci.labelKey));
-            if (info.unit.equals("nonin.df19.1")) {
+            ChannelInfo info = ChannelInfo.create(ci, getLabel(ci.signalType));
+            if (info.channelCode.equals("nonin.df19.1")) {
                 // spo2 and pulse signals are generated from this channel
                 addChannelInfo(SignalMonitor.getSpo2Metric());
                 addChannelInfo(SignalMonitor.getPulseMetric());
                 // the subsequent raw packages will then be transformed into real values
-            } else if (info.unit.equals("nonin.df22")) {
+            } else if (info.channelCode.equals("nonin.df22")) {
                 // no signals are created for this channel
             } else {
                 // Raw RIP channels are replaced by their processed sensors; any other ending
@@ -697,9 +697,9 @@ public class CommandHandler {
             int channelCount = rm.length - rm.offset + 1;
             for (int i = 0; i < channelCount; i++) {
                 int channel = i + rm.offset;
-                SensorInfo info = deviceRegistry.getChannel(channel);
+                Device info = deviceRegistry.getChannel(channel);
                 if (info != null) {
-                    deviceRegistry.setDeviceConnected(info.deviceAddress, true);
+                    deviceRegistry.setDeviceConnected(info.deviceType, true);
                 } else {
                     Logger.warn("Got device connect for unknown device (channel %d)", channel);
                 }
@@ -716,9 +716,9 @@ public class CommandHandler {
             int channelCount = dsc.secondValue - dsc.firstValue + 1;
             for (int i = 0; i < channelCount; i++) {
                 int channel = i + dsc.firstValue;
-                SensorInfo info = deviceRegistry.getChannel(channel);
+                Device info = deviceRegistry.getChannel(channel);
                 if (info != null) {
-                    deviceRegistry.setDeviceConnected(info.deviceAddress, false);
+                    deviceRegistry.setDeviceConnected(info.deviceType, false);
                 } else {
                     Logger.warn("Got device disconnect for unknown device (channel %d)", channel);
                 }
@@ -739,20 +739,20 @@ public class CommandHandler {
      * returned unchanged, keeping its data and filters; any difference replaces it with a new
      * signal and rebuilds its filter chain.
      */
-    public final Signal createSignal(int channelId) {
+    public final Sensor createSignal(int channelId) {
         ChannelInfo i = channelInfoCache.get(channelId);
         if (i == null) {
             return null;
         }
 
         synchronized (signals) {
-            Signal existing = signals.get(channelId);
+            Sensor existing = signals.get(channelId);
             if (existing != null && matchesChannelInfo(existing, i)) {
                 Logger.debug("Duplicate channel info for channel: %d (%s)", channelId, i.signalType);
                 return existing;
             }
 
-            Signal signal;
+            Sensor signal;
             if (i.signalType.isExternalDevice()) {
                 signal = new ReadChannelsCommand(i);
             } else {
@@ -772,8 +772,8 @@ public class CommandHandler {
             if (("EEG".equals(signal.getRange().getMainType()) || "EOG".equals(signal.getRange().getMainType())
                     || "EMG.Submental".equals(signal.getRange().getMainType()) || "ECG".equals(signal.getRange().getMainType())
                     || "EMG.Tibialis".equals(signal.getRange().getMainType()) || "EMG.Masseter".equals(signal.getRange().getMainType())
-                    || DeviceSettings.respFlow.equals(signal.getRange())
-                    || DeviceSettings.respFlowAlt.equals(signal.getRange())
+                    || DeviceSettings.resmedAirsenseFlow.equals(signal.getRange())
+                    || DeviceSettings.resmedCpapFlow.equals(signal.getRange())
                     || DeviceSettings.respFlowTempNasalOral.equals(signal.getRange())
                     || DeviceSettings.respFlowTempNasal.equals(signal.getRange())
                     || DeviceSettings.respFlowTempNasalAlt.equals(signal.getRange())
@@ -790,8 +790,8 @@ public class CommandHandler {
                     highpass = 10;
                 } else if ("ECG".equals(mainType)) {
                     highpass = 0.3;
-                } else if (DeviceSettings.respFlow.equals(signal.getRange())
-                        || DeviceSettings.respFlowAlt.equals(signal.getRange())
+                } else if (DeviceSettings.resmedAirsenseFlow.equals(signal.getRange())
+                        || DeviceSettings.resmedCpapFlow.equals(signal.getRange())
                         || DeviceSettings.respFlowTempNasalOral.equals(signal.getRange())
                         || DeviceSettings.respFlowTempNasal.equals(signal.getRange())
                         || DeviceSettings.respFlowTempNasalAlt.equals(signal.getRange())) {
@@ -813,7 +813,7 @@ public class CommandHandler {
         }
     }
 
-    public final Signal addChannelInfo(ChannelInfo i) {
+    public final Sensor addChannelInfo(ChannelInfo i) {
         putChannelInfo(i);
         return createSignal(i.channelId);
     }
@@ -859,18 +859,18 @@ public class CommandHandler {
      */
     public void handleRadiometer(ChannelEvent value, BlockingQueue<Packet> queue) {
         ChannelSpec[] channels;
-        VSens_Pico_Serial.VitalsSample vv = (VSens_Pico_Serial.VitalsSample) value;
+        VitalsParser.VitalsSample vv = (VitalsParser.VitalsSample) value;
 
         channels = new ChannelSpec[]{
                 new ChannelSpec(makeChannelId(vv.getChannelId(), 1), 100L, sampleScale,
                         ByteUtils.normalizeLabel(labels.get("radiometer_co2")),
-                        "mmHg", new SignalFilter("Radiometer", "CO2"),
+                        "mmHg", new SignalType("Radiometer", "CO2"),
                         (int) (vv.co2 * sampleScale / 100.0),
                         1, 2
                 ),
                 new ChannelSpec(makeChannelId(vv.getChannelId(), 2), 50L, sampleScale,
                         ByteUtils.normalizeLabel(labels.get("radiometer_temperature")), "C",
-                        new SignalFilter("Radiometer", "Temperature"),
+                        new SignalType("Radiometer", "Temperature"),
                         (int) (vv.temperature * sampleScale / 50.0),
                         1, 2
                 ),
@@ -892,7 +892,7 @@ public class CommandHandler {
     public void handleNonin(ChannelEvent value, BlockingQueue<Packet> queue) {
         // spo2
         ChannelSpec[] channels;
-        NoninOximeter.Reading p = (NoninOximeter.Reading) value;
+        FrameParser.Packet p = (FrameParser.Packet) value;
         channels = new ChannelSpec[]{
                 new ChannelSpec(makeChannelId(p.getPacketId(), 1), 290L, sampleScale,
                         ByteUtils.normalizeLabel(labels.get("nonin_pulse")),
@@ -915,20 +915,20 @@ public class CommandHandler {
      * types are ignored.
      */
     public void handleRespSense(ChannelEvent value, BlockingQueue<Packet> queue) {
-        RespSenseParser.Measurement pack = (RespSenseParser.Measurement) value;
+        FrameParser2.Co2Packet pack = (FrameParser2.Co2Packet) value;
         ChannelSpec[] channels;
         int sample;
         int channelId;
-        SignalFilter filter;
+        SignalType filter;
         String unit;
         String label;
-        if (pack.getPacketType() == RespSenseParser.Measurement.PacketType.RespirationRate) {
+        if (pack.getPacketType() == FrameParser2.Co2Packet.PacketType.RespirationRate) {
             sample = 16;
             filter = DeviceSettings.noninRespSenseRespiratory;
             label = ByteUtils.normalizeLabel(labels.get("nonin_respsense_respiratory_rate"));
             channelId = makeChannelId(pack.getSource(), 1);
             unit = "rpm";
-        } else if (pack.getPacketType() == RespSenseParser.Measurement.PacketType.Etco2) {
+        } else if (pack.getPacketType() == FrameParser2.Co2Packet.PacketType.Etco2) {
             sample = 18;
             filter = DeviceSettings.noninRespSenseCo2;
             label = ByteUtils.normalizeLabel(labels.get("nonin_respsense_etco2"));
@@ -963,14 +963,14 @@ public class CommandHandler {
             return;
         }
         int channel = p.channelId;
-        Signal signal = getOrCreateSignal(channel);
+        Sensor signal = getOrCreateSignal(channel);
         if (signal == null) {
             return;
         }
         Filter[] filterChain = filterChains.get(channel);
-        SampleSource samples = signal.getScale();
+        ItemList samples = signal.getScale();
         int count = samples.getCount();
-        Sample lastSample = null;
+        SampleReader lastSample = null;
         if (count > 0) {
             lastSample = samples.get(count - 1);
         }
@@ -988,7 +988,7 @@ public class CommandHandler {
         if (lastSample == null && lastSessionOffset > -1 && lastSessionOffset < p.totalCount
                 && count > 0 && signal.isEnabled()) {
             int lastIndex = count - 1;
-            Sample previousSample = samples.get(lastIndex);
+            SampleReader previousSample = samples.get(lastIndex);
             if (previousSample.isFinished()) {
                 SparseIntArray byteOffsets = sessionOffsetsByChannel.get(channel);
                 if (byteOffsets == null) {
@@ -1006,7 +1006,7 @@ public class CommandHandler {
                 if (previousEnd >= 0) {
                     int currentStart = (int) p.totalCount;
                     int diff = currentStart - previousEnd;
-                    int bytesPerSample = DevicePacketChannelData.bytesPerSample(ci.signalType);
+                    int bytesPerSample = DevicePacketChannelData.bytesPerSample(ci.dataType);
                     diff = diff / bytesPerSample;
                     double sampleRate = signal.getMin();
                     offsetPrevious += (long) ((diff / sampleRate) * 1000000L);
@@ -1045,7 +1045,7 @@ public class CommandHandler {
                 lastSample.seekTo(timeStart);
                 pendingTimestamps.delete(channel);
             }
-            double[] scaledValues = p.toScaledValues(ci.signalType, ci.physicalMinimum, ci.physicalMaximum, ci.digitalMaximum);
+            double[] scaledValues = p.toScaledValues(ci.dataType, ci.offset, ci.scaleDenom, ci.scaleNom);
             // Identity comparison: only the shared RIP stats objects get the RIP filters; every
             // other channel runs its filter chain in place, in the order buildFilters produced.
             if (ci == RipSignalProcessor.getAbdomenStats()) {
@@ -1076,11 +1076,11 @@ public class CommandHandler {
      * becomes -37.
      */
     public void handleResMedCpap(ChannelEvent evt, BlockingQueue<Packet> queue) {
-        ResMedValues in = (ResMed_AirSense_Prpc.ResMedMessage) evt;
-        if (!(in instanceof ResMed_AirSense_Prpc.ResMedCpapValues)) {
+        ResMedMessages.ResMedValues in = (ResMedMessages.ResMedValues) evt;
+        if (!(in instanceof ResMedMessages.ResMedValues)) {
             return;
         }
-        ResMed_AirSense_Prpc.ResMedCpapValues vals = (ResMed_AirSense_Prpc.ResMedCpapValues) in;
+        ResMedMessages.ResMedValues vals = (ResMedMessages.ResMedValues) in;
 
         ChannelSpec[] channels = new ChannelSpec[]{
                 new ChannelSpec(makeChannelId(in.getSequence(), 1), 1L, 100L,
@@ -1103,11 +1103,11 @@ public class CommandHandler {
     }
 
     public void handleResMedCpapV2(ChannelEvent evt, BlockingQueue<Packet> queue) {
-        ResMedV2PrpcControl.ResMedMessage in = (ResMedV2PrpcControl.ResMedMessage) evt;
-        if (!(in instanceof ResMedV2PrpcControl.ResMedAltData)) {
+        ResMedAltMessages.ResMedAltValues in = (ResMedAltMessages.ResMedAltValues) evt;
+        if (!(in instanceof ResMedAltMessages.ResMedAltValues)) {
             return;
         }
-        ResMedV2PrpcControl.ResMedAltData vals = (ResMedV2PrpcControl.ResMedAltData) in;
+        ResMedAltMessages.ResMedAltValues vals = (ResMedAltMessages.ResMedAltValues) in;
 
         ChannelSpec[] channels = new ChannelSpec[]{
                 new ChannelSpec(makeChannelId(in.getSequence(), 1), 1L, 100L,
@@ -1142,19 +1142,19 @@ public class CommandHandler {
         channels = new ChannelSpec[]{
                 new ChannelSpec(
                         makeChannelId(s.getChannelId(), 1), 100L, sampleScale,
-                        ByteUtils.normalizeLabel(labels.get("sentec_pco2")), "mmHg", new SignalFilter("SentecSDM", "CO2"),
+                        ByteUtils.normalizeLabel(labels.get("sentec_pco2")), "mmHg", new SignalType("SentecSDM", "CO2"),
                         (int) (s.pressure * sampleScale / 100.0),
                         1, 1),
                 new ChannelSpec(
                         makeChannelId(s.getChannelId(), 2),
                         50L, sampleScale,
-                        ByteUtils.normalizeLabel(labels.get("sentec_temperature")), "C", new SignalFilter("SentecSDM", "Temperature"),
+                        ByteUtils.normalizeLabel(labels.get("sentec_temperature")), "C", new SignalType("SentecSDM", "Temperature"),
                         (int) (s.temperature * sampleScale / 50.0),
                         1, 1),
                 new ChannelSpec(
                         makeChannelId(s.getChannelId(), 3),
                         100L, sampleScale,
-                        ByteUtils.normalizeLabel(labels.get("sentec_spo2")), "%", new SignalFilter("SentecSDM", "SpO2"),
+                        ByteUtils.normalizeLabel(labels.get("sentec_spo2")), "%", new SignalType("SentecSDM", "SpO2"),
                         (s.reading * sampleScale) / 100,
                         1, 1
 
@@ -1162,7 +1162,7 @@ public class CommandHandler {
                 new ChannelSpec(
                         makeChannelId(s.getChannelId(), 4),
                         290L, sampleScale,
-                        ByteUtils.normalizeLabel(labels.get("sentec_pulse")), "bpm", new SignalFilter("SentecSDM", "Pulse"),
+                        ByteUtils.normalizeLabel(labels.get("sentec_pulse")), "bpm", new SignalType("SentecSDM", "Pulse"),
                         (s.auxValue * sampleScale) / 290,
                         1, 1
 
@@ -1180,14 +1180,14 @@ public class CommandHandler {
         public final long sampleRate;
         public final long resolution;
         public final String label;
-        public final SignalFilter type;
+        public final SignalType type;
         public final String unit;
         public final int offset;
         public final int channelType;
         public final int samplesPerPacket;
 
         public ChannelSpec(int channelId, long sampleRate, long resolution,
-                           String label, String unit, SignalFilter type, int offset,
+                           String label, String unit, SignalType type, int offset,
                            int channelType, int samplesPerPacket) {
             this.channelId = channelId;
             this.sampleRate = sampleRate;
@@ -1204,19 +1204,19 @@ public class CommandHandler {
     /**
      * Strips "Imp." from the main type, e.g. Imp.EEG with subtype C4 becomes EEG/C4.
      */
-    public final Signal[] findSignalsByType(SignalFilter type) {
+    public final Sensor[] findSignalsByType(SignalType type) {
         String imp = type.getMainType().replace("Imp.", "");
-        SignalFilter matching = new SignalFilter(imp, type.getSubType());
-        ArrayList<Signal> list = new ArrayList<>();
+        SignalType matching = new SignalType(imp, type.getSubType());
+        ArrayList<Sensor> list = new ArrayList<>();
         synchronized (signals) {
             for (int i = 0; i < signals.size(); i++) {
-                Signal s = signals.valueAt(i);
+                Sensor s = signals.valueAt(i);
                 if (matching.equals(s.getRange())) {
                     list.add(s);
                 }
             }
         }
-        return list.toArray(new Signal[0]);
+        return list.toArray(new Sensor[0]);
     }
 
     /**
@@ -1270,7 +1270,11 @@ public class CommandHandler {
 
     public long firstSampleTime = -1;
 
-    public Signal[] getSignals() {
+    public Sensor[] getSensors() {
         return getSignalsFiltered(false);
+    }
+
+    public Sensor[] getAllSensors() {
+        return getSignalsFiltered(true);
     }
 }

@@ -6,18 +6,18 @@ import java.io.InputStream;
 public class CommandReadThread extends BluetoothConnectionThread {
     public final PacketDecoder packetDecoder = new PacketDecoder();
 
-    public final SignalManager packetHandler;
+    public final CommandHandler packetHandler;
     public final DeviceStateTracker syncClock;
 
-    public CommandReadThread(String displayName, int protocolVersion, MessageListener callback, SignalManager packetHandler, DeviceStateTracker syncClock) {
+    public CommandReadThread(String displayName, int protocolVersion, MessageListener callback, CommandHandler packetHandler, DeviceStateTracker syncClock) {
         super(displayName, protocolVersion, callback);
-        this.messageType = MessageType.NoxC1Adc;
+        this.messageType = NoxMessageType.NoxC1Adc;
         this.packetHandler = packetHandler;
         this.syncClock = syncClock;
     }
 
     @Override
-    public void run() {
+    public void onConnected() {
         final byte[] buf = new byte[1024];
         int read;
         try {

@@ -1,8 +1,11 @@
 package unnamed;
 
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleOwner;
+
 /**
- * Single accessor through which implementations expose their ConfigStore.
+ * Single accessor through which implementations expose their Lifecycle.
  */
-public interface ConfigProvider {
-    ConfigStore getConfig();
+public interface ConfigProvider extends LifecycleOwner {
+    Lifecycle getLifecycle();
 }

@@ -9,13 +9,15 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.fragment.app.DialogFragment;
+
 import com.talrorex.mobile.us.R;
 
 /**
  * Confirmation dialog whose settings all live in the fragment arguments, so they survive the
  * fragment being recreated. Button clicks go to the host activity through DialogButtonListener.
  */
-public class ConfirmDialogFragment extends BaseDialogFragment {
+public class ConfirmDialogFragment extends DialogFragment {
     /**
      * The framework recreates fragments through this empty public constructor. Build instances
      * with the static factories so the arguments are set.

@@ -3,7 +3,9 @@ package unnamed;
 import android.os.AsyncTask;
 import android.os.Bundle;
 
-public class ConnectDeviceFragment extends BaseFragment {
+import androidx.fragment.app.Fragment;
+
+public class ConnectDeviceFragment extends Fragment {
 
     public DeviceServiceClient bleScanner;
 
@@ -15,20 +17,20 @@ public class ConnectDeviceFragment extends BaseFragment {
     }
 
     /**
-     * The scanner is created and bound here and unbound in G0.
+     * The scanner is created and bound here and unbound in onDestroy.
      */
     @Override
-    public void B0(Bundle savedInstanceState) {
-        super.B0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        this.bleScanner = new DeviceServiceClient(this.t().getApplicationContext(), this.createScanListener());
+        this.bleScanner = new DeviceServiceClient(this.getActivity().getApplicationContext(), this.createScanListener());
 
         this.bleScanner.bindToService();
     }
 
     @Override
-    public void G0() {
-        super.G0();
+    public void onDestroy() {
+        super.onDestroy();
 
         this.bleScanner.stopSessionAndUnbind();
         // Only a running task is cancelled; true lets cancel interrupt the thread running it.

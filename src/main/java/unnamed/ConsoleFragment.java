@@ -119,7 +119,7 @@ public abstract class ConsoleFragment extends ConnectDeviceFragment {
         onConsoleStatusChanged();
         // Command 1 with an empty JSON body, the same command whose response is stored as
         // consoleInfo.
-        bleScanner.sendPacket(
+        bleScanner.issueConsoleCommand(
                 SerialPacket.fromJson(1, new JSONObject(), getRequestSource(), getConsoleId()));
     }
 

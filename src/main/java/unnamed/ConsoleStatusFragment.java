@@ -54,49 +54,49 @@ public class ConsoleStatusFragment extends ConsoleFragment
         // status may still be missing. Every key read below must match one added in
         // populateSettings.
         if(settingsAdapter != null && consoleInfo != null) {
-            SettingsAdapter.SettingsItem uid = settingsAdapter.getItem("serialno");
-            SettingsAdapter.SettingsItem version = settingsAdapter.getItem("firmware_version");
-            SettingsAdapter.SettingsItem hardwareVersion = settingsAdapter.getItem("hardware_version");
-            SettingsAdapter.SettingsItem uptime = settingsAdapter.getItem("uptime");
-            SettingsAdapter.SettingsItem friendlyName = settingsAdapter.getItem("friendly_name");
+            SettingsAdapter.SettingsItem uid = settingsAdapter.findItem("serialno");
+            SettingsAdapter.SettingsItem version = settingsAdapter.findItem("firmware_version");
+            SettingsAdapter.SettingsItem hardwareVersion = settingsAdapter.findItem("hardware_version");
+            SettingsAdapter.SettingsItem uptime = settingsAdapter.findItem("uptime");
+            SettingsAdapter.SettingsItem friendlyName = settingsAdapter.findItem("friendly_name");
 
-            uid.subtext = consoleInfo.serialNumber;
+            uid.subtitle = consoleInfo.serialNumber;
             // Locale.US keeps the numbers in ASCII digits whatever the device locale.
-            version.subtext = String.format(Locale.US, "%s (%d)", new Object[]{consoleInfo.firmwareVersion, consoleInfo.firmwareBuild});
-            hardwareVersion.subtext = String.format(Locale.US, "B:%d/A:%d", Integer.valueOf(consoleInfo.hardwareVersionB), Integer.valueOf(consoleInfo.hardwareVersionA));
+            version.subtitle = String.format(Locale.US, "%s (%d)", new Object[]{consoleInfo.firmwareVersion, consoleInfo.firmwareBuild});
+            hardwareVersion.subtitle = String.format(Locale.US, "B:%d/A:%d", Integer.valueOf(consoleInfo.hardwareVersionB), Integer.valueOf(consoleInfo.hardwareVersionA));
             // Uptime is narrowed to int before formatting.
-            uptime.subtext = ByteUtils.formatUptime(this.appContext, (int) consoleInfo.uptime);
-            friendlyName.subtext = ByteUtils.nullToEmpty(consoleInfo.friendlyName);
+            uptime.subtitle = ByteUtils.formatUptime(this.appContext, (int) consoleInfo.uptime);
+            friendlyName.subtitle = ByteUtils.nullToEmpty(consoleInfo.friendlyName);
 
-            SettingsAdapter.SettingsItem ipAddress = this.settingsAdapter.getItem("ip_address");
-            SettingsAdapter.SettingsItem networkMask = this.settingsAdapter.getItem("network_mask");
-            SettingsAdapter.SettingsItem dhcpClient = this.settingsAdapter.getItem("is_dhcp_client");
-            SettingsAdapter.SettingsItem dhcpServer = this.settingsAdapter.getItem("is_dhcp_server");
-            SettingsAdapter.SettingsItem dhcpServerFirstIpAddress = this.settingsAdapter.getItem("dhcp_server_first_ip_address");
-            SettingsAdapter.SettingsItem dhcpServerPoolSize = this.settingsAdapter.getItem("dhcp_server_pool_size");
-            SettingsAdapter.SettingsItem dhcpServerLeaseSeconds = this.settingsAdapter.getItem("dhcp_server_lease_seconds");
-            SettingsAdapter.SettingsItem licensedFeatures = this.settingsAdapter.getItem("licensed_features");
+            SettingsAdapter.SettingsItem ipAddress = this.settingsAdapter.findItem("ip_address");
+            SettingsAdapter.SettingsItem networkMask = this.settingsAdapter.findItem("network_mask");
+            SettingsAdapter.SettingsItem dhcpClient = this.settingsAdapter.findItem("is_dhcp_client");
+            SettingsAdapter.SettingsItem dhcpServer = this.settingsAdapter.findItem("is_dhcp_server");
+            SettingsAdapter.SettingsItem dhcpServerFirstIpAddress = this.settingsAdapter.findItem("dhcp_server_first_ip_address");
+            SettingsAdapter.SettingsItem dhcpServerPoolSize = this.settingsAdapter.findItem("dhcp_server_pool_size");
+            SettingsAdapter.SettingsItem dhcpServerLeaseSeconds = this.settingsAdapter.findItem("dhcp_server_lease_seconds");
+            SettingsAdapter.SettingsItem licensedFeatures = this.settingsAdapter.findItem("licensed_features");
             ConsoleStatus consoleStatus = this.consoleInfo;
             NetworkInfo net = consoleStatus.networkSettings;
             LicenseInfo lic = consoleStatus.licenseSettings;
 
-            ipAddress.subtext = net.ipAddress;
-            networkMask.subtext = net.networkMask;
+            ipAddress.subtitle = net.ipAddress;
+            networkMask.subtitle = net.networkMask;
             // Booleans are shown as the localized yes and no strings.
-            dhcpClient.subtext = net.dhcpClient ? this.appContext.getString(R.string.yes) : this.appContext.getString(R.string.no);
-            dhcpServer.subtext = net.dhcpServer ? this.appContext.getString(R.string.yes) : this.appContext.getString(R.string.no);
+            dhcpClient.subtitle = net.dhcpClient ? this.appContext.getString(R.string.yes) : this.appContext.getString(R.string.no);
+            dhcpServer.subtitle = net.dhcpServer ? this.appContext.getString(R.string.yes) : this.appContext.getString(R.string.no);
 
             // Without both an address and a mask no first address is derived, so the field is
             // cleared instead.
             if(TextUtils.isEmpty(net.ipAddress) || TextUtils.isEmpty(net.networkMask)) {
-                dhcpServerFirstIpAddress.subtext = "";
+                dhcpServerFirstIpAddress.subtitle = "";
             } else {
                 StringCodec firstIp = new StringCodec(net.ipAddress, net.networkMask);
-                dhcpServerFirstIpAddress.subtext = StringCodec.base64Encode(StringCodec.hexEncode(firstIp.toAddress()) + net.firstIpHost);
+                dhcpServerFirstIpAddress.subtitle = StringCodec.base64Encode(StringCodec.hexEncode(firstIp.toAddress()) + net.firstIpHost);
             }
 
-            dhcpServerPoolSize.subtext = String.format(Locale.US, "%d", Integer.valueOf(net.poolSize));
-            dhcpServerLeaseSeconds.subtext = ByteUtils.formatUptime(this.appContext, net.leaseSeconds);
+            dhcpServerPoolSize.subtitle = String.format(Locale.US, "%d", Integer.valueOf(net.poolSize));
+            dhcpServerLeaseSeconds.subtitle = ByteUtils.formatUptime(this.appContext, net.leaseSeconds);
             // One line per licensed feature: USB, Bluetooth, serial, pressure, light, then DC
             // inputs 1 to 12. The DC inputs share one format string, with the input number as the
             // first argument.
@@ -121,7 +121,7 @@ public class ConsoleStatusFragment extends ConsoleFragment
             lf.append(this.appContext.getString(R.string.c1_license_feature_dc_in_x, new Object[]{Integer.valueOf(11), lic.dcIn11 ? areYes : isNo})).append("\n");
             // The last line has no trailing newline, so the text does not end in an empty line.
             lf.append(this.appContext.getString(R.string.c1_license_feature_dc_in_x, new Object[]{Integer.valueOf(12), lic.dcIn12 ? areYes : isNo}));
-            licensedFeatures.subtext = lf.toString();
+            licensedFeatures.subtitle = lf.toString();
             // Items are changed in place, so the adapter must be told to redraw.
             this.settingsAdapter.notifyDataSetChanged();
         }

@@ -69,20 +69,20 @@ public final class ContiguousLayoutChecker {
    * @return true if the view is laid out contiguously, false if layout has a gap
    */
   public final boolean isLaidOutContiguously() {
-    int childCount = layoutManager.J();
+    int childCount = layoutManager.getChildCount();
 
     // With no children there is nothing to leave a gap, so an empty layout counts as contiguous.
     if (childCount == 0) {
       return true;
     }
 
-    boolean isHorizontal = layoutManager.p2() == LinearLayoutManager.HORIZONTAL;
+    boolean isHorizontal = layoutManager.getOrientation() == LinearLayoutManager.HORIZONTAL;
 
     // Each row holds a child's start and end along the scroll axis, widened by its margins, e.g.
     // top 100, bottom 250, margins 8 and 8 give [92, 258].
     int[][]arr = new int[childCount][2];
     for (int i = 0; i < childCount; ++i) {
-      View v = layoutManager.I(i);
+      View v = layoutManager.getChildAt(i);
       if (v == null) {
         throw new IllegalStateException("null view contained in the view hierarchy");
       }
@@ -127,9 +127,9 @@ public final class ContiguousLayoutChecker {
    * Returns true if any of the layout's children is in a layout transition state.
    */
   public final boolean anyChildChangingLayout() {
-    int childCount = layoutManager.J();
+    int childCount = layoutManager.getChildCount();
     for (int i = 0; i < childCount; ++i) {
-      if (hasChangingLayoutChild(layoutManager.I(i))) {
+      if (hasChangingLayoutChild(layoutManager.getChildAt(i))) {
         return true;
       }
     }
@@ -147,6 +147,6 @@ public final class ContiguousLayoutChecker {
     // contiguous or has at most one child.
     boolean contiguousLayout = isLaidOutContiguously();
     // if there's only one child in the RecyclerView, don't worry about it
-    return (!(contiguousLayout && layoutManager.J() > 1)) && anyChildChangingLayout();
+    return (!(contiguousLayout && layoutManager.getChildCount() > 1)) && anyChildChangingLayout();
   }
 }

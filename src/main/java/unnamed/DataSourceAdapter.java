@@ -39,10 +39,10 @@ public class DataSourceAdapter implements Sensor {
 
     @Override
     public SampleReader getChannel() {
-        // Builds a reader at the configured sampling rate, hands it to series.remove, and returns
+        // Builds a reader at the configured sampling rate, hands it to series.add, and returns
         // it.
         SampleClock clock = new SampleClock(getMin());
-        this.series.remove(clock);
+        this.series.add(clock);
         return clock;
     }
 
@@ -160,9 +160,9 @@ public class DataSourceAdapter implements Sensor {
         this.selectedIndex = -1;
         this.config = config;
         // isSilence takes precedence over samples. Null samples give a clock built from the
-        // sampling rate alone.
-        SampleClock clock = isSilence ? new SampleClock(SampleClock.silence, start, config.samplingRate) : samples == null ? new SampleClock(config.samplingRate) : new SampleClock(samples, start, config.samplingRate);
+        // sampling rate alone. start is in milliseconds; sessions work in microseconds.
+        SampleClock clock = isSilence ? new SampleClock(SampleClock.silence, start * 1000L, config.samplingRate) : samples == null ? new SampleClock(config.samplingRate) : new SampleClock(samples, start * 1000L, config.samplingRate);
         this.series = new SampleList();
-        this.series.remove(clock);
+        this.series.add(clock);
     }
 }

@@ -6,11 +6,13 @@ import android.content.Context;
 import android.os.Bundle;
 import android.widget.DatePicker;
 
+import androidx.fragment.app.DialogFragment;
+
 /**
  * DialogFragment for datepicker
  */
 
-public class DatePickerFragment  extends BaseDialogFragment
+public class DatePickerFragment  extends DialogFragment
         implements DatePickerDialog.OnDateSetListener
 {
     //Listener which has to be attached to activity, to get selected values

@@ -10,7 +10,7 @@ public class DeviceAddressPacket extends Packet {
 
     public DeviceAddressPacket(PacketBuffer buffer) throws IOException {
         // Reads the length field, then exactly 6 address bytes whatever that length says.
-        super(241, buffer.readLength());
+        super(241, buffer.getPayloadLength());
 
         address = new byte[6];
         buffer.readBytes(address, 0, address.length);
@@ -23,10 +23,10 @@ public class DeviceAddressPacket extends Packet {
 
     public byte[] encode() {
         PacketBuffer buf = super.createBuffer();
-        buf.putBytes(address);
+        buf.writeBytes(address);
         // A single 0 byte follows the address.
-        buf.putByte(0);
-        finishBuffer(buf);
+        buf.writeByte(0);
+        finish(buf);
         return buf.toByteArray();
     }
 

@@ -12,7 +12,7 @@ public class DeviceCommandPacket extends DevicePacketCommand {
     public byte[] getSerializedData2(int id) {
         PacketBuffer packetBuffer = super.createPacket(id);
         packetBuffer.writeShort(0);
-        finishPacket(packetBuffer);
+        finish(packetBuffer);
         return packetBuffer.toByteArray();
     }
 }

@@ -403,7 +403,7 @@ public class DeviceConfigFragment extends RecordingSetupFragment
                 String config=null;
                 if ("SETUP.INI".equals(paths[i])) {
 
-                    config = data[i] != null ? new String(data[i], Encodings.Utf8) : null;
+                    config = data[i] != null ? new String(data[i], Charsets.Utf8) : null;
                     if (config != null) {
                         deviceConfig = RecordingConfig.parseConfig(appContext, config);
                     }
@@ -1077,7 +1077,7 @@ public class DeviceConfigFragment extends RecordingSetupFragment
             // Pending transfers are flushed before the new SETUP.INI is queued.
             connection.flushPending();
             String serialized = deviceConfig.serialize();
-            byte[] content = serialized.getBytes(Encodings.Utf8);
+            byte[] content = serialized.getBytes(Charsets.Utf8);
             BleManagerHolder.getInstance().uploadFile(content, "SETUP.INI");
 
             // loadedConfig is set to what was written at once, before the upload finishes, so the

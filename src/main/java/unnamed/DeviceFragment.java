@@ -41,14 +41,14 @@ public class DeviceFragment extends ConnectDeviceFragment {
 			// This item exists only when the device has Bluetooth, and planned_time only in
 			// offline mode, so both are null-checked. The other keys are always added by
 			// populateItems.
-			SettingsItem recorderAddress = adapter.getItem("bt_address");
+			SettingsItem recorderAddress = adapter.findItem("bt_address");
 			if (recorderAddress != null)
 				recorderAddress.subtitle = ByteUtils.formatAddress(listener.recorderAddress);
 
 			if (settings != null) {
 				AutoRecordingSetup[] schedules = settings.getStartTimes();
 
-				SettingsItem item = adapter.getItem("planned_time");
+				SettingsItem item = adapter.findItem("planned_time");
 				if (item != null) {
 					// An empty schedule array, or a first entry with no start time, counts as
 					// nothing scheduled. Otherwise only starts after the current device time are
@@ -85,7 +85,7 @@ public class DeviceFragment extends ConnectDeviceFragment {
 							deviceCopy.setRecordingId(template.getRecordingId());
 
 							boolean modified = !deviceCopy.isEquivalentTo(template);
-							adapter.getItem("recording_template").subtitle = DeviceConfigFragment.describeDevice(context, template, modified);
+							adapter.findItem("recording_template").subtitle = DeviceConfigFragment.describeDevice(context, template, modified);
 						}
 					}
 				}
@@ -123,18 +123,18 @@ public class DeviceFragment extends ConnectDeviceFragment {
 			if (otherSignals.length > 0)
 				sb.append(context.getString(R.string.signals_other_label, TextUtils.join(", ", signalNames(otherSignals))));
 
-			adapter.getItem("signals").subtitle = sb.toString();
+			adapter.findItem("signals").subtitle = sb.toString();
 
 			ChannelRegistry registry = ChannelRegistryHolder.getInstance();
 			int[] channelIds = registry.getChannelIds();
 			List<String> channelNames = new ArrayList<String>(channelIds.length);
 			for (int id : channelIds) {
 				Device device = registry.getChannel(id);
-				channelNames.add(RecordingConfig.getDeviceName(context, device.name));
+				channelNames.add(RecordingConfig.getDeviceName(context, device.deviceType));
 			}
 
 			// Shows "none" rather than an empty subtitle when no channels are registered.
-			adapter.getItem("connected_sensors").subtitle = channelNames.size() > 0 ? TextUtils.join(", ", channelNames) : context.getString(R.string.none);
+			adapter.findItem("connected_sensors").subtitle = channelNames.size() > 0 ? TextUtils.join(", ", channelNames) : context.getString(R.string.none);
 
 			DeviceStateTracker state = DeviceStateHolder.getInstance();
 			DeviceInfoResponse info = state.getLastState();
@@ -142,7 +142,7 @@ public class DeviceFragment extends ConnectDeviceFragment {
 				// Without parsed settings the battery type is unknown, so no charge level is
 				// derived.
 				if (settings == null)
-					adapter.getItem("battery_status").subtitle = context.getString(R.string.unknown);
+					adapter.findItem("battery_status").subtitle = context.getString(R.string.unknown);
 				else {
 					String chargeLevel;
 
@@ -163,7 +163,7 @@ public class DeviceFragment extends ConnectDeviceFragment {
 							chargeLevel = context.getString(R.string.low);
 					}
 
-					adapter.getItem("battery_status").subtitle = String.format(Locale.US, "%s (%s)", chargeLevel, settings.getBatteryType());
+					adapter.findItem("battery_status").subtitle = String.format(Locale.US, "%s (%s)", chargeLevel, settings.getBatteryType());
 				}
 
 				long deviceTimeNow = state.convertToDeviceTime(System.currentTimeMillis());
@@ -174,13 +174,13 @@ public class DeviceFragment extends ConnectDeviceFragment {
 				// seconds.
 				int recordingDuration = (int) (elapsedUsecs / 1000000L);
 
-				SettingsItem recordingDurationItem = adapter.getItem("recording_duration");
+				SettingsItem recordingDurationItem = adapter.findItem("recording_duration");
 				if (recordingDurationItem != null)
 					recordingDurationItem.subtitle = ByteUtils.formatDuration(context, recordingDuration);
 
-				adapter.getItem("num_recordings").subtitle = String.valueOf(info.status);
+				adapter.findItem("num_recordings").subtitle = String.valueOf(info.status);
 
-				SettingsItem timeItem = adapter.getItem("device_time");
+				SettingsItem timeItem = adapter.findItem("device_time");
 				if (timeItem != null) {
 					Calendar deviceTime = ByteUtils.toCalendar(deviceTimeNow);
 					timeItem.subtitle = String.format("%s, %s", ByteUtils.formatDate(context, deviceTime), ByteUtils.formatClock(deviceTime));
@@ -190,9 +190,9 @@ public class DeviceFragment extends ConnectDeviceFragment {
 				// only when bit 4 of the listener state is set and the device reports a positive
 				// timestamp; otherwise a "no recording running" text is shown.
 				if ((listener.state & 4) > 0 && info.timestamp > 0L) {
-					adapter.getItem("recording_duration").subtitle = ByteUtils.formatDuration(context, recordingDuration);
+					adapter.findItem("recording_duration").subtitle = ByteUtils.formatDuration(context, recordingDuration);
 				} else {
-					adapter.getItem("recording_duration").subtitle = context.getString(R.string.no_recording_running);
+					adapter.findItem("recording_duration").subtitle = context.getString(R.string.no_recording_running);
 				}
 			}
 
@@ -201,10 +201,10 @@ public class DeviceFragment extends ConnectDeviceFragment {
 				String firmwareVersion = deviceInfo.getFirmwareVersion();
 
 				if (serialNumber != null)
-					adapter.getItem("serial").subtitle = serialNumber;
+					adapter.findItem("serial").subtitle = serialNumber;
 
 				if (firmwareVersion != null)
-					adapter.getItem("firmware_version").subtitle = firmwareVersion;
+					adapter.findItem("firmware_version").subtitle = firmwareVersion;
 			}
 
 			adapter.notifyDataSetChanged();

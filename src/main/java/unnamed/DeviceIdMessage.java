@@ -13,8 +13,8 @@ public class DeviceIdMessage extends Packet {
     public final byte[] payload;
 
     public DeviceIdMessage(PacketBuffer buffer) throws IOException {
-        super(246, buffer.readLength());
-        counter = (int) buffer.readLong();
+        super(246, buffer.getPayloadLength());
+        counter = (int) buffer.readUInt32();
         deviceName = buffer.readString(NAME_LENGTH);
         // Skips the rest of the name field after the name and its terminator. For example, a
         // 3-char name skips 13 - 4 = 9 bytes.
@@ -38,7 +38,7 @@ public class DeviceIdMessage extends Packet {
 
         body.writeInt(counter);
 
-        byte[] name = ByteUtils.encodeFixed(deviceName, Encodings.ASCII, NAME_LENGTH);
+        byte[] name = ByteUtils.encodeFixed(deviceName, Charsets.ASCII, NAME_LENGTH);
 
         body.writeBytes(name);
 
@@ -46,7 +46,7 @@ public class DeviceIdMessage extends Packet {
 
         body.writeByte(0); // zeroterm always
 
-        writeBody(body);
+        finish(body);
 
         return body.toByteArray();
     }

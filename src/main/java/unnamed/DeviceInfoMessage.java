@@ -22,15 +22,15 @@ public class DeviceInfoMessage extends Packet {
      * these fields as 4 and 21 bytes.
      */
     public DeviceInfoMessage(PacketBuffer buff) {
-        super(0x5a, buff.getLength());
-        this.protocolVersion = buff.readByte();
+        super(0x5a, buff.getPayloadLength());
+        this.protocolVersion = buff.readUnsignedByte();
         this.label = buff.readString(4);
         buff.skip(3 - this.label.length());
         this.deviceName = buff.readString(21);
         buff.skip(20 - this.deviceName.length());
-        this.mode = buff.readByte();
-        this.channel = buff.readByte();
-        this.sequence = buff.readByte();
+        this.mode = buff.readUnsignedByte();
+        this.channel = buff.readUnsignedByte();
+        this.sequence = buff.readUnsignedByte();
         this.payload = buff.readString(length - 5);
     }
 
@@ -68,7 +68,7 @@ public class DeviceInfoMessage extends Packet {
         buff.writeByte(ByteUtils.toByte(this.sequence));
         buff.writeString(this.payload, Charsets.Packet);
         // Trailing zero after the payload, counted in the length given to the constructor.
-        buff.writeUnsignedByte(0);
+        buff.writeByte(0);
         this.finish(buff);
         return buff.toByteArray();
     }

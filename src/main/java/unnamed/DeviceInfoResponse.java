@@ -23,17 +23,17 @@ public class DeviceInfoResponse extends Packet
 	public DeviceInfoResponse(PacketBuffer eventBuffer)
 	{
 		// Both constructors use packet type 243.
-		super(243, eventBuffer.readPayloadLength());
+		super(243, eventBuffer.getPayloadLength());
 		
-		deviceId = ByteUtils.bytesToInt(eventBuffer.readFourBytes());
+		deviceId = (int) eventBuffer.readUInt32();
 		serialNumber = eventBuffer.readLong();
-		majorVersion = eventBuffer.readShort();
-		minorVersion = eventBuffer.readShort();
+		majorVersion = eventBuffer.readUnsignedByte();
+		minorVersion = eventBuffer.readUnsignedByte();
 		timestamp = eventBuffer.readLong();
-		buildNumber = eventBuffer.readShort();
+		buildNumber = eventBuffer.readUnsignedByte();
 		// The label is a fixed 26-byte ASCII field, the same width encodePayload writes.
 		label = eventBuffer.readString(26, Charsets.ASCII);
-		status = eventBuffer.readShort();
+		status = eventBuffer.readUnsignedByte();
 	}
 	
 	public DeviceInfoResponse(int deviceId, long serialNumber, int majorVersion, int minorVersion, long timestamp,
@@ -60,20 +60,20 @@ public class DeviceInfoResponse extends Packet
 	
 	public byte[] encodePayload()
 	{
-		PacketBuffer packet = super.getBuffer();
+		PacketBuffer packet = super.createBuffer();
 		
 		packet.writeInt(deviceId);
 		packet.writeLong(serialNumber);
-		packet.writeShortBytes(ByteUtils.intToBytes(majorVersion));
-		packet.writeShortBytes(ByteUtils.intToBytes(minorVersion));
+		packet.writeBytes(ByteUtils.intToBytes(majorVersion));
+		packet.writeBytes(ByteUtils.intToBytes(minorVersion));
 		packet.writeLong(timestamp);
-		packet.writeShortBytes(ByteUtils.intToBytes(buildNumber));
+		packet.writeBytes(ByteUtils.intToBytes(buildNumber));
 		packet.writeBytes(ByteUtils.stringToBytes(label, Charsets.ASCII, 26));
-		packet.writeShortBytes(ByteUtils.intToBytes(status));
+		packet.writeBytes(ByteUtils.intToBytes(status));
 		// A trailing zero byte follows status.
 		packet.writeByte(0);
 		
-		writeFields(packet);
+		finish(packet);
 		
 		return packet.toByteArray();
 	}

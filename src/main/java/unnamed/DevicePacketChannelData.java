@@ -24,17 +24,17 @@ public class DevicePacketChannelData extends Packet {
     }
 
     public DevicePacketChannelData(PacketBuffer packetBuffer) throws IOException {
-        super(255, packetBuffer.readInt()/*payload length*/);
-
-        totalCount = packetBuffer.readLong();
-        channelId = packetBuffer.readByte();
+        super(255, packetBuffer.getPayloadLength());
 
         // The length field includes the 5 header bytes, so anything below 5 is rejected as
-        // malformed.
-        int dataSize = packetBuffer.readInt() - 5;
+        // malformed before the header is read.
+        int dataSize = length - 5;
         if (dataSize < 0) {
             throw new IOException("Invalid channel data size: " + dataSize);
         }
+
+        totalCount = packetBuffer.readUInt32();
+        channelId = packetBuffer.readUnsignedByte();
 
         rawData = readRawData(packetBuffer, dataSize);
     }
@@ -157,13 +157,13 @@ public class DevicePacketChannelData extends Packet {
     }
 
     public byte[] toBytes() {
-        PacketBuffer packetBuffer = super.newPacketBuffer();
+        PacketBuffer packetBuffer = super.createBuffer();
 
         packetBuffer.writeInt((int) totalCount);
         packetBuffer.writeByte((byte) channelId);
         packetBuffer.writeBytes(rawData);
 
-        finishPacket(packetBuffer);
+        finish(packetBuffer);
 
         return packetBuffer.toByteArray();
     }

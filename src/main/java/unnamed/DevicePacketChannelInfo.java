@@ -81,7 +81,7 @@ public class DevicePacketChannelInfo extends Packet {
                 config.unit,
                 name,
                 config.label,
-                config.signalType.getTypeName()
+                config.signalType.toString()
             );
         }
     }
@@ -127,20 +127,20 @@ public class DevicePacketChannelInfo extends Packet {
 
         final int pos = buffer.getPosition();
 
-        channelId     = buffer.readUInt8();
-        dataType      = buffer.readUInt8();
-        polarity      = buffer.readUInt8();
-        coupling      = buffer.readUInt8();
+        channelId     = buffer.readUnsignedByte();
+        dataType      = buffer.readUnsignedByte();
+        polarity      = buffer.readUnsignedByte();
+        coupling      = buffer.readUnsignedByte();
         offset        = buffer.readUInt32();
         scaleDenom    = buffer.readUInt32();
         scaleNom      = buffer.readUInt32();
         sampleRate    = buffer.readUInt16(); // 2
-        filtering     = buffer.readUInt8();
+        filtering     = buffer.readUnsignedByte();
 
-        int unitOffset       = buffer.readUInt8();
-        int nameOffset       = buffer.readUInt8();
-        int labelOffset      = buffer.readUInt8();
-        int signalTypeOffset = buffer.readUInt8();
+        int unitOffset       = buffer.readUnsignedByte();
+        int nameOffset       = buffer.readUnsignedByte();
+        int labelOffset      = buffer.readUnsignedByte();
+        int signalTypeOffset = buffer.readUnsignedByte();
 
         final int offset = buffer.getPosition();
 
@@ -261,7 +261,7 @@ public class DevicePacketChannelInfo extends Packet {
         buffer.writeString(signalType, Charsets.Utf8);
 
         buffer.setPosition(0);
-        finalizeBuffer(buffer);
+        finish(buffer);
 
         return buffer.toByteArray();
     }

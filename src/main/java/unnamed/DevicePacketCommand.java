@@ -24,7 +24,7 @@ public class DevicePacketCommand extends Packet {
     }
 
     public DevicePacketCommand(PacketBuffer syncPacket) throws IOException {
-        super(245, syncPacket.readLength());
+        super(245, syncPacket.getPayloadLength());
         // Fewer than two bytes cannot hold the key and the command id.
         if (length < 2) {
             throw new IOException(String.format(Locale.US, "Command packet has wrong length (is %d)", length));
@@ -62,14 +62,14 @@ public class DevicePacketCommand extends Packet {
                 break;
             case 0:
                 if (hasData(2)) {
-                    outObject = new ChannelSettingCommand(ByteUtils.unsignedByte(data[0]), ByteUtils.unsignedByte(data[1]));
+                    outObject = new StartStreamCommand(ByteUtils.unsignedByte(data[0]), ByteUtils.unsignedByte(data[1]));
                 }
                 break;
             case 1:
                 outObject = new StatusPacket();
                 break;
             case 3:
-                outObject = new RawDataPacket();
+                outObject = new ChannelRequestMessage();
                 break;
             case 5:
                 if (hasData(13)) {
@@ -87,7 +87,7 @@ public class DevicePacketCommand extends Packet {
                 }
                 break;
             case 4:
-                outObject = new BasicRequest();
+                outObject = new RawDataPacket();
                 break;
             case 7:
                 outObject = new UsernameMessage(ByteUtils.decodeString(data, Charsets.Plain, 0, data.length));
@@ -134,10 +134,10 @@ public class DevicePacketCommand extends Packet {
                 outObject = new ChannelInfoRequest();
                 break;
             case 21:
-                outObject = new ChannelRequestMessage();
+                outObject = new StatusRequest();
                 break;
             case 22:
-                outObject = new StatusRequest();
+                outObject = new DeviceCommandPacket();
                 break;
             case 23:
                 outObject = new ConfigRequest();
@@ -179,8 +179,8 @@ public class DevicePacketCommand extends Packet {
         c.writeByte(ByteUtils.intToByte(key));
         c.writeByte(ByteUtils.intToByte(commandId));
         c.writeBytes(data);
-        c.writePlaceholder(0);
-        appendChecksum(c);
+        c.writeByte(0);
+        finish(c);
         return c.toByteArray();
     }
 

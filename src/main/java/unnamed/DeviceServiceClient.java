@@ -166,16 +166,16 @@ public class DeviceServiceClient {
 		sendCommand(109, -1, -1, null, true);
 	}
 
-	public void sendCalibrationStart() {
-		sendCommand(117, 1, -1, null, true);
-	}
-
-	public void sendCalibrationStop() {
+	public void startImpedanceTest() {
 		sendCommand(117, 2, -1, null, true);
 	}
 
+	public void stopImpedanceTest() {
+		sendCommand(117, 1, -1, null, true);
+	}
+
 	public void startStreaming() {
-		sendCommand(106, -1, -1, null, true);
+		sendCommand(107, -1, -1, null, true);
 	}
 
 
@@ -204,20 +204,20 @@ public class DeviceServiceClient {
 	}
 
 	public void sendReset() {
-		sendCommand(115, -1, -1, null, true);
-	}
-
-	public void sendReboot() {
 		sendCommand(300, -1, -1, null, true);
 	}
 
-	public void sendBooleanCommand(boolean value) {
+	public void sendReboot() {
+		sendCommand(115, -1, -1, null, true);
+	}
+
+	public void setDebugMode(boolean value) {
 		// arg1 carries the flag as 1 or 0.
 		sendCommand(301, value ? 1 : 0, 0, null, true);
 	}
 
 	public void stopStreaming() {
-		sendCommand(107, -1, -1, null, true);
+		sendCommand(106, -1, -1, null, true);
 	}
 
 	public void sendAdcChannelInfo(String deviceAddress, int recorderAdcChannels, C1AdcChannels[] c1AdcInfo) { 
@@ -245,7 +245,7 @@ public class DeviceServiceClient {
 	public void issueConsoleCommand(SerialPacket data) {
 		Bundle b = new Bundle();
 		Logger.info("Issuing console command");
-		b.putByteArray("data", data.serialize());
+		b.putByteArray("data", data.toBytes());
 		sendCommand(152, -1, -1, b, true);
 	}
 
@@ -360,6 +360,7 @@ public class DeviceServiceClient {
 				// being queued again.
 				sendCommand(pc.what, pc.arg1, pc.arg2, pc.data, pc.wantsReply);
 			}
+			pendingCommands.clear();
 			if (reconnectPending) {
 				reconnectPending = false;
 				// Uses fixed migrated-channel counts 1 and 2, with online mode off.

@@ -271,7 +271,7 @@ public class DeviceSettings {
 			// ":28800" gives no fixed start and 28800 s, which is 8 h.
 			if ("StartTime".equals(key)) {
 				for (String v : values) {
-					AppLog.debug("Time Value item: %s", v);
+					Logger.debug("Time Value item: %s", v);
 					String[] datetimeDuration = TextUtils.split(v, ":");
 					Calendar cal = null;
 					if (!TextUtils.isEmpty(datetimeDuration[0])) {
@@ -302,18 +302,18 @@ public class DeviceSettings {
 				// that is not caught here.
 				try { ret.setSppChannel(key, SppConfig.parse(lineParts[1])); }
 				catch (SppConfig.ConfigException e) {
-					AppLog.error("Error parsing SSP channel: %s", key);
+					Logger.error("Error parsing SSP channel: %s", key);
 					e.printStackTrace();
 				}
 			}
 			else if (key.startsWith("BLE_Sensor") && ret.bleMode) {
-				AppLog.debug("BLE_Sensor %b ", ret.bleMode);
+				Logger.debug("BLE_Sensor %b ", ret.bleMode);
 				// A BLE_Sensor line with an empty value is ignored.
 				if (lineParts[1] != null && lineParts[1].trim().length()>0) {
 					try {
 						ret.bleSensors.put(key, BleSensorConfig.parse(lineParts[1]));
 					} catch (BleSensorConfig.BleSensorConfigException e) {
-						AppLog.exception(e);
+						Logger.exception(e);
 					}
 				}
 			}
@@ -324,8 +324,8 @@ public class DeviceSettings {
 						ChannelSpec spec = new ChannelSpec(lineParts[1]);
 						ret.channelConfigs.put(key, spec);
 					}
-					catch (SignalType.SignalFormatException e) { AppLog.error("Config line contained invalid signal type, line: %s", lineParts[1]); }
-					catch (ChannelSpec.SpecFormatException e) { AppLog.error("Invalid config line, line: %s", lineParts[1]); }
+					catch (SignalType.SignalFormatException e) { Logger.error("Config line contained invalid signal type, line: %s", lineParts[1]); }
+					catch (ChannelSpec.SpecFormatException e) { Logger.error("Invalid config line, line: %s", lineParts[1]); }
 				}
 			}
 		}
@@ -527,7 +527,7 @@ public class DeviceSettings {
 							else if (TextUtils.equals(referenceType, "EMGReference")) {
 								emgChannels = referenceChannelNames.toArray(new String[referenceChannelNames.size()]);
 							}
-							else { AppLog.error("Unknown/null reference type: %s", ByteUtils.nullToEmpty(referenceType)); }
+							else { Logger.error("Unknown/null reference type: %s", ByteUtils.nullToEmpty(referenceType)); }
 						}
 						referenceChannelNames = null;
 						referenceType = null;
@@ -707,7 +707,7 @@ public class DeviceSettings {
 							cursedExtras.add(externalPowerValue);
 						}
 						catch (NumberFormatException e) {
-							AppLog.error("Could not parse external power source value (%s) for channel %s", externalPowerValue, channelKey);
+							Logger.error("Could not parse external power source value (%s) for channel %s", externalPowerValue, channelKey);
 						}
 					}
 
@@ -835,47 +835,47 @@ public class DeviceSettings {
 	 */
 	public boolean isSameAs(DeviceSettings other) {
 
-		if (!getRecordingId().equals(other.getRecordingId())) { AppLog.info("GUIDs not identical, my: %s, other: %s", getRecordingId(), other.getRecordingId()); return false; }
-		if (singleValueParams.size() != other.singleValueParams.size()) { AppLog.info("singleValueChannelParms not same size, my: %d, other: %d", singleValueParams.size(), other.singleValueParams.size()); return false; }
+		if (!getRecordingId().equals(other.getRecordingId())) { Logger.info("GUIDs not identical, my: %s, other: %s", getRecordingId(), other.getRecordingId()); return false; }
+		if (singleValueParams.size() != other.singleValueParams.size()) { Logger.info("singleValueChannelParms not same size, my: %d, other: %d", singleValueParams.size(), other.singleValueParams.size()); return false; }
 
 		for (String key : singleValueParams.keySet()) {
 			if (!key.equals(languageKey) && !TextUtils.equals(singleValueParams.get(key), other.singleValueParams.get(key))) {
-				AppLog.info("singleValueChannelParm not same, key: %s, my: %s, other: %s", key, singleValueParams.get(key), other.singleValueParams.get(key)); return false;
+				Logger.info("singleValueChannelParm not same, key: %s, my: %s, other: %s", key, singleValueParams.get(key), other.singleValueParams.get(key)); return false;
 			}
 		}
 
-		if (channelConfigs.size() != other.channelConfigs.size()) { AppLog.info("channelConfigs.size() not same, my: %d, other: %d", channelConfigs.size(), other.channelConfigs.size()); return false; }
+		if (channelConfigs.size() != other.channelConfigs.size()) { Logger.info("channelConfigs.size() not same, my: %d, other: %d", channelConfigs.size(), other.channelConfigs.size()); return false; }
 		for (String key : channelConfigs.keySet()) {
 			ChannelSpec cs = channelConfigs.get(key);
-			if (!other.channelConfigs.containsKey(key)) { AppLog.info("channelConfigs: other did not have key: %s", key); return false; }
-			if (!other.channelConfigs.get(key).isSameAs(cs)) {
-				AppLog.info("channelConfigs not same: key: %s, my: %s, other: %s", key, channelConfigs.get(key).toString(), cs.toString());
+			if (!other.channelConfigs.containsKey(key)) { Logger.info("channelConfigs: other did not have key: %s", key); return false; }
+			if (!other.channelConfigs.get(key).matches(cs)) {
+				Logger.info("channelConfigs not same: key: %s, my: %s, other: %s", key, channelConfigs.get(key).toString(), cs.toString());
 				return false; }
 		}
 
-		if (sppChannelConfigs.size() != other.sppChannelConfigs.size()) { AppLog.info("sppChannelConfigs.size() not same: my: %d, other: %d", sppChannelConfigs.size(), other.sppChannelConfigs.size()); return false; }
+		if (sppChannelConfigs.size() != other.sppChannelConfigs.size()) { Logger.info("sppChannelConfigs.size() not same: my: %d, other: %d", sppChannelConfigs.size(), other.sppChannelConfigs.size()); return false; }
 		for (String key : sppChannelConfigs.keySet()) {
 			SppConfig config = sppChannelConfigs.get(key);
-			if (!other.sppChannelConfigs.containsKey(key)) { AppLog.info("sppChannelConfigs: other does not have key: %s", key); return false; }
+			if (!other.sppChannelConfigs.containsKey(key)) { Logger.info("sppChannelConfigs: other does not have key: %s", key); return false; }
 			if (!other.sppChannelConfigs.get(key).isSameAs(config)) {
-				AppLog.info("sppChannelConfigs not same: key: %s, my: %s, other: %s", key, sppChannelConfigs.get(key).toString(), other.sppChannelConfigs.get(key).toString());
+				Logger.info("sppChannelConfigs not same: key: %s, my: %s, other: %s", key, sppChannelConfigs.get(key).toString(), other.sppChannelConfigs.get(key).toString());
 				return false;
 			}
 		}
 
-		if (startTimes.size() != other.startTimes.size()) { AppLog.info("startTimes.size() not identical: my: %d, other: %d", startTimes.size(), other.startTimes.size()); return false; }
+		if (startTimes.size() != other.startTimes.size()) { Logger.info("startTimes.size() not identical: my: %d, other: %d", startTimes.size(), other.startTimes.size()); return false; }
 		for (int i = 0; i < startTimes.size(); i++) {
-			if (!startTimes.get(i).isSameAs(other.startTimes.get(i))) { AppLog.info("startTimes(%d) not identical: my: %s, other: %s", i, startTimes.get(i).toString(), other.startTimes.get(i).toString()); return false; }
+			if (!startTimes.get(i).isSameAs(other.startTimes.get(i))) { Logger.info("startTimes(%d) not identical: my: %s, other: %s", i, startTimes.get(i).toString(), other.startTimes.get(i).toString()); return false; }
 		}
 
-		if (exgReferences.size() != other.exgReferences.size()) { AppLog.info("exgReferences.size() not identical: my: %d, other: %d", exgReferences.size(), other.exgReferences.size()); return false; }
+		if (exgReferences.size() != other.exgReferences.size()) { Logger.info("exgReferences.size() not identical: my: %d, other: %d", exgReferences.size(), other.exgReferences.size()); return false; }
 		for (int i = 0; i < exgReferences.size(); i++) {
-			if (!exgReferences.get(i).equals(other.exgReferences.get(i))) {	AppLog.info("exgReferences(%d) not identical: my: %s, other: %s", i, exgReferences.get(i), other.exgReferences.get(i));	return false; }
+			if (!exgReferences.get(i).equals(other.exgReferences.get(i))) {	Logger.info("exgReferences(%d) not identical: my: %s, other: %s", i, exgReferences.get(i), other.exgReferences.get(i));	return false; }
 		}
 
-		if (emgReferences.size() != other.emgReferences.size()) { AppLog.info("emgReferences.size() not identical: my: %d, other: %d", emgReferences.size(), other.emgReferences.size()); return false; }
+		if (emgReferences.size() != other.emgReferences.size()) { Logger.info("emgReferences.size() not identical: my: %d, other: %d", emgReferences.size(), other.emgReferences.size()); return false; }
 		for (int i = 0; i < emgReferences.size(); i++) {
-			if (!emgReferences.get(i).equals(other.emgReferences.get(i))) {	AppLog.info("emgReferences(%d) not identical: my: %s, other: %s", i, emgReferences.get(i), other.emgReferences.get(i)); return false; }
+			if (!emgReferences.get(i).equals(other.emgReferences.get(i))) {	Logger.info("emgReferences(%d) not identical: my: %s, other: %s", i, emgReferences.get(i), other.emgReferences.get(i)); return false; }
 		}
 
 		return true;
@@ -1178,7 +1178,7 @@ public class DeviceSettings {
 				bleSensors.remove("BLE_Sensor");
 			}
 
-			AppLog.debug("Null check: %b", findBleOximeter() == null);
+			Logger.debug("Null check: %b", findBleOximeter() == null);
 
 		} else {
 			if ((key = findOximeterKey()) != null) { sppChannelConfigs.remove(key); }

@@ -6,9 +6,9 @@ public class DeviceSettingsCommand extends Packet {
 	
 	public DeviceSettingsCommand(PacketBuffer pBuffer) {
 		// Reads two ints after the header value, in the same order toBytes writes them.
-		super(0xFC, pBuffer.readHeaderValue());
-		this.firstValue = pBuffer.readInt();
-		this.secondValue = pBuffer.readInt();
+		super(0xFC, pBuffer.getPayloadLength());
+		this.firstValue = pBuffer.readUnsignedByte();
+		this.secondValue = pBuffer.readUnsignedByte();
 	}
 	
 	public DeviceSettingsCommand(int firstValue, int secondValue) {
@@ -18,20 +18,20 @@ public class DeviceSettingsCommand extends Packet {
 	}
 
 	@Override
-	public void finishCommand() throws PacketException {
-		super.finishCommand();
+	public void validate() throws PacketException {
+		super.validate();
 	}
 
 	/**
-	 * Layout is two encoded ints then a zero byte, written before completePacket finishes the
+	 * Layout is two encoded ints then a zero byte, written before finish completes the
 	 * buffer.
 	 */
 	public byte[] toBytes() {
-		PacketBuffer buffer = super.newBuffer();
+		PacketBuffer buffer = super.createBuffer();
 		buffer.writeBytes(ByteUtils.encodeInt(this.firstValue));
 		buffer.writeBytes(ByteUtils.encodeInt(this.secondValue));
 		buffer.writeByte(0);
-		completePacket(buffer);
+		finish(buffer);
 		return buffer.toByteArray();
 	}
 }

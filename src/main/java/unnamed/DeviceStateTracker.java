@@ -5,7 +5,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
-import unnamed.PacketRouter.RouterMode;
+import unnamed.PacketRouter2.RouterMode;
 
 /**
  * This helper class takes care of tracking the device state and exposes an up to date version of

@@ -4,7 +4,9 @@ import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import androidx.lifecycle.AndroidViewModel;
 import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MutableLiveData;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -20,28 +22,28 @@ import org.json.JSONObject;
  * observable values. changeCount is bumped whenever the visible device list may differ, so
  * observers should re-read getVisibleDevices() when it changes.
  */
-public class DeviceViewModel extends BaseViewModel {
-    public final ValueLiveData<Map<String, RecorderDevice>> devices = new ValueLiveData<>();
-    public final ValueLiveData<Boolean> demoMode = new ValueLiveData<>(false);
-    public final ValueLiveData<Boolean> onlineMode = new ValueLiveData<>(false);
-    public final ValueLiveData<Integer> changeCount = new ValueLiveData<>(0);
-    public final ValueLiveData<Integer> connectionStep = new ValueLiveData<>(0);
-    public final ValueLiveData<Boolean> connecting = new ValueLiveData<>(false);
-    public final ValueLiveData<Boolean> waiting = new ValueLiveData<>(false);
-    public final ValueLiveData<Boolean> ready = new ValueLiveData<>(false);
-    public final ValueLiveData<DeviceServiceClient> consoleService = new ValueLiveData<>(null);
-    public final ValueLiveData<Integer> progress = new ValueLiveData<>(0);
-    public final ValueLiveData<Integer> stateCode = new ValueLiveData<>(0);
-    public final ValueLiveData<Integer> attachState = new ValueLiveData<>(0);
-    public final ValueLiveData<String> serial = new ValueLiveData<>("");
-    public final ValueLiveData<RecorderDevice> selectedDevice = new ValueLiveData<>(null);
-    public final ValueLiveData<ConsoleState> consoleState = new ValueLiveData<>(ConsoleState.Off);
-    public final ValueLiveData<StreamConfigParser.Endpoint> commandData = new ValueLiveData<>(null);
-    public final ValueLiveData<StreamConfigParser.Endpoint> dataStream = new ValueLiveData<>(null);
-    public final ValueLiveData<StreamConfigParser.Endpoint> adcData = new ValueLiveData<>(null);
-    public final ValueLiveData<ConsoleStatus> channelInfo = new ValueLiveData<>(null);
-    public final ValueLiveData<JSONObject> consoleData = new ValueLiveData<>(null);
-    public final ValueLiveData<ConnectionState> connectionState = new ValueLiveData<>(ConnectionState.Off);
+public class DeviceViewModel extends AndroidViewModel {
+    public final MutableLiveData<Map<String, NoxDevice>> devices = new MutableLiveData<>();
+    public final MutableLiveData<Boolean> demoMode = new MutableLiveData<>(false);
+    public final MutableLiveData<Boolean> onlineMode = new MutableLiveData<>(false);
+    public final MutableLiveData<Integer> changeCount = new MutableLiveData<>(0);
+    public final MutableLiveData<Integer> connectionStep = new MutableLiveData<>(0);
+    public final MutableLiveData<Boolean> connecting = new MutableLiveData<>(false);
+    public final MutableLiveData<Boolean> waiting = new MutableLiveData<>(false);
+    public final MutableLiveData<Boolean> ready = new MutableLiveData<>(false);
+    public final MutableLiveData<DeviceServiceClient> consoleService = new MutableLiveData<>(null);
+    public final MutableLiveData<Integer> progress = new MutableLiveData<>(0);
+    public final MutableLiveData<Integer> stateCode = new MutableLiveData<>(0);
+    public final MutableLiveData<Integer> attachState = new MutableLiveData<>(0);
+    public final MutableLiveData<String> serial = new MutableLiveData<>("");
+    public final MutableLiveData<NoxDevice> selectedDevice = new MutableLiveData<>(null);
+    public final MutableLiveData<ConsoleState> consoleState = new MutableLiveData<>(ConsoleState.Off);
+    public final MutableLiveData<StreamConfigParser.Endpoint> commandData = new MutableLiveData<>(null);
+    public final MutableLiveData<StreamConfigParser.Endpoint> dataStream = new MutableLiveData<>(null);
+    public final MutableLiveData<StreamConfigParser.Endpoint> adcData = new MutableLiveData<>(null);
+    public final MutableLiveData<ConsoleStatus> channelInfo = new MutableLiveData<>(null);
+    public final MutableLiveData<JSONObject> consoleData = new MutableLiveData<>(null);
+    public final MutableLiveData<ConnectionState> connectionState = new MutableLiveData<>(ConnectionState.Off);
 
 
     public enum ConnectionState {
@@ -101,20 +103,20 @@ public class DeviceViewModel extends BaseViewModel {
      * changeCount moves only when an entry is added or differs per isSameDevice, so repeated scan
      * hits do not redraw the list. This relies on the constructor having created the map.
      */
-    public void addOrUpdateDevice(RecorderDevice dev) {
+    public void addOrUpdateDevice(NoxDevice dev) {
         // NOT_NOX devices are never stored, so they never appear in getVisibleDevices().
-        if (dev.deviceType == RecorderDevice.DeviceType.NOT_NOX) {
+        if (dev.deviceType == NoxDevice.DeviceType.NOT_NOX) {
             return;
         }
 
-        Map<String, RecorderDevice> map = devices.getValue();
+        Map<String, NoxDevice> map = devices.getValue();
 
-        RecorderDevice existingDevice;
+        NoxDevice existingDevice;
         existingDevice = map.get(dev.bda);
 
         boolean changed = true;
         if (existingDevice != null
-                && RecorderDevice.isSameDevice(dev, existingDevice)) {
+                && NoxDevice.isSameDevice(dev, existingDevice)) {
             changed = false;
         } else {
             map.put(dev.bda, dev);
@@ -170,7 +172,7 @@ public class DeviceViewModel extends BaseViewModel {
             e.printStackTrace();
         }
 
-        byte[] payload = object.toString().getBytes(Encodings.Utf8);
+        byte[] payload = object.toString().getBytes(Charsets.Utf8);
         int rdaTag = SerialPacket.hashString("user");
         SerialPacket packet = new SerialPacket(14, 0,
                 -1, rdaTag, adcSerial, payload);
@@ -254,7 +256,7 @@ public class DeviceViewModel extends BaseViewModel {
         Boolean current = demoMode.getValue();
         if (current != dm) {
             demoMode.setValue(dm);
-            Map<String, RecorderDevice> map = devices.getValue();
+            Map<String, NoxDevice> map = devices.getValue();
             if (dm) {
                 map.clear();
                 incrementChangeCount();
@@ -309,7 +311,7 @@ public class DeviceViewModel extends BaseViewModel {
      * Drops any previous connection first, clears the stored serial, then records the choice. An
      * unknown type returns with connecting already true and no service bound.
      */
-    public void connectToDevice(Context context, RecorderDevice device) {
+    public void connectToDevice(Context context, NoxDevice device) {
         Logger.debug("connectToDevice BDA: %s", device.bda);
 
         resetStates();
@@ -466,7 +468,7 @@ public class DeviceViewModel extends BaseViewModel {
         public void onConsoleStatus(int state, String msg) {
             super.onConsoleStatus(state, msg);
             Logger.debug("consoleServiceMessageStateChange %d %s", state, msg);
-            attachState.setValue(currentState);
+            attachState.setValue(state);
             advanceConnectionStep();
         }
     };
@@ -480,7 +482,7 @@ public class DeviceViewModel extends BaseViewModel {
         // LinkedHashMap keeps insertion order, but the displayed order comes from the sort in
         // getVisibleDevices().
         if (devices.getValue() == null) {
-            devices.setValue(new LinkedHashMap<String, RecorderDevice>());
+            devices.setValue(new LinkedHashMap<String, NoxDevice>());
         }
     }
 
@@ -488,7 +490,7 @@ public class DeviceViewModel extends BaseViewModel {
         return connectionStep;
     }
 
-    public LiveData<RecorderDevice> getSelectedDevice() {
+    public LiveData<NoxDevice> getSelectedDevice() {
         return selectedDevice;
     }
 
@@ -496,28 +498,28 @@ public class DeviceViewModel extends BaseViewModel {
      * Returns a new list on each call. The optional demo device comes first, then stored devices
      * in ascending deviceSerial order, filtered by onlineMode.
      */
-    public List<RecorderDevice> getVisibleDevices() {
-        List<RecorderDevice> rawList;
-        Map<String, RecorderDevice> map = devices.getValue();
+    public List<NoxDevice> getVisibleDevices() {
+        List<NoxDevice> rawList;
+        Map<String, NoxDevice> map = devices.getValue();
         if (map == null) {
-            return new ArrayList<RecorderDevice>();
+            return new ArrayList<NoxDevice>();
         }
         rawList = new ArrayList<>(map.values());
         Collections.sort(rawList, (a, b) -> (a.deviceSerial - b.deviceSerial));
-        List<RecorderDevice> fList = new ArrayList<>();
+        List<NoxDevice> fList = new ArrayList<>();
 
-        if (ByteUtils.getBoolean(getApp().getApplicationContext(), "allow_demo_device")) {
+        if (ByteUtils.getBoolean(getApplication().getApplicationContext(), "allow_demo_device")) {
             Logger.debug("Adding demo device");
-            fList.add(RecorderDevice.demoDevice());
+            fList.add(NoxDevice.demoDevice());
         }
 
         // C1 devices are listed only in online mode, all other types only offline
         boolean isOnline = onlineMode.getValue();
-        for (RecorderDevice device : rawList) {
-            if (device.deviceType == RecorderDevice.DeviceType.C1 && isOnline) {
+        for (NoxDevice device : rawList) {
+            if (device.deviceType == NoxDevice.DeviceType.C1 && isOnline) {
                 fList.add(device);
 
-            } else if (device.deviceType != RecorderDevice.DeviceType.C1 && !isOnline) {
+            } else if (device.deviceType != NoxDevice.DeviceType.C1 && !isOnline) {
                 fList.add(device);
             }
         }

@@ -13,8 +13,8 @@ public class EmptyCommand extends DevicePacketCommand {
     @Override
     public byte[] getSerializedData2(int key) {
         PacketBuffer c = super.createPacket(key);
-        c.writePlaceholder(0);
-        appendChecksum(c);
+        c.writeByte(0);
+        finish(c);
         return c.toByteArray();
     }
 }

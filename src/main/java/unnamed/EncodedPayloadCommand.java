@@ -21,9 +21,9 @@ public class EncodedPayloadCommand extends DevicePacketCommand
 
         // A trailing value 0 follows the payload before the packet is finished.
         pb.writeBytes( this.payload );
-        pb.writeValue( 0 );
+        pb.writeByte( 0 );
 
-        finishPacket( pb );
+        finish( pb );
 
         return pb.toByteArray();
     }

@@ -85,13 +85,13 @@ public class FileCache {
     public void flushAll() {
         for (File f : cacheDir.listFiles()) {
             f.delete();
-            Logger.debug("[FILESTATE][flushAll] Clearing file states");
-            synchronized (fileStates) {
-                fileStates.clear();
-            }
-            synchronized (outgoingStates) {
-                outgoingStates.clear();
-            }
+        }
+        Logger.debug("[FILESTATE][flushAll] Clearing file states");
+        synchronized (fileStates) {
+            fileStates.clear();
+        }
+        synchronized (outgoingStates) {
+            outgoingStates.clear();
         }
         chunkQueue.clear();
     }

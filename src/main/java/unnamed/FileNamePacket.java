@@ -24,8 +24,8 @@ public class FileNamePacket extends DevicePacketCommand {
 
     byte filler = 0;
     buf.writeByte(filler);
-    writePayload(buf);
+    finish(buf);
 
-    return buf.toBytes();
+    return buf.toByteArray();
   }
 }

@@ -9,17 +9,17 @@ public class FixedBytesPacket extends Packet {
     public final byte[] payload;
 
     /**
-     * The first int read goes to the base constructor; exactly 32 payload bytes follow.
+     * The payload length goes to the base constructor; exactly 32 payload bytes follow.
      */
     public FixedBytesPacket(PacketBuffer buffer) throws IOException {
-        super(240, buffer.readInt());
+        super(240, buffer.getPayloadLength());
         this.payload = new byte[32];
         buffer.readBytes(this.payload, 0, this.payload.length);
     }
 
     @Override
-    public void verify() throws Packet.PacketException {
-        super.verify();
+    public void validate() throws Packet.PacketException {
+        super.validate();
     }
 
     public byte[] serialize() {
@@ -27,8 +27,8 @@ public class FixedBytesPacket extends Packet {
         // Payload first, then a zero int, before the base class writes its part.
         buffer.writeBytes(this.payload);
         buffer.writeInt(0);
-        this.writeTo(buffer);
-        return buffer.toBytes();
+        this.finish(buffer);
+        return buffer.toByteArray();
     }
 
     public FixedBytesPacket(byte[] payload) {

@@ -1,10 +1,12 @@
 package unnamed;
 
+import androidx.lifecycle.LifecycleRegistry;
+
 /**
- * Exposes the host configuration as a HostConfig.
+ * Exposes the host configuration as a LifecycleRegistry.
  */
 @Deprecated
 public interface FragmentHostProvider extends ConfigProvider {
 
-    HostConfig getConfig();
+    LifecycleRegistry getLifecycle();
 }

@@ -1,6 +1,7 @@
 package unnamed;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 /**
  * A listener interface for classes that need to know when a fragment becomes selected.
@@ -12,5 +13,5 @@ public interface FragmentListener {
      * @param fragmentHolder  The fragment manager the fragment belongs to.
      * @param fragment The fragment that has become selected.
      */
-    void onFragmentSelected(ActivityFragmentManager fragmentHolder, Fragment fragment);
+    void onFragmentSelected(FragmentManager fragmentHolder, Fragment fragment);
 }

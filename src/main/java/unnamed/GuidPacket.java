@@ -4,8 +4,8 @@ public class GuidPacket extends Packet {
 	public final String guid;
 
 	public GuidPacket(PacketBuffer buffer) {
-		super(247, buffer.readHeader());
-		guid = buffer.readCString(37);
+		super(247, buffer.getPayloadLength());
+		guid = buffer.readString(37);
 		// Keeps the field at 37 bytes: n characters, terminator, then 36-n skipped.
 		buffer.skip(36-guid.length());
 	}

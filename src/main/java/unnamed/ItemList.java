@@ -9,13 +9,13 @@ public interface ItemList
 
     public long getMaximum();
 
-    public boolean isEmpty();
+    public boolean hasData();
 
     public SampleReader[] getRange(long a_nIndexFrom, long a_nIndexTo);
 
     public SampleReader get(int a_nIndex);
 
-    public void remove(SampleReader a_object);
+    public void add(SampleReader a_object);
 
     public int getCount();
 }

@@ -2,6 +2,9 @@ package unnamed;
 
 import android.os.Handler;
 
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleRegistry;
+
 /**
  * Sends lifecycle events to its registry through a handler, in the order the methods are called.
  */
@@ -10,10 +13,10 @@ public class LifecycleController {
     public static class DispatchRunnable implements Runnable {
 
         public final LifecycleRegistry registry;
-        public final ChannelConfig.Event event;
+        public final Lifecycle.Event event;
         public boolean dispatched = false;
 
-        public DispatchRunnable(LifecycleRegistry registry, ChannelConfig.Event event) {
+        public DispatchRunnable(LifecycleRegistry registry, Lifecycle.Event event) {
             this.registry = registry;
             this.event = event;
         }
@@ -41,25 +44,25 @@ public class LifecycleController {
         handler = new Handler();
     }
 
-    public ChannelConfig getLifecycle() {
+    public Lifecycle getLifecycle() {
         return registry;
     }
 
     public void onStart() {
-        dispatch(ChannelConfig.Event.ON_START);
+        dispatch(Lifecycle.Event.ON_START);
     }
 
     public void onCreate() {
-        dispatch(ChannelConfig.Event.ON_CREATE);
+        dispatch(Lifecycle.Event.ON_CREATE);
     }
 
     public void onStopAndDestroy() {
-        dispatch(ChannelConfig.Event.ON_STOP);
-        dispatch(ChannelConfig.Event.ON_DESTROY);
+        dispatch(Lifecycle.Event.ON_STOP);
+        dispatch(Lifecycle.Event.ON_DESTROY);
     }
 
     public void onRestart() {
-        dispatch(ChannelConfig.Event.ON_START);
+        dispatch(Lifecycle.Event.ON_START);
     }
 
     /**
@@ -67,7 +70,7 @@ public class LifecycleController {
      * order even when several arrive before the handler runs. Posting at the front puts the new
      * event ahead of other queued messages.
      */
-    public final void dispatch(ChannelConfig.Event event) {
+    public final void dispatch(Lifecycle.Event event) {
         if (pendingDispatch != null) {
             pendingDispatch.run();
         }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import androidx.lifecycle.LifecycleObserver;
+
 /**
  * One callback per lifecycle change, each given the owner that changed.
  */

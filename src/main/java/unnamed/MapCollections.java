@@ -384,7 +384,7 @@ public abstract class MapCollections<K, V> {
                 return false;
             else {
                 Map.Entry<?, ?> entry = (Map.Entry<?, ?>) object;
-                return Equality.equal(entry.getKey(), getColumnValue(index, 0)) && Equality.equal(entry.getValue(), getColumnValue(index, 1));
+                return ObjectsCompat.safeEquals(entry.getKey(), getColumnValue(index, 0)) && ObjectsCompat.safeEquals(entry.getValue(), getColumnValue(index, 1));
             }
         }
 
@@ -474,7 +474,7 @@ public abstract class MapCollections<K, V> {
                     return false;
                 } else {
                     Object value = getColumnValue(index, 1);
-                    return Equality.equal(value, entry.getValue());
+                    return ObjectsCompat.safeEquals(value, entry.getValue());
                 }
             }
         }

@@ -6,7 +6,7 @@ import java.io.OutputStream;
  * Receives stream status notifications and can write its data to an output stream.
  */
 public interface MessageListener {
-    void onMessage(StreamType messageType, boolean connected, boolean imported, String details, int length);
+    void onMessage(NoxMessageType messageType, boolean connected, boolean imported, String details, int length);
 
     void writeTo(OutputStream stream);
 }

@@ -15,9 +15,9 @@ public abstract class MessageManager implements Transport
 	// Work units
 	public final BlockingQueue<byte[]> rawQueue;
 	public final BlockingQueue<Packet> cmdQueue;
-	public final SessionClock encoder;
+	public final DeviceStateTracker encoder;
 	public final CommandHandler decoder;
-	public final EventHandler sender;
+	public final ChannelRegistry sender;
 	public PacketParser transport;
 	
 	// Processor flags
@@ -34,9 +34,9 @@ public abstract class MessageManager implements Transport
 		this.rawQueue = new LinkedBlockingQueue<byte[]>();
 		this.cmdQueue = new LinkedBlockingQueue<Packet>();
 		
-		this.encoder = SessionManager.getInstance();
-		this.decoder = SignalRegistry.getInstance();
-		this.sender = SensorRegistry.getInstance();
+		this.encoder = DeviceStateTrackerHolder.getInstance();
+		this.decoder = SignalRepositoryHolder.getInstance();
+		this.sender = ChannelRegistryHolder.getInstance();
 		
 		// transport is assigned only for CMD and DATA modes.
 		if (this.mode == Transport.MessageKind.CMD)
@@ -50,7 +50,7 @@ public abstract class MessageManager implements Transport
 	}
 	
 	@Override
-	public void disconnect()
+	public void connect()
 	{
 		Logger.debug("Starting Manager, is cmd ? %b", mode == Transport.MessageKind.CMD);
 		
@@ -65,7 +65,7 @@ public abstract class MessageManager implements Transport
 	}
 	
 	@Override
-	public void connect()
+	public void disconnect()
 	{
 		Logger.debug("Stopping Manager");
 		

@@ -50,10 +50,10 @@ public class MockDevice {
         final int bytesPerSecond;
         final long startTime;
         final Device header; // the packet to start off sending the stream bytes, with channel and device names
-        final RecordingConfig.TimeStampingType mode; // timestamping mode
+        final DeviceSettings.TimeStampingType mode; // timestamping mode
         int bytesRead; // total number of bytes read through 'stream'
 
-        SampleStream(InputStream stream, int bytesPerSecond, long startTime, Device header, RecordingConfig.TimeStampingType mode) {
+        SampleStream(InputStream stream, int bytesPerSecond, long startTime, Device header, DeviceSettings.TimeStampingType mode) {
             this.stream = stream;
             this.bytesPerSecond = bytesPerSecond;
             this.startTime = startTime;
@@ -322,7 +322,7 @@ public class MockDevice {
      * channelCounter in HashMap iteration order, so ids are dense from 0 but their order follows
      * the map, not the file.
      */
-    private void buildChannels(RecordingConfig recConfig) {
+    private void buildChannels(DeviceSettings recConfig) {
         int channelCounter = 0;
         Logger.debug("Generating channels from following config:");
 
@@ -346,82 +346,82 @@ public class MockDevice {
                     Short.MAX_VALUE);
 
 
-            if (chan.channelType.equals(RecordingConfig.eegC3)) {
+            if (chan.channelType.equals(DeviceSettings.eegC3)) {
                 out.add(new DataSourceAdapter(chanInfoUni, SignalSamples.C3, startTime));
-            } else if (chan.channelType.equals(RecordingConfig.eegC4)) {
+            } else if (chan.channelType.equals(DeviceSettings.eegC4)) {
                 out.add(new DataSourceAdapter(chanInfoUni, SignalSamples.C4, startTime));
-            } else if (chan.channelType.equals(RecordingConfig.eegF3)) {
+            } else if (chan.channelType.equals(DeviceSettings.eegF3)) {
                 out.add(new DataSourceAdapter(chanInfoUni, MoreSignalSamples.F3, startTime));
-            } else if (chan.channelType.equals(RecordingConfig.eegF4)) {
+            } else if (chan.channelType.equals(DeviceSettings.eegF4)) {
                 out.add(new DataSourceAdapter(chanInfoUni, MoreSignalSamples.F4, startTime));
-            } else if (chan.channelType.equals(RecordingConfig.eegO1)) {
+            } else if (chan.channelType.equals(DeviceSettings.eegO1)) {
                 out.add(new DataSourceAdapter(chanInfoUni, MoreSignalSamples.O1, startTime));
-            } else if (chan.channelType.equals(RecordingConfig.eegO2)) {
+            } else if (chan.channelType.equals(DeviceSettings.eegO2)) {
                 out.add(new DataSourceAdapter(chanInfoUni, MoreSignalSamples.O2, startTime));
-            } else if (chan.channelType.equals(RecordingConfig.eogE1)) {
+            } else if (chan.channelType.equals(DeviceSettings.eogE1)) {
                 out.add(new DataSourceAdapter(chanInfoUni, SignalSamples.E1, startTime));
-            } else if (chan.channelType.equals(RecordingConfig.eogE2)) {
+            } else if (chan.channelType.equals(DeviceSettings.eogE2)) {
                 out.add(new DataSourceAdapter(chanInfoUni, SignalSamples.E2, startTime));
-            } else if (chan.channelType.equals(RecordingConfig.emgSubmentalF)) {
+            } else if (chan.channelType.equals(DeviceSettings.emgSubmentalF)) {
                 out.add(new DataSourceAdapter(chanInfoUni, SignalSamples.SUBMENTAL, startTime));
-            } else if (chan.channelType.equals(RecordingConfig.emgSubmental1)) {
+            } else if (chan.channelType.equals(DeviceSettings.emgSubmental1)) {
                 out.add(new DataSourceAdapter(chanInfoUni, SignalSamples.SUBMENTAL, startTime));
-            } else if (chan.channelType.equals(RecordingConfig.emgSubmental2)) {
+            } else if (chan.channelType.equals(DeviceSettings.emgSubmental2)) {
                 out.add(new DataSourceAdapter(chanInfoUni, SignalSamples.SUBMENTAL, startTime));
-            } else if (chan.channelType.equals(RecordingConfig.eegM1)) {
+            } else if (chan.channelType.equals(DeviceSettings.eegM1)) {
                 // M1 and M2 have no sample table and pass the extra true flag to
                 // DataSourceAdapter.
                 out.add(new DataSourceAdapter(chanInfoUni, null, startTime, true));
-            } else if (chan.channelType.equals(RecordingConfig.eegM2)) {
+            } else if (chan.channelType.equals(DeviceSettings.eegM2)) {
                 out.add(new DataSourceAdapter(chanInfoUni, null, startTime, true));
-            } else if (chan.channelType.equals(RecordingConfig.ecg)) {
+            } else if (chan.channelType.equals(DeviceSettings.ecg)) {
                 out.add(new DataSourceAdapter(bipolarChannel, SignalSamples.ECG, startTime));
-            } else if (chan.channelType.equals(RecordingConfig.emgTibialisLeftLeg)) {
+            } else if (chan.channelType.equals(DeviceSettings.emgTibialisLeftLeg)) {
                 out.add(new DataSourceAdapter(bipolarChannel, MoreSignalSamples.LEG_LEFT, startTime));
-            } else if (chan.channelType.equals(RecordingConfig.emgTibialisRightLeg)) {
+            } else if (chan.channelType.equals(DeviceSettings.emgTibialisRightLeg)) {
                 out.add(new DataSourceAdapter(bipolarChannel, MoreSignalSamples.LEG_RIGHT, startTime));
-            } else if (chan.channelType.equals(RecordingConfig.respMovementAbdomen)) {
+            } else if (chan.channelType.equals(DeviceSettings.respMovementAbdomen)) {
                 out.add(new DataSourceAdapter(bipolarChannel, BreathingSamples.ABDOMEN, startTime));
-            } else if (chan.channelType.equals(RecordingConfig.respMovementThorax)) {
+            } else if (chan.channelType.equals(DeviceSettings.respMovementThorax)) {
                 out.add(new DataSourceAdapter(bipolarChannel, BreathingSamples.THORAX, startTime));
-            } else if (chan.channelType.equals(RecordingConfig.respInductanceAbdomen)) {
+            } else if (chan.channelType.equals(DeviceSettings.respInductanceAbdomen)) {
                 // Inductance channels repeat a single-value table, so they stay constant.
                 out.add(new DataSourceAdapter(bipolarChannel, new int[]{1}, startTime));
-            } else if (chan.channelType.equals(RecordingConfig.respInductanceThorax)) {
+            } else if (chan.channelType.equals(DeviceSettings.respInductanceThorax)) {
                 out.add(new DataSourceAdapter(bipolarChannel, new int[]{1}, startTime));
-            } else if (!chan.channelType.equals(RecordingConfig.respPressureNasalCannula)) {
+            } else if (!chan.channelType.equals(DeviceSettings.respPressureNasalCannula)) {
                 // impedance channels are simulated
-                if (chan.channelType.equals(RecordingConfig.impEegC3)) {
+                if (chan.channelType.equals(DeviceSettings.impEegC3)) {
                     out.add(new OhmChannelSimulator(chan.name, chan.channelType, id, channelCounter, 1, startTime, random, Sensor.Polarity.Undefined));
-                } else if (chan.channelType.equals(RecordingConfig.impEegC4)) {
+                } else if (chan.channelType.equals(DeviceSettings.impEegC4)) {
                     out.add(new OhmChannelSimulator(chan.name, chan.channelType, id, channelCounter, 1, startTime, random, Sensor.Polarity.Undefined));
-                } else if (chan.channelType.equals(RecordingConfig.impEegF3)) {
+                } else if (chan.channelType.equals(DeviceSettings.impEegF3)) {
                     out.add(new OhmChannelSimulator(chan.name, chan.channelType, id, channelCounter, 1, startTime, random, Sensor.Polarity.Undefined));
-                } else if (chan.channelType.equals(RecordingConfig.impEegF4)) {
+                } else if (chan.channelType.equals(DeviceSettings.impEegF4)) {
                     out.add(new OhmChannelSimulator(chan.name, chan.channelType, id, channelCounter, 1, startTime, random, Sensor.Polarity.Undefined));
-                } else if (chan.channelType.equals(RecordingConfig.impEegO1)) {
+                } else if (chan.channelType.equals(DeviceSettings.impEegO1)) {
                     out.add(new OhmChannelSimulator(chan.name, chan.channelType, id, channelCounter, 1, startTime, random, Sensor.Polarity.Undefined));
-                } else if (chan.channelType.equals(RecordingConfig.impEegO2)) {
+                } else if (chan.channelType.equals(DeviceSettings.impEegO2)) {
                     out.add(new OhmChannelSimulator(chan.name, chan.channelType, id, channelCounter, 1, startTime, random, Sensor.Polarity.Undefined));
-                } else if (chan.channelType.equals(RecordingConfig.impEogE1)) {
+                } else if (chan.channelType.equals(DeviceSettings.impEogE1)) {
                     out.add(new OhmChannelSimulator(chan.name, chan.channelType, id, channelCounter, 1, startTime, random, Sensor.Polarity.Undefined));
-                } else if (chan.channelType.equals(RecordingConfig.impEogE2)) {
+                } else if (chan.channelType.equals(DeviceSettings.impEogE2)) {
                     out.add(new OhmChannelSimulator(chan.name, chan.channelType, id, channelCounter, 1, startTime, random, Sensor.Polarity.Undefined));
-                } else if (chan.channelType.equals(RecordingConfig.impEmgSubmental1)) {
+                } else if (chan.channelType.equals(DeviceSettings.impEmgSubmental1)) {
                     out.add(new OhmChannelSimulator(chan.name, chan.channelType, id, channelCounter, 1, startTime, random, Sensor.Polarity.Undefined));
-                } else if (chan.channelType.equals(RecordingConfig.impEmgSubmental2)) {
+                } else if (chan.channelType.equals(DeviceSettings.impEmgSubmental2)) {
                     out.add(new OhmChannelSimulator(chan.name, chan.channelType, id, channelCounter, 1, startTime, random, Sensor.Polarity.Undefined));
-                } else if (chan.channelType.equals(RecordingConfig.impEmgSubmentalF)) {
+                } else if (chan.channelType.equals(DeviceSettings.impEmgSubmentalF)) {
                     out.add(new OhmChannelSimulator(chan.name, chan.channelType, id, channelCounter, 1, startTime, random, Sensor.Polarity.Undefined));
-                } else if (chan.channelType.equals(RecordingConfig.impEegM1)) {
+                } else if (chan.channelType.equals(DeviceSettings.impEegM1)) {
                     out.add(new OhmChannelSimulator(chan.name, chan.channelType, id, channelCounter, 1, startTime, random, Sensor.Polarity.Undefined));
-                } else if (chan.channelType.equals(RecordingConfig.impEegM2)) {
+                } else if (chan.channelType.equals(DeviceSettings.impEegM2)) {
                     out.add(new OhmChannelSimulator(chan.name, chan.channelType, id, channelCounter, 1, startTime, random, Sensor.Polarity.Undefined));
-                } else if (chan.channelType.equals(RecordingConfig.impEkg) || chan.channelType.equals(RecordingConfig.impEcg)) {
+                } else if (chan.channelType.equals(DeviceSettings.impEkg) || chan.channelType.equals(DeviceSettings.impEcg)) {
                     out.add(new OhmChannelSimulator(chan.name, chan.channelType, id, channelCounter, 1, startTime, random, Sensor.Polarity.Undefined));
-                } else if (chan.channelType.equals(RecordingConfig.impEmgTibialisLeftLeg)) {
+                } else if (chan.channelType.equals(DeviceSettings.impEmgTibialisLeftLeg)) {
                     out.add(new OhmChannelSimulator(chan.name, chan.channelType, id, channelCounter, 1, startTime, random, Sensor.Polarity.Undefined));
-                } else if (chan.channelType.equals(RecordingConfig.impEmgTibialisRightLeg)) {
+                } else if (chan.channelType.equals(DeviceSettings.impEmgTibialisRightLeg)) {
                     out.add(new OhmChannelSimulator(chan.name, chan.channelType, id, channelCounter, 1, startTime, random, Sensor.Polarity.Undefined));
                 }
                 else if (chan.channelType.getMainType().startsWith("Imp."))
@@ -493,7 +493,7 @@ public class MockDevice {
             if (byteRate > -1 && sourceId > 0) {
                 // The stream label is numbered among accepted streams only: SPP1, SPP2 and so on.
                 // It can differ from the config key when some entries were skipped.
-                streamList.add(new SampleStream(NoxApplication.getContext().getResources().openRawResource(sourceId), byteRate, startTime,
+                streamList.add(new SampleStream(NoxApplication.getAppContext().getResources().openRawResource(sourceId), byteRate, startTime,
                         new Device(streamCounter, 4, String.format(Locale.US, "SPP%d", streamList.size() + 1), config.getName()), config.getMode()));
                 ++streamCounter;
             }
@@ -682,7 +682,7 @@ public class MockDevice {
         if (this.pinChallenge == null)
             return;
         
-        byte[] expected = PinResponse.computeResponse(this.pinChallenge, "");
+        byte[] expected = PinResponse.encodePin(this.pinChallenge, "");
         if (!Arrays.equals(response, expected)) {
             clearAuthState();
         } else {
@@ -1199,7 +1199,7 @@ public class MockDevice {
         @Override
         public void run() {
             try {
-                Context ctx = NoxApplication.getContext();
+                Context ctx = NoxApplication.getAppContext();
 
                 Random random = new Random();
                 streaming = true;
@@ -1214,7 +1214,7 @@ public class MockDevice {
 
                     // The config is re-read from setupIni on every start, so a SETUP.INI written
                     // by the client takes effect on the next run.
-                    RecordingConfig recConfig = RecordingConfig.parseConfig(ctx, ByteUtils.toLines(setupIni));
+                    DeviceSettings recConfig = DeviceSettings.parseConfig(ctx, ByteUtils.toLines(setupIni));
 
                     buildChannels(recConfig);
 
@@ -1348,7 +1348,7 @@ public class MockDevice {
                                 }
 
                                 // send/submit a trigger if that's the timestamping mode..
-                                if (streams[i].mode == RecordingConfig.TimeStampingType.Aggressive) {
+                                if (streams[i].mode == DeviceSettings.TimeStampingType.Aggressive) {
                                     sendTrigger(currentTimeMicros(), streams[i].header.channelId, streams[i].header.channelId);
                                 }
                             }
@@ -1363,7 +1363,7 @@ public class MockDevice {
                                 }
 
                                 for (int i = 0; i < streams.length; ++i) {
-                                    if (streams[i].mode == RecordingConfig.TimeStampingType.Normal) {
+                                    if (streams[i].mode == DeviceSettings.TimeStampingType.Normal) {
                                         long timestamp = currentTimeMicros();
                                         int deviceId = streams[i].header.channelId;
                                         sendTrigger(timestamp, deviceId, deviceId);
@@ -1491,7 +1491,7 @@ public class MockDevice {
     }
 
     private void sendAuxEventPacket(Channel channel, int startNumber, int endNumber) {
-        AuxEventPacket event = new AuxEventPacket(startNumber, endNumber);
+        DeviceSettingsCommand event = new DeviceSettingsCommand(startNumber, endNumber);
 
         try {
             enqueueBytes(channel, event.toBytes());

@@ -15,10 +15,10 @@ public class NamePacket extends DevicePacketCommand {
 
         // The 26 here matches the length given to the superclass constructor. A zero byte follows
         // the text.
-        buffer.appendBytes(ByteUtils.encodeString(this.text, Charsets.DEFAULT, 26));
-        buffer.appendByte(0);
+        buffer.writeBytes(ByteUtils.encodeString(this.text, Charsets.DEFAULT, 26));
+        buffer.writeByte(0);
 
-        this.finishCommand(buffer);
+        this.finish(buffer);
 
         return buffer.toByteArray();
     }

@@ -8,6 +8,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.widget.RemoteViews;
 
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.RemoteInput;
 import androidx.core.graphics.drawable.IconCompat;
 
 import java.util.ArrayList;
@@ -31,7 +33,7 @@ public class NotificationHelper {
             return this.allowGeneratedReplies;
         }
 
-        public RemoteInputCompat[] getDataOnlyRemoteInputs() {
+        public RemoteInput[] getDataOnlyRemoteInputs() {
             return this.dataOnlyRemoteInputs;
         }
 
@@ -53,7 +55,7 @@ public class NotificationHelper {
             return this.icon;
         }
 
-        public RemoteInputCompat[] getRemoteInputs() {
+        public RemoteInput[] getRemoteInputs() {
             return this.remoteInputs;
         }
 
@@ -75,13 +77,13 @@ public class NotificationHelper {
 
         public boolean allowGeneratedReplies;
 
-        public RemoteInputCompat[] dataOnlyRemoteInputs;
+        public RemoteInput[] dataOnlyRemoteInputs;
 
         // Used to create the icon lazily when no icon is set
         @Deprecated
         public int iconResId;
 
-        public RemoteInputCompat[] remoteInputs;
+        public RemoteInput[] remoteInputs;
 
         public int semanticAction;
 
@@ -99,7 +101,7 @@ public class NotificationHelper {
         if (Build.VERSION.SDK_INT >= 19) {
             return notification.extras;
         } else if (Build.VERSION.SDK_INT >= 16) {
-            return NotificationExtrasCompat.getExtras(notification);
+            return NotificationCompat.getExtras(notification);
         } else {
             return null;
         }
@@ -178,7 +180,16 @@ public class NotificationHelper {
         }
 
         public Notification build() {
-            return new NotificationCompatBuilder(this).build();
+            return new NotificationCompat.Builder(context, channelId)
+                    .setSmallIcon(platformNotification.icon)
+                    .setTicker(platformNotification.tickerText)
+                    .setOngoing((platformNotification.flags & 2) != 0)
+                    .setAutoCancel((platformNotification.flags & 16) != 0)
+                    .setContentTitle(contentTitle)
+                    .setContentText(contentText)
+                    .setContentIntent(contentIntent)
+                    .setGroup(groupKey)
+                    .build();
         }
 
         public Bundle getExtras() {

@@ -14,7 +14,7 @@ public abstract class OrientationHelper {
     /**
      * The layout manager every value is read from; it is fixed for the helper's lifetime.
      */
-    public final RecyclerView.o layoutManager;
+    public final RecyclerView.LayoutManager layoutManager;
 
     /**
      * Integer.MIN_VALUE marks that saveTotalSpace has not run yet, and getTotalSpaceChange then
@@ -28,7 +28,7 @@ public abstract class OrientationHelper {
      */
     public final Rect tempRect = new Rect();
 
-    public OrientationHelper(RecyclerView.o layoutManager) {
+    public OrientationHelper(RecyclerView.LayoutManager layoutManager) {
         this.layoutManager = layoutManager;
     }
 
@@ -38,7 +38,7 @@ public abstract class OrientationHelper {
      * @return A new {@link OrientationHelper}
      */
     public static OrientationHelper createOrientationHelper(
-            RecyclerView.o layoutManager, int orientation) {
+            RecyclerView.LayoutManager layoutManager, int orientation) {
         // Only 0 and 1 are accepted; any other value falls through to the exception.
         switch (orientation) {
             case 0:
@@ -56,37 +56,37 @@ public abstract class OrientationHelper {
      * @return A new {@link OrientationHelper}
      */
     public static OrientationHelper createHorizontalHelper(
-            RecyclerView.o layoutManager) {
+            RecyclerView.LayoutManager layoutManager) {
         // Horizontal implementation. Start, end and measurement use the left and right margins,
         // and the "other" values use top and bottom.
         return new OrientationHelper(layoutManager) {
             @Override
             public int getEndAfterPadding() {
                 // Same as getEnd() minus getEndPadding(), e.g. 1080 - 24 = 1056.
-                return layoutManager.o0() - layoutManager.f0();
+                return layoutManager.getWidth() - layoutManager.getPaddingRight();
             }
 
             @Override
             public int getEnd() {
-                return layoutManager.o0();
+                return layoutManager.getWidth();
             }
 
             @Override
             public void offsetChildren(int amount) {
-                layoutManager.C0(amount);
+                layoutManager.offsetChildrenHorizontal(amount);
             }
 
             @Override
             public int getEndPadding() {
-                return layoutManager.f0();
+                return layoutManager.getPaddingRight();
             }
 
             @Override
             public int getDecoratedMeasurement(View view) {
                 final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams)
                         view.getLayoutParams();
-                // S(view) plus both horizontal margins, e.g. 100 + 8 + 12 = 120.
-                return layoutManager.S(view) + params.leftMargin
+                // getDecoratedMeasuredWidth(view) plus both horizontal margins, e.g. 100 + 8 + 12 = 120.
+                return layoutManager.getDecoratedMeasuredWidth(view) + params.leftMargin
                         + params.rightMargin;
             }
 
@@ -94,7 +94,7 @@ public abstract class OrientationHelper {
             public int getDecoratedMeasurementInOther(View view) {
                 final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams)
                         view.getLayoutParams();
-                return layoutManager.R(view) + params.topMargin
+                return layoutManager.getDecoratedMeasuredHeight(view) + params.topMargin
                         + params.bottomMargin;
             }
 
@@ -104,27 +104,27 @@ public abstract class OrientationHelper {
                         view.getLayoutParams();
                 // Only the trailing margin is added here and only the leading one is subtracted in
                 // getDecoratedStart, so end minus start covers both margins.
-                return layoutManager.T(view) + params.rightMargin;
+                return layoutManager.getDecoratedRight(view) + params.rightMargin;
             }
 
             @Override
             public int getDecoratedStart(View view) {
                 final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams)
                         view.getLayoutParams();
-                return layoutManager.Q(view) - params.leftMargin;
+                return layoutManager.getDecoratedLeft(view) - params.leftMargin;
             }
 
             @Override
             public int getDecoratedEndRect(View view) {
-                // n0 is handed tempRect and the right edge is read back; getDecoratedStartRect
+                // getTransformedBoundingBox is handed tempRect and the right edge is read back; getDecoratedStartRect
                 // makes the same call and reads the left edge.
-                layoutManager.n0(view, true, tempRect);
+                layoutManager.getTransformedBoundingBox(view, true, tempRect);
                 return tempRect.right;
             }
 
             @Override
             public int getDecoratedStartRect(View view) {
-                layoutManager.n0(view, true, tempRect);
+                layoutManager.getTransformedBoundingBox(view, true, tempRect);
                 return tempRect.left;
             }
 
@@ -132,24 +132,24 @@ public abstract class OrientationHelper {
             public int getModeInOther() {
                 // The two mode values are the same as in the vertical helper, swapped between
                 // getMode and getModeInOther.
-                return layoutManager.X();
+                return layoutManager.getHeightMode();
             }
 
             @Override
             public int getMode() {
-                return layoutManager.p0();
+                return layoutManager.getWidthMode();
             }
 
             @Override
             public int getStartAfterPadding() {
-                return layoutManager.e0();
+                return layoutManager.getPaddingLeft();
             }
 
             @Override
             public int getTotalSpace() {
                 // Same as getEnd() - getStartAfterPadding() - getEndPadding(), e.g. 1080 - 16 - 24
                 // = 1040.
-                return layoutManager.o0() - layoutManager.e0() - layoutManager.f0();
+                return layoutManager.getWidth() - layoutManager.getPaddingLeft() - layoutManager.getPaddingRight();
             }
         };
     }
@@ -266,36 +266,36 @@ public abstract class OrientationHelper {
      * @return A new {@link OrientationHelper}
      */
     public static OrientationHelper createVerticalHelper(
-            RecyclerView.o layoutManager) {
+            RecyclerView.LayoutManager layoutManager) {
         // Vertical implementation, mirroring the horizontal one: top and bottom margins in this
         // orientation, left and right in the other.
         return new OrientationHelper(layoutManager) {
             @Override
             public int getEndAfterPadding() {
-                return layoutManager.W()
-                        - layoutManager.d0();
+                return layoutManager.getHeight()
+                        - layoutManager.getPaddingBottom();
             }
 
             @Override
             public int getEnd() {
-                return layoutManager.W();
+                return layoutManager.getHeight();
             }
 
             @Override
             public void offsetChildren(int amount) {
-                layoutManager.D0(amount);
+                layoutManager.offsetChildrenVertical(amount);
             }
 
             @Override
             public int getEndPadding() {
-                return layoutManager.d0();
+                return layoutManager.getPaddingBottom();
             }
 
             @Override
             public int getDecoratedMeasurement(View view) {
                 final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams)
                         view.getLayoutParams();
-                return layoutManager.R(view)
+                return layoutManager.getDecoratedMeasuredHeight(view)
                         + params.topMargin + params.bottomMargin;
             }
 
@@ -303,7 +303,7 @@ public abstract class OrientationHelper {
             public int getDecoratedMeasurementInOther(View view) {
                 final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams)
                         view.getLayoutParams();
-                return layoutManager.S(view)
+                return layoutManager.getDecoratedMeasuredWidth(view)
                         + params.leftMargin + params.rightMargin;
             }
 
@@ -313,7 +313,7 @@ public abstract class OrientationHelper {
                         view.getLayoutParams();
                 // Only the bottom margin is added; getDecoratedStart subtracts only the top
                 // margin.
-                return layoutManager.O(view)
+                return layoutManager.getDecoratedBottom(view)
                         + params.bottomMargin;
             }
 
@@ -321,44 +321,44 @@ public abstract class OrientationHelper {
             public int getDecoratedStart(View view) {
                 final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams)
                         view.getLayoutParams();
-                return layoutManager.U(view) - params.topMargin;
+                return layoutManager.getDecoratedTop(view) - params.topMargin;
             }
 
             @Override
             public int getDecoratedEndRect(View view) {
-                layoutManager.n0(view, true, tempRect);
+                layoutManager.getTransformedBoundingBox(view, true, tempRect);
                 return tempRect.bottom;
             }
 
             @Override
             public int getDecoratedStartRect(View view) {
-                layoutManager.n0(view, true, tempRect);
+                layoutManager.getTransformedBoundingBox(view, true, tempRect);
                 return tempRect.top;
             }
 
             @Override
             public int getModeInOther() {
-                // Swapped relative to the horizontal helper: p0 is this helper's "other" mode and
-                // X its own.
-                return layoutManager.p0();
+                // Swapped relative to the horizontal helper: getWidthMode is this helper's "other"
+                // mode and getHeightMode its own.
+                return layoutManager.getWidthMode();
             }
 
             @Override
             public int getMode() {
-                return layoutManager.X();
+                return layoutManager.getHeightMode();
             }
 
             @Override
             public int getStartAfterPadding() {
-                return layoutManager.g0();
+                return layoutManager.getPaddingTop();
             }
 
             @Override
             public int getTotalSpace() {
                 // Same as getEnd() - getStartAfterPadding() - getEndPadding(), e.g. 1920 - 40 - 60
                 // = 1820.
-                return layoutManager.W()
-                        - layoutManager.g0() - layoutManager.d0();
+                return layoutManager.getHeight()
+                        - layoutManager.getPaddingTop() - layoutManager.getPaddingBottom();
             }
         };
     }

@@ -114,13 +114,13 @@ public class PacketParser {
                 if(headerCount < 6) {
                     // headerBuffer is a ring: headerWriteIndex keeps growing and is taken mod 6,
                     // so the oldest of the last six bytes sits at headerWriteIndex - 6.
-                    headerBuffer[(headerWriteIndex++) % 6] = Utils.unsignedByte(buf[pos]);
+                    headerBuffer[(headerWriteIndex++) % 6] = ByteUtils.unsignedByte(buf[pos]);
                     headerCount++;
                     pos++;
                     continue;
                 }
                 else {
-                    int headerPos = Utils.positiveMod(headerWriteIndex - 6, 6);
+                    int headerPos = ByteUtils.positiveMod(headerWriteIndex - 6, 6);
 
                     headerChecksum = headerBuffer[headerPos % 6];
                     expectedChecksum = headerBuffer[(headerPos + 1) % 6];
@@ -132,7 +132,7 @@ public class PacketParser {
                     int actualChecksum = ByteBufferReader.computeChecksum(expectedChecksum, packetType, payloadSize);
                     if(headerChecksum != actualChecksum) {
 
-                        AppLog.warn("Bad header checksum, advancing reader by 1 and resetting state.");
+                        Logger.warn("Bad header checksum, advancing reader by 1 and resetting state.");
                         this.resyncCount++;
 
                         // Does not consume bytes in buf, but does get rid of the oldest header byte stored in
@@ -153,7 +153,7 @@ public class PacketParser {
             // Runs on every pass while a payload is pending. An oversized length discards the
             // payload and all collected header bytes, so the search restarts at the next byte.
             if(payloadSize > maxLengths.get(packetType, 1024)){
-                AppLog.warn("Illegal packet size, payload size: %d, packet type: 0x%X", payloadSize, packetType);
+                Logger.warn("Illegal packet size, payload size: %d, packet type: 0x%X", payloadSize, packetType);
                 reset(true);
                 continue;
             }
@@ -175,13 +175,13 @@ public class PacketParser {
                 // the bytes are not re-scanned.
                 if (crc != expectedChecksum) {
                     p.payloadChecksum();
-                    AppLog.warn("Invalid checksum, skipping %d bytes, packetType: 0x%X", payloadSize, packetType);
-                    AppLog.warn("Dumping corrupted packet:");
+                    Logger.warn("Invalid checksum, skipping %d bytes, packetType: 0x%X", payloadSize, packetType);
+                    Logger.warn("Dumping corrupted packet:");
 
                     String [] headerBytes = new String[6];
                     String [] payloadBytes = new String[payload.length];
 
-                    int headerPos = Utils.positiveMod(headerWriteIndex - 6, 6);
+                    int headerPos = ByteUtils.positiveMod(headerWriteIndex - 6, 6);
                     for(int i = 0; i < 6; i++) {
                         headerBytes[i] = String.format("%02X", (headerBuffer[(headerPos + i) % 6]));
                     }
@@ -189,8 +189,8 @@ public class PacketParser {
                         payloadBytes[i] = String.format("%02X", payload[i] & 0xff);
                     }
 
-                    AppLog.warn("HEADER: %s", TextUtils.join(" ", headerBytes));
-                    AppLog.warn("PAYLOAD: %s", TextUtils.join(" ", payloadBytes));
+                    Logger.warn("HEADER: %s", TextUtils.join(" ", headerBytes));
+                    Logger.warn("PAYLOAD: %s", TextUtils.join(" ", payloadBytes));
                     reset(true);
                     continue;
                 }
@@ -212,7 +212,7 @@ public class PacketParser {
                 finally {
                     packetsRead++;
                     if(packetsRead % 1000 == 0) {
-                        AppLog.info("Just read packet no. %d", packetsRead);
+                        Logger.info("Just read packet no. %d", packetsRead);
                     }
                     // Always clears the packet state, so the next byte starts a new header.
                     reset(isResync);

@@ -22,7 +22,7 @@ public class PacketRouter2 {
     public final ConnectionTracker responseHandler;
     public final FileCache fileManager;
     public final ChannelRegistry eventHandler;
-    public final SignalManager commandHandler;
+    public final CommandHandler commandHandler;
 
     /**
      * @param mode           the mode of the packet router. Data will consume packets from outgoing
@@ -31,7 +31,7 @@ public class PacketRouter2 {
      */
     public PacketRouter2(RouterMode mode, PacketQueues packetSource,
                          PacketDispatcher stateHandler, DeviceStateTracker telemetryHandler,
-                         FileCache fileManager, ChannelRegistry eventHandler, SignalManager commandHandler,
+                         FileCache fileManager, ChannelRegistry eventHandler, CommandHandler commandHandler,
                          ConnectionTracker responseHandler) {
         this.mode = mode;
         this.packetSource = packetSource;
@@ -112,12 +112,12 @@ public class PacketRouter2 {
                                 break;
                             }
                             case 243: {
-                                // Type 243 packets must be DeviceStatePacket instances; otherwise
+                                // Type 243 packets must be DeviceInfoResponse instances; otherwise
                                 // this cast throws ClassCastException, which is not caught and
                                 // ends the thread.
-                                Logger.debug("[BUGXX] Got devicestate on data thread, state: 0x%X", ((DeviceStatePacket) packet).state);
+                                Logger.debug("[BUGXX] Got devicestate on data thread, state: 0x%X", ((DeviceInfoResponse) packet).deviceId);
 
-                                telemetryHandler.handleDeviceState(packet, mode);
+                                telemetryHandler.onDeviceState(packet, mode);
                                 break;
                             }
                             case 242: {
@@ -157,8 +157,8 @@ public class PacketRouter2 {
                                 break;
                             }
                             case 243: {
-                                Logger.debug("[BUGXX] Got devicestate on cmd thread, state: 0x%X", ((DeviceStatePacket) packet).state);
-                                telemetryHandler.handleDeviceState(packet, mode);
+                                Logger.debug("[BUGXX] Got devicestate on cmd thread, state: 0x%X", ((DeviceInfoResponse) packet).deviceId);
+                                telemetryHandler.onDeviceState(packet, mode);
                                 break;
                             }
                             case 241:

@@ -23,12 +23,12 @@ public final class PageChangeDispatcher extends ViewPager2.OnPageChangeCallback 
     }
 
     @Override
-    public void a(int position) {
+    public void onPageSelected(int position) {
         try {
             // Adding or removing a callback from inside a callback makes this iterator throw, and
             // the exception is rewrapped below.
             for (ViewPager2.OnPageChangeCallback c : callbacks) {
-                c.a(position);
+                c.onPageSelected(position);
             }
         } catch (ConcurrentModificationException e) {
             rethrowConcurrentModification(e);
@@ -47,10 +47,10 @@ public final class PageChangeDispatcher extends ViewPager2.OnPageChangeCallback 
     }
 
     @Override
-    public void c(int state) {
+    public void onPageScrollStateChanged(int state) {
         try {
             for (ViewPager2.OnPageChangeCallback c : callbacks) {
-                c.c(state);
+                c.onPageScrollStateChanged(state);
             }
         } catch (ConcurrentModificationException e) {
             rethrowConcurrentModification(e);

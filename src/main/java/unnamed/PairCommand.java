@@ -19,7 +19,7 @@ public class PairCommand extends DevicePacketCommand {
 		buffer.writeBytes(ByteUtils.encodeInt(this.firstValue));
 		buffer.writeBytes(ByteUtils.encodeInt(this.secondValue));
 		buffer.writeByte(0);
-		completePacket(buffer);
+		finish(buffer);
 		return buffer.toByteArray();
 	}
 }

@@ -18,13 +18,13 @@ public class PairListMessage extends Packet {
      * length of 8 gives 4 entries; 7 gives 3.
      */
     public PairListMessage(PacketBuffer packetBuffer) {
-        super(237, packetBuffer.length());
-        this.entries = new IntPair[packetBuffer.length() / 2];
+        super(237, packetBuffer.getPayloadLength());
+        this.entries = new IntPair[packetBuffer.getPayloadLength() / 2];
         int i = 0;
         while (true) {
             IntPair[] entries = this.entries;
             if (i < entries.length) {
-                entries[i] = new IntPair(packetBuffer.readWord(), packetBuffer.readWord());
+                entries[i] = new IntPair(packetBuffer.readUnsignedByte(), packetBuffer.readUnsignedByte());
                 i++;
             } else {
                 return;

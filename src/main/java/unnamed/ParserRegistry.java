@@ -23,24 +23,24 @@ public class ParserRegistry {
 
         // Parsers are kept across restarts; only threads and routers are recreated.
         if (dataParser == null)
-            dataParser = new PacketParser(QueueManager.getInstance().getDataHandler(), "DATA");
+            dataParser = new PacketParser(QueueManager.getInstance().getOutgoingPackets(), "DATA");
         if (cmdParser == null)
-            cmdParser = new PacketParser(QueueManager.getInstance().getCmdHandler(), "CMD");
+            cmdParser = new PacketParser(QueueManager.getInstance().getIncomingPackets(), "CMD");
 
         // start up threads to listen and process incoming data
-        dataThread = new ParserThread("DataParserRunner", QueueManager.getInstance().getDataQueue(), dataParser); // thread for listening to data
-        cmdThread = new ParserThread("CmdParserRunner", QueueManager.getInstance().getCmdQueue(), cmdParser); // thread for listening to commands
+        dataThread = new ParserThread("DataParserRunner", QueueManager.getInstance().getOutboundBytes(), dataParser); // thread for listening to data
+        cmdThread = new ParserThread("CmdParserRunner", QueueManager.getInstance().getInboundBytes(), cmdParser); // thread for listening to commands
         dataThread.start();
         cmdThread.start();
 
         // start up data and command packet routing
-        dataDispatcher = new PacketRouter2(PacketRouter2.RouterMode.Data, QueueManager.getInstance(), ManagerHolder.getInstance(), JdHolder.getInstance(), BleManagerHolder.getInstance(), TdRegistry.getInstance(), SignalRepositoryHolder.getInstance(), null);
-        cmdDispatcher = new PacketRouter2(PacketRouter2.RouterMode.Command, QueueManager.getInstance(), ManagerHolder.getInstance(), JdHolder.getInstance(), BleManagerHolder.getInstance(), TdRegistry.getInstance(), SignalRepositoryHolder.getInstance(), HdHolder.getInstance());
+        dataDispatcher = new PacketRouter2(PacketRouter2.RouterMode.Data, QueueManager.getInstance(), ManagerHolder.getInstance(), DeviceStateTrackerHolder.getInstance(), BleManagerHolder.getInstance(), ChannelRegistryHolder.getInstance(), SignalRepositoryHolder.getInstance(), null);
+        cmdDispatcher = new PacketRouter2(PacketRouter2.RouterMode.Command, QueueManager.getInstance(), ManagerHolder.getInstance(), DeviceStateTrackerHolder.getInstance(), BleManagerHolder.getInstance(), ChannelRegistryHolder.getInstance(), SignalRepositoryHolder.getInstance(), ResponseHandlerHolder.getInstance());
         queueManager = new SerialPortRouter(QueueManager.getInstance(), SignalRepositoryHolder.getInstance());
 
-        dataDispatcher.start3();
-        cmdDispatcher.start3();
-        queueManager.start4();
+        dataDispatcher.start();
+        cmdDispatcher.start();
+        queueManager.start();
     }
 
     public static synchronized void stopThreads() {

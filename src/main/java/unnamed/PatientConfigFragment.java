@@ -26,7 +26,7 @@ import java.util.Locale;
 import org.xmlpull.v1.XmlPullParserException;
 
 import unnamed.SettingsAdapter.SettingsItem;
-import unnamed.SettingsAdapter.SettingsItemListener;
+import unnamed.SettingsAdapter.ItemEventListener;
 
 /**
  * Patient details screen. patientConfig is the edited copy and loadedConfig is the version last
@@ -153,7 +153,7 @@ public class PatientConfigFragment extends RecordingSetupFragment implements
         // untouched while this is null.
         genderOptions = SubjectInfo.getGenderLabels(appContext, SubjectInfo.LabelType.Gender);
 
-        // These keys must match the ones read back with getItemByKey in onStateChanged and in the
+        // These keys must match the ones read back with findItem in onStateChanged and in the
         // click and value handlers.
         List<SettingsItem> items = new ArrayList<>();
         items.add(new SettingsItem(appContext.getString(com.talrorex.mobile.us.R.string.configname_patient),
@@ -361,20 +361,20 @@ public class PatientConfigFragment extends RecordingSetupFragment implements
         }
 
         if(this.settingsAdapter != null && patientConfig != null && genderOptions != null){
-            this.settingsAdapter.getItemByKey("patient_fullname").value = patientConfig.getFullName();
-            this.settingsAdapter.getItemByKey("patient_id").value = patientConfig.getId();
+            this.settingsAdapter.findItem("patient_fullname").subtitle = patientConfig.getFullName();
+            this.settingsAdapter.findItem("patient_id").subtitle = patientConfig.getId();
             // getGender() must stay within genderOptions. onItemChosen keeps it there as long as
             // the chooser lists the same labels.
-            this.settingsAdapter.getItemByKey("patient_gender").value = genderOptions[patientConfig.getGender()];
-            this.settingsAdapter.getItemByKey("patient_dob").value = patientConfig.getDateOfBirth() == null ? appContext.getString(com.talrorex.mobile.us.R.string.notset) : dateFormat.format(new Date(patientConfig.getDateOfBirth().getTimeInMillis()));
-            this.settingsAdapter.getItemByKey("patient_dob").checked = patientConfig.getDateOfBirth() != null;
+            this.settingsAdapter.findItem("patient_gender").subtitle = genderOptions[patientConfig.getGender()];
+            this.settingsAdapter.findItem("patient_dob").subtitle = patientConfig.getDateOfBirth() == null ? appContext.getString(com.talrorex.mobile.us.R.string.notset) : dateFormat.format(new Date(patientConfig.getDateOfBirth().getTimeInMillis()));
+            this.settingsAdapter.findItem("patient_dob").checked = patientConfig.getDateOfBirth() != null;
             // A negative height or weight means the value is not set.
-            this.settingsAdapter.getItemByKey("patient_height").value = patientConfig.getHeight() < 0 ? appContext.getString(com.talrorex.mobile.us.R.string.notset) : UnitConverter.formatHeight(appContext, patientConfig.getHeight(), unitsType);
-            this.settingsAdapter.getItemByKey("patient_weight").value = patientConfig.getWeight() < 0 ? appContext.getString(com.talrorex.mobile.us.R.string.notset) : UnitConverter.formatWeight(appContext, patientConfig.getWeight(), unitsType);
+            this.settingsAdapter.findItem("patient_height").subtitle = patientConfig.getHeight() < 0 ? appContext.getString(com.talrorex.mobile.us.R.string.notset) : UnitConverter.formatHeight(appContext, patientConfig.getHeight(), unitsType);
+            this.settingsAdapter.findItem("patient_weight").subtitle = patientConfig.getWeight() < 0 ? appContext.getString(com.talrorex.mobile.us.R.string.notset) : UnitConverter.formatWeight(appContext, patientConfig.getWeight(), unitsType);
             // Locale.US keeps a dot as the decimal separator on any device locale, so 23.46 shows
             // as "23.5". A negative BMI shows the not-set text.
-            this.settingsAdapter.getItemByKey("patient_bmi").value = patientConfig.calculateBmi() < 0 ? appContext.getString(com.talrorex.mobile.us.R.string.configpatient_bminotset) : String.format(Locale.US, "%.1f", patientConfig.calculateBmi());
-            this.settingsAdapter.getItemByKey("patient_comment").value = patientConfig.getNotes();
+            this.settingsAdapter.findItem("patient_bmi").subtitle = patientConfig.calculateBmi() < 0 ? appContext.getString(com.talrorex.mobile.us.R.string.configpatient_bminotset) : String.format(Locale.US, "%.1f", patientConfig.calculateBmi());
+            this.settingsAdapter.findItem("patient_comment").subtitle = patientConfig.getNotes();
 
             this.settingsAdapter.notifyDataSetChanged();
         }
@@ -479,7 +479,7 @@ public class PatientConfigFragment extends RecordingSetupFragment implements
         if(pendingAction != null && pendingItem != null){
             switch(pendingAction){
                 case SettingsChanged:
-                    settingsListener.onItemValueChanged(pendingItem, pendingValue);
+                    settingsListener.onItemCheckedChanged(pendingItem, pendingValue);
                     break;
                 case SettingsClicked:
                     settingsListener.onItemClicked(pendingItem);
@@ -569,7 +569,7 @@ public class PatientConfigFragment extends RecordingSetupFragment implements
         }
     };
 
-    private final SettingsItemListener settingsListener = new SettingsItemListener(){
+    private final ItemEventListener settingsListener = new ItemEventListener(){
         @Override
         public boolean onItemClicked(SettingsItem clickedItem){
             // Clicks are swallowed while the device is not ready to record.
@@ -676,7 +676,7 @@ public class PatientConfigFragment extends RecordingSetupFragment implements
             return false;
         }
         @Override
-        public boolean onItemValueChanged(SettingsItem changedItem, boolean value){
+        public boolean onItemCheckedChanged(SettingsItem changedItem, boolean value){
             if (!isReadyToRecord()) {
                 return false;
             }
@@ -738,7 +738,7 @@ public class PatientConfigFragment extends RecordingSetupFragment implements
         // configList is set in onCreateView, which runs before this. The list and its values are
         // filled only once the adapter exists.
         this.configList.setAdapter(this.settingsAdapter);
-        this.configList.setOnItemClickListener(settingsAdapter.onItemClickListener);
+        this.configList.setOnItemClickListener(settingsAdapter.itemClickListener);
         // Read before the first full onStateChanged, which uses it to set the overlay and buttons.
         isOnlineSession = ((A1SessionActivity)requireActivity()).isOnlineMode();
         populateConfigList();

@@ -41,7 +41,7 @@ public class PutFileCommand extends DevicePacketCommand {
         buffer.writeBytes(this.fileData);
         // The trailing zero byte is not counted in the length given to super.
         buffer.writeByte((byte)0);
-        this.writeHeader(buffer);
+        this.finish(buffer);
         return buffer.toByteArray();
     }
 }

@@ -10,20 +10,20 @@ public class RangeMessage extends Packet {
 	}
 
 	public RangeMessage(PacketBuffer packetBuffer) {
-		super(253, packetBuffer.readLength());
+		super(253, packetBuffer.getPayloadLength());
 		// Read offset, then length, the same order toBytes writes them.
-		offset = packetBuffer.readInt();
-		length = packetBuffer.readInt();
+		offset = packetBuffer.readUnsignedByte();
+		length = packetBuffer.readUnsignedByte();
 	}
 
 	public byte[] toBytes() {
-		PacketBuffer pb = super.getBuffer();
+		PacketBuffer pb = super.createBuffer();
 		pb.writeBytes(ByteUtils.intToBytes(offset));
 		pb.writeBytes(ByteUtils.intToBytes(length));
 		// A zero byte follows the two ints and precedes the body.
 		pb.writeByte(0);
 
-		writeBody(pb);
+		finish(pb);
 		return pb.toByteArray();
 	}
 

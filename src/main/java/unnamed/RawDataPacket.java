@@ -6,11 +6,11 @@ public class RawDataPacket extends DevicePacketCommand {
     }
 
     @Override
-    public byte[] getSerializedData(int maxPacketLength) {
+    public byte[] getSerializedData2(int maxPacketLength) {
         PacketBuffer buffer = super.createPacket(maxPacketLength);
         // The payload is one 0 byte.
-        buffer.putByte(0);
-        finishBuffer(buffer);
+        buffer.writeByte(0);
+        finish(buffer);
         return buffer.toByteArray();
     }
 }

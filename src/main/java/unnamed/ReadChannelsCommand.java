@@ -8,8 +8,8 @@ public class ReadChannelsCommand extends SignalImpl {
 	@Override
 	public SampleReader getChannel() {
         // Every call registers a new reader, so repeated calls add more readers.
-        ResponseImpl response = new ResponseImpl(getMin());
-		getReaderRegistry().register(response);
+        TimestampedSession response = new TimestampedSession(getMin());
+		getScale().add(response);
         return response;
 	}
 

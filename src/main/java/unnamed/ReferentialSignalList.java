@@ -65,9 +65,9 @@ public class ReferentialSignalList  extends SampleList {
     }
 
     @Override
-    public boolean isEmpty() {
+    public boolean hasData() {
         syncSignals();
-        return super.isEmpty();
+        return super.hasData();
     }
 
     @Override

@@ -2,16 +2,16 @@ package unnamed;
 
 public class ResponseHandlerHolder
 {
-	public static ResponseHandler instance;
+	public static ConnectionTracker instance;
 	
 	/**
 	 * Synchronized so that racing first calls create only one handler.
 	 */
-	public synchronized static ResponseHandler getInstance()
+	public synchronized static ConnectionTracker getInstance()
 	{
 		if (instance == null)
 		{
-			instance = new ResponseHandler();
+			instance = new ConnectionTracker();
 		}
 		
 		return instance;

@@ -54,7 +54,7 @@ public class RipSignalProcessor {
     }
 
     public static DevicePacketChannelInfo getAbdomenStats() {
-        return abdomenMeta == null ? null : abdomenMeta.info;
+        return abdomenMeta == null ? null : abdomenMeta.deviceChannelInfo;
     }
 
     public static ChannelInfo getAbdomenSensor(int channelId) {
@@ -65,7 +65,7 @@ public class RipSignalProcessor {
             DevicePacketChannelInfo info = createSensorStats(sensor);
             abdomenMeta = new TickCounter(sensor, info, 4L);
         }
-        return abdomenMeta.channel;
+        return abdomenMeta.channelInfo;
     }
 
     public static ChannelInfo getThoraxSensor(int channelId) {
@@ -75,11 +75,11 @@ public class RipSignalProcessor {
             thoraxMeta = new TickCounter(sensor, info, 4L);
         }
 
-        return thoraxMeta.channel;
+        return thoraxMeta.channelInfo;
     }
 
     public static DevicePacketChannelInfo getThoraxStats() {
-        return thoraxMeta == null ? null : thoraxMeta.info;
+        return thoraxMeta == null ? null : thoraxMeta.deviceChannelInfo;
     }
 
     public static boolean isAbdomenActive() {

@@ -58,9 +58,9 @@ public class ScalingDefaults {
 	 * Overwrites any range already set for a channel, using the signal's getCount() value as the
 	 * channel index.
 	 */
-	public void applyCurrentDefaults(Signal[] signals) {
+	public void applyCurrentDefaults(Sensor[] signals) {
 		Logger.log("Appling scaling from current defaults");
-		for(Signal signal : signals) {
+		for(Sensor signal : signals) {
 			Range range = findDefault(signal.getRange());
 			if(range != null) {
 				Logger.log("Setting default for signal: %s", signal.getRange().toString());
@@ -74,8 +74,8 @@ public class ScalingDefaults {
 	/**
 	 * Only fills channels that have no range yet; ranges set earlier are kept.
 	 */
-	public void applyMissingDefaults(Signal[] signals) {
-		for(Signal signal : signals) {
+	public void applyMissingDefaults(Sensor[] signals) {
+		for(Sensor signal : signals) {
 			if(!hasChannelInfo(signal.getCount())) {
 				Range range = findDefault(signal.getRange());
 				if(range != null) {

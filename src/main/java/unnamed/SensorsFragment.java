@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.content.Context;
+import androidx.core.content.ContextCompat;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
@@ -425,7 +426,7 @@ public class SensorsFragment extends ConnectDeviceFragment implements A1SessionA
             sensorDiagram.setIsNeeded(!headMode && !listMode);
             eegView.setIsNeeded(headMode && !listMode);
 
-            SignalManager signal = SignalRepositoryHolder.getInstance();
+            CommandHandler signal = SignalRepositoryHolder.getInstance();
 
             final DeviceInfoResponse deviceState = this.deviceState.getLastState();
 
@@ -462,8 +463,8 @@ public class SensorsFragment extends ConnectDeviceFragment implements A1SessionA
             // ordered by SignalTypeComparator, so table rows follow that order. A second reading
             // for the same range replaces the first. The list-mode loops below drain it with
             // pollFirstEntry, so any use of its keys must come before them.
-            final TreeMap<SignalType, SignalManager.ImpedanceReading> bipolarReadings = new TreeMap<>(new SignalType.SignalTypeComparator());
-			for (SignalManager.ImpedanceReading reading : signal.getImpedanceReadings()) {
+            final TreeMap<SignalType, CommandHandler.ImpedanceReading> bipolarReadings = new TreeMap<>(new SignalType.SignalTypeComparator());
+			for (CommandHandler.ImpedanceReading reading : signal.getImpedanceReadings()) {
 				bipolarReadings.put(reading.signal.getRange(), reading);
             }
 
@@ -487,7 +488,7 @@ public class SensorsFragment extends ConnectDeviceFragment implements A1SessionA
                 for (int channelId : devices.getChannelIds()) {
                     Device dev = devices.getChannel(channelId);
 
-                    if ("TalroRex.Nonin3150Oximeter".equals(dev.typeId) || "TalroRex.Nonin410Oximeter".equals(dev.typeId)) {
+                    if ("TalroRex.Nonin3150Oximeter".equals(dev.deviceType) || "TalroRex.Nonin410Oximeter".equals(dev.deviceType)) {
                         // Do we have connection to the Nonin device?  If so, always give it 100 to denote OK status.
                         boolean noninConnected = false;
                         if (devices.isDeviceConnected("TalroRex.Nonin3150Oximeter") || devices.isDeviceConnected("TalroRex.Nonin410Oximeter")) {
@@ -574,7 +575,7 @@ public class SensorsFragment extends ConnectDeviceFragment implements A1SessionA
                         // This loop drains the map. Only bipolar readings become rows here;
                         // unipolar readings are dropped in body view.
                         while (true) {
-                            final Map.Entry<SignalType, SignalManager.ImpedanceReading> reading = bipolarReadings.pollFirstEntry();
+                            final Map.Entry<SignalType, CommandHandler.ImpedanceReading> reading = bipolarReadings.pollFirstEntry();
 
                             if (reading == null)
                                 break;
@@ -587,18 +588,18 @@ public class SensorsFragment extends ConnectDeviceFragment implements A1SessionA
 
 								switch (state) {
 									case Green:
-										textColor = ColorUtil.getColor(context, R.color.indicator_text_green);
+										textColor = ContextCompat.getColor(context, R.color.indicator_text_green);
 										break;
 									case Yellow:
-										textColor = ColorUtil.getColor(context, R.color.indicator_text_yellow);
+										textColor = ContextCompat.getColor(context, R.color.indicator_text_yellow);
 										break;
 									case Red:
 									case Disconnected:
-										textColor = ColorUtil.getColor(context, R.color.indicator_text_red);
+										textColor = ContextCompat.getColor(context, R.color.indicator_text_red);
 										break;
 								}
 
-                                addImpedanceRow(inflater, reading.getValue().signal, reading.getValue().value, i % 2 == 0 ? ColorUtil.getColor(context, R.color.white) : ColorUtil.getColor(context, R.color.altercolor), textColor, true, false);
+                                addImpedanceRow(inflater, reading.getValue().signal, reading.getValue().value, i % 2 == 0 ? ContextCompat.getColor(context, R.color.white) : ContextCompat.getColor(context, R.color.altercolor), textColor, true, false);
 								i++;
                             }
                         }
@@ -656,7 +657,7 @@ public class SensorsFragment extends ConnectDeviceFragment implements A1SessionA
                     // the largest impedance, judged with unipolar thresholds. For example, 3000,
                     // 12000 and 8000 give 12000. Every other reading is set on the diagram by its
                     // own range.
-                    for (SignalManager.ImpedanceReading reading : bipolarReadings.values()) {
+                    for (CommandHandler.ImpedanceReading reading : bipolarReadings.values()) {
                         if ("EEG".equals(reading.signal.getRange().getMainType()) || "EMG.Submental".equals(reading.signal.getRange().getMainType())) {
                             found_eeg_impedance = true;
 
@@ -683,7 +684,7 @@ public class SensorsFragment extends ConnectDeviceFragment implements A1SessionA
                 // Count the readings that report the acquiring marker value.
                 int acquiringCount = 0;
 
-                for (SignalManager.ImpedanceReading reading : bipolarReadings.values()) {
+                for (CommandHandler.ImpedanceReading reading : bipolarReadings.values()) {
                     // Only a reading exactly equal to this marker counts. The comparison is exact
                     // double equality, so a value that differs in the last digit is not counted.
                     if (reading.value == 4490.137028107547) {
@@ -715,7 +716,7 @@ public class SensorsFragment extends ConnectDeviceFragment implements A1SessionA
                         // table holds just the header.
                         if (deviceState != null && deviceState.buildNumber == 2) {
                             while (true) {
-                                Map.Entry<SignalType, SignalManager.ImpedanceReading> leadReadingMap = bipolarReadings.pollFirstEntry();
+                                Map.Entry<SignalType, CommandHandler.ImpedanceReading> leadReadingMap = bipolarReadings.pollFirstEntry();
 
                                 if (leadReadingMap == null)
                                     break;
@@ -725,7 +726,7 @@ public class SensorsFragment extends ConnectDeviceFragment implements A1SessionA
                                 if (leadReadingMap.getValue().signal.getPolarity() == Sensor.Polarity.Unipolar) {
                                     EEGView.SensorState state = EEGView.signalStateFor(leadReadingMap.getValue().signal.getPolarity(), leadReadingMap.getValue().value);
 
-                                    int textColor = ColorUtil.getColor(context, R.color.gray);
+                                    int textColor = ContextCompat.getColor(context, R.color.gray);
 
                                     // While acquiring, every row stays grey. Disconnected rows are
                                     // black here, unlike the red used in body view.
@@ -733,21 +734,21 @@ public class SensorsFragment extends ConnectDeviceFragment implements A1SessionA
 
                                         switch (state) {
                                             case Green:
-                                                textColor = ColorUtil.getColor(context, R.color.indicator_text_green);
+                                                textColor = ContextCompat.getColor(context, R.color.indicator_text_green);
                                                 break;
                                             case Yellow:
-                                                textColor = ColorUtil.getColor(context, R.color.indicator_text_yellow);
+                                                textColor = ContextCompat.getColor(context, R.color.indicator_text_yellow);
                                                 break;
                                             case Red:
-                                                textColor = ColorUtil.getColor(context, R.color.indicator_text_red);
+                                                textColor = ContextCompat.getColor(context, R.color.indicator_text_red);
                                                 break;
                                             case Disconnected:
-                                                textColor = ColorUtil.getColor(context, R.color.black);
+                                                textColor = ContextCompat.getColor(context, R.color.black);
                                                 break;
                                         }
                                     }
 
-                                    addImpedanceRow(inflater, leadReadingMap.getValue().signal, leadReadingMap.getValue().value, i % 2 == 0 ? ColorUtil.getColor(context, R.color.white) : ColorUtil.getColor(context, R.color.altercolor), textColor, false, dc10_acquiring);
+                                    addImpedanceRow(inflater, leadReadingMap.getValue().signal, leadReadingMap.getValue().value, i % 2 == 0 ? ContextCompat.getColor(context, R.color.white) : ContextCompat.getColor(context, R.color.altercolor), textColor, false, dc10_acquiring);
                                     i++;
                                 }
                             }
@@ -759,7 +760,7 @@ public class SensorsFragment extends ConnectDeviceFragment implements A1SessionA
                     eegView.clearSensorStates();
 
                     if (deviceState != null && deviceState.buildNumber == 2) {
-                        for (SignalManager.ImpedanceReading reading : bipolarReadings.values()) {
+                        for (CommandHandler.ImpedanceReading reading : bipolarReadings.values()) {
                             eegView.setSensorState(reading.signal.getRange(), dc10_acquiring ? EEGView.SensorState.Acquiring : EEGView.signalStateFor(reading.signal.getPolarity(), reading.value));
                         }
                     }

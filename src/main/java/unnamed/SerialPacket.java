@@ -14,12 +14,12 @@ import org.json.JSONObject;
  * type, 6 subtype, 7 index, 8 name hash, 12 ID hash, 16 payload CRC, 20 payload length.
  */
 public class SerialPacket implements BinaryEncodable{
-    private final int typeId;
+    public final int typeId;
     private final int subType;
-    private final int index;
+    public final int index;
     private final int nameHash;
     private final int idHash;
-    private final byte payload[];
+    public final byte payload[];
 
     public SerialPacket(int typeId, int subType, int index, int nameHash, int idHash, byte payload[]){
         this.typeId = typeId;

@@ -7,12 +7,12 @@ import java.util.concurrent.BlockingQueue;
  * dispatcher handler for its type, with the port's outgoing packets.
  */
 public class SerialPortRouter {
-    public final SignalManager dispatcher;
+    public final CommandHandler dispatcher;
     public final BlockingQueue<ChannelEvent> queue;
     public RouterThread routerThread;
     public final PacketQueues port;
 
-    public SerialPortRouter(PacketQueues port, SignalManager dispatcher) {
+    public SerialPortRouter(PacketQueues port, CommandHandler dispatcher) {
         this.port = port;
         this.queue = port.getMessages();
         this.dispatcher = dispatcher;

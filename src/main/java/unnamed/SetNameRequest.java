@@ -24,7 +24,7 @@ public class SetNameRequest extends DevicePacketCommand
 		// byte.
 		packet.writeBytes(ByteUtils.stringToBytes(name, Charsets.Utf8, 65));
 		packet.writeByte(0);
-		writeFields(packet);
+		finish(packet);
 		
 		return packet.toByteArray();
 	}

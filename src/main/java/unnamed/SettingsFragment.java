@@ -14,6 +14,9 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.Toast;
 
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
+
 import com.talrorex.mobile.us.R;
 
 import java.text.DateFormat;
@@ -22,6 +25,8 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.regex.Pattern;
+
+import unnamed.SettingsAdapter.SettingsItem;
 
 public class SettingsFragment extends ConnectDeviceFragment implements
 		SingleChoiceDialogFragment.PositiveClickedListener,
@@ -47,9 +52,9 @@ public class SettingsFragment extends ConnectDeviceFragment implements
 	public class RefreshLoop implements Runnable {
 		@Override
 		public void run() {
-			// Re-posts itself every 600 ms while s0() returns true. Once it returns false the loop
+			// Re-posts itself every 600 ms while isResumed() returns true. Once it returns false the loop
 			// ends, and only the next onStart posts a new one.
-			if (s0()) {
+			if (isResumed()) {
 				requestRefresh(SettingsFragment.this);
 				getHandler(SettingsFragment.this).postDelayed(this, 600L);
 			}
@@ -111,7 +116,7 @@ public class SettingsFragment extends ConnectDeviceFragment implements
 	public void onStart() {
 		super.onStart();
 
-		A1().invalidateOptionsMenu();
+		requireActivity().invalidateOptionsMenu();
 		handler.post(new RefreshLoop());
 		BleManagerHolder.getInstance().requestFile(bleScanner, "SETUP.INI");
 		// The version tap counter starts over each time the fragment starts.
@@ -131,8 +136,8 @@ public class SettingsFragment extends ConnectDeviceFragment implements
 
 		@Override
 		public boolean onItemClicked(SettingsItem item) {
-			c2 fm = t().x();
-			BaseDialogFragment frag = null;
+			FragmentManager fm = getActivity().getSupportFragmentManager();
+			DialogFragment frag = null;
 			SharedPreferences sharedPref = getAppContext(SettingsFragment.this).getSharedPreferences("settings", Context.MODE_PRIVATE);
 
 			if ("units_type".equals(item.key)) {
@@ -162,8 +167,8 @@ public class SettingsFragment extends ConnectDeviceFragment implements
 				// Debug values are shown inline; no dialog
 			}
 			else if ("clear_passwords".equals(item.key)) {
-				frag = ConfirmDialogFragment.newInstanceWithButtons(Z(R.string.dialog_confirm_clear_passwords),
-						Z(R.string.dialog_confirm_clear_text),
+				frag = ConfirmDialogFragment.newInstanceWithButtons(getString(R.string.dialog_confirm_clear_passwords),
+						getString(R.string.dialog_confirm_clear_text),
 						20, item.key, R.string.yes, R.string.cancel, -1);
 			}
 			else if ("version".equals(item.key)) {
@@ -206,7 +211,7 @@ public class SettingsFragment extends ConnectDeviceFragment implements
 		}
 
 		@Override
-		public boolean onItemToggled(SettingsItem item, boolean isNewValue) {
+		public boolean onItemCheckedChanged(SettingsItem item, boolean isNewValue) {
 			// Only these three keys are persisted. Other toggles are still reported as handled.
 			if ("sync_device_clock".equals(item.key) || "debug_display_all_signals".equals(item.key) || "disconnectwhenidle".equals(item.key)) {
 				ByteUtils.saveBooleanSetting(getAppContext(SettingsFragment.this), item.key, isNewValue);
@@ -240,7 +245,7 @@ public class SettingsFragment extends ConnectDeviceFragment implements
 
 	@Override
 	@SuppressLint("StringFormatInvalid")
-	public void onTextEntered2(int reqCode, String tag, String textValue) {
+	public void onTextEntered(int reqCode, String tag, String textValue) {
 		if ("friendlyname".equals(tag)) {
 			// Only ASCII names are sent to the device. An empty name also matches. Otherwise an
 			// error dialog shows the entered text and nothing is sent.
@@ -252,9 +257,9 @@ public class SettingsFragment extends ConnectDeviceFragment implements
 				this.updateItemValues();
 			}
 			else {
-				ConfirmDialogFragment.newInstanceWithCancel(Z(R.string.dialog_bad_devicename),
-						a0(R.string.dialog_bad_devicename_text, textValue), 20, "alertfragmenttag_bad_nick", false)
-						.show(t().x(), "tag_dialogfragment");
+				ConfirmDialogFragment.newInstanceWithCancel(getString(R.string.dialog_bad_devicename),
+						getString(R.string.dialog_bad_devicename_text, textValue), 20, "alertfragmenttag_bad_nick", false)
+						.show(getActivity().getSupportFragmentManager(), "tag_dialogfragment");
 			}
 		} else if ("devicepin".equals(tag)) {
 			bleScanner.setNewPin(textValue);
@@ -262,10 +267,10 @@ public class SettingsFragment extends ConnectDeviceFragment implements
 	}
 
 	@Override
-	public void onTextCancelled2(int reqCode, String tag) {}
+	public void onTextCancelled(int reqCode, String tag) {}
 
 	@Override
-	public void onConfirmed(int reqCode, String tag, Bundle payLoad) {
+	public void onPositiveClicked(int reqCode, String tag, Bundle payLoad) {
 		if ("clear_passwords".equals(tag)) {
 			// Acts only on the clear-passwords confirmation. Other confirm tags are ignored.
 			ByteUtils.clearPasswords(appContext, true);
@@ -273,10 +278,10 @@ public class SettingsFragment extends ConnectDeviceFragment implements
 	}
 
 	@Override
-	public void onNegative(int reqCode, String tag, Bundle payLoad) { }
+	public void onNegativeClicked(int reqCode, String tag, Bundle payLoad) { }
 
 	@Override
-	public void onNeutral(int reqCode, String tag, Bundle payLoad) { }
+	public void onNeutralClicked(int reqCode, String tag, Bundle payLoad) { }
 	//endregion
 
 	public static Context getAppContext(SettingsFragment instance) {
@@ -337,10 +342,10 @@ public class SettingsFragment extends ConnectDeviceFragment implements
 		// Device settings if connected
 		if ((this.connectionListener.state & 2) > 0) {
 			SettingsItem item = new SettingsItem(appContext.getString(R.string.settings_friendlyname), "", "friendlyname");
-			item.setChecked(!isOnlineMode);
+			item.setEnabled(!isOnlineMode);
 			items.add(item);
 			item = new SettingsItem(appContext.getString(R.string.settings_device_pin), "", "devicepin");
-			item.setChecked(!isOnlineMode);
+			item.setEnabled(!isOnlineMode);
 			items.add(item);
 
 			if (ByteUtils.isDebugEnabled(appContext)) {
@@ -363,7 +368,7 @@ public class SettingsFragment extends ConnectDeviceFragment implements
 			items.add(new SettingsItem(appContext.getString(R.string.udi), "", "udi"));
 		}
 
-		// The adapter must already exist, so this runs only after onViewCreated has created it.
+		// The adapter must already exist, so this runs only after onActivityCreated has created it.
 		adapter.setItems(items);
 	}
 	//endregion
@@ -451,7 +456,7 @@ public class SettingsFragment extends ConnectDeviceFragment implements
 			Device channel = signalConnections.getChannel(c);
 			// Ids with no registered channel are skipped.
 			if (channel != null) {
-				strList.add(String.format(Locale.US, "%s: channelId: %d, datatype: 0x%02X, type: %s, conn: %b", channel.name, channel.channelId, channel.dataType, channel.type, signalConnections.isDeviceConnected(channel.type)));
+				strList.add(String.format(Locale.US, "%s: channelId: %d, datatype: 0x%02X, type: %s, conn: %b", channel.name, channel.channelId, channel.dataType, channel.deviceType, signalConnections.isDeviceConnected(channel.deviceType)));
 			}
 		}
 		return TextUtils.join("\n", strList);
@@ -514,7 +519,7 @@ public class SettingsFragment extends ConnectDeviceFragment implements
 		}
 		if (pinItem != null && deviceInfo != null) {
 			// The PIN subtitle follows bit 0x80 of the listener state, not a stored preference.
-			pinItem.subtitle = Z(((this.connectionListener.state & 0x80) > 0) ? R.string.on : R.string.off);
+			pinItem.subtitle = getString(((this.connectionListener.state & 0x80) > 0) ? R.string.on : R.string.off);
 		}
 
 		SettingsItem debugAllSignals = this.adapter.findItem("debug_display_all_signals");
@@ -565,15 +570,15 @@ public class SettingsFragment extends ConnectDeviceFragment implements
 	//endregion
 
 	@Override
-	public void onViewCreated(Bundle bundle) {
-		super.onViewCreated(bundle);
+	public void onActivityCreated(Bundle bundle) {
+		super.onActivityCreated(bundle);
 
-		adapter = new SettingsAdapter(t(), R.layout.cell_settingsitem, R.id.cell_settings_text,
+		adapter = new SettingsAdapter(getActivity(), R.layout.cell_settingsitem, R.id.cell_settings_text,
 				R.id.cell_settings_subtext, R.id.cell_settings_img, R.id.cell_settings_checkbox, R.layout.cell_settingsheader,
 				R.id.cell_settingsheader_text, itemListener);
 		// listView comes from onCreateView, which runs before this.
 		listView.setAdapter(adapter);
-		listView.setOnItemClickListener(adapter.onItemClickListener);
+		listView.setOnItemClickListener(adapter.itemClickListener);
 		// Must follow the adapter creation, because buildItems fills the adapter.
 		buildItems();
 	}

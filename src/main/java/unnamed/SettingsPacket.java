@@ -8,25 +8,25 @@ public class SettingsPacket extends Packet {
     
     public SettingsPacket(PacketBuffer packetBuffer) {
         // Fields are read in the same order toBytes writes them: first, second, third.
-        super(244, packetBuffer.readLength());
-        this.firstSetting = packetBuffer.readInt();
-        this.secondSetting = packetBuffer.readInt();
-        this.thirdSetting = packetBuffer.readInt();
+        super(244, packetBuffer.getPayloadLength());
+        this.firstSetting = packetBuffer.readUnsignedByte();
+        this.secondSetting = packetBuffer.readUnsignedByte();
+        this.thirdSetting = packetBuffer.readUnsignedByte();
     }
     
     @Override
-    public void prepare() throws Packet.PacketException {
-        super.prepare();
+    public void validate() throws Packet.PacketException {
+        super.validate();
     }
 
     public byte[] toBytes() {
-        PacketBuffer packetBuffer = super.newBuffer();
-        packetBuffer.append(ByteUtils.encodeInt(this.firstSetting));
-        packetBuffer.append(ByteUtils.encodeInt(this.secondSetting));
-        packetBuffer.append(ByteUtils.encodeInt(this.thirdSetting));
-        // A trailing zero byte follows the three settings, before finishPacket.
-        packetBuffer.appendByte(0);
-        this.finishPacket(packetBuffer);
+        PacketBuffer packetBuffer = super.createBuffer();
+        packetBuffer.writeBytes(ByteUtils.encodeInt(this.firstSetting));
+        packetBuffer.writeBytes(ByteUtils.encodeInt(this.secondSetting));
+        packetBuffer.writeBytes(ByteUtils.encodeInt(this.thirdSetting));
+        // A trailing zero byte follows the three settings, before finish.
+        packetBuffer.writeByte(0);
+        this.finish(packetBuffer);
         return packetBuffer.toByteArray();
     }
     

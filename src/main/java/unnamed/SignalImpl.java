@@ -83,7 +83,7 @@ public class SignalImpl implements Sensor {
 
     @Override // unnamed.Sensor
     public boolean isEnabled() {
-        return getScale().isEmpty();
+        return getScale().hasData();
     }
 
     @Override // unnamed.Sensor
@@ -162,11 +162,11 @@ public class SignalImpl implements Sensor {
 
     @Override // unnamed.Sensor
     public SampleReader getChannel() {
-        // Builds a fresh buffer at the getMin() rate, passes it to remove on the list, then
+        // Builds a fresh buffer at the getMin() rate, adds it to the list, then
         // returns that same buffer.
-        SampleBuffer slice = new SampleBuffer(getMin());
+        TimestampedSession slice = new TimestampedSession(getMin());
         ItemList source = getScale();
-        source.remove(slice);
+        source.add(slice);
         return slice;
     }
 

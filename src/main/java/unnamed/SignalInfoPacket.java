@@ -7,7 +7,7 @@ public class SignalInfoPacket extends Packet {
 
 	public SignalInfoPacket(PacketBuffer buffer) 
 	{
-		super(0xf8, buffer.readLength());
+		super(0xf8, buffer.getPayloadLength());
 		this.timestamp = buffer.readLong();
 		this.sampleRate = buffer.readUnsignedByte();
 		this.gain = buffer.readUnsignedByte();

@@ -48,7 +48,7 @@ public class SignalMonitor
 	
 	public static DevicePacketChannelInfo getSpo2Scale()
 	{
-		return spo2Channel.channelScale;
+		return spo2Channel.deviceChannelInfo;
 	}
 	
 	/**
@@ -77,7 +77,7 @@ public class SignalMonitor
 	
 	public static DevicePacketChannelInfo getPulseScale()
 	{
-		return pulseChannel.channelScale;
+		return pulseChannel.deviceChannelInfo;
 	}
 	
 	/**

@@ -4,16 +4,16 @@ import com.talrorex.mobile.NoxApplication;
 
 public class SignalRepositoryHolder
 {
-    public static SignalManager instance;
+    public static CommandHandler instance;
 
-    public static synchronized SignalManager getInstance()
+    public static synchronized CommandHandler getInstance()
     {
-        // Creates one shared SignalManager on first use. The method is synchronized, so concurrent
+        // Creates one shared CommandHandler on first use. The method is synchronized, so concurrent
         // first calls build only one.
         if ( instance == null )
         {
-            instance = new SignalManager( TdRegistry.getInstance(),
-                                          SignalManager.buildLabelMap( NoxApplication.getInstance() ) );
+            instance = new CommandHandler( ChannelRegistryHolder.getInstance(),
+                                          CommandHandler.buildLabelMap( NoxApplication.getAppContext() ) );
         }
 
         return instance;

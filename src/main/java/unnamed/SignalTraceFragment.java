@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.content.Context;
+import androidx.core.content.ContextCompat;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
@@ -167,7 +168,7 @@ public class SignalTraceFragment extends ConnectDeviceFragment implements A1Sess
 
     public int timeIndex;
 
-    public static Sensor[] loadSignals( SignalManager sigManager, boolean allSignals )
+    public static Sensor[] loadSignals( CommandHandler sigManager, boolean allSignals )
     {
         return sigManager.getSignalsFiltered( allSignals );
     }
@@ -188,13 +189,13 @@ public class SignalTraceFragment extends ConnectDeviceFragment implements A1Sess
         // run there.
         handler = new Handler();
 
-        SignalCatalog.getInstance().init( appContext );
+        ScalingProviders.getInstance().loadSettingsDefaults( appContext );
 
         timeAdapter = TraceContainer.createZoomAdapter( appContext );
         signalAdapter = new CheckableGroupAdapter( appContext,
                                                    R.layout.signalpicker_imageheading,
                                                    R.id.signalpicker_imageheading_imagelabel,
-                                                   ContextResources.getDrawable( appContext,
+                                                   ContextCompat.getDrawable( appContext,
                                                             R.drawable.spinnericon_visiblesignals ),
                                                    R.layout.signalpicker_groupheading,
                                                    R.id.signalpicker_groupheading_check,
@@ -297,7 +298,7 @@ public class SignalTraceFragment extends ConnectDeviceFragment implements A1Sess
                 + "should be assigned" );
         }
 
-        timeSpinner.setBackgroundColor( ContextResources.getColor( appContext,
+        timeSpinner.setBackgroundColor( ContextCompat.getColor( appContext,
                                                                  R.color.transparent ) );
         timeSpinner.setAdapter( timeAdapter );
         timeSpinner.setSelection( 1 );
@@ -305,7 +306,7 @@ public class SignalTraceFragment extends ConnectDeviceFragment implements A1Sess
         timeSpinner.setOnItemSelectedListener( timeSelectedListener );
 
         signalSpinner.setAdapter( signalAdapter );
-        signalSpinner.setBackgroundColor( ContextResources.getColor( appContext,
+        signalSpinner.setBackgroundColor( ContextCompat.getColor( appContext,
                                                                     R.color.transparent ) );
 
         btnAutofit.setOnClickListener( clickListener );
@@ -348,7 +349,7 @@ public class SignalTraceFragment extends ConnectDeviceFragment implements A1Sess
 
                 if ( !Arrays.equals( signals, allSignals ) )
                 {
-                    SignalCatalog.getInstance().updateSignals( signals );
+                    ScalingProviders.getInstance().applyMissingDefaults( signals );
 
                     // apply the new signal list
 

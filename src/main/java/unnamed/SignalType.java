@@ -130,8 +130,8 @@ public class SignalType {
 				&& !getMainType().equals("Resp.Inductance")
 				&& !getMainType().equals("Voltage")
 				&& !getMainType().equals("WristOx")
-				&& !this.equals(RecordingConfig.audioRespiratory)
-				&& !this.equals(RecordingConfig.snoreEnvelopeAudio)
+				&& !this.equals(DeviceSettings.audioRespiratory)
+				&& !this.equals(DeviceSettings.snoreEnvelopeAudio)
 				&& !getMainType().equals("NoxC1Adc");
 	}
 
@@ -144,11 +144,11 @@ public class SignalType {
 		return !isImpedance()
 			&& !isGravityAxis()
 			&& !isUnreferenced()
-			&& !this.equals(RecordingConfig.voltageBluetooth)
-			&& !this.equals(RecordingConfig.voltageCore)
-			&& !this.equals(RecordingConfig.voltageBattery)
+			&& !this.equals(DeviceSettings.voltageBluetooth)
+			&& !this.equals(DeviceSettings.voltageCore)
+			&& !this.equals(DeviceSettings.voltageBattery)
 			&& !getMainType().equals("Resp.Inductance")
-			&& !this.equals(RecordingConfig.audioRespiratory);
+			&& !this.equals(DeviceSettings.audioRespiratory);
 	}
 
 	public final boolean isGravityAxis() {

@@ -6,10 +6,12 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
+import androidx.fragment.app.DialogFragment;
+
 /**
  * Single-choice list dialog. The checked position is reported to the host only when OK is pressed.
  */
-public class SingleChoiceDialogFragment extends BaseDialogFragment {
+public class SingleChoiceDialogFragment extends DialogFragment {
     public PositiveClickedListener listener = null;
     /**
      * Tapping an item only moves the list's checked item; the choice is read when OK is pressed.

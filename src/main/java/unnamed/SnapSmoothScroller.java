@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
  * Snap scroller whose speed scales with screen density, so a given physical distance takes the
  * same time on any display. It aims past an interim target, then snaps the found view into place.
  */
-public class SnapSmoothScroller extends RecyclerView.y {
+public class SnapSmoothScroller extends RecyclerView.SmoothScroller {
     /**
      * Milliseconds per inch. At 480 dpi this gives 25/480 ≈ 0.052 ms per pixel.
      */
@@ -33,12 +33,12 @@ public class SnapSmoothScroller extends RecyclerView.y {
     }
 
     @Override
-    public void m() {
+    public void onStart() {
 
     }
 
     @Override
-    public void n() {
+    public void onStop() {
         // Clears leftover distance and the vector, so both direction getters return 0 afterward.
         remainingDy = 0;
         remainingDx = 0;
@@ -57,7 +57,7 @@ public class SnapSmoothScroller extends RecyclerView.y {
     }
 
     @Override
-    public void o(View targetView, RecyclerView.z state, RecyclerView.y.a action) {
+    public void onTargetFound(View targetView, RecyclerView.State state, RecyclerView.SmoothScroller.Action action) {
         // With no targetVector both directions are 0, which calculateDtToFit treats as "move only
         // as far as needed to fit".
         int dx = this.getHorizontalSnapDelta(targetView, getHorizontalDirection());
@@ -69,14 +69,14 @@ public class SnapSmoothScroller extends RecyclerView.y {
         int time = this.getDecelerationTime(distance);
         // Time is 0 only when the distance is 0, so a view already in place gets no call.
         if (time > 0) {
-            action.d(-dx, -dy, time, decelerateInterpolator);
+            action.update(-dx, -dy, time, decelerateInterpolator);
         }
     }
 
     @Override
-    public void l(int dx, int dy, RecyclerView.z state, RecyclerView.y.a action) {
-        if (this.c() == 0) {
-            this.r();
+    public void onSeekTargetStep(int dx, int dy, RecyclerView.State state, RecyclerView.SmoothScroller.Action action) {
+        if (this.getChildCount() == 0) {
+            this.stop();
             return;
         }
         // Subtract the distance just moved; a value that would cross or reach zero becomes 0.
@@ -88,12 +88,12 @@ public class SnapSmoothScroller extends RecyclerView.y {
         }
     }
 
-    public void seekTarget(RecyclerView.y.a action) {
+    public void seekTarget(RecyclerView.SmoothScroller.Action action) {
         PointF vector;
-        vector = this.a(this.f());
+        vector = this.computeScrollVectorForPosition(this.getTargetPosition());
         // A null or zero vector gives no direction to move in, so no interim scroll is set up.
         if (vector != null && (vector.x != 0 || vector.y != 0)) {
-            this.i(vector);
+            this.normalize(vector);
             this.targetVector = vector;
             // Scales the vector to 10000 px; e.g. vector (0, 1) gives remainingDy 10000.
             this.remainingDx = (int) (10000.0F * vector.x);
@@ -104,10 +104,10 @@ public class SnapSmoothScroller extends RecyclerView.y {
             int dx = (int) ((float) this.remainingDx * 1.2F);
             int dy = (int) ((float) this.remainingDy * 1.2F);
             int clampedTime = (int) ((float) time * 1.2F);
-            action.d(dx, dy, clampedTime, this.linearInterpolator);
+            action.update(dx, dy, clampedTime, this.linearInterpolator);
         } else {
-            action.b(this.f());
-            this.r();
+            action.jumpTo(this.getTargetPosition());
+            this.stop();
         }
     }
 
@@ -154,36 +154,36 @@ public class SnapSmoothScroller extends RecyclerView.y {
     }
 
     /**
-     * Returns 0 with no layout manager or when its k() check fails. Margins widen the view's span
-     * so they also end up inside the box.
+     * Returns 0 with no layout manager or when its canScrollHorizontally() check fails. Margins
+     * widen the view's span so they also end up inside the box.
      */
     public int getHorizontalSnapDelta(View view, final int snapPreference) {
-        final RecyclerView.o layoutManager = this.e();
-        if (layoutManager == null || !layoutManager.k()) {
+        final RecyclerView.LayoutManager layoutManager = this.getLayoutManager();
+        if (layoutManager == null || !layoutManager.canScrollHorizontally()) {
             return 0;
         } else {
             final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) view.getLayoutParams();
             return this.calculateDtToFit(
-                layoutManager.Q(view) - params.leftMargin,
-                layoutManager.T(view) + params.rightMargin,
-                layoutManager.e0(),
-                layoutManager.o0() - layoutManager.f0(),
+                layoutManager.getDecoratedLeft(view) - params.leftMargin,
+                layoutManager.getDecoratedRight(view) + params.rightMargin,
+                layoutManager.getPaddingLeft(),
+                layoutManager.getWidth() - layoutManager.getPaddingRight(),
                 snapPreference
             );
         }
     }
 
     public int getVerticalSnapDelta(View view, final int snapPreference) {
-        RecyclerView.o layoutManager = this.e();
-        if (layoutManager == null || !layoutManager.l()) {
+        RecyclerView.LayoutManager layoutManager = this.getLayoutManager();
+        if (layoutManager == null || !layoutManager.canScrollVertically()) {
             return 0;
         } else {
             final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) view.getLayoutParams();
             return this.calculateDtToFit(
-                layoutManager.U(view) - params.topMargin,
-                layoutManager.O(view) + params.bottomMargin,
-                layoutManager.g0(),
-                layoutManager.W() - layoutManager.d0(),
+                layoutManager.getDecoratedTop(view) - params.topMargin,
+                layoutManager.getDecoratedBottom(view) + params.bottomMargin,
+                layoutManager.getPaddingTop(),
+                layoutManager.getHeight() - layoutManager.getPaddingBottom(),
                 snapPreference
             );
         }

@@ -12,7 +12,7 @@ public class StatusPacket extends DevicePacketCommand {
     public byte[] getSerializedData2(int uniqueId) {
         PacketBuffer buffer = super.createPacket(uniqueId);
         buffer.writeInt(0);
-        this.writeTo(buffer);
-        return buffer.toBytes();
+        this.finish(buffer);
+        return buffer.toByteArray();
     }
 }

@@ -18,7 +18,7 @@ public class StreamReader extends BluetoothConnectionThread {
     }
 
     @Override
-    public void readLoop() {
+    public void onConnected() {
         try {
 
             while (true) {

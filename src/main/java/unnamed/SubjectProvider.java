@@ -4,5 +4,5 @@ package unnamed;
  * Single accessor for a Subject; implementers choose where it comes from.
  */
 public interface SubjectProvider {
-    Subject getSubject();
+    SubjectInfo getSubject();
 }

@@ -10,11 +10,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import androidx.fragment.app.DialogFragment;
+
 /**
  * Text input dialog. It reports the result to the host activity together with the tab number and
  * click tag stored in its arguments.
  */
-public class TextInputDialogFragment extends BaseDialogFragment {
+public class TextInputDialogFragment extends DialogFragment {
     public TextDialogClickedListener listener = null;
     /**
      * Unlike onCancel below, these callbacks use listener without a null check, so they assume the
@@ -27,7 +29,7 @@ public class TextInputDialogFragment extends BaseDialogFragment {
             String string = arguments.getString("click_tag");
             // A missing tab number reads as 0.
             int i = arguments.getInt("fragment_tabno");
-            TextInputDialogFragment.this.listener.onTextEntered(i, string, text, isPositive);
+            TextInputDialogFragment.this.listener.onTextDialogEntered(i, string, text, isPositive);
         }
 
         @Override
@@ -35,14 +37,14 @@ public class TextInputDialogFragment extends BaseDialogFragment {
             Bundle arguments = getArguments();
             String string = arguments.getString("click_tag");
             int i = arguments.getInt("fragment_tabno");
-            TextInputDialogFragment.this.listener.onTextCancelled(i, string);
+            TextInputDialogFragment.this.listener.onTextDialogCancelled(i, string);
         }
     };
 
     public interface TextDialogClickedListener {
-        void onTextCancelled(int i, String str);
+        void onTextDialogCancelled(int i, String str);
 
-        void onTextEntered(int i, String str, String str2, boolean z);
+        void onTextDialogEntered(int i, String str, String str2, boolean z);
     }
 
     public static TextInputDialogFragment newInstance(String message, String defChoice, int inputType, int tabIndex, String tag) {
@@ -89,7 +91,7 @@ public class TextInputDialogFragment extends BaseDialogFragment {
             Bundle arguments = getArguments();
             String string = arguments.getString("click_tag");
             int i = arguments.getInt("fragment_tabno");
-            this.listener.onTextCancelled(i, string);
+            this.listener.onTextDialogCancelled(i, string);
         }
     }
 

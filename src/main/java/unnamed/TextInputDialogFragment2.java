@@ -12,12 +12,14 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.EditText;
 
+import androidx.fragment.app.DialogFragment;
+
 /**
  * Dialog fragment around TextInputDialog. Title, text, input type, tab number and click tag are
  * kept in the arguments bundle. The result goes to the host activity through TextDialogListener,
  * tagged with the tab number and click tag.
  */
-public class TextInputDialogFragment2 extends BaseDialogFragment
+public class TextInputDialogFragment2 extends DialogFragment
 {
     // The activity which will be notified of button pressed events
     public TextDialogListener callback = null;

@@ -7,10 +7,12 @@ import android.os.Bundle;
 import android.text.format.DateFormat;
 import android.widget.TimePicker;
 
+import androidx.fragment.app.DialogFragment;
+
 /**
  * Shows a Time dialog with a given title, and the preset hour and minute.
  */
-public class TimeDialogFragment extends BaseDialogFragment implements TimePickerDialog.OnTimeSetListener {
+public class TimeDialogFragment extends DialogFragment implements TimePickerDialog.OnTimeSetListener {
 
     /**
      * Arguments go in the Bundle so they survive when the fragment is recreated.
@@ -34,8 +36,8 @@ public class TimeDialogFragment extends BaseDialogFragment implements TimePicker
     public TimeDialogListener listener = null;
 
     @Override
-    public void J0() {
-        super.J0();
+    public void onDetach() {
+        super.onDetach();
         // Drop the reference to the host activity so it is not held after this point.
         listener = null;
     }
@@ -43,10 +45,10 @@ public class TimeDialogFragment extends BaseDialogFragment implements TimePicker
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Bundle arg = y();
-        TimePickerDialog tpd = new  TimePickerDialog(t(), this,
+        Bundle arg = getArguments();
+        TimePickerDialog tpd = new  TimePickerDialog(getActivity(), this,
                 arg.getInt("hour"), arg.getInt("minute"),
-                DateFormat.is24HourFormat(t()));
+                DateFormat.is24HourFormat(getActivity()));
 
         tpd.setTitle(arg.getString("title"));
         return tpd;
@@ -56,8 +58,8 @@ public class TimeDialogFragment extends BaseDialogFragment implements TimePicker
     @Override
     public void onTimeSet(TimePicker timePicker, int hour, int minute) {
         // Tab number falls back to -1 and click tag to null when absent.
-        listener.onTimeSelected(y().getInt("fragment_tabno", -1),
-                y().getString("click_tag", null),
+        listener.onTimeSelected(getArguments().getInt("fragment_tabno", -1),
+                getArguments().getString("click_tag", null),
                 hour, minute);
 
 

@@ -15,7 +15,7 @@ public class TimeSyncCommand extends DevicePacketCommand {
 		b.writeLong(timestamp);
 		// Four zero bytes follow the 8-byte timestamp before the packet is finished.
 		b.writeInt(0);
-		this.finishPacket(b);
+		this.finish(b);
 		return b.toByteArray();
 	}
 }

@@ -8,7 +8,7 @@ public class TimeSyncMessage extends Packet {
     public TimeSyncMessage(PacketBuffer buffer) {
         // The length is read from the buffer, and the fields follow in the same order serialize
         // writes them.
-        super(0xfb, buffer.readLength());
+        super(0xfb, buffer.getPayloadLength());
         this.timestamp = buffer.readLong();
         // Read as unsigned, so the values are 0..255. serialize casts them back, keeping the low 8
         // bits.
@@ -22,11 +22,11 @@ public class TimeSyncMessage extends Packet {
 	}
 
   public byte[] serialize() {
-		PacketBuffer buffer = super.newBuffer();
+		PacketBuffer buffer = super.createBuffer();
 		buffer.writeLong(timestamp);
 		buffer.writeByte((byte)channel);
 		buffer.writeByte((byte)level);
-		appendChecksum(buffer);
+		finish(buffer);
 		return buffer.toByteArray();
 	}
 

@@ -27,7 +27,7 @@ public class TraceConfigDialog extends AlertDialog implements DialogInterface.On
             // Only the defaults button resets. The stored defaults are reapplied to the signal
             // before the fields are reread, so the fields show the reset values.
             if(clickedView == defaultsButton) {
-                ScalingDefaults defaults = ScalingProviders.getDefaults();
+                ScalingDefaults defaults = ScalingProviders.getInstance();
                 Sensor signal = SignalRepositoryHolder.getInstance().findSignal(signalIndex);
 
                 // A signal missing from the repository is skipped, but the fields are still
@@ -80,7 +80,7 @@ public class TraceConfigDialog extends AlertDialog implements DialogInterface.On
     }
 
     public final void populateFields() {
-        ScalingDefaults defaults = ScalingProviders.getDefaults();
+        ScalingDefaults defaults = ScalingProviders.getInstance();
 
         // A channel without scaling info cannot be edited, so the dialog closes itself.
         if(!defaults.hasChannelInfo(signalIndex)) {
@@ -121,7 +121,7 @@ public class TraceConfigDialog extends AlertDialog implements DialogInterface.On
     @Override
     public void onClick(DialogInterface dialog, int which) {
         if(which == DialogInterface.BUTTON_POSITIVE) {
-            ScalingDefaults defaults = ScalingProviders.getDefaults();
+            ScalingDefaults defaults = ScalingProviders.getInstance();
             int magPos = magnitudeSpinner.getSelectedItemPosition();
             MetricPrefix magnitude = MetricPrefix.getAll()[magPos];
             double high;

@@ -21,10 +21,10 @@ public class UsernameMessage extends DevicePacketCommand {
     @Override
     public byte[] getSerializedData2(int seqNo) {
         PacketBuffer buffer = super.createPacket(seqNo);
-        byte[] name = ByteUtils.encodeFixed(username, Encodings.ASCII, username.length() + 1);
+        byte[] name = ByteUtils.encodeFixed(username, Charsets.ASCII, username.length() + 1);
         buffer.writeBytes(name);
         buffer.writeByte(0); // zeroterm always
-        writeBody(buffer);
+        finish(buffer);
         return buffer.toByteArray();
     }
 

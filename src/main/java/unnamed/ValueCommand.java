@@ -13,7 +13,7 @@ public class ValueCommand extends DevicePacketCommand {
 		// The int value is followed by one zero byte, then the body.
 		pb.writeBytes(ByteUtils.intToBytes(value));
 		pb.writeByte(0);
-		writeBody(pb);
+		finish(pb);
 		return pb.toByteArray();
 	}
 }

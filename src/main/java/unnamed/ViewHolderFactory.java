@@ -2,6 +2,8 @@ package unnamed;
 
 import android.view.ViewGroup;
 
+import androidx.recyclerview.widget.RecyclerView.ViewHolder;
+
 /**
  * Builds a ViewHolder for the given parent on behalf of a caller.
  */

@@ -2,6 +2,8 @@ package unnamed;
 
 import android.view.View;
 
+import androidx.lifecycle.ViewModelStoreOwner;
+
 public class ViewTreeViewModelUtil {
     /**
      * Stores owner as the view's tag under the view-tree store-owner id.

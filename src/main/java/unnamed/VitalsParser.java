@@ -136,7 +136,7 @@ public class VitalsParser implements DataSink {
         }
 
         @Override
-        public long getTimestampUs() {
+        public long getTimestamp() {
             return timestampUs;
         }
 

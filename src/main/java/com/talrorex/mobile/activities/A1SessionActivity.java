@@ -63,7 +63,7 @@ import unnamed.RecordingSetupFragment;
 import unnamed.SensorConfig;
 import unnamed.SensorsFragment;
 import unnamed.Sensor;
-import unnamed.SignalManager;
+import unnamed.CommandHandler;
 import unnamed.SignalRepositoryHolder;
 import unnamed.SignalViewFragment;
 import unnamed.SingleChoiceDialogFragment;
@@ -298,7 +298,7 @@ public class A1SessionActivity extends FragmentActivity implements
                 return;
             }
 
-            SignalManager manager = SignalRepositoryHolder.getInstance();
+            CommandHandler manager = SignalRepositoryHolder.getInstance();
 
             // Warn once when an audio signal is being streamed.
             if (!hasWarnedAudio && AviProtocol.PROTOCOL_HEADERMARK == 0xDB) {

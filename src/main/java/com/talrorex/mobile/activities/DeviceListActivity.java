@@ -17,8 +17,11 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.lifecycle.ViewModelProvider;
 
 import com.talrorex.mobile.services.BluetoothDiscoveryService;
 import com.talrorex.mobile.us.R;
@@ -33,14 +36,13 @@ import unnamed.ByteUtils;
 import unnamed.ByteUtils.ScreenTarget;
 import unnamed.C1AdcChannels;
 import unnamed.Charsets;
-import unnamed.ColorUtil;
 import unnamed.ConfirmDialogFragment;
 import unnamed.ConnectDeviceDialogBinding;
 import unnamed.ConsoleStatus;
 import unnamed.DeviceServiceClient;
 import unnamed.DeviceViewModel;
 import unnamed.DeviceViewModel.ConsoleState;
-import unnamed.DeviceViewModel.WaitingForDeviceInfo;
+import unnamed.DeviceViewModel.ConnectionState;
 import unnamed.DialogDevicePinBinding;
 import unnamed.Logger;
 import unnamed.NoxDevice;
@@ -48,11 +50,9 @@ import unnamed.NoxDevice.NoxDeviceBuilder;
 import unnamed.SerialPacket;
 import unnamed.SettingsFragment;
 import unnamed.SingleChoiceDialogFragment;
-import unnamed.TextInputDialogFragment;
-import unnamed.ViewModelFactory;
-import unnamed.l2;
+import unnamed.TextInputDialogFragment2;
 
-public class DeviceListActivity extends FragmentActivity implements SingleChoiceDialogFragment.PositiveClickedListener, ConfirmDialogFragment.DialogButtonListener, TextInputDialogFragment.TextDialogListener {
+public class DeviceListActivity extends FragmentActivity implements SingleChoiceDialogFragment.PositiveClickedListener, ConfirmDialogFragment.DialogButtonListener, TextInputDialogFragment2.TextDialogListener {
     public DeviceViewModel viewModel;
 
     //PIN dialog
@@ -85,12 +85,12 @@ public class DeviceListActivity extends FragmentActivity implements SingleChoice
     private void onPinConfirmed(DialogInterface dialogInterface, int i) {
         // Ready is reset before the PIN is sent so the ready observer does not reopen the dialog.
         viewModel.setReady(false);
-        NoxDevice device = viewModel.getSelectedDevice().e();
+        NoxDevice device = viewModel.getSelectedDevice().getValue();
         String value = pinBinding.pinEdit.getText().toString();
         // The PIN is saved only when a device is selected. It is sent to the console regardless.
         if(device != null)
-            ByteUtils.savePin(getApplicationContext(), value, viewModel.getSelectedDevice().e().bda, true);
-        viewModel.getConsoleService().e().sendPin(value);
+            ByteUtils.savePin(getApplicationContext(), value, viewModel.getSelectedDevice().getValue().bda, true);
+        viewModel.getConsoleService().getValue().sendPin(value);
     }
 
     private void startScan() {
@@ -108,8 +108,8 @@ public class DeviceListActivity extends FragmentActivity implements SingleChoice
     private void onConnectTimeout() {
         // If the user aborted in the meantime, discovery restarts instead of moving on to the
         // session screen.
-        if(viewModel.getWaiting().e()) {
-            viewModel.startDiscovery();
+        if(viewModel.getWaiting().getValue()) {
+            startDiscovery();
         } else {
             openTargetActivity(ScreenTarget.A1);
         }
@@ -123,7 +123,7 @@ public class DeviceListActivity extends FragmentActivity implements SingleChoice
     }
 
     private void sendStatusRequest() {
-        NoxDevice device = viewModel.getSelectedDevice().e();
+        NoxDevice device = viewModel.getSelectedDevice().getValue();
 
         if (device != null && device.deviceType == NoxDevice.DeviceType.C1) {
             // The status request is an empty JSON object, "{}". It is sent only for C1 devices and
@@ -135,7 +135,7 @@ public class DeviceListActivity extends FragmentActivity implements SingleChoice
             int destinationHash = SerialPacket.hashString(ByteUtils.getStoredValue(getApplicationContext(), device.bda));
             int sourceHash = SerialPacket.hashString("user");
             SerialPacket packet = new SerialPacket(0x01, 0, -1, sourceHash, destinationHash, payload);
-            DeviceServiceClient consoleService = viewModel.getConsoleService().e();
+            DeviceServiceClient consoleService = viewModel.getConsoleService().getValue();
             if (consoleService != null) consoleService.issueConsoleCommand(packet);
         }
     }
@@ -162,30 +162,30 @@ public class DeviceListActivity extends FragmentActivity implements SingleChoice
 
         // The user aborted while waiting, so the console is dropped and every state is reset
         // instead of connecting.
-        if (viewModel.getWaiting().e()) {
-            viewModel.getConsoleService().e().disconnectConsole();
+        if (viewModel.getWaiting().getValue()) {
+            viewModel.getConsoleService().getValue().disconnectConsole();
             viewModel.resetStates();
         } else {
-            viewModel.setConnectionState(WaitingForDeviceInfo.Done);
+            viewModel.setConnectionState(ConnectionState.Done);
             final C1AdcChannels[] channels =
                     C1AdcChannels.loadChannels(getApplicationContext(), metadata);
 
-            DeviceServiceClient consoleService = viewModel.getConsoleService().e();
+            DeviceServiceClient consoleService = viewModel.getConsoleService().getValue();
             // Console state Off stops handleConsoleConnection from requesting the console state
             // again. With the connection state Done, the next status change opens the A1ViaC1
             // screen.
             viewModel.setConsoleState(ConsoleState.Off);
             consoleService.connectDevice(
-                    viewModel.getCommandData().e().address,
-                    viewModel.getDataStream().e().port,
-                    viewModel.getCommandData().e().port, true);
+                    viewModel.getCommandData().getValue().address,
+                    viewModel.getDataStream().getValue().port,
+                    viewModel.getCommandData().getValue().port, true);
 
             // ADC channel info is sent only when an ADC endpoint is known. The data connection is
             // made either way.
-            if (viewModel.getAdcData().e() != null) {
+            if (viewModel.getAdcData().getValue() != null) {
                 consoleService.sendAdcChannelInfo(
-                        viewModel.getAdcData().e().address,
-                        viewModel.getAdcData().e().port,
+                        viewModel.getAdcData().getValue().address,
+                        viewModel.getAdcData().getValue().port,
                         channels);
             } else {
                 Logger.debug("Could not find ADC endpoint, not conneceting to C1 ADC channels");
@@ -197,7 +197,7 @@ public class DeviceListActivity extends FragmentActivity implements SingleChoice
         }
     }
 
-    private void updateStatusViews(WaitingForDeviceInfo state) {
+    private void updateStatusViews(ConnectionState state) {
         if (deviceListBinding == null) {
            return;
         }
@@ -238,16 +238,16 @@ public class DeviceListActivity extends FragmentActivity implements SingleChoice
             return;
         }
         // If the user wants to abort
-        if (viewModel.getWaiting().e()) {
-            viewModel.getConsoleService().e().disconnectConsole();
+        if (viewModel.getWaiting().getValue()) {
+            viewModel.getConsoleService().getValue().disconnectConsole();
             viewModel.resetStates();
         } else {
             Logger.debug("LastConsoleStatus %s", status.toString());
-            final NoxDevice device = viewModel.getSelectedDevice().e();
-            if (viewModel.getCommandData().e() == null || viewModel.getDataStream() == null) {
+            final NoxDevice device = viewModel.getSelectedDevice().getValue();
+            if (viewModel.getCommandData().getValue() == null || viewModel.getDataStream().getValue() == null) {
                 // Can we connect to the recorder?
                 if (status.recordingSettings.recorderReady) {
-                    viewModel.setConnectionState(WaitingForDeviceInfo.WaitingForRecorderConnection);
+                    viewModel.setConnectionState(ConnectionState.WaitingForRecorderConnection);
                     // removeCallbacks before postDelayed keeps at most one pending poll, so polls
                     // do not pile up every 2 s.
                     handler.removeCallbacks(statusPollTask);
@@ -270,7 +270,7 @@ public class DeviceListActivity extends FragmentActivity implements SingleChoice
                                 .create();
                         recorderDialog.show();
                     }
-                    viewModel.setConnectionState(WaitingForDeviceInfo.WaitingForRecorderConnection);
+                    viewModel.setConnectionState(ConnectionState.WaitingForRecorderConnection);
                 }
                 // Poll for status again
                 else {
@@ -281,14 +281,14 @@ public class DeviceListActivity extends FragmentActivity implements SingleChoice
             // Console endpoints are known
             else {
                 if (!status.recordingSettings.recorderReady && !status.recordingSettings.standby) {
-                    viewModel.setConnectionState(WaitingForDeviceInfo.WaitingForAppConnection);
+                    viewModel.setConnectionState(ConnectionState.WaitingForAppConnection);
                     int destinationHash = SerialPacket.hashString(
                             ByteUtils.getStoredValue(getApplicationContext(), device.bda));
                     viewModel.requestAdcChannelInfo(destinationHash);
                 } else {
                     handler.removeCallbacks(statusPollTask);
                     handler.postDelayed(statusPollTask, 2000);
-                    viewModel.setConnectionState(WaitingForDeviceInfo.WaitingForConfiguration);
+                    viewModel.setConnectionState(ConnectionState.WaitingForConfiguration);
                 }
             }
         }
@@ -307,11 +307,11 @@ public class DeviceListActivity extends FragmentActivity implements SingleChoice
     }
 
     private void onConnectingChanged(Boolean value2) {
-        NoxDevice device = viewModel.getSelectedDevice().e();
+        NoxDevice device = viewModel.getSelectedDevice().getValue();
 
         // Nothing is shown while finishing or while an abort is pending. Any other case hides the
         // plain connecting progress.
-        if (value2 && !isFinishing() && !viewModel.getWaiting().e()) {
+        if (value2 && !isFinishing() && !viewModel.getWaiting().getValue()) {
             // A C1 with an active console state gets the step-by-step dialog. Everything else gets
             // the plain progress message.
             if (device.deviceType == NoxDevice.DeviceType.C1 &&
@@ -340,6 +340,7 @@ public class DeviceListActivity extends FragmentActivity implements SingleChoice
         handler.removeCallbacks(abortTimeoutTask);
         if (disconnecting) {
             handler.removeCallbacks(statusPollTask);
+            viewModel.abortConnectedDevice();
             if (!abortProgress.isShowing() && !isFinishing()) {
                 abortProgress.show();
                 // This is a fallback: if the waiting state has not cleared after 10 s while the
@@ -355,7 +356,7 @@ public class DeviceListActivity extends FragmentActivity implements SingleChoice
     }
 
     private void onTargetChanged(Integer changedStep) {
-        NoxDevice device = viewModel.getSelectedDevice().e();
+        NoxDevice device = viewModel.getSelectedDevice().getValue();
 
         // A step value of 0 and a missing selected device are both ignored.
         if (changedStep != 0 && device != null) {
@@ -420,7 +421,7 @@ public class DeviceListActivity extends FragmentActivity implements SingleChoice
         deviceListBinding.title.setText(getString(R.string.connecting_to, device.nick));
         connectingDialog.show();
         // Setting WaitingForWakeup hands control of the step views to updateStatusViews.
-        viewModel.setConnectionState(WaitingForDeviceInfo.WaitingForWakeup);
+        viewModel.setConnectionState(ConnectionState.WaitingForWakeup);
     }
 
     public final void sendTimeoutConfig(String bda) {
@@ -435,7 +436,7 @@ public class DeviceListActivity extends FragmentActivity implements SingleChoice
         int destinationHash = SerialPacket.hashString(ByteUtils.getStoredValue(getApplicationContext(), bda));
         int sourceHash = SerialPacket.hashString("user");
         SerialPacket packet = new SerialPacket(0x15, 0, -1, sourceHash, destinationHash, payload);
-        viewModel.getConsoleService().e().issueConsoleCommand(packet);
+        viewModel.getConsoleService().getValue().issueConsoleCommand(packet);
     }
 
     public final void initProgressDialogs() {
@@ -466,7 +467,7 @@ public class DeviceListActivity extends FragmentActivity implements SingleChoice
                     .setCancelable(false)
                     .setNegativeButton(R.string.abort, (dialog, which) -> onPinCancelled(dialog, which))
                     .setPositiveButton(R.string.ok, (dialog, which) -> onPinConfirmed(dialog, which))
-                    .setView(pinBinding.getRoot())
+                    .setView(pinBinding.getRootView())
                     .create();
         }
         pinDialog.show();
@@ -488,7 +489,7 @@ public class DeviceListActivity extends FragmentActivity implements SingleChoice
                 // observer open the PIN dialog.
                 if (!TextUtils.isEmpty(pin) && !waitingForDeviceInfo) {
                     waitingForDeviceInfo = true;
-                    viewModel.getConsoleService().e().sendPin(pin);
+                    viewModel.getConsoleService().getValue().sendPin(pin);
                 } else {
                     ByteUtils.clearStoredValue(getApplicationContext(), bda);
                     viewModel.setReady(true);
@@ -532,10 +533,10 @@ public class DeviceListActivity extends FragmentActivity implements SingleChoice
             // All three A1 targets open the same session activity. Other targets open nothing, so
             // the activity stays.
             case A1:
-                openIntent = new Intent(this, A1SessionActivity.class);
+                openIntent = ByteUtils.createA1Intent(this);
                 break;
             case Console:
-                openIntent = new Intent(this, ConsoleStatusActivity.class);
+                openIntent = ByteUtils.createConsoleIntent(this);
                 break;
         }
         if (openIntent != null) {
@@ -551,14 +552,14 @@ public class DeviceListActivity extends FragmentActivity implements SingleChoice
                 (connectionStateFlags & 1) == 0 &&
                 (connectionStateFlags & 2) == 0 &&
                 consoleState == ConsoleState.Off &&
-                viewModel.getCommandData().e() == null) {
+                viewModel.getCommandData().getValue() == null) {
             openTargetActivity(ScreenTarget.Console);
         } else if (consoleState == ConsoleState.ConsoleStatusRequested ||
                 consoleState == ConsoleState.StartedConsoleConnection) {
             // While a console connection is under way, the console state is requested again with
             // the stored value on every status change.
             viewModel.requestConsoleState(ByteUtils.getStoredValue(getApplicationContext(), device.bda));
-        } else if (viewModel.getConnectionState().e() == WaitingForDeviceInfo.Done) {
+        } else if (viewModel.getConnectionState().getValue() == ConnectionState.Done) {
             openTargetActivity(ScreenTarget.A1ViaC1);
         }
     }
@@ -569,8 +570,8 @@ public class DeviceListActivity extends FragmentActivity implements SingleChoice
 
         // The null check avoids unboxing a null step. Scanning starts only at step 0, 500 ms after
         // the service is started.
-        if (viewModel.getConnectionStep().e() != null &&
-                viewModel.getConnectionStep().e() == 0) {
+        if (viewModel.getConnectionStep().getValue() != null &&
+                viewModel.getConnectionStep().getValue() == 0) {
             new Handler().postDelayed(() -> startScan(), 500);
         }
     }
@@ -630,7 +631,7 @@ public class DeviceListActivity extends FragmentActivity implements SingleChoice
     public void onItemChosen(int requestCode, String tag, int which) {
         // Dialog results are passed on only while the settings fragment is present. The cast
         // requires that fragment to implement the listener.
-        Fragment settings = x().i0(settingsTag);
+        Fragment settings = getSupportFragmentManager().findFragmentByTag(settingsTag);
         if (settings != null) {
             ((SingleChoiceDialogFragment.PositiveClickedListener) settings).onItemChosen(requestCode, tag, which);
         }
@@ -638,15 +639,15 @@ public class DeviceListActivity extends FragmentActivity implements SingleChoice
 
     @Override
     public void onTextEntered(int requestCode, String tag, String text) {
-        Fragment settings = x().i0(settingsTag);
+        Fragment settings = getSupportFragmentManager().findFragmentByTag(settingsTag);
         if (settings != null) {
-            ((TextInputDialogFragment.TextDialogListener) settings).onTextEntered(requestCode, tag, text);
+            ((TextInputDialogFragment2.TextDialogListener) settings).onTextEntered(requestCode, tag, text);
         }
     }
 
     @Override
     public void onNeutralClicked(int requestCode, String tag, Bundle bundle) {
-        Fragment settings = x().i0(settingsTag);
+        Fragment settings = getSupportFragmentManager().findFragmentByTag(settingsTag);
         if (settings != null) {
             ((ConfirmDialogFragment.DialogButtonListener) settings).onNeutralClicked(requestCode, tag, bundle);
         }
@@ -654,7 +655,7 @@ public class DeviceListActivity extends FragmentActivity implements SingleChoice
 
     @Override
     public void onNegativeClicked(int requestCode, String tag, Bundle bundle) {
-        Fragment settings = x().i0(settingsTag);
+        Fragment settings = getSupportFragmentManager().findFragmentByTag(settingsTag);
         if (settings != null) {
             ((ConfirmDialogFragment.DialogButtonListener) settings).onNegativeClicked(requestCode, tag, bundle);
         }
@@ -679,12 +680,12 @@ public class DeviceListActivity extends FragmentActivity implements SingleChoice
         setContentView(R.layout.activity_device_list);
 
         deviceListBinding = ConnectDeviceDialogBinding.inflate(getLayoutInflater());
-        pinBinding = DialogDevicePinBinding.inflateView(getLayoutInflater());
+        pinBinding = DialogDevicePinBinding.inflate(getLayoutInflater());
 
         initProgressDialogs();
 
-        ViewModelFactory viewFactory = new ViewModelFactory(this);
-        viewModel = viewFactory.create(DeviceViewModel.class);
+        ViewModelProvider viewFactory = new ViewModelProvider(this);
+        viewModel = viewFactory.get(DeviceViewModel.class);
 
         String bdaNFC = getIntent().getStringExtra("intent_key_c1_via_a1_bda");
         // An address passed in the launch intent connects right away, before the observers below
@@ -694,21 +695,21 @@ public class DeviceListActivity extends FragmentActivity implements SingleChoice
             connectToDevice(bdaNFC);
         }
 
-        viewModel.getDemoMode().f(this, value0 -> onScanningChanged(value0));
-        viewModel.getReady().f(this, value1 -> onPinRequiredChanged(value1));
-        viewModel.getConnecting().f(this, value2 -> onConnectingChanged(value2));
-        viewModel.getWaiting().f(this, value2 -> onDisconnectingChanged(value2));
-        viewModel.getStatusChange().f(this, statusChange -> onTargetChanged(statusChange));
-        viewModel.getConsoleData().f(this, metadata -> handleAdcMetadata(metadata));
-        viewModel.getConnectionState().f(this, state -> updateStatusViews(state));
-        viewModel.getChannelInfo().f(this, consoleStatus -> handleConsoleStatus(consoleStatus));
+        viewModel.getDemoMode().observe(this, value0 -> onScanningChanged(value0));
+        viewModel.getReady().observe(this, value1 -> onPinRequiredChanged(value1));
+        viewModel.getConnecting().observe(this, value2 -> onConnectingChanged(value2));
+        viewModel.getWaiting().observe(this, value2 -> onDisconnectingChanged(value2));
+        viewModel.getConnectionStep().observe(this, statusChange -> onTargetChanged(statusChange));
+        viewModel.getConsoleData().observe(this, metadata -> handleAdcMetadata(metadata));
+        viewModel.getConnectionState().observe(this, state -> updateStatusViews(state));
+        viewModel.getChannelInfo().observe(this, consoleStatus -> handleConsoleStatus(consoleStatus));
     }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.connect_device, menu);
         MenuItem menuItem = menu.findItem(R.id.connect_device_menu_scan);
-        final Fragment settingsFragment = x().i0(settingsTag);
+        final Fragment settingsFragment = getSupportFragmentManager().findFragmentByTag(settingsTag);
 
         // The scan item is hidden while a scan runs or settings are shown, and the settings item
         // is hidden while settings are shown.
@@ -763,12 +764,12 @@ public class DeviceListActivity extends FragmentActivity implements SingleChoice
             sendBroadcast(new Intent("BluetoothDiscoveryService.cmd.start.scan"));
         } else if (itemId == R.id.connect_device_menu_settings) {
             getActionBar().setDisplayHomeAsUpEnabled(true);
-            final l2 transaction = x().l();
+            final FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             // The settings fragment is added under settingsTag and put on the back stack. The
             // dialog callbacks and the menu find it by that tag.
-            transaction.b(R.id.fragment_container_view, new SettingsFragment(), settingsTag);
-            transaction.f(settingsTag);
-            transaction.h();
+            transaction.add(R.id.fragment_container_view, new SettingsFragment(), settingsTag);
+            transaction.addToBackStack(settingsTag);
+            transaction.commit();
         }
         // The scan and settings items still return false after being handled.
         return false;
@@ -809,7 +810,7 @@ public class DeviceListActivity extends FragmentActivity implements SingleChoice
         // was registered.
         if (receiver == null)
             receiver = new DeviceInfoReceiver();
-        if (ColorUtil.checkPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             showLocationPermissionDialog();
         } else {
             startDiscovery();
@@ -820,7 +821,7 @@ public class DeviceListActivity extends FragmentActivity implements SingleChoice
 
     @Override
     public void onPositiveClicked(int requestCode, String tag, Bundle args) {
-        Fragment settings = x().i0(settingsTag);
+        Fragment settings = getSupportFragmentManager().findFragmentByTag(settingsTag);
         if (settings != null) {
             ((ConfirmDialogFragment.DialogButtonListener) settings).onPositiveClicked(requestCode, tag, args);
         }

@@ -42,7 +42,7 @@ import unnamed.ParserRegistry;
 import unnamed.ScalingDefaults;
 import unnamed.ScalingProviders;
 import unnamed.SessionResetter;
-import unnamed.SignalManager;
+import unnamed.CommandHandler;
 import unnamed.SignalRepositoryHolder;
 
 /**
@@ -81,7 +81,7 @@ public abstract class DeviceCommServiceBase extends Service {
             data.putString("consoleAddress", service.consoleAddress);
           }
           if (service.c1Address != null) {
-            data.putString("recorderAddress", service.c1Address);
+            data.putString("c1AdcAddress", service.c1Address);
           }
           service.sendMessage(msg.replyTo, 1, service.getStateFlags(), -1, data);
         }
@@ -513,7 +513,7 @@ public abstract class DeviceCommServiceBase extends Service {
     Messenger messenger = new Messenger(serviceHandler);
     return messenger.getBinder();
   }
-  public final SignalManager dataStore = SignalRepositoryHolder.getInstance();
+  public final CommandHandler dataStore = SignalRepositoryHolder.getInstance();
   public final ScalingDefaults recorder = ScalingProviders.getInstance();
   public final ChannelRegistry buffer = ChannelRegistryHolder.getInstance();
   public final DeviceStateTracker connector = DeviceStateTrackerHolder.getInstance();

@@ -41,7 +41,6 @@ import unnamed.ChannelRegistryHolder;
 import unnamed.CommandParser;
 import unnamed.CommandReadThread;
 import unnamed.ConnectionTracker;
-import unnamed.ConnectionTrackerHolder;
 import unnamed.DeviceInfoResponse;
 import unnamed.DeviceStateTracker;
 import unnamed.DeviceStateTrackerHolder;
@@ -54,11 +53,12 @@ import unnamed.PacketQueues;
 import unnamed.ParserRegistry;
 import unnamed.PutFileCommand;
 import unnamed.QueueManager;
+import unnamed.ResponseHandlerHolder;
 import unnamed.ScalingDefaults;
 import unnamed.ScalingProviders;
 import unnamed.SerialPacket;
 import unnamed.SessionResetter;
-import unnamed.SignalManager;
+import unnamed.CommandHandler;
 import unnamed.SignalRepositoryHolder;
 import unnamed.StreamReader;
 import unnamed.SyncStateListener;
@@ -307,8 +307,8 @@ public class DeviceCommunicationService extends Service {
 			setPinFlagB(DeviceCommunicationService.this, pinReceived);
 			setPinFlagC(DeviceCommunicationService.this, pinConfirmed);
 
-			// assigns the flag and is therefore always true
-			if (setPinFlagA(DeviceCommunicationService.this, true)) {
+			// Once authenticated, the device's serial and version are kept for the session screen.
+			if (lightLevelLow) {
 				// The version array is read at indexes 0 to 2, so it must have at least three
 				// entries.
 				int[] version = getRecorderController(DeviceCommunicationService.this).getVersion();
@@ -367,11 +367,11 @@ public class DeviceCommunicationService extends Service {
 			}
 		}
 	};
-	public final SignalManager dataStreamManager = SignalRepositoryHolder.getInstance();
+	public final CommandHandler dataStreamManager = SignalRepositoryHolder.getInstance();
 	public final ScalingDefaults bufferManager = ScalingProviders.getInstance();
 	public final ChannelRegistry dataBuffer = ChannelRegistryHolder.getInstance();
 	public final PacketQueues dataProcessor = QueueManager.getInstance();
-	public final ConnectionTracker recorderController = ConnectionTrackerHolder.getInstance();
+	public final ConnectionTracker recorderController = ResponseHandlerHolder.getInstance();
 	public final DeviceStateTracker consoleController = DeviceStateTrackerHolder.getInstance();
 	public final FileCache stateTracker = BleManagerHolder.getInstance();
 
@@ -1258,7 +1258,7 @@ public class DeviceCommunicationService extends Service {
 		public MessageHandler(Looper looper, DeviceCommunicationService service) {
 			super(looper);
 			this.service = service;
-			this.recorder = ConnectionTrackerHolder.getInstance();
+			this.recorder = ResponseHandlerHolder.getInstance();
 		}
 
 		@Override

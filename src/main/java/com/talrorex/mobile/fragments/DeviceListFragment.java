@@ -10,6 +10,8 @@ import android.view.ViewGroup;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -23,9 +25,7 @@ import unnamed.ByteUtils;
 import unnamed.DeviceItemBinding;
 import unnamed.DeviceListBinding;
 import unnamed.DeviceViewModel;
-import unnamed.DividerItemDecoration;
 import unnamed.NoxDevice;
-import unnamed.ViewModelFactory;
 
 public class DeviceListFragment extends Fragment {
     public DeviceListBinding binding;
@@ -38,14 +38,14 @@ public class DeviceListFragment extends Fragment {
 
         this.binding = DeviceListBinding.inflate(inflater, container, false);
 
-        RecyclerView rv = binding.deviceList;
+        RecyclerView rv = binding.deviceRecyclerview;
 
         DividerItemDecoration itemDecor = new DividerItemDecoration(rv.getContext(), 1);
         rv.addItemDecoration(itemDecor);
         rv.setLayoutManager(new LinearLayoutManager(getContext()));
         rv.setAdapter(new DeviceAdapter());
 
-        this.viewModel = new ViewModelFactory(requireActivity()).get(DeviceViewModel.class);
+        this.viewModel = new ViewModelProvider(requireActivity()).get(DeviceViewModel.class);
         this.viewModel.getDemoMode().observe(getViewLifecycleOwner(), this::updateLoading);
         this.viewModel.getChangeCount().observe(getViewLifecycleOwner(), (cnt) -> updateDevices(cnt));
         this.viewModel.getOnlineMode().observe(getViewLifecycleOwner(), this::updateMode);
@@ -60,25 +60,25 @@ public class DeviceListFragment extends Fragment {
     }
 
     private void updateLoading(Boolean isDemo) {
-        this.binding.scanningSection.setVisibility(isDemo ? View.VISIBLE : View.INVISIBLE);
-        this.binding.noDevicesText.setVisibility(isDemo || this.viewModel.getVisibleDevices().size() > 0 ? View.GONE : View.VISIBLE);
+        this.binding.connectdeviceScannningsection.setVisibility(isDemo ? View.VISIBLE : View.INVISIBLE);
+        this.binding.connectdeviceNoDevicesFound.setVisibility(isDemo || this.viewModel.getVisibleDevices().size() > 0 ? View.GONE : View.VISIBLE);
     }
 
     private void updateDevices(@Nullable Integer v) {
         List<NoxDevice> list = this.viewModel.getVisibleDevices();
 
-        DeviceAdapter adapter = (DeviceAdapter) this.binding.deviceList.getAdapter();
+        DeviceAdapter adapter = (DeviceAdapter) this.binding.deviceRecyclerview.getAdapter();
         adapter.setDevices(list);
 
         boolean isDemo = this.viewModel.getDemoMode().getValue();
         if (this.viewModel.getDemoMode().getValue() != null) {
-            this.binding.noDevicesText.setVisibility(!isDemo && this.viewModel.getVisibleDevices().size() <= 0 ? View.VISIBLE : View.GONE);
+            this.binding.connectdeviceNoDevicesFound.setVisibility(!isDemo && this.viewModel.getVisibleDevices().size() <= 0 ? View.VISIBLE : View.GONE);
         }
     }
 
     private void updateMode(Boolean useOnline) {
-        this.binding.modeText.setText(getString(useOnline ? R.string.mode_online : R.string.mode_ambulatory));
-        this.binding.scanningSection.setVisibility(useOnline || this.viewModel.getDemoMode().getValue() ? View.VISIBLE : View.GONE);
+        this.binding.connectdeviceMode.setText(getString(useOnline ? R.string.mode_online : R.string.mode_ambulatory));
+        this.binding.connectdeviceScannningsection.setVisibility(useOnline || this.viewModel.getDemoMode().getValue() ? View.VISIBLE : View.GONE);
     }
 
     public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.DeviceViewHolder> {

@@ -59,7 +59,7 @@ public class BluetoothDiscoveryService extends Service {
             if (status.deviceType == NoxDevice.DeviceType.C1.getCode()) {
                 if (status.deviceSerial != 0) {
                     addDevice(new NoxDevice.NoxDeviceBuilder(result.getDevice().getAddress(), NoxDevice.DeviceType.C1)
-                            .setStatusMask(status.bitmask)
+                            .setStatusMask(status.statusBitmask)
                             .setDeviceSerial(status.deviceSerial)
                             .setRecorderSerial(status.recorderSerial)
                             .setFirmwareBuildNo(status.firmwareBuildNo)

@@ -16,7 +16,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import unnamed.ByteUtils;
-import unnamed.ColorUtil;
+import androidx.core.content.ContextCompat;
 import unnamed.DeviceSettings;
 import unnamed.Logger;
 import unnamed.SignalType;
@@ -531,11 +531,11 @@ public class BodySensorsView extends DynamicallyResizableView {
             rightTextPaint.set(textPaint);
             rightTextPaint.setTextAlign(Paint.Align.RIGHT);
             backgroundPaint.setColor(Color.rgb(232, 232, 232)); backgroundPaint.setStrokeWidth(0);
-            greenPaint.setColor(ColorUtil.getColor(context, R.color.indicator_green)); greenPaint.setStyle(Paint.Style.FILL);
-            redPaint.setColor(ColorUtil.getColor(context, R.color.indicator_red)); redPaint.setStyle(Paint.Style.FILL);
+            greenPaint.setColor(ContextCompat.getColor(context, R.color.indicator_green)); greenPaint.setStyle(Paint.Style.FILL);
+            redPaint.setColor(ContextCompat.getColor(context, R.color.indicator_red)); redPaint.setStyle(Paint.Style.FILL);
             linePaint.setColor(Color.BLACK);
-            yellowPaint.setColor(ColorUtil.getColor(context, R.color.indicator_yellow)); yellowPaint.setStyle(Paint.Style.FILL);
-            blackPaint.setColor(ColorUtil.getColor(context, R.color.black)); blackPaint.setStyle(Paint.Style.FILL);
+            yellowPaint.setColor(ContextCompat.getColor(context, R.color.indicator_yellow)); yellowPaint.setStyle(Paint.Style.FILL);
+            blackPaint.setColor(ContextCompat.getColor(context, R.color.black)); blackPaint.setStyle(Paint.Style.FILL);
             Rect temp = new Rect();
             // Cap height of one capital letter, used to centre the circles and the status text.
             textPaint.getTextBounds("A", 0, 1, temp);

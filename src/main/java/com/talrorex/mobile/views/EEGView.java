@@ -17,7 +17,7 @@ import java.util.concurrent.locks.ReadWriteLock;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import unnamed.ByteUtils;
-import unnamed.ColorUtil;
+import androidx.core.content.ContextCompat;
 import unnamed.DeviceSettings;
 import unnamed.Logger;
 import unnamed.Sensor;
@@ -163,11 +163,11 @@ public class EEGView extends DynamicallyResizableView {
             textPaint.setColor(Color.BLACK);
             textPaint.setTextAlign(Paint.Align.CENTER);
 
-            greenPaint.setColor(ColorUtil.getColor(this.context, R.color.indicator_green));
-            yellowPaint.setColor(ColorUtil.getColor(this.context, R.color.indicator_yellow));
-            redPaint.setColor(ColorUtil.getColor(this.context, R.color.indicator_red));
-            blackPaint.setColor(ColorUtil.getColor(this.context, R.color.black));
-            grayPaint.setColor(ColorUtil.getColor(this.context, R.color.gray));
+            greenPaint.setColor(ContextCompat.getColor(this.context, R.color.indicator_green));
+            yellowPaint.setColor(ContextCompat.getColor(this.context, R.color.indicator_yellow));
+            redPaint.setColor(ContextCompat.getColor(this.context, R.color.indicator_red));
+            blackPaint.setColor(ContextCompat.getColor(this.context, R.color.black));
+            grayPaint.setColor(ContextCompat.getColor(this.context, R.color.gray));
 
             bitmapCache = new HashMap<>();
 
@@ -238,27 +238,27 @@ public class EEGView extends DynamicallyResizableView {
             // stroke style and width, and changing it affects both sensors. Sensors without an
             // entry get no underline.
             Paint paint = new Paint(strokePaint);
-            paint.setColor(ColorUtil.getColor(this.context, R.color.sensor_green));
+            paint.setColor(ContextCompat.getColor(this.context, R.color.sensor_green));
             sensorPaints.put(DeviceSettings.eogE1, paint);
             sensorPaints.put(DeviceSettings.eogE2, paint);
 
             paint = new Paint(strokePaint);
-            paint.setColor(ColorUtil.getColor(this.context, R.color.sensor_blue));
+            paint.setColor(ContextCompat.getColor(this.context, R.color.sensor_blue));
             sensorPaints.put(DeviceSettings.eegF3, paint);
             sensorPaints.put(DeviceSettings.eegF4, paint);
 
             paint = new Paint(strokePaint);
-            paint.setColor(ColorUtil.getColor(this.context, R.color.sensor_yellow));
+            paint.setColor(ContextCompat.getColor(this.context, R.color.sensor_yellow));
             sensorPaints.put(DeviceSettings.eegC3, paint);
             sensorPaints.put(DeviceSettings.eegC4, paint);
 
             paint = new Paint(strokePaint);
-            paint.setColor(ColorUtil.getColor(this.context, R.color.sensor_red));
+            paint.setColor(ContextCompat.getColor(this.context, R.color.sensor_red));
             sensorPaints.put(DeviceSettings.eegM1, paint);
             sensorPaints.put(DeviceSettings.eegM2, paint);
 
             paint = new Paint(strokePaint);
-            paint.setColor(ColorUtil.getColor(this.context, R.color.sensor_gray));
+            paint.setColor(ContextCompat.getColor(this.context, R.color.sensor_gray));
             sensorPaints.put(DeviceSettings.eegO1, paint);
             sensorPaints.put(DeviceSettings.eegO2, paint);
 

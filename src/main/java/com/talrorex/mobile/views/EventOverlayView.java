@@ -10,7 +10,7 @@ import com.talrorex.mobile.us.R;
 
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
-import unnamed.ColorUtil;
+import androidx.core.content.ContextCompat;
 import unnamed.PacketDispatcher;
 
 /**
@@ -92,7 +92,7 @@ public class EventOverlayView extends View
 			return;
 
 		linePaint.setStyle(Paint.Style.STROKE);
-		linePaint.setColor(ColorUtil.getColor(context, R.color.biocal_line_green));
+		linePaint.setColor(ContextCompat.getColor(context, R.color.biocal_line_green));
 		linePaint.setStrokeCap(Paint.Cap.BUTT);
 
 		yAxisWidth = SingleTraceView.getYAxisWidth(context);

@@ -14,7 +14,7 @@ import android.view.View;
 import com.talrorex.mobile.us.R;
 
 import unnamed.ByteUtils;
-import unnamed.ColorUtil;
+import androidx.core.content.ContextCompat;
 
 /**
  * Draws one sensor's label inside a status icon. Nothing is drawn while scaling is zero or
@@ -141,10 +141,10 @@ public class SingleSensorStatusView extends View
 		textPaint.setColor(Color.BLACK);
 		textPaint.setTextAlign(Paint.Align.CENTER);
 		textPaint.setTextSize(ByteUtils.dpToPx(context, 14));
-		greenPaint.setColor(ColorUtil.getColor(context, R.color.indicator_green));
-		yellowPaint.setColor(ColorUtil.getColor(context, R.color.indicator_yellow));
-		redPaint.setColor(ColorUtil.getColor(context, R.color.indicator_red));
-		blackPaint.setColor(ColorUtil.getColor(context, R.color.black));
+		greenPaint.setColor(ContextCompat.getColor(context, R.color.indicator_green));
+		yellowPaint.setColor(ContextCompat.getColor(context, R.color.indicator_yellow));
+		redPaint.setColor(ContextCompat.getColor(context, R.color.indicator_red));
+		blackPaint.setColor(ContextCompat.getColor(context, R.color.black));
 
 		final Resources resources = context.getResources();
 		crossBitmap = BitmapFactory.decodeResource(resources, R.drawable.cross);

@@ -19,7 +19,7 @@ import java.util.Locale;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import unnamed.ByteUtils;
-import unnamed.ColorUtil;
+import androidx.core.content.ContextCompat;
 import unnamed.Logger;
 import unnamed.MetricPrefix;
 import unnamed.SampleReader;
@@ -88,7 +88,7 @@ public class SingleTraceView extends View implements ZoomableCellListView.OnScal
 	
 			if (signal != null)
 			{
-				sampleSeries = signal.getScale().samplesBetween(start, end);
+				sampleSeries = signal.getScale().getRange(start, end);
 	
 				if (!Arrays.equals(sampleSeries, previousReaders))
 					markDirty();
@@ -304,8 +304,8 @@ public class SingleTraceView extends View implements ZoomableCellListView.OnScal
 		labelPaint.setTextSize(ByteUtils.dpToPx(context, 13.0f));
 		labelPaint.setTypeface(Typeface.DEFAULT_BOLD);
 
-		tracePaint.setColor(ColorUtil.getColor(context, R.color.tracecolor));
-		traceBackgroundPaint.setColor(ColorUtil.getColor(context, R.color.trace_bg_color));
+		tracePaint.setColor(ContextCompat.getColor(context, R.color.tracecolor));
+		traceBackgroundPaint.setColor(ContextCompat.getColor(context, R.color.trace_bg_color));
 		whitePaint.setColor(Color.WHITE);
 		whitePaint.setStyle(Paint.Style.FILL);
 
@@ -700,7 +700,7 @@ public class SingleTraceView extends View implements ZoomableCellListView.OnScal
 		final ScalingDefaults provider = scalingProvider;
 		
 		return provider == null
-			? ScalingProviders.getDefault()
+			? ScalingProviders.getInstance()
 			: provider;
 	}
 

@@ -17,7 +17,7 @@ import java.util.TimeZone;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import unnamed.ByteUtils;
-import unnamed.ColorUtil;
+import androidx.core.content.ContextCompat;
 
 /**
  * Time axis under the traces, with a tick every second and major ticks and labels at a chosen
@@ -77,7 +77,7 @@ public class XAxisView extends View {
         this.axisPaint.setColor(Color.BLACK);
         this.labelPaint.setColor(Color.BLACK);
         this.labelPaint.setTextSize(ByteUtils.dpToPx(context, 10.0f));
-        this.backgroundColor = ColorUtil.getColor(context, R.color.trace_bg_color);
+        this.backgroundColor = ContextCompat.getColor(context, R.color.trace_bg_color);
         setBackgroundColor(this.backgroundColor);
         this.minorTickLength = ByteUtils.dpToPx(context, 5.0f);
         this.majorTickLength = ByteUtils.dpToPx(context, 10.0f);
