@@ -47,7 +47,7 @@ public class BiocalFragment extends SignalTraceFragment {
     public View previousButton;
     public Button startRecordingButton;
     public Button scoreEventButton;
-    public StateHandler socketClient = null;
+    public PacketDispatcher socketClient = null;
     public ItemListAdapter testAdapter;
     public MultiFieldArrayAdapter<String> templateAdapter;
     public int checkedDeviceCount = 0;
@@ -106,7 +106,7 @@ public class BiocalFragment extends SignalTraceFragment {
         }
     };
 
-    public final StateHandler.Listener messageListener = message -> {
+    public final PacketDispatcher.PacketListener messageListener = message -> {
         handleBloMessage(message);
     };
 
@@ -178,11 +178,11 @@ public class BiocalFragment extends SignalTraceFragment {
                 setBiocalQuestion2(curBiocalQuestionIndex - 1, 0, true);
                 updateUi();
             } else if (v == getStartRecordingButton()) {
-                deviceClient.startRecording();
+                bleScanner.startRecording();
             } else if (v == getScoreEventButton()) {
                 // The step is serialised and truncated to at most 256 bytes before sending.
                 byte[] bytes = curBiocalQuestions[curBiocalQuestionIndex].toTruncatedBytes(256);
-                deviceClient.sendMessageBytes(bytes);
+                bleScanner.sendMessageBytes(bytes);
             }
 
             updateUi();
@@ -216,10 +216,10 @@ public class BiocalFragment extends SignalTraceFragment {
     }
 
     @Override
-    public void B0(Bundle savedInstanceState) {
-        super.B0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        socketClient = RecordingTimer.getInstance();
+        socketClient = ManagerHolder.getInstance();
     }
 
     @Override
@@ -288,15 +288,15 @@ public class BiocalFragment extends SignalTraceFragment {
     }
 
     @Override
-    public void J0() {
-        super.J0();
+    public void onDetach() {
+        super.onDetach();
 
         ((A1SessionActivity) getActivity()).unregisterFragment(3, this);
     }
 
     @Override
-    public void R0() {
-        super.R0();
+    public void onPause() {
+        super.onPause();
         socketClient.removeListener(messageListener);
     }
 
@@ -306,9 +306,9 @@ public class BiocalFragment extends SignalTraceFragment {
      */
     public final void loadBiocalTemplates() {
         if (biocalTemplates == null) {
-            FileFetchManager.getInstance().requestFile(deviceClient, "BIOCAL.GZ");
+            BleManagerHolder.getInstance().requestFile(bleScanner, "BIOCAL.GZ");
 
-            fetchTask = new FetchFileTask(new String[]{ "BIOCAL.GZ" }, templateListener, FileFetchManager.getInstance()).execute();
+            commandTask = new FetchFileTask(new String[]{ "BIOCAL.GZ" }, templateListener, BleManagerHolder.getInstance()).execute();
         } else {
             populateSpinners2();
         }
@@ -365,7 +365,7 @@ public class BiocalFragment extends SignalTraceFragment {
         for (BiocalQuestion question : curBiocalQuestions) {
             // Each row is tagged with its step's UUID string. markConnectedDevices looks rows up
             // by this tag to tick them.
-            ItemListAdapter.ListItem testItem = new ItemListAdapter.ListItem(question.instructions, question.id.toString(), -1);
+            ItemListAdapter.ListItem testItem = new ItemListAdapter.ListItem(question.instructions, question.guid.toString(), -1);
             testItems.add(testItem);
         }
 
@@ -390,8 +390,8 @@ public class BiocalFragment extends SignalTraceFragment {
     }
 
     @Override
-    public void W0() {
-        super.W0();
+    public void onResume() {
+        super.onResume();
         socketClient.addListener(messageListener);
         loadBiocalTemplates();
     }
@@ -432,17 +432,17 @@ public class BiocalFragment extends SignalTraceFragment {
             BiocalQuestion biocalQuestion = curBiocalQuestions[pos];
             Sensor[] allSignals = loadSignals(SignalRepositoryHolder.getInstance(), showAllSignals);
             Sensor[] biocalQuestionSignals = Procedure.filterSignals(allSignals, biocalQuestion.signalGroups);
-            // Holds the registry indices of the signals in the step's signal groups. An empty
+            // Holds the channel ids of the signals in the step's signal groups. An empty
             // array triggers the retry below.
             int[] chosenDevices = new int[biocalQuestionSignals.length];
 
             for (int i = 0; i < biocalQuestionSignals.length; i++) {
-                chosenDevices[i] = biocalQuestionSignals[i].getIndex();
+                chosenDevices[i] = biocalQuestionSignals[i].getCount();
             }
 
             Logger.info("Setting checked signals, length: %d, available length: %d, retryAttempts: %d", chosenDevices.length, allSignals.length, retryAttempt);
 
-            populateSignalSpinner(chosenDevices);
+            restoreCheckedItems(chosenDevices);
 
             // Signals may not be available yet; retry a few times
             if (chosenDevices.length == 0 && retryAttempt < 3) {
@@ -477,7 +477,7 @@ public class BiocalFragment extends SignalTraceFragment {
     }
 
     private void onStatusFlags(final int flags) {
-        if (j0()) {
+        if (isAdded()) {
             // Uses the same flag value 4 that updateUi uses to choose the content view over the
             // not-started view.
             if ((flags & 4) > 0) {
@@ -552,8 +552,8 @@ public class BiocalFragment extends SignalTraceFragment {
                 notStartedView.setVisibility(View.VISIBLE);
             }
 
-            if (j0()) {
-                templateAdapter.setFrontTexts(new String[]{((A1SessionActivity) getActivity()).getBiocalTemplate()});
+            if (isAdded()) {
+                templateAdapter.setTextValues(new String[]{((A1SessionActivity) getActivity()).getBiocalTemplate()});
             }
         }
     }
@@ -563,14 +563,14 @@ public class BiocalFragment extends SignalTraceFragment {
      * repeated calls do no work. This method only sets ticks and never clears them.
      */
     public final void markConnectedDevices() {
-        if (j0()) {
+        if (isAdded()) {
             A1SessionActivity parentActivity = (A1SessionActivity) getActivity();
             final Set<UUID> checkedQuestions = parentActivity.getCheckedQuestions();
             if (checkedQuestions.size() != checkedDeviceCount) {
                 for (UUID questionId : checkedQuestions) {
                     ItemListAdapter.ListItem testItem = testAdapter.getItemByTag(questionId.toString());
                     if (testItem != null) {
-                        testItem.icon = R.drawable.bluetick_small;
+                        testItem.iconRes = R.drawable.bluetick_small;
                     }
                 }
 
@@ -602,7 +602,7 @@ public class BiocalFragment extends SignalTraceFragment {
 
         appContext2 = context.getApplicationContext();
 
-        // Registered under id 3; J0 unregisters with the same id.
+        // Registered under id 3; onDetach unregisters with the same id.
         if (context instanceof A1SessionActivity) {
             ((A1SessionActivity) context).registerFragment(3, this);
         } else {
@@ -615,7 +615,7 @@ public class BiocalFragment extends SignalTraceFragment {
      * and whose "e" is only logged. Bad JSON, missing fields and malformed UUIDs are printed and
      * dropped. The UI refresh is posted in every case.
      */
-    private void handleBloMessage(StateHandler.Message message) {
+    private void handleBloMessage(PacketDispatcher.TimedPacket message) {
         try {
             String msgs = new String(message.data, Charsets.Utf8);
             JSONObject msgJson = new JSONObject(msgs);
@@ -625,7 +625,7 @@ public class BiocalFragment extends SignalTraceFragment {
                 String data = msgData.getString("e");
                 String idstr = msgData.getString("g");
                 UUID id = UUID.fromString(idstr);
-                if (j0()) {
+                if (isAdded()) {
                     ((A1SessionActivity) getActivity()).addCheckedQuestion(id);
                 }
 

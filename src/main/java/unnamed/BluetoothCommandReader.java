@@ -4,8 +4,8 @@ import java.io.IOException;
 import java.util.concurrent.BlockingQueue;
 
 /**
- * Copies raw bytes from the command stream into the shared command queue, which the CommandParser
- * started here consumes.
+ * Copies raw bytes from the command stream into the shared command queue, and runs the command
+ * session (ConnectionTracker) on this link while it is open.
  */
 public class BluetoothCommandReader extends BluetoothConnectionThread {
     public BluetoothCommandReader(String path, int typeId, SyncStateListener listener) {

@@ -32,6 +32,7 @@ public abstract class BluetoothConnectionThread extends Thread {
     public OutputStream outputStream;
     public BluetoothSocket socket;
     public volatile boolean cancelled = false;
+    private final Object streamLock = new Object();
 
     public BluetoothConnectionThread(String address, int port, MessageListener listener) {
         super("BluetoothConnectionThread " + address + ":" + port);
@@ -128,19 +129,21 @@ public abstract class BluetoothConnectionThread extends Thread {
         interrupt();
     }
 
-    private synchronized void closeStreams() {
-        try {
-            if (socket != null) {
-                socket.close();
+    private void closeStreams() {
+        synchronized (streamLock) {
+            try {
+                if (socket != null) {
+                    socket.close();
+                }
+                if (inputStream != null) {
+                    inputStream.close();
+                }
+                if (outputStream != null) {
+                    outputStream.close();
+                }
+            } catch (IOException e) {
+                Logger.debug("Closing link to %s: %s", address, e.toString());
             }
-            if (inputStream != null) {
-                inputStream.close();
-            }
-            if (outputStream != null) {
-                outputStream.close();
-            }
-        } catch (IOException e) {
-            Logger.debug("Closing link to %s: %s", address, e.toString());
         }
     }
 

@@ -66,7 +66,7 @@ public class CommandChannel extends MessageManager {
                 break;
             case 243:
                 Logger.debug("Packet Device State ");
-                DeviceStateHandler.handle(packet, PacketRouter2.RouterMode.Command);
+                encoder.onDeviceState(packet, PacketRouter2.RouterMode.Command);
                 break;
             case 248:
                 Logger.debug("Packet Event");
@@ -95,7 +95,7 @@ public class CommandChannel extends MessageManager {
                 break;
             case 242:
                 Logger.debug("Serial port info");
-                PacketRouter.route(packet);
+                sender.registerChannel(packet);
                 break;
             case 244:
                 SettingsPacket settingsPacket = (SettingsPacket) packet;
@@ -108,7 +108,7 @@ public class CommandChannel extends MessageManager {
             case 254:
             case 255:
                 Logger.debug("Misc channel stuff: %d", packet.getId());
-                DataPackets.handlePacket(packet);
+                decoder.handlePacket(packet);
                 break;
             case -6:
             case -3:
@@ -173,7 +173,7 @@ public class CommandChannel extends MessageManager {
                 // ticks = (now + 7,200,000) * 1000.
                 long ticksUs = (System.currentTimeMillis() + tzMillis) * 1000L;
                 cmd = new TimeSyncCommand(ticksUs);
-                DeviceStateHandler.syncTime(ticksUs);
+                encoder.setDeviceTime(ticksUs);
                 Logger.info("Sending time sync: %d", (System.currentTimeMillis() + tzMillis));
             }
             byte[] bytes = cmd.getSerializedData2(transmitKey);
@@ -220,67 +220,67 @@ public class CommandChannel extends MessageManager {
     }
 
     /**
-     * valueTwo echoes the transmit key and valueThree carries the result code. A result is ignored
+     * secondSetting echoes the transmit key and thirdSetting carries the result code. A result is ignored
      * unless it matches the key of lastCommand. lastCommand is cleared only on a match.
      */
     public final void handleCommandResult(SettingsPacket packet) {
 
         if (lastCommand == null) {
-            Logger.info("Error in handleCommandResult, lastCommand is null: %d", packet.valueTwo);
+            Logger.info("Error in handleCommandResult, lastCommand is null: %d", packet.secondSetting);
             return;
         }
         // If this isn't the result for our last command, then error.
-        if (transmitKey - 1 != packet.valueTwo) {
-            Logger.info("Error in handleCommandResult, got key " + packet.valueTwo + " but was expecting " + (transmitKey - 1));
+        if (transmitKey - 1 != packet.secondSetting) {
+            Logger.info("Error in handleCommandResult, got key " + packet.secondSetting + " but was expecting " + (transmitKey - 1));
             return;
         }
 
-        Logger.info("Got response for key: %d", packet.valueTwo);
+        Logger.info("Got response for key: %d", packet.secondSetting);
         switch (lastCommand.commandId) {
             case 0:
-                Logger.debug("start stream result: " + packet.valueThree + " for cmd " + ByteUtils.toHex(lastCommand.commandId));
-                // Called whatever valueThree says. The init commands are queued behind any
+                Logger.debug("start stream result: " + packet.thirdSetting + " for cmd " + ByteUtils.toHex(lastCommand.commandId));
+                // Called whatever thirdSetting says. The init commands are queued behind any
                 // commands already waiting.
                 callback.onStartStream();
                 sendInitCommands();
                 break;
             case 1:
-                Logger.debug("stop stream result: " + packet.valueThree + " for cmd " + ByteUtils.toHex(lastCommand.commandId));
+                Logger.debug("stop stream result: " + packet.thirdSetting + " for cmd " + ByteUtils.toHex(lastCommand.commandId));
                 callback.onStopStream();
                 break;
             case 4:
-                Logger.debug("stop recording result: " + packet.valueThree + " for cmd " + ByteUtils.toHex(lastCommand.commandId));
+                Logger.debug("stop recording result: " + packet.thirdSetting + " for cmd " + ByteUtils.toHex(lastCommand.commandId));
                 break;
             case 8:
             case 9:
-                Logger.info("AUTH CHALLENGE RESPONSE: %d", packet.valueThree);
+                Logger.info("AUTH CHALLENGE RESPONSE: %d", packet.thirdSetting);
                 // Authentication counts as successful only when the result code is 0.
-                callback.onAuthResponse(packet.valueThree == 0);
+                callback.onAuthResponse(packet.thirdSetting == 0);
                 break;
             case 19:
             case 20:
             case 22:
             case 23:
-                Logger.debug("misc. result: " + packet.valueThree + " for cmd " + ByteUtils.toHex(lastCommand.commandId));
-                DataPackets.handlePacket(packet);
+                Logger.debug("misc. result: " + packet.thirdSetting + " for cmd " + ByteUtils.toHex(lastCommand.commandId));
+                decoder.handlePacket(packet);
                 break;
             case 5:
                 // The cast relies on every command with id 5 being a FileNamePacket.
-                Logger.debug("REC_COMMAND_GETFILE response: %d for file %s", packet.valueThree, ((FileNamePacket) lastCommand).fileName);
+                Logger.debug("REC_COMMAND_GETFILE response: %d for file %s", packet.thirdSetting, ((FileNamePacket) lastCommand).fileName);
                 // A non-zero code is reported to the file manager as a failed transfer for that
                 // name.
-                if (packet.valueThree != 0) {
-                    fileManager.setFileTransferFailed(((FileNamePacket) lastCommand).fileName, packet.valueThree);
+                if (packet.thirdSetting != 0) {
+                    fileManager.setFileTransferFailed(((FileNamePacket) lastCommand).fileName, packet.thirdSetting);
                 }
                 break;
             case 6:
                 PutFileCommand fileCmd = (PutFileCommand) lastCommand;
-                Logger.debug("REC_COMMAND_PUTFILE response: %d for file %s", packet.valueThree, fileCmd.fileName);
+                Logger.debug("REC_COMMAND_PUTFILE response: %d for file %s", packet.thirdSetting, fileCmd.fileName);
                 // The last argument is true when this put carried no data.
-                fileManager.setPutFileResult(fileCmd.fileName, packet.valueThree, fileCmd.fileData.length == 0);
+                fileManager.setPutFileResult(fileCmd.fileName, packet.thirdSetting, fileCmd.fileData.length == 0);
                 break;
             default:
-                Logger.debug("unhandled result: " + packet.valueThree + " for cmd " + ByteUtils.toHex(lastCommand.commandId));
+                Logger.debug("unhandled result: " + packet.thirdSetting + " for cmd " + ByteUtils.toHex(lastCommand.commandId));
         }
         // Clears the wait so sendNext can send the next queued command.
         lastCommand = null;

@@ -11,6 +11,9 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.Toast;
 
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
+
 import com.talrorex.mobile.us.R;
 
 import java.util.ArrayList;
@@ -53,11 +56,11 @@ public class ConsoleConfigFragment extends ConsoleFragment implements TextInputD
     public final SettingsAdapter.ItemEventListener settingsActionListener = new SettingsAdapter.ItemEventListener() {
         @Override
         public boolean onItemClicked(SettingsItem item) {
-            ActivityFragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+            FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
             // Disabled items are consumed without opening a dialog.
             if (! item.isEnabled()) return true;
 
-            BaseDialogFragment dialogFragment = null;
+            DialogFragment dialogFragment = null;
 
             if ("password".equals(item.key)) {
                 // The dialog is given item.key, which comes back as text1 in onTextEntered and
@@ -133,13 +136,13 @@ public class ConsoleConfigFragment extends ConsoleFragment implements TextInputD
                         networkInfo.networkMask = "255.255.255.0";
                     }
                 }
-                packetRouter.send(SerialPacket.fromJson(11, networkInfo.toJson(), getRequestSource(), getConsoleId()));
+                bleScanner.issueConsoleCommand(SerialPacket.fromJson(11, networkInfo.toJson(), getRequestSource(), getConsoleId()));
                 requestPending = true;
             }
             else if ("is_dhcp_server".equals(item.key)) {
                 NetworkInfo networkInfo = new NetworkInfo(consoleInfo.networkInfo);
                 networkInfo.dhcpServer = isChecked;
-                packetRouter.send(SerialPacket.fromJson(11, networkInfo.toJson(), getRequestSource(), getConsoleId()));
+                bleScanner.issueConsoleCommand(SerialPacket.fromJson(11, networkInfo.toJson(), getRequestSource(), getConsoleId()));
                 requestPending = true;
             }
 
@@ -159,8 +162,8 @@ public class ConsoleConfigFragment extends ConsoleFragment implements TextInputD
                 // Only the SHA-256 Base64 hash is sent and saved; the typed text is not.
                 String hashedPassword = StreamConfigParser.sha256Base64(text2);
                 packetData.put("password", hashedPassword);
-                packetRouter.send(SerialPacket.fromJson(12, packetData, getRequestSource(), getConsoleId()));
-                ByteUtils.savePassword(appContext, hashedPassword, createScanListener().deviceId, false);
+                bleScanner.issueConsoleCommand(SerialPacket.fromJson(12, packetData, getRequestSource(), getConsoleId()));
+                ByteUtils.savePassword(appContext, hashedPassword, createScanListener().consoleAddress, false);
                 requestPending = true;
             }
             catch (JSONException e) {
@@ -171,7 +174,7 @@ public class ConsoleConfigFragment extends ConsoleFragment implements TextInputD
             JSONObject packetData = new JSONObject();
             try {
                 packetData.put("friendly_name", text2);
-                packetRouter.send(SerialPacket.fromJson(10, packetData, getRequestSource(), getConsoleId()));
+                bleScanner.issueConsoleCommand(SerialPacket.fromJson(10, packetData, getRequestSource(), getConsoleId()));
                 requestPending = true;
             }
             catch (JSONException e) {
@@ -181,19 +184,19 @@ public class ConsoleConfigFragment extends ConsoleFragment implements TextInputD
         else if ("ip_address".equals(text1)) {
             NetworkInfo networkInfo = new NetworkInfo(consoleInfo.networkInfo);
             networkInfo.ipAddress = text2;
-            packetRouter.send(SerialPacket.fromJson(11, networkInfo.toJson(), getRequestSource(), getConsoleId()));
+            bleScanner.issueConsoleCommand(SerialPacket.fromJson(11, networkInfo.toJson(), getRequestSource(), getConsoleId()));
             requestPending = true;
         }
         else if ("network_mask".equals(text1)) {
             NetworkInfo networkInfo = new NetworkInfo(consoleInfo.networkInfo);
             networkInfo.networkMask = text2;
-            packetRouter.send(SerialPacket.fromJson(11, networkInfo.toJson(), getRequestSource(), getConsoleId()));
+            bleScanner.issueConsoleCommand(SerialPacket.fromJson(11, networkInfo.toJson(), getRequestSource(), getConsoleId()));
             requestPending = true;
         }
         else if ("gateway_ip".equals(text1)) {
             NetworkInfo networkInfo = new NetworkInfo(consoleInfo.networkInfo);
             networkInfo.gatewayIp = ByteUtils.normalizeAddress(text2);
-            packetRouter.send(SerialPacket.fromJson(11, networkInfo.toJson(), getRequestSource(), getConsoleId()));
+            bleScanner.issueConsoleCommand(SerialPacket.fromJson(11, networkInfo.toJson(), getRequestSource(), getConsoleId()));
             requestPending = true;
         }
         else if ("dhcp_server_first_ip_address".equals(text1)) {
@@ -215,7 +218,7 @@ public class ConsoleConfigFragment extends ConsoleFragment implements TextInputD
 
                 if (possibleLeaseStart >= 0) {
                     networkInfo.dhcpFirstAddressOffset = possibleLeaseStart;
-                    packetRouter.send(SerialPacket.fromJson(11, networkInfo.toJson(), getRequestSource(), getConsoleId()));
+                    bleScanner.issueConsoleCommand(SerialPacket.fromJson(11, networkInfo.toJson(), getRequestSource(), getConsoleId()));
                     requestPending = true;
                     validValue = true;
                 }
@@ -241,7 +244,7 @@ public class ConsoleConfigFragment extends ConsoleFragment implements TextInputD
                 // out-of-int-range text throws NumberFormatException and shows the need-number
                 // dialog.
                 networkInfo.dhcpPoolSize = Integer.valueOf(text2);
-                packetRouter.send(SerialPacket.fromJson(11, networkInfo.toJson(), getRequestSource(), getConsoleId()));
+                bleScanner.issueConsoleCommand(SerialPacket.fromJson(11, networkInfo.toJson(), getRequestSource(), getConsoleId()));
                 requestPending = true;
             }
             catch (NumberFormatException ex) {
@@ -262,7 +265,7 @@ public class ConsoleConfigFragment extends ConsoleFragment implements TextInputD
             NetworkInfo networkInfo = new NetworkInfo(consoleInfo.networkInfo);
             try {
                 networkInfo.dhcpLeaseSeconds = Integer.valueOf(text2);
-                packetRouter.send(SerialPacket.fromJson(11, networkInfo.toJson(), getRequestSource(), getConsoleId()));
+                bleScanner.issueConsoleCommand(SerialPacket.fromJson(11, networkInfo.toJson(), getRequestSource(), getConsoleId()));
                 requestPending = true;
             }
             catch (NumberFormatException ex) {
@@ -282,13 +285,13 @@ public class ConsoleConfigFragment extends ConsoleFragment implements TextInputD
         else if ("devicepin".equals(text1)) {
             // Sent through sendDevicePin rather than as a packet, and requestPending is left
             // unchanged.
-            packetRouter.sendDevicePin(text2);
+            bleScanner.sendPin(text2);
         }
         else if ("license_update".equals(text1)) {
             JSONObject packetData = new JSONObject();
             try {
                 packetData.put("license_code", text2);
-                packetRouter.send(SerialPacket.fromJson(19, packetData, getRequestSource(), getConsoleId()));
+                bleScanner.issueConsoleCommand(SerialPacket.fromJson(19, packetData, getRequestSource(), getConsoleId()));
                 requestPending = true;
             }
             catch (JSONException e) {
@@ -427,7 +430,7 @@ public class ConsoleConfigFragment extends ConsoleFragment implements TextInputD
 
     public final void populateSettingsList() {
         // getString needs an attached fragment.
-        if (! isAttached()) return;
+        if (! isAdded()) return;
 
         ArrayList<SettingsItem> settings = new ArrayList<>();
 

@@ -19,7 +19,7 @@ import org.json.JSONObject;
  */
 public abstract class ConsoleFragment extends ConnectDeviceFragment {
     /**
-     * Application context, null until y0 runs; the error dialog reads its resources through it.
+     * Application context, null until onAttach runs; the error dialog reads its resources through it.
      */
     public Context appContext = null;
     public SettingsAdapter console = null;
@@ -34,7 +34,7 @@ public abstract class ConsoleFragment extends ConnectDeviceFragment {
 
     public abstract void onConsoleStatusChanged();
 
-    public final DeviceConnection.DeviceCallback consoleCallback = new DeviceConnection.DeviceCallback() {
+    public final DeviceServiceClient.DeviceCallback consoleCallback = new DeviceServiceClient.DeviceCallback() {
 
         @Override
         public void onDevicesConnected(int conType, String managementAddress, String consoleAddress, String convAddress) {
@@ -57,14 +57,14 @@ public abstract class ConsoleFragment extends ConnectDeviceFragment {
                 requestPending = false;
             } else if (resultCode != 0) {
                 Logger.error("Console request error, code: %d", resultCode);
-            } else if (s0() && !((ConsoleConnectedActivity) t()).isStatusUpToDate()) {
+            } else if (isResumed() && !((ConsoleConnectedActivity) getActivity()).isStatusUpToDate()) {
                 // Some other successful response, keep polling
                 postPollDelay(1000);
             }
             Logger.debug("Just got console response, cmd: %d, resultcode: %d", command, resultCode);
 
             // Show an error dialog when a console command failed
-            if (resultCode != 0 && resultCode != 13 && s0()) {
+            if (resultCode != 0 && resultCode != 13 && isResumed()) {
                 String text;
                 // The string is looked up by a name built from the code, e.g. console_err_5 for
                 // code 5. Code 13 never reaches here.
@@ -85,12 +85,12 @@ public abstract class ConsoleFragment extends ConnectDeviceFragment {
                 }
 
                 ConfirmDialogFragment dialogFragment = ConfirmDialogFragment.newInstanceWithCancel(
-                        Z(R.string.dialog_console_cmd_error_title),
-                        a0(R.string.dialog_console_cmd_error_text, resultCode, text),
+                        getString(R.string.dialog_console_cmd_error_title),
+                        getString(R.string.dialog_console_cmd_error_text, resultCode, text),
                         -1,
                         "dialogtag_cmd_error",
                         false);
-                dialogFragment.g2(A1().x(), "dialogtag_cmd_error");
+                dialogFragment.show(requireActivity().getSupportFragmentManager(), "dialogtag_cmd_error");
             }
 
             onConsoleStatusChanged();
@@ -104,7 +104,7 @@ public abstract class ConsoleFragment extends ConnectDeviceFragment {
     };
 
     @Override
-    public DeviceConnection.DeviceCallback createScanListener() {
+    public DeviceServiceClient.DeviceCallback createScanListener() {
         return consoleCallback;
     }
 
@@ -124,8 +124,8 @@ public abstract class ConsoleFragment extends ConnectDeviceFragment {
     }
 
     @Override
-    public void W0() {
-        super.W0();
+    public void onResume() {
+        super.onResume();
         Logger.debug("Console status resumed");
 
         // do the initial poll
@@ -161,8 +161,8 @@ public abstract class ConsoleFragment extends ConnectDeviceFragment {
     }
 
     @Override
-    public void y0(Context context) {
-        super.y0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         appContext = context.getApplicationContext();
     }
 

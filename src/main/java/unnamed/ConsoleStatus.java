@@ -15,7 +15,7 @@ public class ConsoleStatus {
     public final String friendlyName;
     public final int buildId;
     public final RecorderStatus recordingSettings;
-    public final NetworkInfo networkSettings;
+    public final NetworkInfo networkInfo;
     public final LicenseInfo licenseSettings;
 
     public ConsoleStatus(long uptime, String firmwareVersion, String serialNo, int assemblyRevision, int boardRevision, String friendlyName, int buildId, NetworkInfo networkSettings, LicenseInfo licenseInfo, RecorderStatus recordingSettings) {
@@ -27,7 +27,7 @@ public class ConsoleStatus {
         this.boardRevision = boardRevision;
         this.friendlyName = friendlyName;
         this.buildId = buildId;
-        this.networkSettings = networkSettings;
+        this.networkInfo = networkSettings;
         this.licenseSettings = licenseInfo;
         this.recordingSettings = recordingSettings;
     }
@@ -73,7 +73,7 @@ public class ConsoleStatus {
                 ", friendlyName='" + friendlyName + '\'' +
                 ", buildId=" + buildId +
                 ", recordingSettings=" + recordingSettings +
-                ", networkSettings=" + networkSettings +
+                ", networkInfo=" + networkInfo +
                 ", licenseSettings=" + licenseSettings +
                 '}';
     }

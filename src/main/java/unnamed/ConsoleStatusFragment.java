@@ -32,11 +32,11 @@ public class ConsoleStatusFragment extends ConsoleFragment
     }
 
     @Override
-    public View createView(LayoutInflater inflater, ViewGroup fragmentContainer, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup fragmentContainer, Bundle savedInstanceState)
     {
         View result;
 
-        super.createView(inflater, fragmentContainer, savedInstanceState);
+        super.onCreateView(inflater, fragmentContainer, savedInstanceState);
         result = inflater.inflate(R.layout.fragment_consolestatus, fragmentContainer, false);
         configList = ((ListView)result.findViewById(R.id.consolestatus_configlist));
         contentView = result.findViewById(R.id.consolestatus_content);
@@ -50,7 +50,7 @@ public class ConsoleStatusFragment extends ConsoleFragment
     @Override
     public void onConsoleStatusChanged()
     {
-        // Called from createView, setupList and on status updates, so either the adapter or the
+        // Called from onCreateView, onActivityCreated and on status updates, so either the adapter or the
         // status may still be missing. Every key read below must match one added in
         // populateSettings.
         if(settingsAdapter != null && consoleInfo != null) {
@@ -60,10 +60,10 @@ public class ConsoleStatusFragment extends ConsoleFragment
             SettingsAdapter.SettingsItem uptime = settingsAdapter.findItem("uptime");
             SettingsAdapter.SettingsItem friendlyName = settingsAdapter.findItem("friendly_name");
 
-            uid.subtitle = consoleInfo.serialNumber;
+            uid.subtitle = consoleInfo.serialNo;
             // Locale.US keeps the numbers in ASCII digits whatever the device locale.
-            version.subtitle = String.format(Locale.US, "%s (%d)", new Object[]{consoleInfo.firmwareVersion, consoleInfo.firmwareBuild});
-            hardwareVersion.subtitle = String.format(Locale.US, "B:%d/A:%d", Integer.valueOf(consoleInfo.hardwareVersionB), Integer.valueOf(consoleInfo.hardwareVersionA));
+            version.subtitle = String.format(Locale.US, "%s (%d)", new Object[]{consoleInfo.firmwareVersion, consoleInfo.buildId});
+            hardwareVersion.subtitle = String.format(Locale.US, "B:%d/A:%d", Integer.valueOf(consoleInfo.boardRevision), Integer.valueOf(consoleInfo.assemblyRevision));
             // Uptime is narrowed to int before formatting.
             uptime.subtitle = ByteUtils.formatUptime(this.appContext, (int) consoleInfo.uptime);
             friendlyName.subtitle = ByteUtils.nullToEmpty(consoleInfo.friendlyName);
@@ -77,7 +77,7 @@ public class ConsoleStatusFragment extends ConsoleFragment
             SettingsAdapter.SettingsItem dhcpServerLeaseSeconds = this.settingsAdapter.findItem("dhcp_server_lease_seconds");
             SettingsAdapter.SettingsItem licensedFeatures = this.settingsAdapter.findItem("licensed_features");
             ConsoleStatus consoleStatus = this.consoleInfo;
-            NetworkInfo net = consoleStatus.networkSettings;
+            NetworkInfo net = consoleStatus.networkInfo;
             LicenseInfo lic = consoleStatus.licenseSettings;
 
             ipAddress.subtitle = net.ipAddress;
@@ -92,11 +92,11 @@ public class ConsoleStatusFragment extends ConsoleFragment
                 dhcpServerFirstIpAddress.subtitle = "";
             } else {
                 StringCodec firstIp = new StringCodec(net.ipAddress, net.networkMask);
-                dhcpServerFirstIpAddress.subtitle = StringCodec.base64Encode(StringCodec.hexEncode(firstIp.toAddress()) + net.firstIpHost);
+                dhcpServerFirstIpAddress.subtitle = StringCodec.formatAddress(StringCodec.parseAddress(firstIp.getNetworkAddress()) + net.dhcpFirstAddressOffset);
             }
 
-            dhcpServerPoolSize.subtitle = String.format(Locale.US, "%d", Integer.valueOf(net.poolSize));
-            dhcpServerLeaseSeconds.subtitle = ByteUtils.formatUptime(this.appContext, net.leaseSeconds);
+            dhcpServerPoolSize.subtitle = String.format(Locale.US, "%d", Integer.valueOf(net.dhcpPoolSize));
+            dhcpServerLeaseSeconds.subtitle = ByteUtils.formatUptime(this.appContext, net.dhcpLeaseSeconds);
             // One line per licensed feature: USB, Bluetooth, serial, pressure, light, then DC
             // inputs 1 to 12. The DC inputs share one format string, with the input number as the
             // first argument.
@@ -167,10 +167,10 @@ public class ConsoleStatusFragment extends ConsoleFragment
     }
 
     @Override
-    public void setupList(Bundle savedInstanceState) {
-        // configList must already come from createView, because the adapter is attached to it
+    public void onActivityCreated(Bundle savedInstanceState) {
+        // configList must already come from onCreateView, because the adapter is attached to it
         // here.
-        super.setupList(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
         this.settingsAdapter = new SettingsAdapter(this.getActivity(), R.layout.cell_settingsitem, R.id.cell_settings_text, R.id.cell_settings_subtext, R.id.cell_settings_img, R.id.cell_settings_checkbox, R.layout.cell_settingsheader, R.id.cell_settingsheader_text, null);
         this.configList.setAdapter(this.settingsAdapter);
         this.configList.setOnItemClickListener(this.settingsAdapter.itemClickListener);

@@ -22,14 +22,14 @@ public class DataThreadHandler
                 dispatcher.onPacket(packet);
                 break;
             case 0x0F2:
-                PacketRouter.route(packet);
+                sender.registerChannel(packet);
                 break;
             case 0x0F3:
                 // Packets of this type are cast to DeviceInfoResponse, so any other class arriving
                 // with it throws ClassCastException.
                 Logger.debug("[BUGXX] Got devicestate on data thread, state: 0x%X",
                         ((DeviceInfoResponse)packet).deviceId);
-                DeviceStateHandler.handle(packet, PacketRouter2.RouterMode.Data);
+                encoder.onDeviceState(packet, PacketRouter2.RouterMode.Data);
                 break;
             case 0x0FA:
             case 0xFB:
@@ -37,7 +37,7 @@ public class DataThreadHandler
             case 0xFD:
             case 0xFE:
             case 0xFF:
-                DataPackets.process(packet);
+                decoder.handlePacket(packet);
                 break;
             default:
                 // Unknown types are only logged and dropped.

@@ -29,9 +29,9 @@ import java.util.Locale;
 
 import org.xmlpull.v1.XmlPullParserException;
 
-import unnamed.FileTracker.FileState;
-import unnamed.FileTracker.FileState.TransferState;
-import unnamed.RecordingConfig.ScheduledRecording;
+import unnamed.FileCache.FileState;
+import unnamed.FileCache.FileState.TransferState;
+import unnamed.DeviceSettings.AutoRecordingSetup;
 import unnamed.SettingsAdapter.SettingsItem;
 
 public class DeviceConfigFragment extends RecordingSetupFragment
@@ -43,12 +43,12 @@ public class DeviceConfigFragment extends RecordingSetupFragment
      * The config being edited; loadedConfig holds what was last read from or written to the
      * device.
      */
-    public RecordingConfig deviceConfig;
+    public DeviceSettings deviceConfig;
 
     public String[] deviceNames = null;
     public String[] deviceIds = null;
 
-    public RecordingConfig[] recordingTemplates;
+    public DeviceSettings[] recordingTemplates;
     public byte[] recordingTemplatesBytes;
 
     public SensorConfig[] bipolarSensors;
@@ -87,7 +87,7 @@ public class DeviceConfigFragment extends RecordingSetupFragment
     public View disableConfigOverlay;
 
     public boolean loading = false;
-    public RecordingConfig loadedConfig;
+    public DeviceSettings loadedConfig;
 
     public Context appContext2 = null;
     public SettingsAdapter settingsAdapter = null;
@@ -123,7 +123,7 @@ public class DeviceConfigFragment extends RecordingSetupFragment
             pendingSetting = null;
             Calendar startDateTime;
 
-            final ScheduledRecording[] nights = deviceConfig.getStartTimes();
+            final AutoRecordingSetup[] nights = deviceConfig.getStartTimes();
 
             if ("pressuresensor".equals(item.key)) {
                 fragment = SingleChoiceDialogFragment.newInstance(
@@ -173,7 +173,7 @@ public class DeviceConfigFragment extends RecordingSetupFragment
                         Arrays.asList(deviceConfig.getExgReferenceKeys()));
                 int foundReference = 0;
                 for (int i = 0; i < eegReferenceNames.length; i++) {
-                    String[] reference = RecordingConfig.getEegReferencePair(i);
+                    String[] reference = DeviceSettings.getEegReferencePair(i);
                     HashSet<String> ref = new HashSet<String>(
                             Arrays.asList(deviceConfig.findChannelKeys(reference)));
 
@@ -265,7 +265,7 @@ public class DeviceConfigFragment extends RecordingSetupFragment
             } else if ("battery_type".equals(item.key)) {
                 fragment = SingleChoiceDialogFragment.newInstance(
                         appContext2.getString(R.string.configoverview_label_battery_type),
-                        ByteUtils.indexOfValue(RecordingConfig.batteryTypesA1, deviceConfig.getBatteryType()),
+                        ByteUtils.indexOfValue(DeviceSettings.batteryTypesA1, deviceConfig.getBatteryType()),
                         batteryTypeNames, 1, item.key);
             }
 
@@ -323,14 +323,14 @@ public class DeviceConfigFragment extends RecordingSetupFragment
                     deviceConfig.setStartTimes(buildNights(startDateTime2,numberOfDays, duration));
                 } else {
                     // Remember settings and clear calendar
-                    ScheduledRecording[] oldNights = deviceConfig.getStartTimes();
+                    AutoRecordingSetup[] oldNights = deviceConfig.getStartTimes();
                     // The count and first start are kept in fields so that switching the schedule
                     // on again can rebuild the same nights.
                     numberOfNights = oldNights.length;
                     recordingStartDate = oldNights.length > 0 ? oldNights[0].startTime : null;
                     // Keep or set a single recording duration setting
-                    ScheduledRecording[] newNights = duration > 0 ? new ScheduledRecording[] {
-                            new ScheduledRecording(null, duration)
+                    AutoRecordingSetup[] newNights = duration > 0 ? new AutoRecordingSetup[] {
+                            new AutoRecordingSetup(null, duration)
                     } : null;
                     // A nonzero duration survives as a single undated entry. A zero duration
                     // clears the schedule entirely.
@@ -405,7 +405,7 @@ public class DeviceConfigFragment extends RecordingSetupFragment
 
                     config = data[i] != null ? new String(data[i], Charsets.Utf8) : null;
                     if (config != null) {
-                        deviceConfig = RecordingConfig.parseConfig(appContext, config);
+                        deviceConfig = DeviceSettings.parseConfig(appContext, config);
                     }
                     // When deviceConfig is still null after SETUP.INI is handled, the file state
                     // is looked up to choose the error text below. Null data leaves any earlier
@@ -425,13 +425,13 @@ public class DeviceConfigFragment extends RecordingSetupFragment
             // Falls back to defaults so the screen always has a config to edit, even after a
             // failed fetch.
             if (deviceConfig == null) {
-                 deviceConfig = new RecordingConfig(appContext);
+                 deviceConfig = new DeviceSettings(appContext);
                  deviceConfig.resetToDefaults(appContext);
             }
 
             // loadedConfig is a separately parsed copy of what was read. hasPendingChanges
             // compares deviceConfig against this baseline.
-            loadedConfig = RecordingConfig.parseConfig(appContext, deviceConfig.serialize());
+            loadedConfig = DeviceSettings.parseConfig(appContext, deviceConfig.serialize());
 
             if (requiresDeviceLookup && deviceFileState != null) {
                 if (s0()) {
@@ -473,7 +473,7 @@ public class DeviceConfigFragment extends RecordingSetupFragment
         }
     };
 
-    public static String describeDevice(Context context, RecordingConfig config, boolean match) {
+    public static String describeDevice(Context context, DeviceSettings config, boolean match) {
         String templateName = config.getName();
 
         String typeName = null;
@@ -492,17 +492,17 @@ public class DeviceConfigFragment extends RecordingSetupFragment
      * with the same duration. 22:00 on the 30th with 3 nights gives the 30th, then the next two
      * days, rolling over the month end. A count of 0 gives an empty array.
      */
-    public static RecordingConfig.ScheduledRecording[] buildNights(Calendar startDateTime, int nights, int duration) {
+    public static DeviceSettings.AutoRecordingSetup[] buildNights(Calendar startDateTime, int nights, int duration) {
 
-        ScheduledRecording[] newNights;
+        AutoRecordingSetup[] newNights;
         if (startDateTime != null) {
             // Rebuild calendar
-            newNights = new ScheduledRecording[nights];
+            newNights = new AutoRecordingSetup[nights];
             // Cloned so the caller's Calendar is never changed.
             Calendar curDate = (Calendar) startDateTime.clone();
             for (int i = 0; i < nights; i++) {
 
-                newNights[i] = new ScheduledRecording(curDate, duration);
+                newNights[i] = new AutoRecordingSetup(curDate, duration);
                 // Each night gets its own Calendar instance; otherwise add() would move every
                 // earlier night too.
                 curDate = (Calendar) curDate.clone();
@@ -512,8 +512,8 @@ public class DeviceConfigFragment extends RecordingSetupFragment
 
             // Without a start time, the night count is ignored and one undated entry holds only
             // the duration.
-            newNights = new ScheduledRecording[] {
-                    new ScheduledRecording(null, duration)
+            newNights = new AutoRecordingSetup[] {
+                    new AutoRecordingSetup(null, duration)
             };
         }
         return newNights;
@@ -522,7 +522,7 @@ public class DeviceConfigFragment extends RecordingSetupFragment
     /** Returns the index of the config with the given template id,
      * or 0 if not found
      */
-    public static int indexOfDevice(RecordingConfig[] configs, String guid) {
+    public static int indexOfDevice(DeviceSettings[] configs, String guid) {
         // A null id returns 0, and the first match wins. An empty array also gives 0, so callers
         // must check the length before indexing.
         if (guid != null) {
@@ -566,16 +566,16 @@ public class DeviceConfigFragment extends RecordingSetupFragment
             && savedInstanceState.containsKey("recordingTemplates")
             && savedInstanceState.containsKey("bipolar_sensors")) {
 
-            deviceConfig = RecordingConfig.parseConfig(appContext2, savedInstanceState.getString("deviceConfig"));
-            loadedConfig = RecordingConfig.parseConfig(appContext2, savedInstanceState.getString("loadedConfig"));
+            deviceConfig = DeviceSettings.parseConfig(appContext2, savedInstanceState.getString("deviceConfig"));
+            loadedConfig = DeviceSettings.parseConfig(appContext2, savedInstanceState.getString("loadedConfig"));
             try {
                 recordingTemplatesBytes = savedInstanceState.getByteArray("recordingTemplates");
-                recordingTemplates = RecordingConfig.parseGzipTemplates(appContext2, recordingTemplatesBytes);
+                recordingTemplates = DeviceSettings.parseGzipTemplates(appContext2, recordingTemplatesBytes);
                 bipolarSensorsBytes = savedInstanceState.getByteArray("bipolar_sensors");
                 bipolarSensors = SensorConfig.parseGzipXml(bipolarSensorsBytes);
             }
 
-            catch (IOException | XmlPullParserException | RecordingConfig.TemplateException e) {
+            catch (IOException | XmlPullParserException | DeviceSettings.TemplateException e) {
                 e.printStackTrace();
             }
             finally {
@@ -583,7 +583,7 @@ public class DeviceConfigFragment extends RecordingSetupFragment
                 // click handlers read their lengths. A failure after the templates parsed keeps
                 // the templates.
                 if (recordingTemplates == null) {
-                    recordingTemplates = new RecordingConfig[0];
+                    recordingTemplates = new DeviceSettings[0];
                     recordingTemplatesBytes = new byte[0];
                 }
                 if (bipolarSensors == null) {
@@ -675,9 +675,9 @@ public class DeviceConfigFragment extends RecordingSetupFragment
     @SuppressLint("StringFormatMatches")
     public final void populateLists() {
 
-        pressureSensorNames = RecordingConfig.getOptionLabels(appContext2, RecordingConfig.ConfigOption.PressureSensor);
-        batteryTypeNames = RecordingConfig.getOptionLabels(appContext2, RecordingConfig.ConfigOption.BatteryTypeA1);
-        eegReferenceNames = RecordingConfig.getOptionLabels(appContext2, RecordingConfig.ConfigOption.EegReferences);
+        pressureSensorNames = DeviceSettings.getOptionLabels(appContext2, DeviceSettings.ConfigOption.PressureSensor);
+        batteryTypeNames = DeviceSettings.getOptionLabels(appContext2, DeviceSettings.ConfigOption.BatteryTypeA1);
+        eegReferenceNames = DeviceSettings.getOptionLabels(appContext2, DeviceSettings.ConfigOption.EegReferences);
 
         Resources res = getResources();
         List<String> labels = new ArrayList<>();
@@ -704,7 +704,7 @@ public class DeviceConfigFragment extends RecordingSetupFragment
         numberOfNightsLabels = nights.toArray(new String[0]);
 
 
-        RecordingConfig[] configs = getA1Devices();
+        DeviceSettings[] configs = getA1Devices();
         deviceNames = new String[configs.length];
         deviceIds = new String[configs.length];
         for (int i = 0 ; i < deviceNames.length ; i++){
@@ -800,8 +800,8 @@ public class DeviceConfigFragment extends RecordingSetupFragment
                 for (int i = 0; i < sppKeys.length; i++) {
                     bluetoothDevices[i] = deviceConfig.getSppChannel(sppKeys[i]);
                 }
-                RecordingConfig selected = getA1Devices()[selectedIndex];
-                ScheduledRecording[] schedules = deviceConfig.getStartTimes();
+                DeviceSettings selected = getA1Devices()[selectedIndex];
+                AutoRecordingSetup[] schedules = deviceConfig.getStartTimes();
 
                 deviceConfig = selected.roundTrip(appContext2);
                 deviceConfig.setRecordingId(selectedRecordingId);
@@ -824,14 +824,14 @@ public class DeviceConfigFragment extends RecordingSetupFragment
                                 fresh.mode, fresh.primaryItems, fresh.secondaryItems,
                                 fresh.extra, fresh.timeoutMs);
                         // Update it
-                        deviceConfig.setSppConfig(sppKey, updated);
+                        deviceConfig.setSppChannel(sppKey, updated);
                     }
                 }
 
                 Logger.info(oldTemplateId);
             }
         } else if ("gp_sensor".equals(tag)) {
-            String bipolarKey = RecordingConfig.impedanceKey("BP1");
+            String bipolarKey = DeviceSettings.impedanceKey("BP1");
             // Index 0 is None, matching the shifted bipolarSensorNames.
             SensorConfig selectedSensor = selectedIndex == 0 ? null : bipolarSensors[selectedIndex - 1];
 
@@ -852,7 +852,7 @@ public class DeviceConfigFragment extends RecordingSetupFragment
             }
         } else if ("recording_numberofnights".equals(tag)) {
 
-            ScheduledRecording[] nights = deviceConfig.getStartTimes();
+            AutoRecordingSetup[] nights = deviceConfig.getStartTimes();
 
             // Only a schedule that already has entries is rebuilt, keeping its first start and
             // duration. An undated first entry yields a single undated entry whatever count was
@@ -865,11 +865,11 @@ public class DeviceConfigFragment extends RecordingSetupFragment
 
             }
         } else if ("exg_references".equals(tag)) {
-            String[] reference = RecordingConfig.getEegReferencePair(selectedIndex);
+            String[] reference = DeviceSettings.getEegReferencePair(selectedIndex);
             deviceConfig.setExgReferences(deviceConfig.findChannelKeys(reference));
         } else if ("recording_duration".equals(tag)) {
 
-            ScheduledRecording[] nights = deviceConfig.getStartTimes();
+            AutoRecordingSetup[] nights = deviceConfig.getStartTimes();
 
             if (nights.length > 0) {
 
@@ -896,7 +896,7 @@ public class DeviceConfigFragment extends RecordingSetupFragment
             if (selectedIndex > -1) {
                 // The chosen index is a position in batteryTypesA1, which is taken to be in the
                 // same order as batteryTypeNames.
-                deviceConfig.setBatteryType(RecordingConfig.batteryTypesA1[selectedIndex]);
+                deviceConfig.setBatteryType(DeviceSettings.batteryTypesA1[selectedIndex]);
             }
         }
 
@@ -958,12 +958,12 @@ public class DeviceConfigFragment extends RecordingSetupFragment
     public void onNewRecordingStart() {
         // Discards unsaved edits by rebuilding deviceConfig from loadedConfig, so loadedConfig
         // must be non-null here.
-        deviceConfig = RecordingConfig.parseConfig(appContext2, loadedConfig.serialize());
+        deviceConfig = DeviceSettings.parseConfig(appContext2, loadedConfig.serialize());
         onStateChanged();
     }
 
     public int getRecordingDurationSeconds() {
-        ScheduledRecording[] nights = deviceConfig.getStartTimes();
+        AutoRecordingSetup[] nights = deviceConfig.getStartTimes();
         int duration = nights.length > 0 ? nights[0].durationSec : 0;
 
         // A stored duration of 0 stays 0 only in open-ended mode. Otherwise it becomes the first
@@ -976,10 +976,10 @@ public class DeviceConfigFragment extends RecordingSetupFragment
         return duration;
     }
 
-    public final RecordingConfig[] getA1Devices() {
-        List<RecordingConfig> filtered = new ArrayList<>();
+    public final DeviceSettings[] getA1Devices() {
+        List<DeviceSettings> filtered = new ArrayList<>();
 
-        for (RecordingConfig config : recordingTemplates) {
+        for (DeviceSettings config : recordingTemplates) {
 
             if ("TalroRex.A1Device".equals(config.getDeviceType())) {
 
@@ -987,7 +987,7 @@ public class DeviceConfigFragment extends RecordingSetupFragment
             }
         }
 
-        RecordingConfig[] result = new RecordingConfig[filtered.size()];
+        DeviceSettings[] result = new DeviceSettings[filtered.size()];
         filtered.toArray(result);
         return result;
     }
@@ -999,7 +999,7 @@ public class DeviceConfigFragment extends RecordingSetupFragment
 
         if ("recording_start_time".equals(tag)) {
 
-            ScheduledRecording[] nights = deviceConfig.getStartTimes();
+            AutoRecordingSetup[] nights = deviceConfig.getStartTimes();
 
             // Works on a clone, so the stored schedule stays untouched if the time is rejected.
             Calendar startTime = nights.length > 0 ? (Calendar) nights[0].startTime.clone() : null;
@@ -1009,7 +1009,7 @@ public class DeviceConfigFragment extends RecordingSetupFragment
             startTime.set(Calendar.HOUR_OF_DAY,hour);
             startTime.set(Calendar.MINUTE, minute);
 
-            Calendar now = ByteUtils.toCalendar((JdHolder.getInstance().toLocalMillis(System.currentTimeMillis())));
+            Calendar now = ByteUtils.toCalendar((DeviceStateTrackerHolder.getInstance().convertToDeviceTime(System.currentTimeMillis())));
 
             // Only a schedule with entries is checked and rebuilt; with none, the selection is
             // dropped. A start already past shows an error and keeps the old schedule.
@@ -1039,7 +1039,7 @@ public class DeviceConfigFragment extends RecordingSetupFragment
     @Override
     public boolean hasPendingChanges(){
         // False until a config has been loaded.
-        return loadedConfig != null && !loadedConfig.isSameConfig(deviceConfig);
+        return loadedConfig != null && !loadedConfig.isSameAs(deviceConfig);
     }
 
     @Override
@@ -1082,7 +1082,7 @@ public class DeviceConfigFragment extends RecordingSetupFragment
 
             // loadedConfig is set to what was written at once, before the upload finishes, so the
             // screen shows no pending changes.
-            loadedConfig = RecordingConfig.parseConfig(appContext2, serialized);
+            loadedConfig = DeviceSettings.parseConfig(appContext2, serialized);
             startUpload(new String[] { "SETUP.INI" }, false);
             onStateChanged();
 
@@ -1149,13 +1149,13 @@ public class DeviceConfigFragment extends RecordingSetupFragment
             // template dialog uses.
             if (recordingTemplates != null && recordingTemplates.length > foundTemplateIndex) {
                 // Clone, don't keep AND modify the same object
-                RecordingConfig clone = RecordingConfig.parseConfig(appContext2, deviceConfig.serialize());
+                DeviceSettings clone = DeviceSettings.parseConfig(appContext2, deviceConfig.serialize());
                 // Schedules and the recording id differ for every recording. They are cleared and
                 // copied from the template before comparing, so only the remaining settings count
                 // as a change.
                 clone.clearSchedules();
                 clone.setRecordingId(recordingTemplates[foundTemplateIndex].getRecordingId());
-                boolean changed = !clone.isSameConfig(recordingTemplates[foundTemplateIndex]);
+                boolean changed = !clone.isSameAs(recordingTemplates[foundTemplateIndex]);
                 templateName = describeDevice(appContext2, recordingTemplates[foundTemplateIndex], changed);
             }
             settingsAdapter.findItem("recording_template").subtitle = templateName;
@@ -1201,7 +1201,7 @@ public class DeviceConfigFragment extends RecordingSetupFragment
                     TextUtils.join(", ", eegChannelNames);
             settingsAdapter.findItem("exg_references").subtitle = eegReferences;
 
-            ScheduledRecording[] nightList = deviceConfig.getStartTimes();
+            AutoRecordingSetup[] nightList = deviceConfig.getStartTimes();
             // The schedule counts as on only when its first entry has a start time. A lone undated
             // duration entry leaves it off.
             boolean valid = nightList.length > 0 && nightList[0].startTime != null;
@@ -1254,21 +1254,21 @@ public class DeviceConfigFragment extends RecordingSetupFragment
                 }
             }
 
-            int batteryIndex = ByteUtils.indexOfValue(RecordingConfig.batteryTypesA1, deviceConfig.getBatteryType());
+            int batteryIndex = ByteUtils.indexOfValue(DeviceSettings.batteryTypesA1, deviceConfig.getBatteryType());
             settingsAdapter.findItem("battery_type").subtitle = batteryIndex == -1 ?
                     appContext2.getString(R.string.notset) : batteryTypeNames[batteryIndex];
 
             // Sync back the sensor setup
             sensorsView.setSensorVisible(SensorKind.EEG, deviceConfig.getEegChannels().length > 0);
             sensorsView.setSensorVisible(SensorKind.EMGSubmentalFront, deviceConfig.getEmgSubmentalChannels().length > 0);
-            sensorsView.setSensorVisible(RecordingConfig.RIP_THORAX, deviceConfig.hasRipChannels());
-            sensorsView.setSensorVisible(RecordingConfig.RIP_ABDOMEN, deviceConfig.hasRipChannels());
-            sensorsView.setSensorVisible(RecordingConfig.AUDIO_SIGNAL, deviceConfig.hasAudio());
+            sensorsView.setSensorVisible(DeviceSettings.respMovementThorax, deviceConfig.hasRipChannels());
+            sensorsView.setSensorVisible(DeviceSettings.respMovementAbdomen, deviceConfig.hasRipChannels());
+            sensorsView.setSensorVisible(DeviceSettings.audioRespiratory, deviceConfig.hasAudio());
 
             boolean maskMode = ByteUtils.isMaskMode(appContext2);
-            SignalType pressureType = maskMode ? RecordingConfig.MASK_PRESSURE_SIGNAL : RecordingConfig.PRESSURE_SIGNAL;
-            SignalType greyPressureType = maskMode ? RecordingConfig.MASK_GREY_PRESSURE_SIGNAL
-                    : RecordingConfig.GREY_PRESSURE_SIGNAL;
+            SignalType pressureType = maskMode ? DeviceSettings.respPressureRawMask : DeviceSettings.respPressureMask;
+            SignalType greyPressureType = maskMode ? DeviceSettings.respPressureRawNasal
+                    : DeviceSettings.respPressureNasalCannula;
 
             // Pressure type 3 shows both pressure sensors, 2 only the plain one and 1 only the
             // grey one. Mask mode swaps in the mask variants.
@@ -1278,9 +1278,9 @@ public class DeviceConfigFragment extends RecordingSetupFragment
                     deviceConfig.getPressureSensorType() == 3);
 
             sensorsView.setSensorVisible(SensorKind.Finger, deviceConfig.hasOximeter());
-            sensorsView.setSensorVisible(RecordingConfig.BP_SIGNAL, deviceConfig.hasBpChannel());
-            sensorsView.setSensorVisible(RecordingConfig.LEFT_LEG_SIGNAL, deviceConfig.hasLeftLegBp());
-            sensorsView.setSensorVisible(RecordingConfig.RIGHT_LEG_SIGNAL, deviceConfig.hasRightLegBp());
+            sensorsView.setSensorVisible(DeviceSettings.ecg, deviceConfig.hasBpChannel());
+            sensorsView.setSensorVisible(DeviceSettings.emgTibialisLeftLeg, deviceConfig.hasLeftLegBp());
+            sensorsView.setSensorVisible(DeviceSettings.emgTibialisRightLeg, deviceConfig.hasRightLegBp());
 
             sensorsView.invalidate();
 
@@ -1307,7 +1307,7 @@ public class DeviceConfigFragment extends RecordingSetupFragment
     public void onDateSelected (int requestCode, String tag, int year, int month, int day) {
 
         if ("recording_start_date".equals(tag)) {
-            ScheduledRecording[] nights = deviceConfig.getStartTimes();
+            AutoRecordingSetup[] nights = deviceConfig.getStartTimes();
             Calendar startTime = nights.length > 0 ? (Calendar) nights[0].startTime.clone() : null;
             if (startTime == null) {
                 startTime = defaultStartTime();
@@ -1318,7 +1318,7 @@ public class DeviceConfigFragment extends RecordingSetupFragment
             startTime.set(Calendar.MONTH, month - 1);
             startTime.set(Calendar.YEAR, year);
 
-            Calendar now = ByteUtils.toCalendar((JdHolder.getInstance().toLocalMillis(System.currentTimeMillis())));
+            Calendar now = ByteUtils.toCalendar((DeviceStateTrackerHolder.getInstance().convertToDeviceTime(System.currentTimeMillis())));
 
             if (startTime.before(now)) {
                 if (s0()) {

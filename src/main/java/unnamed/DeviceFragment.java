@@ -25,18 +25,18 @@ import java.util.Set;
 
 import org.xmlpull.v1.XmlPullParserException;
 
-import unnamed.DeviceConnection.DeviceCallback;
+import unnamed.DeviceServiceClient.DeviceCallback;
 import unnamed.FetchFileTask.FetchFileListener;
-import unnamed.FileTransfer.FileState;
-import unnamed.RecordingConfig.AutoRecordingSetup;
-import unnamed.RecordingConfig.TemplateException;
+import unnamed.FileCache.FileState;
+import unnamed.DeviceSettings.AutoRecordingSetup;
+import unnamed.DeviceSettings.TemplateException;
 import unnamed.SettingsAdapter.SettingsItem;
 
 public class DeviceFragment extends ConnectDeviceFragment {
 
 	public final void refreshItems() {
 		// refreshItems can be called by the listener or the fetch callback before
-		// onActivityCreated2 builds the adapter, so nothing is touched until then.
+		// onActivityCreated builds the adapter, so nothing is touched until then.
 		if (adapter != null) {
 			// This item exists only when the device has Bluetooth, and planned_time only in
 			// offline mode, so both are null-checked. The other keys are always added by
@@ -58,7 +58,7 @@ public class DeviceFragment extends ConnectDeviceFragment {
 					} else {
 						// Start times are compared against the device clock, not the phone clock,
 						// so the phone's own time setting does not hide or show entries.
-						Calendar deviceTime = ByteUtils.toCalendar(DeviceStateHolder.getInstance().convertToDeviceTime(System.currentTimeMillis()));
+						Calendar deviceTime = ByteUtils.toCalendar(DeviceStateTrackerHolder.getInstance().convertToDeviceTime(System.currentTimeMillis()));
 						List<String> scheduleLines = new ArrayList<String>();
 
 						for (AutoRecordingSetup s : schedules) {
@@ -74,17 +74,17 @@ public class DeviceFragment extends ConnectDeviceFragment {
 				if (templateId != null) {
 					// There is no break, so if several templates share the id, the last match sets
 					// the subtitle.
-					for (RecordingConfig template : templates) {
+					for (DeviceSettings template : templates) {
 						if (templateId.equals(template.getTemplateId())) {
 							// Comparison runs on a config rebuilt from the serialized device
 							// settings, with schedules cleared and the template's recording id
 							// copied in. Schedules and recording id therefore never mark the
 							// template as modified.
-							RecordingConfig deviceCopy = RecordingConfig.parseConfig(context, settings.serialize());
+							DeviceSettings deviceCopy = DeviceSettings.parseConfig(context, settings.serialize());
 							deviceCopy.clearSchedules();
 							deviceCopy.setRecordingId(template.getRecordingId());
 
-							boolean modified = !deviceCopy.isEquivalentTo(template);
+							boolean modified = !deviceCopy.isSameAs(template);
 							adapter.findItem("recording_template").subtitle = DeviceConfigFragment.describeDevice(context, template, modified);
 						}
 					}
@@ -130,13 +130,13 @@ public class DeviceFragment extends ConnectDeviceFragment {
 			List<String> channelNames = new ArrayList<String>(channelIds.length);
 			for (int id : channelIds) {
 				Device device = registry.getChannel(id);
-				channelNames.add(RecordingConfig.getDeviceName(context, device.deviceType));
+				channelNames.add(DeviceSettings.getDeviceDisplayName(context, device.deviceType));
 			}
 
 			// Shows "none" rather than an empty subtitle when no channels are registered.
 			adapter.findItem("connected_sensors").subtitle = channelNames.size() > 0 ? TextUtils.join(", ", channelNames) : context.getString(R.string.none);
 
-			DeviceStateTracker state = DeviceStateHolder.getInstance();
+			DeviceStateTracker state = DeviceStateTrackerHolder.getInstance();
 			DeviceInfoResponse info = state.getLastState();
 			if (info != null) {
 				// Without parsed settings the battery type is unknown, so no charge level is
@@ -239,13 +239,13 @@ public class DeviceFragment extends ConnectDeviceFragment {
 
 	public SettingsAdapter adapter = null;
 	public ListView listView = null;
-	public RecordingConfig settings = null;
+	public DeviceSettings settings = null;
 	public ConfigParser deviceInfo = null;
 	public View contentView = null;
 	public View waitingView = null;
 	public Handler handler = new Handler();
 	public boolean loading = true;
-	public RecordingConfig[] templates = null;
+	public DeviceSettings[] templates = null;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -260,8 +260,8 @@ public class DeviceFragment extends ConnectDeviceFragment {
 	}
 
 	@Override
-	public void onPause2() {
-		super.onPause2();
+	public void onPause() {
+		super.onPause();
 		Logger.debug("onPause()");
 	}
 
@@ -271,8 +271,8 @@ public class DeviceFragment extends ConnectDeviceFragment {
 	}
 
 	@Override
-	public void onResume3() {
-		super.onResume3();
+	public void onResume() {
+		super.onResume();
 		Logger.debug("onResume()");
 
 		if (bleScanner != null) {
@@ -339,9 +339,9 @@ public class DeviceFragment extends ConnectDeviceFragment {
 					// parser. The file's transfer state is kept for the error dialog.
 					String text = content != null ? new String(content, Charsets.UTF_8) : null;
 					if (text != null) {
-						settings = RecordingConfig.parseConfig(context, text);
+						settings = DeviceSettings.parseConfig(context, text);
 					} else {
-						settings = new RecordingConfig(context);
+						settings = new DeviceSettings(context);
 						state = BleManagerHolder.getInstance().getFileState(filename);
 					}
 				} else if ("DEVICE.INI".equals(filename)) {
@@ -356,7 +356,7 @@ public class DeviceFragment extends ConnectDeviceFragment {
 				else if ("RECTEMP.GZ".equals(filename)) {
 					if (content != null) {
 						try {
-							templates = RecordingConfig.parseGzipTemplates(NoxApplication.getAppContext(), content);
+							templates = DeviceSettings.parseGzipTemplates(NoxApplication.getAppContext(), content);
 						} catch (IOException | XmlPullParserException | TemplateException e) {
 							e.printStackTrace();
 						}
@@ -372,14 +372,14 @@ public class DeviceFragment extends ConnectDeviceFragment {
 						String gzipTemplate = "H4sICIwqd1QC/3RtcGZpbGUA7Z1bb5tIHMW/CurTrrTY3G0k6lXiOK61uVhxtkr7shpg7KBysbikyX76nQHfIG7iraFK6XnyzB88l3Nm8IDnJ6w/HwNfeKBx4kXh+3dyR3on0NCJXC9cvH+XpXNRNt79ObBuqBPFPHhLg6VPUprsiQ2sKxLQwSwloUtiV5jOxlY3D1nrUyZnA0N3NKrarqj1FEXUqDIXid43REJdicqSSWivb3V3vrCtaHImdAfWh5PZB/55SxYJ/zyjD55Db5+WdHAVPV5S13OI3zmRi7jV3TluzdLMfcqTeeO2WVZK4sTeMmU6lHogzKNYIIGdsdZE8ZOQJbQjTELHz1yaCNGjF9CUxn8Io+FYYN8SfC+whSB6oAENU175tlhrGkdLGqceV283PUlpMLD+ok+8A6zOfy4zP/WGURhSh1VqdfkhK2/n7ClhJ3dOo8inJGQ65Y3/SPyMDm7jjHW3SFvdotBt0ackZQ3Ne7unwFkaM4HL5V146b2XBdUiu7tNL2WG94Q12d+mViNidDeW1yPhgtgsfm51i4Q1i7J45c4N+cos2eatv0MvHXy0uvnnxvfiDJ5a1XKVBTaNB6yKcsA6j+KApINJmMqG1V3lrPMsdLgfvIRJcuotI5/EA4l1b5Nh8bNhEWKfLHdDk6UX5yOgCO8GrEmwpC4JHTq8p84X3pBKxJqxIUkH8kiUeqyLeca6ns8TmvLiVqnCkNHluDPLbD58iC+ery2ZETYhmEU3fKIpEvtWKbLp+x7tlbL2SgPaK23UXqlBe7WsvdyA9mobtZdr0F4ra3/ZhPhaS8QfjcXLOjTXK5o3cbHRW6R5HdeYXlnz6yY0N9qj+XUdmhsVzZu4tvRapHkd15Z+WfOh2oDm/fZozvU5WnOzornWgOZmizTXatBclio3S00MdF5JW1Q/r2Oky9Vb1CaGuiy3SPVaxnrl5nTUxA+p3Jbb0+uxOKrjl1Su3JaOmlgyymqLVD96zXg6rY704bgJ0Y+7OZJ/gOhKRz9I9r/Gx2teGecXdJ4KF3TRhPBGa4S/HHduPdsjvpeITKwOV+14KypPY268xX1jXvRa60Uu27FmnNhuFNDwZFi2ZBVu4vGw8lYMkb75U9DRFd1UdK2n9kyzbzB3+q+5wyvqXK7+6xEnoZuxxj/QzkbIvTYd6tLtfRSTx6pJRbQJj9RfyqO1jkdZtDL6rOJRUQtvvtDgnNLevl/5Jel1e7Z6iS9NHfn/zZwXXGluEultNOWFuXKwJyeZ60UfIz8LaOVXhx8Q1kcOdGR3H8A3vTDevBf9jiFp2kErgVkYxbQzCh+oHy3ZPOGqHXv1chzqU9Zm1vd/7squ3Aknj15y+AxZHDxDem/eFakjSZLZM3RDfc2VcUwevPSpc/fiHPk+Rz6VHfnUmCP9NjryqQFHPpcd+dyYI2YbHflcjyPTmCZJFtPqwviKJMQX1kcPd8UJPijXB++1kH4OZ1RJl/u6ZGo93TR7ykE/+GvpxCHrX+aTTq7osfea61Krq7FLknxp3C35p3DrKLO4jsd6dFE8VCg9KStCh9py8ffdwTtm3v4Ukl+z4CILvJB/7bg18ektW/amZFFZEa+Cwm+2n9E0itL735vYuST//D6slBJP10IdeY8SEj9avOwJyc9pxBClPYYUSh7nxpDd8LzsxQM7oxEn1PY4wVU88ipVbBx/5VJVnNSIG1qLLlSFTP/XkO52Z/1sOi1lyvDFloeYnO3SEFdR6IWqrEvXK2BhjUVwvqJIzWjssQU0K2BzNS14i6kXzrx/Kd8CuE7yWOFFDmKwImcpazpr+eBkseBLE++Bj7rdA9Ypydy8Y6bBlyabrHVGUpIXy25EN2lrSmJ218A6EbKSVhlrlkbLUy9NcrHWaevcj74OozCNI3/AZGcjYifAvkPidBgFAcczuuX8ifOlCEXL0hmb7OqEaeb7vGk7J1VC+0/MO8g3M++Lsy7s+tctWdvdg9ccQtwIX730Xri9p3HgJTk88ozAUQzJNlV1LipEVUXNNVSRmKYuurbTk9W5adv8GdJPR+Ckmz6DxgGNAxoHNA5oHNA4oHFA44DGAY0DGgc0Dmgc0DigcUDjgMYBjQMa59emceTqturtA9Ma9yDKP+q/C/m7/7t4nUQYPaY0Dok/jb7SuHj6yKrbEy2fmSvFt308j+5sZOCP6vmjZnHrQLHx5Do+fvMJoCtAV4CuAF0BugJ0BegK0BWgK0BXgK4AXQG6AnQF6ArQFaArQFeArgBdAboCdAXoCtAVoCtAV4CuAF0Buvo1oasbOqcxZQNtN73dqLEJrefjc8Sm2HT9bFIX+9/3Da3uTj3d3fq/FwDbA3xppkTMniuJjuGYokaoKtrq3BRlU9ZcR+q7uqTUAnxdh2wi0ZqwrxxkqwfkAm0F2gq0FWgr0FagrUBbgbYCbQXaCrQVaCvQVqCtQFuBtgJtBdoKtBXefQQMBxgOMBxgOMBwgOEAwwGGAwwHGA4wHGA4wHCA4QDDAYYDDAcYDjAcYDjAcIDhAMMBhgMMBxgOMJwfhuE0+E6cfl9yqWLYok3NvqgZ+ly0tb4jUkWR+grt6zbV3ygiUf97b4BLAJcALgFcArgEcAngEsAlgEsAlwAuAVwCuARwCeASwCWASwCXAC6Bl9Pg5TSgYkDFgIoBFQMqBlQMqBhQMaBiQMWAigEVAyoGVAyoGFAxoGJAxYCKARUDKgZUDKgYUDGgYkDFgIoBFVMnFfPWX1ryPJYM/gMFvhK3eM4AAA==";
 						try {
 							byte[] compressed = Base64.decode(gzipTemplate.getBytes(Charsets.UTF_8), Base64.DEFAULT);
-							templates = RecordingConfig.parseGzipTemplates(NoxApplication.getAppContext(), compressed);
+							templates = DeviceSettings.parseGzipTemplates(NoxApplication.getAppContext(), compressed);
 						} catch (IOException | XmlPullParserException | TemplateException e) {
 							e.printStackTrace();
 						}
 					}
 
 					if (templates == null)
-						templates = new RecordingConfig[0];
+						templates = new DeviceSettings[0];
 				}
 
 			}
@@ -452,8 +452,8 @@ public class DeviceFragment extends ConnectDeviceFragment {
 	};
 
 	@Override
-	public void onActivityCreated2(Bundle savedInstanceState) {
-		super.onActivityCreated2(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		Logger.debug("onActivityCreated()");
 
 		adapter = new SettingsAdapter(getActivity(), 

@@ -80,7 +80,7 @@ public abstract class MessageManager implements Transport
 	}
 	
 	@Override
-	public void send(byte[] bytes)
+	public void onDataReceived(byte[] bytes)
 	{
 		try
 		{

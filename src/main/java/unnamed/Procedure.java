@@ -82,6 +82,7 @@ public class Procedure {
                         if (curTag.equals("Procedure")) {
                             // The procedure takes the most recent Name text seen.
                             procedures.add(new Procedure(nxt, (BiocalQuestion[])steps.toArray(new BiocalQuestion[0])));
+                            steps.clear();
                         } else if (curTag.equals("Step")) {
                             question = questionBuilder.build();
                             steps.add(question);
@@ -99,9 +100,9 @@ public class Procedure {
                             UUID uuid = UUID.fromString(parser.getText());
                             questionBuilder.setGuid(uuid);
                         } else if (((String)tagStack.peek()).equals("Action")) {
-                            questionBuilder.setExpectedResult(parser.getText());
-                        } else if (((String)tagStack.peek()).equals("Result")) {
                             questionBuilder.setInstructions(parser.getText());
+                        } else if (((String)tagStack.peek()).equals("Result")) {
+                            questionBuilder.setExpectedResult(parser.getText());
                         } else if(((String)tagStack.peek()).equals("Channel"))
                             questionBuilder.addSignalGroup(parser.getText());
 

@@ -16,9 +16,9 @@ import java.security.GeneralSecurityException;
 import org.xmlpull.v1.XmlPullParserException;
 
 import unnamed.ConfirmDialogFragment.DialogButtonListener;
-import unnamed.DeviceManager.DeviceCallback;
+import unnamed.DeviceServiceClient.DeviceCallback;
 import unnamed.FetchFileTask.FetchFileListener;
-import unnamed.FileTransfer.FileState.TransferState;
+import unnamed.FileCache.FileState.TransferState;
 import unnamed.WaitForPutFileTask.PutFileListener;
 
 /**
@@ -88,7 +88,7 @@ public class RecordingSetupFragment extends ConnectDeviceFragment implements Dia
 		return !query;
 	}
 
-	public void saveSetup(final RecordingConfig setup) {
+	public void saveSetup(final DeviceSettings setup) {
 		RecordingTimer.getInstance().reset();
 		if (j0()) {
 			((A1SessionActivity)t()).resetFragmentEdits();
@@ -96,9 +96,9 @@ public class RecordingSetupFragment extends ConnectDeviceFragment implements Dia
 		}
 		// Round-tripping through serialize and parse gives a copy, so resetting the id and
 		// clearing schedules never changes the caller's setup.
-		RecordingConfig clone = RecordingConfig.parseConfig(appContext, setup.serialize());
+		DeviceSettings clone = DeviceSettings.parseConfig(appContext, setup.serialize());
 		clone.resetRecordingId();
-		clone.setSchedules(new RecordingConfig.AutoRecordingSetup[]{});
+		clone.setStartTimes(new DeviceSettings.AutoRecordingSetup[]{});
 		bleScanner.reset();
         BleManagerHolder.getInstance().uploadFile(clone.serialize().getBytes(Charsets.Utf8), "SETUP.INI");
 		try {
@@ -206,9 +206,9 @@ public class RecordingSetupFragment extends ConnectDeviceFragment implements Dia
 	 * default, or empty if both failed.
 	 */
 	public static class TemplatesResult {
-		public final RecordingConfig[] templates;
+		public final DeviceSettings[] templates;
 		public final byte[] rawBytes;
-		public TemplatesResult(RecordingConfig[] templates, byte[] rawBytes) {
+		public TemplatesResult(DeviceSettings[] templates, byte[] rawBytes) {
 			this.templates = templates;
 			this.rawBytes = rawBytes;
 		}
@@ -228,11 +228,11 @@ public class RecordingSetupFragment extends ConnectDeviceFragment implements Dia
 	 * input goes straight to the default, and the fields are never null.
 	 */
 	public static TemplatesResult loadTemplates(Context context, byte[] input) {
-		RecordingConfig[] templates = null;
+		DeviceSettings[] templates = null;
 		if (input != null) {
 			try {
-				templates = RecordingConfig.parseGzipTemplates(context, input);
-			} catch (IOException | RecordingConfig.TemplateException | XmlPullParserException e) {
+				templates = DeviceSettings.parseGzipTemplates(context, input);
+			} catch (IOException | DeviceSettings.TemplateException | XmlPullParserException e) {
 				e.printStackTrace();
 			}
 		}
@@ -241,13 +241,13 @@ public class RecordingSetupFragment extends ConnectDeviceFragment implements Dia
 			try {
 				input = Base64
                         .decode("H4sICIwqd1QC/3RtcGZpbGUA7Z1bb5tIHMW/CurTrrTY3G0k6lXiOK61uVhxtkr7shpg7KBysbikyX76nQHfIG7iraFK6XnyzB88l3Nm8IDnJ6w/HwNfeKBx4kXh+3dyR3on0NCJXC9cvH+XpXNRNt79ObBuqBPFPHhLg6VPUprsiQ2sKxLQwSwloUtiV5jOxlY3D1nrUyZnA0N3NKrarqj1FEXUqDIXid43REJdicqSSWivb3V3vrCtaHImdAfWh5PZB/55SxYJ/zyjD55Db5+WdHAVPV5S13OI3zmRi7jV3TluzdLMfcqTeeO2WVZK4sTeMmU6lHogzKNYIIGdsdZE8ZOQJbQjTELHz1yaCNGjF9CUxn8Io+FYYN8SfC+whSB6oAENU175tlhrGkdLGqceV283PUlpMLD+ok+8A6zOfy4zP/WGURhSh1VqdfkhK2/n7ClhJ3dOo8inJGQ65Y3/SPyMDm7jjHW3SFvdotBt0ackZQ3Ne7unwFkaM4HL5V146b2XBdUiu7tNL2WG94Q12d+mViNidDeW1yPhgtgsfm51i4Q1i7J45c4N+cos2eatv0MvHXy0uvnnxvfiDJ5a1XKVBTaNB6yKcsA6j+KApINJmMqG1V3lrPMsdLgfvIRJcuotI5/EA4l1b5Nh8bNhEWKfLHdDk6UX5yOgCO8GrEmwpC4JHTq8p84X3pBKxJqxIUkH8kiUeqyLeca6ns8TmvLiVqnCkNHluDPLbD58iC+ery2ZETYhmEU3fKIpEvtWKbLp+x7tlbL2SgPaK23UXqlBe7WsvdyA9mobtZdr0F4ra3/ZhPhaS8QfjcXLOjTXK5o3cbHRW6R5HdeYXlnz6yY0N9qj+XUdmhsVzZu4tvRapHkd15Z+WfOh2oDm/fZozvU5WnOzornWgOZmizTXatBclio3S00MdF5JW1Q/r2Oky9Vb1CaGuiy3SPVaxnrl5nTUxA+p3Jbb0+uxOKrjl1Su3JaOmlgyymqLVD96zXg6rY704bgJ0Y+7OZJ/gOhKRz9I9r/Gx2teGecXdJ4KF3TRhPBGa4S/HHduPdsjvpeITKwOV+14KypPY268xX1jXvRa60Uu27FmnNhuFNDwZFi2ZBVu4vGw8lYMkb75U9DRFd1UdK2n9kyzbzB3+q+5wyvqXK7+6xEnoZuxxj/QzkbIvTYd6tLtfRSTx6pJRbQJj9RfyqO1jkdZtDL6rOJRUQtvvtDgnNLevl/5Jel1e7Z6iS9NHfn/zZwXXGluEultNOWFuXKwJyeZ60UfIz8LaOVXhx8Q1kcOdGR3H8A3vTDevBf9jiFp2kErgVkYxbQzCh+oHy3ZPOGqHXv1chzqU9Zm1vd/7squ3Aknj15y+AxZHDxDem/eFakjSZLZM3RDfc2VcUwevPSpc/fiHPk+Rz6VHfnUmCP9NjryqQFHPpcd+dyYI2YbHflcjyPTmCZJFtPqwviKJMQX1kcPd8UJPijXB++1kH4OZ1RJl/u6ZGo93TR7ykE/+GvpxCHrX+aTTq7osfea61Krq7FLknxp3C35p3DrKLO4jsd6dFE8VCg9KStCh9py8ffdwTtm3v4Ukl+z4CILvJB/7bg18ektW/amZFFZEa+Cwm+2n9E0itL735vYuST//D6slBJP10IdeY8SEj9avOwJyc9pxBClPYYUSh7nxpDd8LzsxQM7oxEn1PY4wVU88ipVbBx/5VJVnNSIG1qLLlSFTP/XkO52Z/1sOi1lyvDFloeYnO3SEFdR6IWqrEvXK2BhjUVwvqJIzWjssQU0K2BzNS14i6kXzrx/Kd8CuE7yWOFFDmKwImcpazpr+eBkseBLE++Bj7rdA9Ypydy8Y6bBlyabrHVGUpIXy25EN2lrSmJ218A6EbKSVhlrlkbLUy9NcrHWaevcj74OozCNI3/AZGcjYifAvkPidBgFAcczuuX8ifOlCEXL0hmb7OqEaeb7vGk7J1VC+0/MO8g3M++Lsy7s+tctWdvdg9ccQtwIX730Xri9p3HgJTk88ozAUQzJNlV1LipEVUXNNVSRmKYuurbTk9W5adv8GdJPR+Ckmz6DxgGNAxoHNA5oHNA4oHFA44DGAY0DGgc0Dmgc0DigcUDjgMaBzQOaBzQOaBxQOOAxgGNAxoHNA5oHNA4oHFA44DGAY0DGgc0Dmgc0DigcUDjgMYBjQMaBzQOaBzQOaBxQOOAxgGNAxoHNA5oHNA4oHFA44DGAY0DGgc0Dmgc0DigcUDjgMaBzQOaBzQOaBxQOOAxgGNAxoHNA5oHNA4oHFA44DGAY0DGgc0Dmgc0DigcUDjgMa".getBytes(Charsets.Ascii), 0);
-				templates = RecordingConfig.parseGzipTemplates(context, input);
-			} catch (IOException | XmlPullParserException | RecordingConfig.TemplateException e) {
+				templates = DeviceSettings.parseGzipTemplates(context, input);
+			} catch (IOException | XmlPullParserException | DeviceSettings.TemplateException e) {
 				e.printStackTrace();
 			}
 		}
 		if (templates == null) {
-			templates = new  RecordingConfig[0];
+			templates = new  DeviceSettings[0];
 			input = new byte[0];
 		}
 		return new TemplatesResult(templates, input);
@@ -297,7 +297,7 @@ public class RecordingSetupFragment extends ConnectDeviceFragment implements Dia
 			Context context = NoxApplication.getAppContext();
 			
 			// Stays empty when RECTEMP.GZ was not fetched or failed to parse.
-			RecordingConfig[] templates = new RecordingConfig[0];
+			DeviceSettings[] templates = new DeviceSettings[0];
 			TemplatesResult templatesResult = null;
 			for (int i = 0; i < files.length; i++) {
 				if ("RECTEMP.GZ".equals(files[i])) {
@@ -309,7 +309,7 @@ public class RecordingSetupFragment extends ConnectDeviceFragment implements Dia
 				templates = templatesResult.templates;
 			}
 			
-			RecordingConfig config = null;
+			DeviceSettings config = null;
 			String setupIni = null;
 			// Setup precedence: the device SETUP.INI, else the first template round-tripped, else
 			// defaults. If the name appears twice, the last entry wins.
@@ -317,16 +317,16 @@ public class RecordingSetupFragment extends ConnectDeviceFragment implements Dia
 				if ("SETUP.INI".equals(files[i])) {
 					setupIni = values[i] != null ? new String(values[i], Charsets.Utf8) : null;
 					if (setupIni != null) {
-						config = RecordingConfig.parseConfig(context, setupIni);
+						config = DeviceSettings.parseConfig(context, setupIni);
 					}
 					if (config == null && templates.length > 0) {
-						RecordingConfig template = templates[0];
+						DeviceSettings template = templates[0];
 						config = template.roundTrip(context);
 					}
 				}
 			}
 			if (config == null) {
-				config = new RecordingConfig(context);
+				config = new DeviceSettings(context);
 				config.resetToDefaults(context);
 			}
 			// A setup is always written, so a confirmed new recording always ends in an upload.
@@ -371,7 +371,7 @@ public class RecordingSetupFragment extends ConnectDeviceFragment implements Dia
 		
 		// bit 4 of the device state flags marks a running session
 		boolean isRecording = (sessionListener.state & 4) > 0;
-		DeviceInfoResponse response = DeviceInfoHolder.getInstance().getDeviceInfo();
+		DeviceInfoResponse response = DeviceStateTrackerHolder.getInstance().getLastState();
 		int sessionCount = response != null? response.status: 0;
 		Logger.info("isRecording: " + isRecording + " sessionCount: " + sessionCount);
 		return !isRecording && sessionCount == 0;

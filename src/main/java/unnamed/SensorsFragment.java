@@ -35,12 +35,12 @@ public class SensorsFragment extends ConnectDeviceFragment implements A1SessionA
         public RefreshRunnable() {}
 
         /**
-         * Each run reposts itself, so the chain ends only when s0() returns false.
+         * Each run reposts itself, so the chain ends only when isResumed() returns false.
          */
         @Override
         public void run() {
             // Keep refreshing only while the fragment is resumed.
-            if (s0()) {
+            if (isResumed()) {
                 refreshViews(SensorsFragment.this);
 
                 // Check again in a bit...
@@ -145,8 +145,8 @@ public class SensorsFragment extends ConnectDeviceFragment implements A1SessionA
     }
 
     @Override
-    public void B0(Bundle savedState) {
-        super.B0(savedState);
+    public void onCreate(Bundle savedState) {
+        super.onCreate(savedState);
 
         handler = new Handler();
 
@@ -154,14 +154,14 @@ public class SensorsFragment extends ConnectDeviceFragment implements A1SessionA
         deviceState = DeviceStateTrackerHolder.getInstance();
 
         // Trigger reading of device config
-        BleManagerHolder.getInstance().queueFile(bleScanner, "DEVICE.INI");
-        // Both fetch callbacks refresh the layout. Since they may fire before F0, updateLayout has
+        BleManagerHolder.getInstance().requestFile(bleScanner, "DEVICE.INI");
+        // Both fetch callbacks refresh the layout. Since they may fire before onCreateView, updateLayout has
         // to tolerate views that do not exist yet.
         commandTask = new FetchFileTask(new String[]{"DEVICE.INI"}, loadCallback, BleManagerHolder.getInstance()).execute();
     }
 
     @Override
-    public View F0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Get views.
         final View v = inflater.inflate(R.layout.fragment_sensors, container, false);
 
@@ -221,10 +221,10 @@ public class SensorsFragment extends ConnectDeviceFragment implements A1SessionA
     }
 
     @Override
-    public void R0() {
-        super.R0();
+    public void onPause() {
+        super.onPause();
 
-        // Both views are marked as not needed here, and W0 marks them as needed again.
+        // Both views are marked as not needed here, and onResume marks them as needed again.
         if (eegView != null)
             eegView.setIsNeeded(false);
         if (sensorDiagram != null)
@@ -243,8 +243,8 @@ public class SensorsFragment extends ConnectDeviceFragment implements A1SessionA
     }
 
     @Override
-    public void W0() {
-        super.W0();
+    public void onResume() {
+        super.onResume();
 
         // Go and get the views ready again.
         if (eegView != null) {
@@ -262,8 +262,8 @@ public class SensorsFragment extends ConnectDeviceFragment implements A1SessionA
 
         updateLayout();
 
-        // Screen keep-on is requested each time this runs, and c0() still decides whether it
-        // applies.
+        // Screen keep-on is requested each time this runs, and getUserVisibleHint() still decides
+        // whether it applies.
         onKeepAliveChanged(true);
 
         // A new refresh chain starts here.
@@ -279,8 +279,8 @@ public class SensorsFragment extends ConnectDeviceFragment implements A1SessionA
         // Pressure signals are forced to 100 and green. RIP abdomen and thorax get 100 and green
         // while active. When inactive they get 0, keep the caller's colour and flag, and read
         // "disconnected" only if that flag is set.
-        if (sensor.getRange().toString().equals(RecordingConfig.respPressureRaw.toString()) || sensor.getRange().toString().equals(RecordingConfig.respPressureRawMask.toString()) ||
-                sensor.getRange().toString().equals(RecordingConfig.respPressureRawNasal.toString())) {
+        if (sensor.getRange().toString().equals(DeviceSettings.respPressureRaw.toString()) || sensor.getRange().toString().equals(DeviceSettings.respPressureRawMask.toString()) ||
+                sensor.getRange().toString().equals(DeviceSettings.respPressureRawNasal.toString())) {
             // Make sure pressure sensor signals are always OK.
             quality = 100;
             valueColorId = R.color.indicator_text_green;
@@ -311,7 +311,7 @@ public class SensorsFragment extends ConnectDeviceFragment implements A1SessionA
 
     public final void addQualityRow(LayoutInflater inflater, String description, int quality, int colorId, int valueColorId, boolean disconnected) {
         final TableRow tableRow = (TableRow) inflater.inflate(R.layout.tablerow_template, sensorTable, false);
-        tableRow.setBackgroundColor(T().getColor(colorId));
+        tableRow.setBackgroundColor(getResources().getColor(colorId));
         final TextView sensorName = tableRow.findViewById(R.id.tablerow_name);
         final TextView sensorValue = tableRow.findViewById(R.id.tablerow_value);
 
@@ -329,10 +329,10 @@ public class SensorsFragment extends ConnectDeviceFragment implements A1SessionA
             textString = context.getString(R.string.quality_acquiring);
         }
 
-        sensorName.setTextColor(T().getColor(valueColorId));
+        sensorName.setTextColor(getResources().getColor(valueColorId));
         sensorName.setText(description);
         sensorValue.setText(textString);
-        sensorValue.setTextColor(T().getColor(valueColorId));
+        sensorValue.setTextColor(getResources().getColor(valueColorId));
         sensorTable.addView(tableRow);
     }
 
@@ -382,10 +382,10 @@ public class SensorsFragment extends ConnectDeviceFragment implements A1SessionA
     public final void setModes(boolean headModeActive, boolean listModeActive) {
         headMode = headModeActive;
         listMode = listModeActive;
-        // When j0() is false, the modes still apply here but are not stored in the activity.
-        if (j0()) {
+        // When isAdded() is false, the modes still apply here but are not stored in the activity.
+        if (isAdded()) {
             // Store states across tab changes.
-            ((A1SessionActivity) t()).setSensorState(headModeActive, listModeActive);
+            ((A1SessionActivity) getActivity()).setSensorState(headModeActive, listModeActive);
         }
         updateLayout();
     }
@@ -409,9 +409,9 @@ public class SensorsFragment extends ConnectDeviceFragment implements A1SessionA
             eegContainer.setVisibility(listMode || !headMode ? View.GONE : View.VISIBLE);
             gridContainer.setVisibility(listMode ? View.VISIBLE : View.GONE);
 
-            if (j0()) {
+            if (isAdded()) {
                 // Update delay text.
-                final long lagMillis = ((A1SessionActivity) t()).getLagMillis();
+                final long lagMillis = ((A1SessionActivity) getActivity()).getLagMillis();
                 // The delay is shown only outside list mode and only above 5000 ms. Integer
                 // division truncates, so 7800 ms shows 7 seconds.
                 if (!listMode && lagMillis > 5000L) {
@@ -613,18 +613,18 @@ public class SensorsFragment extends ConnectDeviceFragment implements A1SessionA
                             sensorDiagram.setSensorQuality(sensor.getRange(), sensor.getIndex());
                         }
 
-                        if (sensor.getRange().toString().equals(RecordingConfig.respPressureRaw.toString()) || sensor.getRange().toString().equals(RecordingConfig.respPressureRawMask.toString()) ||
-                                sensor.getRange().toString().equals(RecordingConfig.respPressureRawNasal.toString())) {
+                        if (sensor.getRange().toString().equals(DeviceSettings.respPressureRaw.toString()) || sensor.getRange().toString().equals(DeviceSettings.respPressureRawMask.toString()) ||
+                                sensor.getRange().toString().equals(DeviceSettings.respPressureRawNasal.toString())) {
                             // Make sure pressure sensor signals are always OK.
                             sensorDiagram.setSensorImpedanceQuality(sensor.getRange(), EEGView.SensorState.Green);
                         } else {
-                            // RIP belts are matched here by identity with the RecordingConfig
+                            // RIP belts are matched here by identity with the DeviceSettings
                             // constants. They are red unless the matching belt is active.
-                            if ((sensor.getRange() == RecordingConfig.respRipAbdomenRaw) || (sensor.getRange() == RecordingConfig.respRipThoraxRaw)) {
+                            if ((sensor.getRange() == DeviceSettings.respRipAbdomenRaw) || (sensor.getRange() == DeviceSettings.respRipThoraxRaw)) {
                                 EEGView.SensorState sensorState = EEGView.SensorState.Red;
 
-                                if ((RipSignalProcessor.isAbdomenActive() && sensor.getRange() == RecordingConfig.respRipAbdomenRaw) ||
-                                        (RipSignalProcessor.isThoraxActive() && sensor.getRange() == RecordingConfig.respRipThoraxRaw)) {
+                                if ((RipSignalProcessor.isAbdomenActive() && sensor.getRange() == DeviceSettings.respRipAbdomenRaw) ||
+                                        (RipSignalProcessor.isThoraxActive() && sensor.getRange() == DeviceSettings.respRipThoraxRaw)) {
                                     sensorState = EEGView.SensorState.Green;
                                 }
                                 sensorDiagram.setSensorImpedanceQuality(sensor.getRange(), sensorState);
@@ -772,28 +772,28 @@ public class SensorsFragment extends ConnectDeviceFragment implements A1SessionA
 
     @Override
     public void onKeepAliveChanged(boolean keepAlive) {
-        Logger.log("Setting sensorsfragment keepalive to %b (visiblehint: %b)", keepAlive, c0());
+        Logger.log("Setting sensorsfragment keepalive to %b (visiblehint: %b)", keepAlive, getUserVisibleHint());
         // Nothing changes until all three views exist. The screen stays on only while both
-        // keepAlive and c0() are true.
+        // keepAlive and getUserVisibleHint() are true.
         if (sensorDiagram != null && eegView != null && sensorTable != null) {
-            sensorDiagram.setKeepScreenOn(keepAlive && c0());
-            eegView.setKeepScreenOn(keepAlive && c0());
-            sensorTable.setKeepScreenOn(keepAlive && c0());
+            sensorDiagram.setKeepScreenOn(keepAlive && getUserVisibleHint());
+            eegView.setKeepScreenOn(keepAlive && getUserVisibleHint());
+            sensorTable.setKeepScreenOn(keepAlive && getUserVisibleHint());
         }
     }
 
     @Override
-    public void v0(Bundle savedInstanceState) {
-        super.v0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // Restore states across tab changes.
         // Enable mutually exclusive panes.
-        setModes(((A1SessionActivity) t()).isHeadSensorsActive(), ((A1SessionActivity) t()).isSensorGridActive());
+        setModes(((A1SessionActivity) getActivity()).isHeadSensorsActive(), ((A1SessionActivity) getActivity()).isSensorGridActive());
     }
 
     @Override
-    public void y0(Context context) {
-        super.y0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         this.context = context.getApplicationContext();
 
         // The fragment registers under id 2 only when attached to an A1SessionActivity.

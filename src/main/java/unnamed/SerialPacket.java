@@ -32,13 +32,13 @@ public class SerialPacket implements BinaryEncodable{
 
     /**
      * Keeps only part of a SHA-256 over the UTF-8 text: the first 8 bytes are read as a long, and
-     * the cast keeps its low 32 bits.
+     * the cast keeps its low 32 bits. No stored password (null) hashes as the empty one.
      */
     public static int hashString(String s){
         long ret;
         try {
             MessageDigest md = MessageDigest.getInstance("SHA-256");
-            byte[] hashBytes = md.digest(s.getBytes(Charsets.Utf8));
+            byte[] hashBytes = md.digest(ByteUtils.nullToEmpty(s).getBytes(Charsets.Utf8));
             ret = ByteUtils.readLong(hashBytes,0);
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();

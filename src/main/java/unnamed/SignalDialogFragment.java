@@ -6,7 +6,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-public class SignalDialogFragment extends BaseDialogFragment
+import androidx.fragment.app.DialogFragment;
+
+public class SignalDialogFragment extends DialogFragment
 {
 	/**
 	 * The id goes in the arguments bundle so it is still there when the system recreates the

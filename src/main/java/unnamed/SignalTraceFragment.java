@@ -88,7 +88,7 @@ public class SignalTraceFragment extends ConnectDeviceFragment implements A1Sess
 
         this.adapterListener = new CheckableGroupAdapter.OnChangeListener()
         {
-            @Override public void onChange()
+            @Override public void onItemsChanged()
             {
                 refreshVisibleSignals();
             }
@@ -181,11 +181,11 @@ public class SignalTraceFragment extends ConnectDeviceFragment implements A1Sess
     }
 
     @Override
-    public void onCreate2( Bundle outState )
+    public void onCreate( Bundle outState )
     {
-        super.onCreate2( outState );
+        super.onCreate( outState );
 
-        // The Handler is bound to the looper of the thread running onCreate2; both periodic tasks
+        // The Handler is bound to the looper of the thread running onCreate; both periodic tasks
         // run there.
         handler = new Handler();
 
@@ -427,7 +427,7 @@ public class SignalTraceFragment extends ConnectDeviceFragment implements A1Sess
                 // a restart.
                 if ( isVisible() )
                 {
-                    traceView.updateTraces();
+                    traceView.refreshViews();
                 }
 
                 // just keep things moving for a while longer

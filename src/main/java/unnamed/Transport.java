@@ -13,5 +13,5 @@ public interface Transport {
 	void disconnect();
 	boolean isConnected();
 
-	void send(byte[] data);
+	void onDataReceived(byte[] data);
 }

@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import androidx.annotation.MainThread;
 import androidx.annotation.NonNull;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager2.adapter.FragmentStateAdapter;
@@ -38,8 +39,7 @@ import java.util.UUID;
 
 import org.xmlpull.v1.XmlPullParserException;
 
-import unnamed.AviProtocol;
-import unnamed.BaseDialogFragment;
+import unnamed.PutFileCommand;
 import unnamed.BiocalFragment;
 import unnamed.BleManagerHolder;
 import unnamed.ByteUtils;
@@ -58,7 +58,7 @@ import unnamed.FetchFileTask;
 import unnamed.FileCache;
 import unnamed.Logger;
 import unnamed.PatientConfigFragment;
-import unnamed.RecordingConfig;
+import unnamed.DeviceSettings;
 import unnamed.RecordingSetupFragment;
 import unnamed.SensorConfig;
 import unnamed.SensorsFragment;
@@ -126,7 +126,7 @@ public class A1SessionActivity extends FragmentActivity implements
     private boolean screenKeepAlive = true;
     private volatile long lagMillis = 0;
 
-    public RecordingConfig deviceConfig = null;
+    public DeviceSettings deviceConfig = null;
 
     private boolean onlineMode = false;
     private AsyncTask<Void, Void, byte[][]> fetchTask;
@@ -166,7 +166,7 @@ public class A1SessionActivity extends FragmentActivity implements
             // Start with empty arrays so a missing or unparsable file adds no label overrides
             // instead of failing the whole fetch.
             SensorConfig[] sensorConfig = new SensorConfig[0];
-            RecordingConfig[] configs = new RecordingConfig[0];
+            DeviceSettings[] configs = new DeviceSettings[0];
 
             // Names and contents are parallel arrays: contents[i] belongs to names[i], and a null
             // entry means that file has no content. Files fetched before this activity started are
@@ -180,7 +180,7 @@ public class A1SessionActivity extends FragmentActivity implements
                         setDeviceConfig(null);
                     } else {
                         String initName = new String(contents[i], Charsets.DEFAULT_CHARSET);
-                        setDeviceConfig(RecordingConfig.parseConfig(getApplicationContext(), initName));
+                        setDeviceConfig(DeviceSettings.parseConfig(getApplicationContext(), initName));
                         Logger.info("DeviceConfig updated");
                     }
                 } else if ("SENSORS.GZ".equals(names[i])) {
@@ -192,8 +192,8 @@ public class A1SessionActivity extends FragmentActivity implements
                 } else if ("RECTEMP.GZ".equals(names[i])) {
                     byte[] templateFile = contents[i];
                     try {
-                        configs = RecordingConfig.parseGzipTemplates(getApplicationContext(), templateFile);
-                    } catch (IOException | XmlPullParserException | RecordingConfig.TemplateException e) {
+                        configs = DeviceSettings.parseGzipTemplates(getApplicationContext(), templateFile);
+                    } catch (IOException | XmlPullParserException | DeviceSettings.TemplateException e) {
                         e.printStackTrace();
                     }
                 }
@@ -237,12 +237,12 @@ public class A1SessionActivity extends FragmentActivity implements
      * @param recorderConfigs   An array of recorder templates.
      * @return                  The label override map.
      */
-    private static Map<String, String> configsToMap(RecordingConfig[] recorderConfigs) {
+    private static Map<String, String> configsToMap(DeviceSettings[] recorderConfigs) {
         // Channels with no channel type are skipped. When templates share a channel type, the name
         // from the later template wins.
         Map<String, String> map = new HashMap<>();
 
-        for(RecordingConfig config : recorderConfigs) {
+        for(DeviceSettings config : recorderConfigs) {
             for(Map.Entry<String, ChannelSpec> chan : config.copyChannels().entrySet()) {
                 ChannelSpec spec = chan.getValue();
                 if(spec.channelType != null) {
@@ -301,9 +301,9 @@ public class A1SessionActivity extends FragmentActivity implements
             CommandHandler manager = SignalRepositoryHolder.getInstance();
 
             // Warn once when an audio signal is being streamed.
-            if (!hasWarnedAudio && AviProtocol.PROTOCOL_HEADERMARK == 0xDB) {
+            if (!hasWarnedAudio && PutFileCommand.HEADER_MARK == 0xDB) {
                 for (Sensor sensor : manager.snapshotSignals()) {
-                    if (RecordingConfig.audioRespiratory.equals(sensor.getRange())) {
+                    if (DeviceSettings.audioRespiratory.equals(sensor.getRange())) {
                         ConfirmDialogFragment.newInstanceWithCancel(getApplicationContext().getString(R.string.filefetch_fail_warning),
                                 getApplicationContext().getString(R.string.audio_stream_lag), -1,
                                 "notify_audio_on", false)
@@ -516,7 +516,7 @@ public class A1SessionActivity extends FragmentActivity implements
         // Replaces every tab fragment with a new one so the tabs pick up the fetched configuration
         // and labels, then returns to the tab that was selected.
         try {
-            deviceManager.stopRecording();
+            deviceManager.startStreaming();
             pager.setAdapter(new SessionPagerAdapter(this));
             pager.setCurrentItem(selectedTab);
 
@@ -1022,7 +1022,7 @@ public class A1SessionActivity extends FragmentActivity implements
 
         // If recording has started, we only present an option to stop recording.
         if ((state & 4) > 0) {
-            BaseDialogFragment confirmDialog = ConfirmDialogFragment.newInstanceWithButtons(
+            DialogFragment confirmDialog = ConfirmDialogFragment.newInstanceWithButtons(
                     getString(R.string.prompt_stop_recording_title),
                     getApplicationContext().getString(R.string.prompt_stop_recording_text),
                     -1,
@@ -1038,7 +1038,7 @@ public class A1SessionActivity extends FragmentActivity implements
                     ? String.format(Locale.US, "%s %s", getString(R.string.prompt_prefix_unsaved_changes), getString(R.string.prompt_start_recording_text))
                     : getString(R.string.prompt_start_recording_text);
 
-            BaseDialogFragment confirmDialog = ConfirmDialogFragment.newInstanceWithButtons(
+            DialogFragment confirmDialog = ConfirmDialogFragment.newInstanceWithButtons(
                     getString(R.string.prompt_start_recording_title),
                     dialogText,
                     -1,
@@ -1161,7 +1161,7 @@ public class A1SessionActivity extends FragmentActivity implements
      */
     @Override
     @MainThread
-    public void onCancelled(int requestId, String screenTag) {
+    public void onTextCancelled(int requestId, String screenTag) {
         // Do nothing
     }
 
@@ -1188,7 +1188,7 @@ public class A1SessionActivity extends FragmentActivity implements
         } else if("startrecording_confirm".equals(screenTag)) {
             deviceManager.startRecording();
         } else if("stoprecording_confirm".equals(screenTag)) {
-            deviceManager.startStreaming();
+            deviceManager.stopRecording();
         } else if("disconnect_confirm".equals(screenTag) || "disconnect_confirm_recording".equals(screenTag)) {
             // disconnectPending keeps the waiting view visible while the disconnect goes through.
             disconnectPending = true;
@@ -1219,7 +1219,7 @@ public class A1SessionActivity extends FragmentActivity implements
         // Only the recording variant of the disconnect dialog has a middle button. The disconnect
         // itself waits for the recording bit to clear in handleConnectionFlags.
         if("disconnect_confirm_recording".equals(screenTag)) {
-            deviceManager.startStreaming();
+            deviceManager.stopRecording();
 
             disconnectAfterRecording = true;
 
@@ -1343,9 +1343,9 @@ public class A1SessionActivity extends FragmentActivity implements
                     getString(R.string.confirm_disconnect_text));
         } else if ((deviceConfig != null)
                 && (deviceConfig.getStartTimes().length > 0)
-                && (deviceConfig.getStartTimes()[0].time != null)) {
+                && (deviceConfig.getStartTimes()[0].startTime != null)) {
 
-            Calendar configuredTime = deviceConfig.getStartTimes()[0].time;
+            Calendar configuredTime = deviceConfig.getStartTimes()[0].startTime;
             String formattedTime = String.format("%s, %s",
                     ByteUtils.formatDate(getApplicationContext(), configuredTime),
                     ByteUtils.formatTime(getApplicationContext(), configuredTime));
@@ -1370,7 +1370,7 @@ public class A1SessionActivity extends FragmentActivity implements
         // Only display the dialog while the activity is resumed.
         if(resumed) {
             String screenTag = "disconnect_confirm";
-            BaseDialogFragment disconnectDialog;
+            DialogFragment disconnectDialog;
 
             // The three-button dialog is used only when a scheduled recording is running. Its
             // middle button is handled in onNeutralClicked.
@@ -1518,7 +1518,7 @@ public class A1SessionActivity extends FragmentActivity implements
         }
     }
 
-    public void setDeviceConfig(RecordingConfig config) {
+    public void setDeviceConfig(DeviceSettings config) {
         this.deviceConfig = config;
     }
 

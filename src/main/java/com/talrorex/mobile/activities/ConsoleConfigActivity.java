@@ -107,7 +107,7 @@ public class ConsoleConfigActivity extends ConsoleConnectedActivity implements T
 
         // This tag must match the one used by every dialog callback above, or results will not be
         // forwarded.
-        getSupportFragmentManager().beginTransaction().b(R.id.console_session_fragment_container, ccf, "fragment_tag_consoleconfig").h();
+        getSupportFragmentManager().beginTransaction().add(R.id.console_session_fragment_container, ccf, "fragment_tag_consoleconfig").commit();
     }
 
 

@@ -56,11 +56,25 @@ public abstract class ConsoleConnectedActivity extends FragmentActivity implemen
     public void showLoadError() {
         if (resumed) {
             ConfirmDialogFragment cdf = ConfirmDialogFragment.newInstanceWithCancel(getString(R.string.dialog_load_error_title), getString(R.string.dialog_load_error_text), -1, "dialogtag_load_error", false);
-            cdf.g2(getSupportFragmentManager(), "dialogtag_load_error");
+            cdf.show(getSupportFragmentManager(), "dialogtag_load_error");
         }
     }
 
     public boolean passwordPromptShowing = false;
+
+    /**
+     * When the last status reply was parsed.
+     */
+    public long statusTime = 0;
+
+    /**
+     * The status is up to date when it was read after the user last interacted with the screen:
+     * every change made to the console starts with an interaction, so an older status may not show
+     * it yet.
+     */
+    public boolean isStatusUpToDate() {
+        return consoleInfo != null && statusTime > lastInteractionTime;
+    }
 
     public void disconnectConsole() {
         Logger.debug("disconnectConsole called");
@@ -87,7 +101,7 @@ public abstract class ConsoleConnectedActivity extends FragmentActivity implemen
         // and both dialog callbacks clear it.
         if (resumed && !isPasswordPromptShowing()) {
             String title = getString(R.string.dialog_enter_console_password_text);
-            TextInputDialogFragment.newTextInstance(title, "", 0, "dialogtag_password_prompt").g2(getSupportFragmentManager(), "dialogtag_password_prompt");
+            TextInputDialogFragment.newTextInstance(title, "", 0, "dialogtag_password_prompt").show(getSupportFragmentManager(), "dialogtag_password_prompt");
             passwordPromptShowing = true;
         }
     }
@@ -178,6 +192,7 @@ public abstract class ConsoleConnectedActivity extends FragmentActivity implemen
                 // status
                 try {
                     consoleInfo = ConsoleStatus.fromJson(result);
+                    statusTime = System.currentTimeMillis();
                 } catch (JSONException e) {
                     e.printStackTrace();
                     // If parsing fails, consoleInfo keeps its previous value, and the error dialog

@@ -58,7 +58,7 @@ public class ConsoleStatusActivity extends ConsoleConnectedActivity implements T
         ConsoleStatusFragment csf = ConsoleStatusFragment.newInstance();
 
         // This tag must match the lookup in the refresh action.
-        getSupportFragmentManager().beginTransaction().b(R.id.console_session_fragment_container, csf, "fragment_tag_consolestatus").h();
+        getSupportFragmentManager().beginTransaction().add(R.id.console_session_fragment_container, csf, "fragment_tag_consolestatus").commit();
     }
 
     @Override
@@ -92,7 +92,7 @@ public class ConsoleStatusActivity extends ConsoleConnectedActivity implements T
                 // show confirmation dialog
                 String awtext = getString(R.string.confirm_disconnect_text);
                 ConfirmDialogFragment cdf = ConfirmDialogFragment.newInstanceWithButtons(getString(R.string.confirm_disconnect_title), awtext, -1, "dialogtag_disconnect_confirm", R.string.yes, R.string.cancel, -1);
-                cdf.g2(getSupportFragmentManager(), "dialogtag_disconnect_confirm");
+                cdf.show(getSupportFragmentManager(), "dialogtag_disconnect_confirm");
                 return true;
         }
         return super.onOptionsItemSelected(item);

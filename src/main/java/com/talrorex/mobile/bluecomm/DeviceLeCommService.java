@@ -89,7 +89,7 @@ public class DeviceLeCommService extends DeviceCommServiceBase implements Comman
                 mtuRequested = true;
                 new Handler(getMainLooper()).post(() -> {
                   // 247 is the ATT MTU asked for; an ATT write carries MTU minus 3 bytes, so 247 -
-                  // 3 = 244 bytes per write, which matches the chunk size in writeData.
+                  // 3 = 244 bytes per write, which matches the chunk size in sendBytes.
                   gatt.requestMtu(247);
                 });
                 break;
@@ -358,9 +358,9 @@ public class DeviceLeCommService extends DeviceCommServiceBase implements Comman
 
     /** End of commands */
     @Override
-    public void onDeviceConnected(boolean mode) {
+    public void onAuthResponse(boolean mode) {
         impedanceTest = mode;
-        batteryLow = false;
+        lowBattery = false;
 
         if (mode) {
 
@@ -382,7 +382,7 @@ public class DeviceLeCommService extends DeviceCommServiceBase implements Comman
     }
 
     @Override
-    public void establishDataConnection() {
+    public void onStartStream() {
         Logger.debug("establishDataConnection");
         if (!dataChannel.isConnected()) {
           startDataChannel();
@@ -394,13 +394,13 @@ public class DeviceLeCommService extends DeviceCommServiceBase implements Comman
 
     /** Stop receiving data. */
     @Override
-    public void onStreamStop2() {
+    public void onStopStream() {
         Logger.info("onStreamStop()");
         stopDataStream();
     }
 
     @Override
-    public void onStreamStart() {
+    public void onPinChallenge() {
         sensorFault = true;
         sdCardReady = true;
         publishStates();
@@ -410,7 +410,7 @@ public class DeviceLeCommService extends DeviceCommServiceBase implements Comman
         try {
           while (!setNotificationEnabled(bluetoothGatt, dataCharacteristic, false)) {}
           if (dataChannel.isConnected()) {
-              dataChannel.connect();
+              dataChannel.disconnect();
           }
           active = false;
           // Set by disconnectRecorder2; turns the end of the stream into a full close.
@@ -424,7 +424,7 @@ public class DeviceLeCommService extends DeviceCommServiceBase implements Comman
     }
 
     @Override
-    public boolean writeData(byte[] data) {
+    public boolean sendBytes(byte[] data) {
         // Only start writing when no earlier write is still pending
         if (bluetoothGatt != null && cmdCharacteristic != null && writeQueue.isEmpty()) {
             int pos = 0;
@@ -442,7 +442,7 @@ public class DeviceLeCommService extends DeviceCommServiceBase implements Comman
             boolean ret = bluetoothGatt.writeCharacteristic(cmdCharacteristic);
             // If we can not write any data we clear the queue
             if (!ret) {
-                // Drop the unsent chunks so the next writeData call is not refused because of a
+                // Drop the unsent chunks so the next sendBytes call is not refused because of a
                 // stale queue.
                 writeQueue.clear();
             }
@@ -530,9 +530,9 @@ public class DeviceLeCommService extends DeviceCommServiceBase implements Comman
         if (recorderAddress != null) {
             Logger.info("disconnect()");
 
-            commandChannel.clear();
-            dataChannel.connect();
-            sessionReset();
+            commandChannel.disconnect();
+            dataChannel.disconnect();
+            exitForeground();
             resetState();
 
             // Channels and state are reset before the GATT is disconnected; the handle itself is
@@ -591,7 +591,7 @@ public class DeviceLeCommService extends DeviceCommServiceBase implements Comman
                 String code = data.getString("pin");
                 commandChannel.sendPin(code);
                 sdCardReady = false;
-                batteryLow = true;
+                lowBattery = true;
                 publishStates();
         }
     }
@@ -641,12 +641,12 @@ public class DeviceLeCommService extends DeviceCommServiceBase implements Comman
         cmdCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
         connected = true;
         streamRequested = false;
-        commandChannel.start();
+        commandChannel.connect();
         enterForeground();
     }
 
     public final void startDataChannel() {
-        dataChannel.disconnect();
+        dataChannel.connect();
     }
 
     @Override

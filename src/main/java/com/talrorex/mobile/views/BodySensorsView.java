@@ -128,32 +128,32 @@ public class BodySensorsView extends DynamicallyResizableView {
     public static SensorKind toSensorKind(SignalType sensor, boolean alternateSignals) {
         SensorKind s = SensorKind.Unknown;
 
-        if (DeviceSettings.ABDOMEN.equals(sensor) || DeviceSettings.ABDOMEN_SECONDARY.equals(sensor)) {
+        if (DeviceSettings.respMovementAbdomen.equals(sensor) || DeviceSettings.respRipAbdomenRaw.equals(sensor)) {
             s = SensorKind.Abdomen;
-        } else if (DeviceSettings.THORAX.equals(sensor) || DeviceSettings.THORAX_SECONDARY.equals(sensor)) {
+        } else if (DeviceSettings.respMovementThorax.equals(sensor) || DeviceSettings.respRipThoraxRaw.equals(sensor)) {
             s = SensorKind.Thorax;
-        } else if (( !alternateSignals && DeviceSettings.CANNULA.equals(sensor) ) ||
-                   (  alternateSignals && DeviceSettings.CANNULA_ALTERNATE.equals(sensor) ) ) {
+        } else if (( !alternateSignals && DeviceSettings.respPressureNasalCannula.equals(sensor) ) ||
+                   (  alternateSignals && DeviceSettings.respPressureRawNasal.equals(sensor) ) ) {
             s = SensorKind.Cannula;
-        } else if (( !alternateSignals && DeviceSettings.MASK.equals(sensor) ) ||
-                   (  alternateSignals && DeviceSettings.MASK_ALTERNATE.equals(sensor) ) ||
-                   (  alternateSignals && DeviceSettings.MASK_ALTERNATE_SECONDARY.equals(sensor) ) ) {
+        } else if (( !alternateSignals && DeviceSettings.respPressureMask.equals(sensor) ) ||
+                   (  alternateSignals && DeviceSettings.respPressureRawMask.equals(sensor) ) ||
+                   (  alternateSignals && DeviceSettings.respPressureRaw.equals(sensor) ) ) {
             s = SensorKind.Mask;
-        } else if (DeviceSettings.SOUND.equals(sensor)) {
+        } else if (DeviceSettings.audioRespiratory.equals(sensor)) {
             s = SensorKind.Sound;
-        } else if (DeviceSettings.LEG_LEFT.equals(sensor)) {
+        } else if (DeviceSettings.emgTibialisLeftLeg.equals(sensor)) {
             s = SensorKind.FeetLeft;
-        } else if (DeviceSettings.LEG_RIGHT.equals(sensor)) {
+        } else if (DeviceSettings.emgTibialisRightLeg.equals(sensor)) {
             s = SensorKind.FeetRight;
-        } else if (DeviceSettings.ECG.equals(sensor) || DeviceSettings.ECG_SECONDARY.equals(sensor)) {
+        } else if (DeviceSettings.ecg.equals(sensor) || DeviceSettings.ekg.equals(sensor)) {
             s = SensorKind.ECG;
         } else if ("EEG".equals(sensor.getMainType())) {
             s = SensorKind.EEG;
-        } else if (DeviceSettings.CHIN_LEFT.equals(sensor)) {
+        } else if (DeviceSettings.emgSubmental1.equals(sensor)) {
             s = SensorKind.EMGSubmentalLeft;
-        } else if (DeviceSettings.CHIN_RIGHT.equals(sensor)) {
+        } else if (DeviceSettings.emgSubmental2.equals(sensor)) {
             s = SensorKind.EMGSubmentalRight;
-        } else if (DeviceSettings.CHIN_FRONT.equals(sensor)) {
+        } else if (DeviceSettings.emgSubmentalF.equals(sensor)) {
             s = SensorKind.EMGSubmentalFront;
         } else if (sensor.toString().equals("Oximeter") || sensor.toString().equals("WristOx-Pulse")) {
             s = SensorKind.Finger;

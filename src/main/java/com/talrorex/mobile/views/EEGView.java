@@ -415,7 +415,7 @@ public class EEGView extends DynamicallyResizableView {
     }
 
     // Lower bound of the given state
-    public static int getNoiseLimit(Sensor.Polarity polarity, SensorState sensorState) {
+    public static int getLowerThreshold(Sensor.Polarity polarity, SensorState sensorState) {
         switch (sensorState) {
         case Green:
             return 0;
@@ -434,7 +434,7 @@ public class EEGView extends DynamicallyResizableView {
     }
 
     // Upper bound of the given state
-    public static int getThreshold(Sensor.Polarity polarity, SensorState sensorState) {
+    public static int getUpperThreshold(Sensor.Polarity polarity, SensorState sensorState) {
         switch (sensorState) {
         case Green:
             return polarity == Sensor.Polarity.Unipolar ? 5000 : 10000;
@@ -532,7 +532,7 @@ public class EEGView extends DynamicallyResizableView {
      * A negative value means Off. A value equal to a boundary falls into the higher state. For
      * example, 7000 is Yellow for a unipolar sensor but Green for any other polarity.
      */
-    public static SensorState getSensorState(Sensor.Polarity polarity, double v) {
+    public static SensorState signalStateFor(Sensor.Polarity polarity, double v) {
 
         if (v < 0)
             return SensorState.Off;

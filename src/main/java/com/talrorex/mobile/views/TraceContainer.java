@@ -110,8 +110,8 @@ public class TraceContainer extends RelativeLayout {
         if (reset)
             ScalingProviders.getInstance().reset();
         if (resetView) {
-            ScalingProviders.getInstance().load(context);
-            ScalingProviders.getInstance().setSignals(signals);
+            ScalingProviders.getInstance().loadSettingsDefaults(context);
+            ScalingProviders.getInstance().applyCurrentDefaults(signals);
         }
         if (signals.length > 0) {
             // The span is in the sensors' time units, which the code divides by 1000 to get
@@ -124,7 +124,7 @@ public class TraceContainer extends RelativeLayout {
             boolean hasData = false;
             for (int i = 0; i < signals.length; i++) {
                 Sensor chan = signals[i];
-                if (chan.hasData()) {
+                if (chan.isEnabled()) {
                     long signalStart = chan.getStartTime();
                     long signalEnd = chan.getEndTime();
                     if (signalStart < start)
@@ -224,8 +224,8 @@ public class TraceContainer extends RelativeLayout {
             ChannelInfo info2 = new ChannelInfo(2, 100, Sensor.Polarity.Unipolar, "mV", "DEM2", "DemoSignal2", type2, (double)-2.0, 2.0);
             DataSourceAdapter chan1 = new DataSourceAdapter(info1);
             DataSourceAdapter chan2 = new DataSourceAdapter(info2);
-            ScalingProviders.getInstance().setScale(1, -1000.0, 1000.0);
-            ScalingProviders.getInstance().setScale(2, 1.1, 1.8);
+            ScalingProviders.getInstance().setChannelRange(1, -1000.0, 1000.0);
+            ScalingProviders.getInstance().setChannelRange(2, 1.1, 1.8);
             this.applySignals(new Sensor[]{chan1, chan2}, 30, true, false);
         }
     }
