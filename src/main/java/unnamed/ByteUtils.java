@@ -8,6 +8,9 @@ import android.content.pm.PackageManager;
 import android.text.format.DateFormat;
 import android.text.format.DateUtils;
 
+import com.talrorex.mobile.activities.A1SessionActivity;
+import com.talrorex.mobile.activities.ConsoleStatusActivity;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -186,13 +189,12 @@ public final class ByteUtils {
 
     // region Screens
 
-    // The screens are named rather than referenced, so these shared helpers do not depend on them.
     public static Intent createA1Intent(Context context) {
-        return new Intent().setClassName(context, "com.talrorex.mobile.activities.A1SessionActivity");
+        return new Intent(context, A1SessionActivity.class);
     }
 
     public static Intent createConsoleIntent(Context context) {
-        return new Intent().setClassName(context, "com.talrorex.mobile.activities.ConsoleStatusActivity");
+        return new Intent(context, ConsoleStatusActivity.class);
     }
 
     public static int dpToPx(Context context, float dp) {

@@ -13,6 +13,8 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
+
 import com.talrorex.mobile.NoxApplication;
 import com.talrorex.mobile.activities.A1SessionActivity;
 import com.talrorex.mobile.us.R;
@@ -116,7 +118,7 @@ public class DeviceConfigFragment extends RecordingSetupFragment
                 return false;
             }
 
-            BaseDialogFragment fragment = null;
+            DialogFragment fragment = null;
             // Clearing the pending state here stops onEditStarted from replaying an older action
             // once a dialog has been shown.
             pendingAction = null;
@@ -386,7 +388,7 @@ public class DeviceConfigFragment extends RecordingSetupFragment
 
                     TemplatesResult result = loadTemplates(appContext, data[i]);
                     // The template and sensor files are also kept as raw bytes, because
-                    // onSaveInstanceState stores the bytes and B0 parses them again.
+                    // onSaveInstanceState stores the bytes and onCreate parses them again.
                     recordingTemplatesBytes = result.rawBytes;
                     recordingTemplates = result.templates;
                     continue;
@@ -434,7 +436,7 @@ public class DeviceConfigFragment extends RecordingSetupFragment
             loadedConfig = DeviceSettings.parseConfig(appContext, deviceConfig.serialize());
 
             if (requiresDeviceLookup && deviceFileState != null) {
-                if (s0()) {
+                if (isResumed()) {
                     int title = R.string.filefetch_fail_title;
                     int text;
 
@@ -555,8 +557,8 @@ public class DeviceConfigFragment extends RecordingSetupFragment
     }
 
     @Override
-    public void B0(Bundle savedInstanceState) {
-        super.B0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Restores only when all four keys exist; onSaveInstanceState writes them together.
         // Otherwise loading stays true until the fetch callback supplies the data.
@@ -608,7 +610,7 @@ public class DeviceConfigFragment extends RecordingSetupFragment
 
         configList = (ListView) root.findViewById(R.id.configfragment_configlist);
         sensorsView = (BodySensorsView) root.findViewById(R.id.configfragment_sensorsetup);
-        sensorsView.setIsNeeded(c0());
+        sensorsView.setIsNeeded(getUserVisibleHint());
         writeConfigButton = (ImageButton) root.findViewById(R.id.configfragment_writeconfig);
         writeConfigButton.setOnClickListener(writeClickListener);
         contentView = root.findViewById(R.id.configfragment_content);
@@ -616,7 +618,7 @@ public class DeviceConfigFragment extends RecordingSetupFragment
         disableConfigOverlay = root.findViewById(R.id.configfragment_disable_config_overlay);
         disableConfigText = root.findViewById(R.id.configfragment_disable_config_text);
 
-        // Runs before the adapter exists; onStateChanged skips the settings part until v0 creates
+        // Runs before the adapter exists; onStateChanged skips the settings part until onActivityCreated creates
         // it.
         onStateChanged();
 
@@ -624,24 +626,24 @@ public class DeviceConfigFragment extends RecordingSetupFragment
     }
 
     @Override
-    public void J0() {
-        super.J0();
+    public void onDetach() {
+        super.onDetach();
         A1SessionActivity sessionActivity = (A1SessionActivity)getActivity();
         // Pairs with registerFragment(1, this) in onAttach.
         sessionActivity.unregisterFragment(1, this);
     }
 
     @Override
-    public void R0() {
-        super.R0();
+    public void onPause() {
+        super.onPause();
         if (sensorsView != null) {
             sensorsView.setIsNeeded(false);
         }
     }
 
     @Override
-    public void W0() {
-        super.W0();
+    public void onResume() {
+        super.onResume();
 
         if (sensorsView != null) {
             sensorsView.setIsNeeded(true);
@@ -649,7 +651,7 @@ public class DeviceConfigFragment extends RecordingSetupFragment
 
         // Refetches only when a config is missing, since onResetRequired returns early when both
         // are cached.
-        if (connection != null) {
+        if (bleScanner != null) {
             onResetRequired();
         }
 
@@ -660,7 +662,7 @@ public class DeviceConfigFragment extends RecordingSetupFragment
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
-        // Saved only as a complete set, matching the four-key check in B0. The raw file bytes are
+        // Saved only as a complete set, matching the four-key check in onCreate. The raw file bytes are
         // stored rather than the parsed objects.
         if (deviceConfig != null && loadedConfig != null
                 && recordingTemplatesBytes != null && bipolarSensorsBytes != null) {
@@ -732,8 +734,8 @@ public class DeviceConfigFragment extends RecordingSetupFragment
     }
 
     @Override
-    public void Y0() {
-        super.Y0();
+    public void onStart() {
+        super.onStart();
 
         onStateChanged();
     }
@@ -1014,7 +1016,7 @@ public class DeviceConfigFragment extends RecordingSetupFragment
             // Only a schedule with entries is checked and rebuilt; with none, the selection is
             // dropped. A start already past shows an error and keeps the old schedule.
             if (nights.length > 0 && startTime.before(now)) {
-                if (s0()) {
+                if (isResumed()) {
                     Context appCtx = getActivity().getApplicationContext();
                     ConfirmDialogFragment dialog = ConfirmDialogFragment.newInstanceWithCancel(
                             appCtx.getString(R.string.configoverview_invalid_start_time_title),
@@ -1050,10 +1052,10 @@ public class DeviceConfigFragment extends RecordingSetupFragment
 
             // Each file is requested first, then one task waits for all three and calls
             // fetchCallback. The callback matches files by name, not by position.
-            BleManagerHolder.getInstance().requestFile(connection, "SETUP.INI");
-            BleManagerHolder.getInstance().requestFile(connection, "RECTEMP.GZ");
-            BleManagerHolder.getInstance().requestFile(connection, "SENSORS.GZ");
-            fetchTask = new FetchFileTask(new String[] { "SETUP.INI", "RECTEMP.GZ", "SENSORS.GZ" },
+            BleManagerHolder.getInstance().requestFile(bleScanner, "SETUP.INI");
+            BleManagerHolder.getInstance().requestFile(bleScanner, "RECTEMP.GZ");
+            BleManagerHolder.getInstance().requestFile(bleScanner, "SENSORS.GZ");
+            commandTask = new FetchFileTask(new String[] { "SETUP.INI", "RECTEMP.GZ", "SENSORS.GZ" },
                     fetchCallback, BleManagerHolder.getInstance()).execute();
         }
     }
@@ -1064,7 +1066,7 @@ public class DeviceConfigFragment extends RecordingSetupFragment
         onResetRequired();
 
         // loadedConfig is handed to the activity only once it exists.
-        if (s0() && loadedConfig != null) {
+        if (isResumed() && loadedConfig != null) {
             ((A1SessionActivity)getActivity()).setDeviceConfig(loadedConfig);
         }
     }
@@ -1075,7 +1077,7 @@ public class DeviceConfigFragment extends RecordingSetupFragment
         if (deviceConfig != null) {
             Logger.info("Attempting to save config..");
             // Pending transfers are flushed before the new SETUP.INI is queued.
-            connection.flushPending();
+            BleManagerHolder.getInstance().flushAll();
             String serialized = deviceConfig.serialize();
             byte[] content = serialized.getBytes(Charsets.Utf8);
             BleManagerHolder.getInstance().uploadFile(content, "SETUP.INI");
@@ -1321,7 +1323,7 @@ public class DeviceConfigFragment extends RecordingSetupFragment
             Calendar now = ByteUtils.toCalendar((DeviceStateTrackerHolder.getInstance().convertToDeviceTime(System.currentTimeMillis())));
 
             if (startTime.before(now)) {
-                if (s0()) {
+                if (isResumed()) {
 
                     Context appCtx = getActivity().getApplicationContext();
                     ConfirmDialogFragment dialog = ConfirmDialogFragment.newInstanceWithCancel(
@@ -1345,8 +1347,8 @@ public class DeviceConfigFragment extends RecordingSetupFragment
     }
 
     @Override
-    public void v0(Bundle savedInstanceState) {
-        super.v0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // configList comes from onCreateView, so this must run after it.
         settingsAdapter = new SettingsAdapter(getActivity(),
@@ -1373,7 +1375,7 @@ public class DeviceConfigFragment extends RecordingSetupFragment
     public void onAttach(Context context) {
         super.onAttach(context);
 
-        // appContext2 is set here and used by B0 and every label lookup, so those need the
+        // appContext2 is set here and used by onCreate and every label lookup, so those need the
         // fragment attached first.
         appContext2 = context.getApplicationContext();
 

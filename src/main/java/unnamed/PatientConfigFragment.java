@@ -13,6 +13,9 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
+
 import com.talrorex.mobile.activities.A1SessionActivity;
 
 import java.io.IOException;
@@ -190,8 +193,8 @@ public class PatientConfigFragment extends RecordingSetupFragment implements
     }
 
     @Override
-    public void J0(){
-        super.J0();
+    public void onDetach(){
+        super.onDetach();
         ((A1SessionActivity)requireActivity()).unregisterFragment(0, this);
     }
 
@@ -200,7 +203,7 @@ public class PatientConfigFragment extends RecordingSetupFragment implements
         super.onResume();
         // A fetch starts only while one of the configs is missing, so returning with restored
         // state does not refetch.
-        if(connection != null){
+        if(bleScanner != null){
             onResetRequired();
         }
         onStateChanged();
@@ -316,7 +319,7 @@ public class PatientConfigFragment extends RecordingSetupFragment implements
     }
 
     @Override
-    public void onCancelled(int requestCode, String tag){
+    public void onTextCancelled(int requestCode, String tag){
 
     }
 
@@ -338,8 +341,8 @@ public class PatientConfigFragment extends RecordingSetupFragment implements
     public void onStateChanged(){
         if(disableConfigOverlay != null && statusText != null && writeButton != null) {
             // flag 4 of the service state marks a running recording
-            boolean isDeviceRecording = (deviceState.flags & 4) > 0;
-            Logger.d("patient config service state: " + deviceState.flags + " config editable: " + isReadyToRecord() + " recording: " + isDeviceRecording);
+            boolean isDeviceRecording = (sessionListener.state & 4) > 0;
+            Logger.d("patient config service state: " + sessionListener.state + " config editable: " + isReadyToRecord() + " recording: " + isDeviceRecording);
             // Editing is offered only in offline sessions that are ready to record; otherwise the
             // overlay blocks the list. The status text appears only offline while not ready.
             disableConfigOverlay.setVisibility((!isOnlineSession && isReadyToRecord()) ? View.GONE : View.VISIBLE);
@@ -421,10 +424,16 @@ public class PatientConfigFragment extends RecordingSetupFragment implements
     }
 
     @Override
+    public void onNewRecordingStart(){
+        // Discards unsaved edits: patientConfig becomes a copy of loadedConfig again.
+        onEditStarted();
+    }
+
+    @Override
     public void onResetRequired(){
         if(patientConfig == null || loadedConfig == null){
-            BleManagerHolder.getInstance().requestFile(connection, "PATINF.NPF");
-            fetchTask = new FetchFileTask( new String[]{"PATINF.NPF"}, fileFetchListener, BleManagerHolder.getInstance()).execute();
+            BleManagerHolder.getInstance().requestFile(bleScanner, "PATINF.NPF");
+            commandTask = new FetchFileTask( new String[]{"PATINF.NPF"}, fileFetchListener, BleManagerHolder.getInstance()).execute();
         }
     }
 
@@ -453,7 +462,7 @@ public class PatientConfigFragment extends RecordingSetupFragment implements
                 try {
                     String encryptedXml = AesCipherUtil.encrypt(xml);
                     try {
-                        connection.sync();
+                        bleScanner.sendReboot();
                         byte[] xmlBytes = encryptedXml.getBytes(Charsets.Utf16Le);
                         BleManagerHolder.getInstance().uploadFile(xmlBytes, "PATINF.NPF");
                         loadedConfig = new SubjectInfo(xml);
@@ -524,7 +533,7 @@ public class PatientConfigFragment extends RecordingSetupFragment implements
                     // ignored
                 }
 
-                if(s0()){
+                if(isResumed()){
                     int errorTitle = com.talrorex.mobile.us.R.string.filefetch_fail_title;
                     int errorText = com.talrorex.mobile.us.R.string.filefetch_fail_text;
                     FileCache.FileState failState = BleManagerHolder.getInstance().getFileState("PATINF.NPF");

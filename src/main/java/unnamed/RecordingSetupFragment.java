@@ -46,17 +46,17 @@ public class RecordingSetupFragment extends ConnectDeviceFragment implements Dia
 	}
 
     @Override
-    public void y0(Context context) {
-        super.y0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The application context is kept for parsing configs, so callbacks that run after the
         // host is gone still have a context.
         this.appContext = context.getApplicationContext();
     }
 
 	@Override
-	public void G0() {
+	public void onDestroy() {
 		Logger.d("onDestroy");
-		super.G0();
+		super.onDestroy();
 		// Cancelling stops the running upload wait from delivering its result to this fragment
 		// afterwards.
 		if (syncTask != null) {
@@ -72,39 +72,39 @@ public class RecordingSetupFragment extends ConnectDeviceFragment implements Dia
 
 	/**
 	 * Returns false and shows a dialog when an existing recording may not be edited. A positive
-	 * click then prompts for a new recording; a negative click enables editing. Without the s0()
+	 * click then prompts for a new recording; a negative click enables editing. Without the isResumed()
 	 * check passing, it returns true and shows nothing.
 	 */
 	public boolean checkEditAllowed(int requestCode) {
 		boolean query = false;
-        if (s0() && !((A1SessionActivity)t()).canEditExistingRecording()) {
+        if (isResumed() && !((A1SessionActivity)getActivity()).canEditExistingRecording()) {
             query = true;
-            Context applicationContext = t().getApplicationContext();
-            ConfirmDialogFragment.newInstance(applicationContext.getString(R.string.previous_recording_exists_title),
+            Context applicationContext = getActivity().getApplicationContext();
+            ConfirmDialogFragment.newInstanceWithButtons(applicationContext.getString(R.string.previous_recording_exists_title),
                     applicationContext.getString(R.string.previous_recording_exists), requestCode,
                     "edit_disallowed", R.string.previous_recording_new_recording, R.string.cancel, R.string.previous_recording_edit_existing)
-					.g2(t().x(), "edit_disallowed");
+					.show(getActivity().getSupportFragmentManager(), "edit_disallowed");
 		}
 		return !query;
 	}
 
 	public void saveSetup(final DeviceSettings setup) {
-		RecordingTimer.getInstance().reset();
-		if (j0()) {
-			((A1SessionActivity)t()).resetFragmentEdits();
-			((A1SessionActivity)t()).clearCheckedQuestions();
+		ManagerHolder.getInstance().clear();
+		if (isAdded()) {
+			((A1SessionActivity)getActivity()).resetFragmentEdits();
+			((A1SessionActivity)getActivity()).clearCheckedQuestions();
 		}
 		// Round-tripping through serialize and parse gives a copy, so resetting the id and
 		// clearing schedules never changes the caller's setup.
 		DeviceSettings clone = DeviceSettings.parseConfig(appContext, setup.serialize());
 		clone.resetRecordingId();
 		clone.setStartTimes(new DeviceSettings.AutoRecordingSetup[]{});
-		bleScanner.reset();
+		BleManagerHolder.getInstance().flushAll();
         BleManagerHolder.getInstance().uploadFile(clone.serialize().getBytes(Charsets.Utf8), "SETUP.INI");
 		try {
 			// If building or encrypting the subject info fails, the error is only printed and the
 			// upload below still starts.
-			byte[] bytes = AesCipherUtil.encrypt(new SubjectInfo().toXmlString()).getBytes(Charsets.Ascii);
+			byte[] bytes = AesCipherUtil.encrypt(new SubjectInfo().toXmlString()).getBytes(Charsets.Utf16Le);
             BleManagerHolder.getInstance().uploadFile(bytes, "PATINF.NPF");
 		} catch (XmlPullParserException | IOException | GeneralSecurityException e) {
 			e.printStackTrace();
@@ -165,11 +165,11 @@ public class RecordingSetupFragment extends ConnectDeviceFragment implements Dia
             // Cleared before the dialog and callbacks so that onStateChanged sees the finished
             // state.
             syncInProgress = false;
-            // The switch always sets both ids, so only s0() decides whether the dialog is shown.
-            if (title > -1 && text > -1 && s0()) {
-                Context applicationContext = RecordingSetupFragment.this.t().getApplicationContext();
+            // The switch always sets both ids, so only isResumed() decides whether the dialog is shown.
+            if (title > -1 && text > -1 && isResumed()) {
+                Context applicationContext = RecordingSetupFragment.this.getActivity().getApplicationContext();
                 ConfirmDialogFragment.newInstanceWithCancel(applicationContext.getString(title), applicationContext.getString(text), -1, "notify_file_put_error", false)
-                        .g2(RecordingSetupFragment.this.t().x(), "notify_file_put_error");
+                        .show(RecordingSetupFragment.this.getActivity().getSupportFragmentManager(), "notify_file_put_error");
             }
 
             if (syncRequired) {
@@ -185,11 +185,10 @@ public class RecordingSetupFragment extends ConnectDeviceFragment implements Dia
 
 	public void onSyncComplete(String[] files, TransferState[] result) {
 		// Clock sync can be turned off by the "sync_device_clock" preference, which defaults to
-		// on. The time zone is always updated.
+		// on. The clock command carries the local time zone.
 		SharedPreferences sp = NoxApplication.getAppContext().getSharedPreferences("settings", Context.MODE_PRIVATE);
 		if(sp.getBoolean("sync_device_clock", true))
-			bleScanner.sync();
-		bleScanner.updateTimeZone();
+			bleScanner.sendReboot();
 	}
 	
 	public void onResetRequired() {}
@@ -338,11 +337,11 @@ public class RecordingSetupFragment extends ConnectDeviceFragment implements Dia
 	 * The "new_recording_prompt" tag routes the answer to onPositiveClicked.
 	 */
 	public void promptNewRecording(int requestCode) {
-        if (s0()) {
-            Context applicationContext = A1().getApplicationContext();
-            ConfirmDialogFragment.newInstance(applicationContext.getString(R.string.new_recording_title),
+        if (isResumed()) {
+            Context applicationContext = requireActivity().getApplicationContext();
+            ConfirmDialogFragment.newInstanceWithButtons(applicationContext.getString(R.string.new_recording_title),
                     applicationContext.getString(R.string.new_recording_text),
-                    requestCode, "new_recording_prompt", R.string.yes, -1, R.string.no).g2(t().x(), "new_recording_prompt");
+                    requestCode, "new_recording_prompt", R.string.yes, -1, R.string.no).show(getActivity().getSupportFragmentManager(), "new_recording_prompt");
         }
 	}
 	
@@ -362,11 +361,11 @@ public class RecordingSetupFragment extends ConnectDeviceFragment implements Dia
 	 * recording.
 	 */
 	public boolean isReadyToRecord() {
-		if (!j0())  {
+		if (!isAdded())  {
             return false;
         }
 
-		if(((A1SessionActivity)A1()).isOnlineMode())
+		if(((A1SessionActivity)requireActivity()).isOnlineMode())
 			return false;
 		
 		// bit 4 of the device state flags marks a running session
@@ -384,6 +383,8 @@ public class RecordingSetupFragment extends ConnectDeviceFragment implements Dia
 	public void onStateChanged() {}
 	
 	public void onEditStarted() {}
+
+	public void onEditFinished() {}
 	
 	public void onSessionReady() {}
 
@@ -407,8 +408,8 @@ public class RecordingSetupFragment extends ConnectDeviceFragment implements Dia
 	public void onPositiveClicked(int requestCode, String identifier, Bundle bundle) {
 		if ("new_recording_prompt".equals(identifier)) {
 			newRecordingRequested = true;
-			if (j0()) {
-				((A1SessionActivity)A1()).enableRecordingEdit();
+			if (isAdded()) {
+				((A1SessionActivity)requireActivity()).enableRecordingEdit();
 			}
             // Both files are requested before the task starts waiting for them. The callback finds
             // them by name, so their order does not matter.
@@ -422,10 +423,11 @@ public class RecordingSetupFragment extends ConnectDeviceFragment implements Dia
 
 	@Override
 	public void onNegativeClicked(int requestCode, String identifier, Bundle bundle) {
-		if ("edit_disallowed".equals(identifier) && j0()) {
-			((A1SessionActivity)A1()).enableRecordingEdit();
+		if ("edit_disallowed".equals(identifier) && isAdded()) {
+			((A1SessionActivity)requireActivity()).enableRecordingEdit();
 			onStateChanged();
 			onEditStarted();
+			onEditFinished();
 		}
 	}
 

@@ -39,7 +39,8 @@ public final class AppHost {
             services.put(info.name, controller.get());
             IBinder binder = controller.get().onBind(new Intent().setComponent(component));
             if (binder != null) {
-                shadowOf(application).setComponentNameAndServiceForBindService(component, binder);
+                // per service: the plain setter keeps one binder for every bind, the last one set
+                shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(component), component, binder);
             }
         }
     }

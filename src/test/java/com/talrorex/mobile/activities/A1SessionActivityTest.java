@@ -1,0 +1,278 @@
+package com.talrorex.mobile.activities;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ListView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager2.widget.ViewPager2;
+
+import com.talrorex.mobile.AppHost;
+import com.talrorex.mobile.bluecomm.DeviceCommunicationService;
+import com.talrorex.mobile.us.R;
+
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
+
+import unnamed.BleManagerHolder;
+import unnamed.BluetoothConnectionThread;
+import unnamed.ByteUtils;
+import unnamed.ChannelRegistryHolder;
+import unnamed.DeviceServiceClient;
+import unnamed.DeviceSettings;
+import unnamed.DeviceStateTrackerHolder;
+import unnamed.ManagerHolder;
+import unnamed.ParserRegistry;
+import unnamed.QueueManager;
+import unnamed.ResponseHandlerHolder;
+import unnamed.SettingsAdapter;
+import unnamed.SignalRepositoryHolder;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The recorder session screen, opened as a user opens it: the demo row tapped in the device list, the real
+ * service linking the demo device, then the session the list starts.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class A1SessionActivityTest {
+    private static final int[] TAB_CONTAINERS = {R.id.a1session_tabcontainer_patient, R.id.a1session_tabcontainer_config,
+            R.id.a1session_tabcontainer_sensors, R.id.a1session_tabcontainer_biocal, R.id.a1session_tabcontainer_traces,
+            R.id.a1session_tabcontainer_device};
+
+    private Application app;
+    private AppHost host;
+    private DeviceCommunicationService service;
+    private ActivityController<A1SessionActivity> controller;
+    private A1SessionActivity session;
+    /** What the service reports, seen by a client of its own (the session keeps its flags private). */
+    private final DeviceServiceClient.DeviceCallback observer = new DeviceServiceClient.DeviceCallback() {
+    };
+
+    @Before
+    public void connectAndOpenTheSession() throws Exception {
+        freshProcessState();
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        host = new AppHost(app);
+        service = (DeviceCommunicationService) host.services.get(DeviceCommunicationService.class.getName());
+
+        ByteUtils.putBoolean(app, "allow_demo_device", true);
+        DeviceListActivity list = Robolectric.buildActivity(DeviceListActivity.class).setup().get();
+        idle();
+        ((RecyclerView) list.findViewById(R.id.device_recyclerview)).getChildAt(0).performClick();
+        // the list opens the session itself, or hands over to JumpToConnectedActivity, which opens it
+        Activity[] opener = {list};
+        Intent[] open = new Intent[1];
+        waitFor(() -> {
+            Intent next = shadowOf(opener[0]).getNextStartedActivity();
+            if (next != null && JumpToConnectedActivity.class.getName().equals(next.getComponent().getClassName())) {
+                opener[0] = Robolectric.buildActivity(JumpToConnectedActivity.class, next).setup().get();
+            } else if (next != null && A1SessionActivity.class.getName().equals(next.getComponent().getClassName())) {
+                open[0] = next;
+            }
+            return open[0] != null;
+        }, true);
+
+        new DeviceServiceClient(app, observer).bindToService();
+        controller = Robolectric.buildActivity(A1SessionActivity.class, open[0]).setup();
+        session = controller.get();
+        // the waiting overlay goes once the session files are in, and the pager is rebuilt (streaming starts)
+        waitFor(() -> session.findViewById(R.id.a1session_waiting).getVisibility() == View.GONE
+                && (observer.state & 0x8) != 0, false);
+    }
+
+    @After
+    public void closeLinks() throws Exception {
+        if (service.recorderStreamTask != null) {
+            new DeviceServiceClient(app, observer).disconnectDevice();
+            waitFor(() -> service.recorderStreamTask == null, false);
+        }
+    }
+
+    @Test
+    public void sixTabsShowAndSwitch() throws Exception {
+        ViewPager2 pager = session.findViewById(R.id.a1session_pager);
+        assertEquals(6, pager.getAdapter().getItemCount());
+        for (int id : TAB_CONTAINERS) {
+            assertTrue(session.findViewById(id).isShown());
+        }
+        assertEquals(0, pager.getCurrentItem());
+
+        session.findViewById(R.id.a1session_tabcontainer_device).performClick();
+        idle();
+        assertEquals(5, pager.getCurrentItem());
+        assertEquals(View.VISIBLE, session.findViewById(R.id.a1session_tab_device_texthighlighted).getVisibility());
+        assertEquals(View.GONE, session.findViewById(R.id.a1session_tab_patient_texthighlighted).getVisibility());
+
+        session.findViewById(R.id.a1session_tabcontainer_sensors).performClick();
+        idle();
+        assertEquals(2, pager.getCurrentItem());
+        assertEquals(View.VISIBLE, session.findViewById(R.id.a1session_tab_sensors_texthighlighted).getVisibility());
+        assertEquals(View.GONE, session.findViewById(R.id.a1session_tab_device_texthighlighted).getVisibility());
+    }
+
+    @Test
+    public void deviceTabShowsTheDevice() throws Exception {
+        session.findViewById(R.id.a1session_tabcontainer_device).performClick();
+        waitFor(() -> session.findViewById(R.id.devicefragment_itemlist) != null
+                && !subtitle("signals").isEmpty() && !subtitle("firmware_version").isEmpty(), true);
+
+        assertEquals("High (NiMH)", subtitle("battery_status"));
+        assertTrue(subtitle("device_time"), subtitle("device_time").matches(".*\\d.*, \\d\\d:\\d\\d.*"));
+        assertEquals("904004771", subtitle("serial"));
+        assertEquals("1.4.0.3926", subtitle("firmware_version"));
+        assertFalse(subtitle("recording_template").isEmpty());
+        assertTrue(subtitle("signals"), subtitle("signals").startsWith("EEG/EOG: "));
+    }
+
+    @Test
+    public void recordAsksThenStopAsksAndEnds() throws Exception {
+        shadowOf(session).clickMenuItem(R.id.action_record);
+        click("startrecording_confirm", DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> (observer.state & 0x4) != 0, false);
+
+        shadowOf(session).clickMenuItem(R.id.action_record);
+        click("stoprecording_confirm", DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> (observer.state & 0x4) == 0 && (observer.state & 0x8) != 0, false);
+    }
+
+    @Test
+    public void impedanceCheckRunsUntilStoppedFromTheMenu() throws Exception {
+        // the options menu as the action bar builds it (the activity does not pass it on to Activity's own)
+        RoboMenu menu = new RoboMenu(session);
+        session.onCreateOptionsMenu(menu);
+        MenuItem impcheck = menu.findItem(R.id.action_impcheck);
+        assertFalse(impcheck.isVisible());
+
+        // the sensors tab starts the check this way
+        session.setImpedanceTest(true);
+        waitFor(() -> (observer.state & 0x100) != 0 && impcheck.isVisible(), false);
+
+        session.onOptionsItemSelected(impcheck);
+        waitFor(() -> (observer.state & 0x100) == 0 && !impcheck.isVisible(), false);
+    }
+
+    @Test
+    public void disconnectAsksAndReturnsToTheList() throws Exception {
+        shadowOf(session).clickMenuItem(R.id.action_disconnect);
+        AlertDialog dialog = dialog("disconnect_confirm");
+        assertTrue(dialog.getButton(DialogInterface.BUTTON_POSITIVE).isShown());
+        assertTrue(dialog.getButton(DialogInterface.BUTTON_NEUTRAL).isShown());
+        assertFalse(dialog.getButton(DialogInterface.BUTTON_NEGATIVE).isShown());
+
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> session.isFinishing() && service.recorderStreamTask == null && service.deviceDataStreamTask == null, false);
+        assertEquals(DeviceListActivity.class.getName(), shadowOf(session).getNextStartedActivity().getComponent().getClassName());
+        assertNull(BluetoothConnectionThread.mockDevice);
+    }
+
+    @Test
+    public void disconnectWhileAScheduledRecordingRunsCanStopItFirst() throws Exception {
+        DeviceSettings config = session.deviceConfig;
+        config.setStartTimes(new DeviceSettings.AutoRecordingSetup[]{
+                new DeviceSettings.AutoRecordingSetup(ByteUtils.toCalendar(System.currentTimeMillis()), 3600)});
+        shadowOf(session).clickMenuItem(R.id.action_record);
+        click("startrecording_confirm", DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> (observer.state & 0x4) != 0, false);
+        idle();
+
+        shadowOf(session).clickMenuItem(R.id.action_disconnect);
+        AlertDialog dialog = dialog("disconnect_confirm_recording");
+        assertTrue(dialog.getButton(DialogInterface.BUTTON_NEGATIVE).isShown());
+        dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        waitFor(() -> session.isFinishing() && service.recorderStreamTask == null, false);
+    }
+
+    @Test
+    public void keepAliveAndTheIdleSettingReachTheService() throws Exception {
+        long before = service.lastActivityNanos;
+        Thread.sleep(5);
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        waitFor(() -> service.lastActivityNanos > before, false);
+
+        ByteUtils.putBoolean(app, "disconnectwhenidle", false);
+        controller.pause().resume();
+        waitFor(() -> !service.keepAliveEnabled, false);
+        ByteUtils.putBoolean(app, "disconnectwhenidle", true);
+        controller.pause().resume();
+        waitFor(() -> service.keepAliveEnabled, false);
+    }
+
+    private String subtitle(String key) {
+        ListView list = session.findViewById(R.id.devicefragment_itemlist);
+        SettingsAdapter.SettingsItem item = ((SettingsAdapter) list.getAdapter()).findItem(key);
+        assertNotNull(key, item);
+        return item.subtitle == null ? "" : item.subtitle;
+    }
+
+    private AlertDialog dialog(String tag) {
+        idle();
+        DialogFragment fragment = (DialogFragment) session.getSupportFragmentManager().findFragmentByTag(tag);
+        assertNotNull(tag, fragment);
+        return (AlertDialog) fragment.getDialog();
+    }
+
+    private void click(String tag, int button) {
+        dialog(tag).getButton(button).performClick();
+        idle();
+    }
+
+    private void idle() {
+        host.deliverStarts();
+        shadowOf(Looper.getMainLooper()).idle();
+        if (service.messageHandler != null) {
+            shadowOf(service.messageHandler.getLooper()).idle();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the service threads and the main looper run until cond holds; with clock, app time moves on too. */
+    private void waitFor(BooleanSupplier cond, boolean clock) throws InterruptedException {
+        for (int i = 0; i < 400 && !cond.getAsBoolean(); i++) {
+            idle();
+            if (clock) {
+                shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+            }
+            Thread.sleep(25);
+        }
+        assertTrue("timed out, state 0x" + Integer.toHexString(observer.state), cond.getAsBoolean());
+    }
+
+    /** The app's singletons as a new process has them (the test runner keeps statics between tests). */
+    private static void freshProcessState() {
+        BleManagerHolder.instance = null;
+        QueueManager.instance = null;
+        ResponseHandlerHolder.instance = null;
+        DeviceStateTrackerHolder.instance = null;
+        ChannelRegistryHolder.instance = null;
+        SignalRepositoryHolder.instance = null;
+        ManagerHolder.instance = null;
+        ParserRegistry.dataParser = null;
+        ParserRegistry.cmdParser = null;
+        BluetoothConnectionThread.mockDevice = null;
+    }
+}
