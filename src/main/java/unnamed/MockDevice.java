@@ -1162,7 +1162,7 @@ public class MockDevice {
     class DeviceRunnerThread extends Thread {
         private final boolean recording;
         private final boolean impedance;
-        private boolean streaming = false;
+        private volatile boolean streaming = false;
         private SparseBooleanArray enabledChannels = new SparseBooleanArray();
 
         public DeviceRunnerThread(boolean recording, boolean impedance) {

@@ -82,6 +82,7 @@ public final class StandInA1s implements ShadowBluetoothDevice.BluetoothGattConn
     private final PacketParser answerParser = new PacketParser(answers, "A1s");
     /** The recorder's session; null while the app is not subscribed. */
     public volatile MockDevice recorder;
+    private Pump[] pumps;
 
     private StandInA1s(BluetoothDevice device, String serial) {
         this.device = device;
@@ -147,14 +148,21 @@ public final class StandInA1s implements ShadowBluetoothDevice.BluetoothGattConn
         MockDevice session = new MockDevice();
         session.start();
         recorder = session;
-        new Pump("A1s:cmd", session, session.getCmdPipeIn(), cmd).start();
-        new Pump("A1s:data", session, session.getDataPipeIn(), data).start();
+        pumps = new Pump[] {
+                new Pump("A1s:cmd", session, session.getCmdPipeIn(), cmd),
+                new Pump("A1s:data", session, session.getDataPipeIn(), data)};
+        for (Pump pump : pumps) {
+            pump.start();
+        }
     }
 
     private synchronized void endSession() {
         if (recorder != null) {
             recorder.shutdown();
             recorder = null;
+            for (Pump pump : pumps) {
+                pump.interrupt();
+            }
         }
         notifying.clear();
     }
@@ -176,8 +184,7 @@ public final class StandInA1s implements ShadowBluetoothDevice.BluetoothGattConn
         Packet packet;
         while ((packet = answers.poll()) != null) {
             if (packet.getType() == 244 && streamHeld) {
-                System.out.println("DBG 244 seen, releasing");
-                radio.schedule(() -> { streamHeld = false; System.out.println("DBG released"); }, STREAM_START_MS, TimeUnit.MILLISECONDS);
+                radio.schedule(() -> streamHeld = false, STREAM_START_MS, TimeUnit.MILLISECONDS);
             }
         }
     }
@@ -189,7 +196,6 @@ public final class StandInA1s implements ShadowBluetoothDevice.BluetoothGattConn
             return;
         }
         if (DATA.equals(target)) {
-            System.out.println("DBG hold");
             streamHeld = true;
         }
         notifying.add(target);
@@ -217,13 +223,15 @@ public final class StandInA1s implements ShadowBluetoothDevice.BluetoothGattConn
             byte[] buffer = new byte[MAX_MTU - 3];
             while (recorder == session) {
                 try {
-                    if (characteristic == data && in.available() > 0 && streamHeld && System.nanoTime() % 100 == 0) System.out.println("DBG held avail=" + in.available());
-                    if (characteristic == data && in.available() == 0 && System.nanoTime() % 300 == 0) System.out.println("DBG data empty");
-                    if (in.available() == 0 || (characteristic == data && streamHeld)) {
+                    if (characteristic == data && streamHeld) {
                         Thread.sleep(10);
                         continue;
                     }
+                    // Waits for the recorder to send (a waiting read also wakes the pipe's writer).
                     int read = in.read(buffer, 0, mtu - 3);
+                    if (read < 0) {
+                        return;
+                    }
                     if (read > 0) {
                         notifyApp(characteristic, Arrays.copyOf(buffer, read));
                         if (characteristic == cmd) {

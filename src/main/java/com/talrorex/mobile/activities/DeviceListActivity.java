@@ -533,10 +533,10 @@ public class DeviceListActivity extends FragmentActivity implements SingleChoice
             // All three A1 targets open the same session activity. Other targets open nothing, so
             // the activity stays.
             case A1:
-                openIntent = ByteUtils.createA1Intent(this);
+                openIntent = new Intent(this, A1SessionActivity.class);
                 break;
             case Console:
-                openIntent = ByteUtils.createConsoleIntent(this);
+                openIntent = new Intent(this, ConsoleStatusActivity.class);
                 break;
         }
         if (openIntent != null) {
