@@ -18,8 +18,8 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
@@ -60,6 +60,8 @@ public final class StandInA1s implements ShadowBluetoothDevice.BluetoothGattConn
     static final long CONNECTION_INTERVAL_MS = 30;
     /** Time from the answer to a start command to the first stream notification. */
     static final long STREAM_START_MS = 100;
+    /** Time from the app's disconnect request to the end of the link (the terminate exchange). */
+    static final long LINK_DOWN_MS = 100;
 
     public final BluetoothDevice device;
     private final String serial;
@@ -251,10 +253,9 @@ public final class StandInA1s implements ShadowBluetoothDevice.BluetoothGattConn
         public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
             if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 // The app's disconnect(): the recorder ends its session, and the stack reports the
-                // link down once the terminate exchange is over (some connection events later), not
-                // inside the app's call.
+                // link down once the terminate exchange is over, not inside the app's call.
                 endSession();
-                radio.schedule(() -> app.onConnectionStateChange(g, status, newState), 100, TimeUnit.MILLISECONDS);
+                radio.schedule(() -> app.onConnectionStateChange(g, status, newState), LINK_DOWN_MS, TimeUnit.MILLISECONDS);
             } else {
                 app.onConnectionStateChange(g, status, newState);
             }

@@ -209,12 +209,24 @@ public class RecordingSetupTabsTest {
         nights.getListView().setItemChecked(2, true);
         nights.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
+        // another template; the schedule is kept across the switch
+        DeviceSettings[] templates = configFragment().getA1Devices();
+        assertTrue(templates.length > 1);
+        String oldTemplate = configFragment().deviceConfig.getTemplateId();
+        int other = DeviceConfigFragment.indexOfDevice(templates, oldTemplate) == 0 ? 1 : 0;
+        clickRow(R.id.configfragment_configlist, "recording_template");
+        AlertDialog picker = dialog("tag_dialogfragment");
+        picker.getListView().setItemChecked(other, true);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
 
         session.findViewById(R.id.configfragment_writeconfig).performClick();
         waitFor(() -> session.getSupportFragmentManager().findFragmentByTag("notify_file_put_error") != null);
         assertEquals(app.getString(R.string.fileput_success_title), dialogFragment("notify_file_put_error").getArguments().getString("title"));
 
         DeviceSettings onDevice = DeviceSettings.parseConfig(app, new String(fetch("SETUP.INI"), StandardCharsets.UTF_8));
+        assertNotEquals(oldTemplate, onDevice.getTemplateId());
+        assertEquals(templates[other].getTemplateId(), onDevice.getTemplateId());
         DeviceSettings.AutoRecordingSetup[] nightsOnDevice = onDevice.getStartTimes();
         assertEquals(3, nightsOnDevice.length);
         Calendar first = nightsOnDevice[0].startTime;
@@ -227,8 +239,7 @@ public class RecordingSetupTabsTest {
     @Test
     public void newRecordingResetsBothTabs() throws Exception {
         openConfigTab();
-        DeviceConfigFragment config = (DeviceConfigFragment) session.getSupportFragmentManager().getFragments().stream()
-                .filter(f -> f instanceof DeviceConfigFragment).findFirst().get();
+        DeviceConfigFragment config = configFragment();
         String oldRecordingId = config.loadedConfig.getRecordingId();
         session.findViewById(R.id.a1session_tabcontainer_patient).performClick();
         idle();
@@ -255,6 +266,11 @@ public class RecordingSetupTabsTest {
         waitFor(() -> item(R.id.configfragment_configlist, "battery_type") != null
                 && item(R.id.configfragment_configlist, "battery_type").subtitle != null
                 && !item(R.id.configfragment_configlist, "battery_type").subtitle.isEmpty());
+    }
+
+    private DeviceConfigFragment configFragment() {
+        return (DeviceConfigFragment) session.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof DeviceConfigFragment).findFirst().get();
     }
 
     /** Writes a file to the demo device through the app's file transfer and drops the local copy. */
