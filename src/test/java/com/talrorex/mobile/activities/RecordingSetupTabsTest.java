@@ -19,6 +19,7 @@ import com.talrorex.mobile.views.BodySensorsView;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
+import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -220,9 +221,14 @@ public class RecordingSetupTabsTest {
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
 
+        long clockSetBefore = service.consoleController.timeBase;
         session.findViewById(R.id.configfragment_writeconfig).performClick();
         waitFor(() -> session.getSupportFragmentManager().findFragmentByTag("notify_file_put_error") != null);
         assertEquals(app.getString(R.string.fileput_success_title), dialogFragment("notify_file_put_error").getArguments().getString("title"));
+        // "Sync device clock" is on by default: the device clock is set to local time after the upload
+        waitFor(() -> service.consoleController.timeBase != clockSetBefore);
+        long localNow = System.currentTimeMillis() + TimeZone.getDefault().getOffset(System.currentTimeMillis());
+        assertEquals(localNow, service.consoleController.convertToDeviceTime(System.currentTimeMillis()), 5000);
 
         DeviceSettings onDevice = DeviceSettings.parseConfig(app, new String(fetch("SETUP.INI"), StandardCharsets.UTF_8));
         assertNotEquals(oldTemplate, onDevice.getTemplateId());
@@ -234,6 +240,25 @@ public class RecordingSetupTabsTest {
         assertEquals(21, first.get(Calendar.HOUR_OF_DAY));
         assertEquals(30, first.get(Calendar.MINUTE));
         assertEquals(8 * 3600, nightsOnDevice[0].durationSec);
+    }
+
+    @Test
+    public void clockIsNotSyncedWhenTheSettingIsOff() throws Exception {
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        ListView list = settings.findViewById(R.id.settingsfragment_list);
+        SettingsAdapter adapter = (SettingsAdapter) list.getAdapter();
+        int position = adapter.items.indexOf(adapter.findItem("sync_device_clock"));
+        list.performItemClick(adapter.getView(position, null, list), position, position);
+        idle();
+        assertFalse(ByteUtils.readBooleanSetting(app, "sync_device_clock"));
+        settings.finish();
+
+        openConfigTab();
+        long clockSetBefore = service.consoleController.timeBase;
+        session.findViewById(R.id.configfragment_writeconfig).performClick();
+        waitFor(() -> session.getSupportFragmentManager().findFragmentByTag("notify_file_put_error") != null);
+        fetch("SETUP.INI"); // queued behind a clock sync, had one been sent
+        assertEquals(clockSetBefore, service.consoleController.timeBase);
     }
 
     @Test
