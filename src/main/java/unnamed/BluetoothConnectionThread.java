@@ -166,6 +166,20 @@ public abstract class BluetoothConnectionThread extends Thread {
             return super.available();
         }
 
+        /**
+         * Like a socket, reading makes room for the writer at once: a pipe wakes a writer waiting on
+         * its full 1 KB buffer only from a read that finds it empty, else after 1 s, so a reader that
+         * polls available() would get 1 KB a second.
+         */
+        @Override
+        public int read(byte[] b, int off, int len) throws IOException {
+            int read = super.read(b, off, len);
+            synchronized (in) {
+                in.notifyAll();
+            }
+            return read;
+        }
+
         @Override
         public void close() throws IOException {
             closed = true;

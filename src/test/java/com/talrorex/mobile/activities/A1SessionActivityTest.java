@@ -192,6 +192,8 @@ public class A1SessionActivityTest {
 
     @Test
     public void disconnectWhileAScheduledRecordingRunsCanStopItFirst() throws Exception {
+        // the recorder's config comes in with the session files; a user waits for it as for the screen
+        waitFor(() -> session.deviceConfig != null, false);
         DeviceSettings config = session.deviceConfig;
         config.setStartTimes(new DeviceSettings.AutoRecordingSetup[]{
                 new DeviceSettings.AutoRecordingSetup(ByteUtils.toCalendar(System.currentTimeMillis()), 3600)});
@@ -252,7 +254,8 @@ public class A1SessionActivityTest {
 
     /** Lets the service threads and the main looper run until cond holds; with clock, app time moves on too. */
     private void waitFor(BooleanSupplier cond, boolean clock) throws InterruptedException {
-        for (int i = 0; i < 400 && !cond.getAsBoolean(); i++) {
+        long end = System.currentTimeMillis() + 30000;
+        while (!cond.getAsBoolean() && System.currentTimeMillis() < end) {
             idle();
             if (clock) {
                 shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
