@@ -3,10 +3,8 @@ package unnamed;
 import android.Manifest;
 import android.app.Application;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -17,11 +15,10 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.talrorex.mobile.AppHost;
+import com.talrorex.mobile.AppLoop;
 import com.talrorex.mobile.activities.A1SessionActivity;
-import com.talrorex.mobile.activities.DeviceListActivity;
 import com.talrorex.mobile.bluecomm.DeviceCommunicationService;
 import com.talrorex.mobile.us.R;
 import com.talrorex.mobile.views.BodySensorsView;
@@ -31,14 +28,11 @@ import com.talrorex.mobile.views.TraceContainer;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -58,7 +52,7 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w1280dp-h800dp-land")
 public class SignalTabsTest {
     private Application app;
-    private AppHost host;
+    private AppLoop loop;
     private DeviceCommunicationService service;
     private A1SessionActivity session;
     private final DeviceServiceClient.DeviceCallback observer = new DeviceServiceClient.DeviceCallback() {
@@ -66,45 +60,26 @@ public class SignalTabsTest {
 
     @Before
     public void openTheSession() throws Exception {
-        BleManagerHolder.instance = null;
-        QueueManager.instance = null;
-        ResponseHandlerHolder.instance = null;
-        DeviceStateTrackerHolder.instance = null;
-        ChannelRegistryHolder.instance = null;
-        SignalRepositoryHolder.instance = null;
-        ManagerHolder.instance = null;
-        ParserRegistry.dataParser = null;
-        ParserRegistry.cmdParser = null;
-        BluetoothConnectionThread.mockDevice = null;
+        AppLoop.freshProcessState();
         ScalingProviders.instance.clearChannels();
 
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        host = new AppHost(app);
+        AppHost host = new AppHost(app);
         service = (DeviceCommunicationService) host.services.get(DeviceCommunicationService.class.getName());
-        ByteUtils.putBoolean(app, "allow_demo_device", true);
-        DeviceListActivity list = Robolectric.buildActivity(DeviceListActivity.class).setup().get();
-        idle();
-        ((RecyclerView) list.findViewById(R.id.device_recyclerview)).getChildAt(0).performClick();
-        waitFor(() -> shadowOf(list).peekNextStartedActivity() != null);
-        Intent open = shadowOf(list).getNextStartedActivity();
-        new DeviceServiceClient(app, observer).bindToService();
-        session = Robolectric.buildActivity(A1SessionActivity.class, open).setup().get();
-        waitFor(() -> session.findViewById(R.id.a1session_waiting).getVisibility() == View.GONE && (observer.state & 0x8) != 0);
+        loop = new AppLoop(host, () -> service.messageHandler).showing(() -> observer.state).movingClock();
+        session = loop.openDemoSession(app, observer).get();
     }
 
     @After
     public void closeLinks() throws Exception {
-        if (service.recorderStreamTask != null) {
-            new DeviceServiceClient(app, observer).disconnectDevice();
-            waitFor(() -> service.recorderStreamTask == null);
-        }
+        loop.disconnect(service, () -> new DeviceServiceClient(app, observer));
     }
 
     @Test
     public void signalsTabDrawsLiveTraces() throws Exception {
         SignalViewFragment tab = openTab(R.id.a1session_tabcontainer_traces, SignalViewFragment.class);
-        waitFor(() -> tab.traceView.traceList.getChildCount() > 0 && tracesWithData(tab.traceView) > 0);
+        loop.waitFor(() -> tab.traceView.traceList.getChildCount() > 0 && tracesWithData(tab.traceView) > 0);
         assertEquals(tab.visibleSignals.length, tab.traceView.signalAdapter.getCount());
         assertTrue(tab.traceView.xAxis.rangeEnd > tab.traceView.xAxis.rangeStart);
         screenshot("signaltabs-traces.png");
@@ -113,34 +88,34 @@ public class SignalTabsTest {
     @Test
     public void pickerHidesAndShowsASignal() throws Exception {
         SignalViewFragment tab = openTab(R.id.a1session_tabcontainer_traces, SignalViewFragment.class);
-        waitFor(() -> tab.traceView.signalAdapter.getCount() > 1);
+        loop.waitFor(() -> tab.traceView.signalAdapter.getCount() > 1);
         int shown = tab.traceView.signalAdapter.getCount();
         CheckedTextView row = pickerRow(tab, tab.allSignals[0].getCount());
         assertTrue(row.isChecked());
 
         row.performClick();
-        waitFor(() -> tab.traceView.signalAdapter.getCount() == shown - 1);
+        loop.waitFor(() -> tab.traceView.signalAdapter.getCount() == shown - 1);
         pickerRow(tab, tab.allSignals[0].getCount()).performClick();
-        waitFor(() -> tab.traceView.signalAdapter.getCount() == shown);
+        loop.waitFor(() -> tab.traceView.signalAdapter.getCount() == shown);
     }
 
     @Test
     public void timeZoomChangesTheWindow() throws Exception {
         SignalViewFragment tab = openTab(R.id.a1session_tabcontainer_traces, SignalViewFragment.class);
         TraceContainer traces = tab.traceView;
-        waitFor(() -> traces.xAxis.rangeEnd - traces.xAxis.rangeStart == 30000000L);
+        loop.waitFor(() -> traces.xAxis.rangeEnd - traces.xAxis.rangeStart == 30000000L);
 
         tab.timeSpinner.setSelection(3);
-        waitFor(() -> traces.xAxis.rangeEnd - traces.xAxis.rangeStart == 120000000L);
+        loop.waitFor(() -> traces.xAxis.rangeEnd - traces.xAxis.rangeStart == 120000000L);
         tab.timeSpinner.setSelection(0);
-        waitFor(() -> traces.xAxis.rangeEnd - traces.xAxis.rangeStart == 10000000L);
+        loop.waitFor(() -> traces.xAxis.rangeEnd - traces.xAxis.rangeStart == 10000000L);
     }
 
     @Test
     public void autofitAndDefaultFitRescale() throws Exception {
         SignalViewFragment tab = openTab(R.id.a1session_tabcontainer_traces, SignalViewFragment.class);
         ScalingDefaults scaling = ScalingProviders.getInstance();
-        waitFor(() -> tracesWithData(tab.traceView) > 0);
+        loop.waitFor(() -> tracesWithData(tab.traceView) > 0);
         Sensor signal = firstTraceWithData(tab.traceView).signal;
         int id = signal.getCount();
         ScalingDefaults.Range preset = scaling.findDefault(signal.getRange());
@@ -148,22 +123,22 @@ public class SignalTabsTest {
 
         scaling.setChannelRange(id, -1e9, 1e9);
         tab.btnAutofit.performClick();
-        waitFor(() -> frame() != null && scaling.hasChannelInfo(id) && scaling.getMaxValue(id) < 1e9 && scaling.getMaxValue(id) != preset.max);
+        loop.waitFor(() -> frame() != null && scaling.hasChannelInfo(id) && scaling.getMaxValue(id) < 1e9 && scaling.getMaxValue(id) != preset.max);
 
         tab.btnDefaultfit.performClick();
-        waitFor(() -> scaling.getMaxValue(id) == preset.max && scaling.getMinValue(id) == preset.min);
+        loop.waitFor(() -> scaling.getMaxValue(id) == preset.max && scaling.getMinValue(id) == preset.min);
     }
 
     @Test
     public void doubleTapOpensTraceSettingsThatSetTheAxis() throws Exception {
         SignalViewFragment tab = openTab(R.id.a1session_tabcontainer_traces, SignalViewFragment.class);
         ScalingDefaults scaling = ScalingProviders.getInstance();
-        waitFor(() -> tracesWithData(tab.traceView) > 0 && scaling.hasChannelInfo(firstTraceWithData(tab.traceView).getSignalId()));
+        loop.waitFor(() -> tracesWithData(tab.traceView) > 0 && scaling.hasChannelInfo(firstTraceWithData(tab.traceView).getSignalId()));
         SingleTraceView row = firstTraceWithData(tab.traceView);
         int id = row.getSignalId();
 
         doubleTap(tab.traceView.traceList, row);
-        idle();
+        loop.idle();
         DialogFragment fragment = (DialogFragment) session.getSupportFragmentManager().findFragmentByTag("dialog_adjust_signal_settings");
         assertNotNull(fragment);
         TraceConfigDialog dialog = (TraceConfigDialog) fragment.getDialog();
@@ -173,19 +148,19 @@ public class SignalTabsTest {
         dialog.highEdit.setText("7");
         dialog.lowEdit.setText("-3");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        loop.idle();
         assertEquals(prefix.scaleUp(7), scaling.getMaxValue(id), 1e-12);
         assertEquals(prefix.scaleUp(-3), scaling.getMinValue(id), 1e-12);
 
         // a low that is not below the high is not applied
         doubleTap(tab.traceView.traceList, row);
-        idle();
+        loop.idle();
         dialog = (TraceConfigDialog) ((DialogFragment) session.getSupportFragmentManager()
                 .findFragmentByTag("dialog_adjust_signal_settings")).getDialog();
         dialog.highEdit.setText("2");
         dialog.lowEdit.setText("2");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        loop.idle();
         assertEquals(prefix.scaleUp(7), scaling.getMaxValue(id), 1e-12);
     }
 
@@ -193,22 +168,22 @@ public class SignalTabsTest {
     public void sensorsTabShowsElectrodeStatesAfterTheImpedanceStart() throws Exception {
         SensorsFragment tab = openTab(R.id.a1session_tabcontainer_sensors, SensorsFragment.class);
         tab.startCheckButton.performClick();
-        waitFor(() -> (observer.state & 0x100) != 0 && impedancesMeasured());
+        loop.waitFor(() -> (observer.state & 0x100) != 0 && impedancesMeasured());
         int electrodes = SignalRepositoryHolder.getInstance().getImpedanceReadings().length;
 
         // body view: the sensors get their impedance-measured flag (0x20)
-        waitFor(() -> impedanceFlags(tab.sensorDiagram) > 0);
+        loop.waitFor(() -> impedanceFlags(tab.sensorDiagram) > 0);
         assertTrue(tab.sensorDiagram.isShown());
         screenshot("signaltabs-sensors-body.png");
 
         // head view: a state for each electrode
         tab.headButton.performClick();
-        waitFor(() -> tab.eegView.isShown() && tab.eegView.sensorStates.size() == electrodes);
+        loop.waitFor(() -> tab.eegView.isShown() && tab.eegView.sensorStates.size() == electrodes);
         screenshot("signaltabs-sensors-head.png");
 
         // table: a heading, then each unipolar electrode with its impedance
         tab.listButton.performClick();
-        waitFor(() -> tab.sensorTable.isShown() && tab.sensorTable.getChildCount() > 1);
+        loop.waitFor(() -> tab.sensorTable.isShown() && tab.sensorTable.getChildCount() > 1);
         TableLayout table = tab.sensorTable;
         for (int i = 1; i < table.getChildCount(); i++) {
             String value = ((TextView) table.getChildAt(i).findViewById(R.id.tablerow_value)).getText().toString();
@@ -220,24 +195,24 @@ public class SignalTabsTest {
     @Test
     public void biocalScoreEventComesBackAsMarkerAndTick() throws Exception {
         BiocalFragment tab = openTab(R.id.a1session_tabcontainer_biocal, BiocalFragment.class);
-        waitFor(() -> tab.biocalTemplates != null && tab.testAdapter.getCount() > 0);
+        loop.waitFor(() -> tab.biocalTemplates != null && tab.testAdapter.getCount() > 0);
         assertEquals(tab.biocalTemplates.length, tab.templateAdapter.getCount());
 
         tab.startRecordingButton.performClick();
-        waitFor(() -> tab.contentView.getVisibility() == View.VISIBLE);
+        loop.waitFor(() -> tab.contentView.getVisibility() == View.VISIBLE);
         BiocalQuestion step = tab.findTemplate(session.getBiocalTemplate()).getSteps()[session.getBiocalQuestion()];
         ItemListAdapter.ListItem item = tab.testAdapter.getItemByTag(step.guid.toString());
         assertEquals(-1, item.iconRes);
 
         tab.scoreEventButton.performClick();
-        waitFor(() -> item.iconRes == R.drawable.bluetick_small && session.getCheckedQuestions().contains(step.guid));
-        waitFor(() -> linesInWindow(tab.traceView.eventOverlay) > 0);
+        loop.waitFor(() -> item.iconRes == R.drawable.bluetick_small && session.getCheckedQuestions().contains(step.guid));
+        loop.waitFor(() -> linesInWindow(tab.traceView.eventOverlay) > 0);
         screenshot("signaltabs-biocal.png");
     }
 
     private <T extends Fragment> T openTab(int tabId, Class<T> type) throws Exception {
         session.findViewById(tabId).performClick();
-        waitFor(() -> find(type) != null && find(type).isResumed());
+        loop.waitFor(() -> find(type) != null && find(type).isResumed());
         return find(type);
     }
 
@@ -354,25 +329,5 @@ public class SignalTabsTest {
         try (FileOutputStream fos = new FileOutputStream(out)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
         }
-    }
-
-    private void idle() {
-        host.deliverStarts();
-        shadowOf(Looper.getMainLooper()).idle();
-        if (service.messageHandler != null) {
-            shadowOf(service.messageHandler.getLooper()).idle();
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Lets the service threads run and the app's clock move on until cond holds. */
-    private void waitFor(BooleanSupplier cond) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30000;
-        while (!cond.getAsBoolean() && System.currentTimeMillis() < end) {
-            idle();
-            shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
-            Thread.sleep(25);
-        }
-        assertTrue("timed out, state 0x" + Integer.toHexString(observer.state), cond.getAsBoolean());
     }
 }

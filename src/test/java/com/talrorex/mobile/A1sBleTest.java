@@ -2,13 +2,11 @@ package com.talrorex.mobile;
 
 import android.app.Application;
 import android.bluetooth.BluetoothDevice;
-import android.os.Looper;
 
 import com.talrorex.mobile.bluecomm.DeviceLeCommService;
 import com.talrorex.mobile.stubs.StandInA1s;
 
 import java.nio.charset.StandardCharsets;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,10 +21,8 @@ import unnamed.FileCache;
 import unnamed.SignalRepositoryHolder;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The BLE recorder (A1s) jobs: a DeviceServiceClient's connectLe, bound to the real DeviceLeCommService,
@@ -42,25 +38,27 @@ public class A1sBleTest {
     private StandInA1s a1s;
     private final DeviceServiceClient.DeviceCallback callback = new DeviceServiceClient.DeviceCallback() {
     };
+    /** The main looper (client replies, GATT steps) and the service's looper (client commands). */
+    private final AppLoop loop = new AppLoop(null, () -> service == null ? null : service.serviceHandler).showing(() -> callback.state);
 
     @Before
     public void connect() throws Exception {
-        DemoRecorderTest.freshProcessState();
+        AppLoop.freshProcessState();
         Application application = RuntimeEnvironment.getApplication();
         a1s = StandInA1s.inRange(A1S, "123456789");
         service = (DeviceLeCommService) new AppHost(application).services.get(DeviceLeCommService.class.getName());
         client = new DeviceServiceClient(application, callback);
         client.bindToService();
-        idle();
+        loop.idle();
         client.connectLe(A1S, 123456789);
-        waitFor(() -> (callback.state & 0x10) != 0);
+        loop.waitFor(() -> (callback.state & 0x10) != 0);
     }
 
     @After
     public void disconnect() {
         if (a1s.isLinked()) {
             client.disconnectDevice();
-            waitFor(() -> !a1s.isLinked());
+            loop.waitFor(() -> !a1s.isLinked());
         }
     }
 
@@ -76,25 +74,25 @@ public class A1sBleTest {
     @Test
     public void streamingDeliversSignals() {
         client.startStreaming();
-        waitFor(() -> (callback.state & 0xA) == 0xA);
-        waitFor(() -> DemoRecorderTest.hasSamples(SignalRepositoryHolder.getInstance().snapshotSignals()));
+        loop.waitFor(() -> (callback.state & 0xA) == 0xA);
+        loop.waitFor(() -> DemoRecorderTest.hasSamples(SignalRepositoryHolder.getInstance().snapshotSignals()));
     }
 
     @Test
     public void recordingStartsAndStops() {
         client.startStreaming();
-        waitFor(() -> (callback.state & 0x8) != 0);
+        loop.waitFor(() -> (callback.state & 0x8) != 0);
         client.startRecording();
-        waitFor(() -> (callback.state & 0x4) != 0);
+        loop.waitFor(() -> (callback.state & 0x4) != 0);
         client.stopRecording();
-        waitFor(() -> (callback.state & 0x4) == 0 && (callback.state & 0x8) != 0);
+        loop.waitFor(() -> (callback.state & 0x4) == 0 && (callback.state & 0x8) != 0);
     }
 
     @Test
     public void setupIniIsFetched() {
         FileCache cache = BleManagerHolder.getInstance();
         cache.requestFile(client, "SETUP.INI");
-        waitFor(() -> cache.getFileState("SETUP.INI").state == FileCache.FileState.TransferState.Done);
+        loop.waitFor(() -> cache.getFileState("SETUP.INI").state == FileCache.FileState.TransferState.Done);
         String setup = new String(cache.readFile("SETUP.INI"), StandardCharsets.UTF_8);
         assertTrue(setup, setup.contains("SPP1=TalroRex.Nonin3150Oximeter"));
     }
@@ -102,35 +100,10 @@ public class A1sBleTest {
     @Test
     public void disconnectWhileStreamingClearsFlagsAndEndsTheLink() {
         client.startStreaming();
-        waitFor(() -> (callback.state & 0x8) != 0);
+        loop.waitFor(() -> (callback.state & 0x8) != 0);
         client.disconnectDevice();
-        waitFor(() -> callback.state == 0 && !a1s.isLinked() && service.bluetoothGatt == null);
+        loop.waitFor(() -> callback.state == 0 && !a1s.isLinked() && service.bluetoothGatt == null);
         assertNull(a1s.recorder);
         assertNull(service.recorderAddress);
-    }
-
-    /** Lets the main looper (client replies, GATT steps) and the service's looper (client commands) run. */
-    private void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-        if (service != null) {
-            shadowOf(service.serviceHandler.getLooper()).idle();
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 30000;
-        while (true) {
-            idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            assertFalse("timed out, state 0x" + Integer.toHexString(callback.state), System.currentTimeMillis() > end);
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 }

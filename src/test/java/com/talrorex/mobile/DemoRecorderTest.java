@@ -1,12 +1,10 @@
 package com.talrorex.mobile;
 
 import android.app.Application;
-import android.os.Looper;
 
 import com.talrorex.mobile.bluecomm.DeviceCommunicationService;
 
 import java.nio.charset.StandardCharsets;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,24 +15,18 @@ import org.robolectric.RuntimeEnvironment;
 
 import unnamed.BleManagerHolder;
 import unnamed.BluetoothConnectionThread;
-import unnamed.ChannelRegistryHolder;
 import unnamed.DeviceInfoResponse;
 import unnamed.DeviceServiceClient;
 import unnamed.DeviceStateTrackerHolder;
 import unnamed.FileCache;
 import unnamed.ManagerHolder;
 import unnamed.PacketDispatcher;
-import unnamed.ParserRegistry;
-import unnamed.QueueManager;
-import unnamed.ResponseHandlerHolder;
 import unnamed.Sensor;
 import unnamed.SignalRepositoryHolder;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The recorder jobs against the demo device (the app's own MockDevice), through a DeviceServiceClient
@@ -42,32 +34,27 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class DemoRecorderTest {
-    private static final String DEMO = "9E:8B:10:11:00:11";
+    private static final String DEMO = AppLoop.DEMO;
 
     private DeviceCommunicationService service;
     private DeviceServiceClient client;
     private final DeviceServiceClient.DeviceCallback callback = new DeviceServiceClient.DeviceCallback() {
     };
+    /** The main looper (client replies) and the service's looper (client commands). */
+    private final AppLoop loop = new AppLoop(null, () -> service == null ? null : service.messageHandler).showing(() -> callback.state);
 
     @Before
     public void connect() throws Exception {
-        freshProcessState();
+        AppLoop.freshProcessState();
         Application application = RuntimeEnvironment.getApplication();
         AppHost host = new AppHost(application);
         service = (DeviceCommunicationService) host.services.get(DeviceCommunicationService.class.getName());
-        client = new DeviceServiceClient(application, callback);
-        client.bindToService();
-        idle();
-        client.connectClassic(DEMO);
-        waitFor(() -> (callback.state & 0x12) == 0x12);
+        client = loop.connectDemo(application, callback);
     }
 
     @After
     public void disconnect() {
-        if (service != null && service.recorderStreamTask != null) {
-            client.disconnectDevice();
-            waitFor(() -> service.recorderStreamTask == null);
-        }
+        loop.disconnect(service, () -> client);
     }
 
     @Test
@@ -80,26 +67,26 @@ public class DemoRecorderTest {
     @Test
     public void streamingDeliversChannelsAndData() {
         client.startStreaming();
-        waitFor(() -> (callback.state & 0x8) != 0);
-        waitFor(() -> hasSamples(SignalRepositoryHolder.getInstance().snapshotSignals()));
+        loop.waitFor(() -> (callback.state & 0x8) != 0);
+        loop.waitFor(() -> hasSamples(SignalRepositoryHolder.getInstance().snapshotSignals()));
     }
 
     @Test
     public void recordingStartsAndStops() {
         client.startStreaming();
-        waitFor(() -> (callback.state & 0x8) != 0);
+        loop.waitFor(() -> (callback.state & 0x8) != 0);
         client.startRecording();
-        waitFor(() -> (callback.state & 0x4) != 0);
+        loop.waitFor(() -> (callback.state & 0x4) != 0);
         client.stopRecording();
-        waitFor(() -> (callback.state & 0x4) == 0 && (callback.state & 0x8) != 0);
+        loop.waitFor(() -> (callback.state & 0x4) == 0 && (callback.state & 0x8) != 0);
     }
 
     @Test
     public void impedanceTestAtLevelTwo() {
         client.startImpedanceTest();
-        waitFor(() -> (callback.state & 0x100) != 0);
+        loop.waitFor(() -> (callback.state & 0x100) != 0);
         client.stopImpedanceTest();
-        waitFor(() -> (callback.state & 0x100) == 0);
+        loop.waitFor(() -> (callback.state & 0x100) == 0);
     }
 
     @Test
@@ -113,7 +100,7 @@ public class DemoRecorderTest {
         FileCache cache = BleManagerHolder.getInstance();
         String changed = fetch("SETUP.INI").replace("StudyType=PSG", "StudyType=PG");
         cache.uploadFile(changed.getBytes(StandardCharsets.UTF_8), "SETUP.INI");
-        waitFor(() -> cache.getOutgoingState("SETUP.INI").state == FileCache.FileState.TransferState.Done);
+        loop.waitFor(() -> cache.getOutgoingState("SETUP.INI").state == FileCache.FileState.TransferState.Done);
         cache.flushFile("SETUP.INI");
         assertEquals(changed, fetch("SETUP.INI"));
     }
@@ -121,10 +108,10 @@ public class DemoRecorderTest {
     @Test
     public void biocalEventComesBack() {
         client.startStreaming();
-        waitFor(() -> (callback.state & 0x8) != 0);
+        loop.waitFor(() -> (callback.state & 0x8) != 0);
         byte[] event = "eyes closed".getBytes(StandardCharsets.UTF_8);
         client.sendMessageBytes(event);
-        waitFor(() -> {
+        loop.waitFor(() -> {
             for (PacketDispatcher.TimedPacket record : ManagerHolder.getInstance().getRecords()) {
                 if (new String(record.data, StandardCharsets.UTF_8).equals("eyes closed")) {
                     return true;
@@ -137,7 +124,7 @@ public class DemoRecorderTest {
     @Test
     public void friendlyNameIsChanged() {
         client.setFriendlyName("Lab");
-        waitFor(() -> {
+        loop.waitFor(() -> {
             DeviceInfoResponse state = DeviceStateTrackerHolder.getInstance().getLastState();
             return state != null && "A1_Lab_123456789".equals(state.label);
         });
@@ -148,7 +135,7 @@ public class DemoRecorderTest {
         BluetoothConnectionThread cmd = service.recorderStreamTask;
         BluetoothConnectionThread data = service.deviceDataStreamTask;
         client.disconnectDevice();
-        waitFor(() -> callback.state == 0 && !cmd.isAlive() && !data.isAlive());
+        loop.waitFor(() -> callback.state == 0 && !cmd.isAlive() && !data.isAlive());
         assertNull(service.recorderStreamTask);
         assertNull(service.deviceDataStreamTask);
         assertNull(BluetoothConnectionThread.mockDevice);
@@ -157,7 +144,7 @@ public class DemoRecorderTest {
     private String fetch(String name) {
         FileCache cache = BleManagerHolder.getInstance();
         cache.requestFile(client, name);
-        waitFor(() -> cache.getFileState(name).state == FileCache.FileState.TransferState.Done);
+        loop.waitFor(() -> cache.getFileState(name).state == FileCache.FileState.TransferState.Done);
         return new String(cache.readFile(name), StandardCharsets.UTF_8);
     }
 
@@ -172,44 +159,5 @@ public class DemoRecorderTest {
 
     private static Application application() {
         return RuntimeEnvironment.getApplication();
-    }
-
-    /** Lets the main looper (client replies) and the service's looper (client commands) run. */
-    private void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-        if (service != null) {
-            shadowOf(service.messageHandler.getLooper()).idle();
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
-        while (true) {
-            idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            assertFalse("timed out, state 0x" + Integer.toHexString(callback.state), System.currentTimeMillis() > end);
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
-    /** The app's singletons as a new process has them (the test runner keeps statics between tests). */
-    static void freshProcessState() {
-        BleManagerHolder.instance = null;
-        QueueManager.instance = null;
-        ResponseHandlerHolder.instance = null;
-        DeviceStateTrackerHolder.instance = null;
-        ChannelRegistryHolder.instance = null;
-        SignalRepositoryHolder.instance = null;
-        ManagerHolder.instance = null;
-        ParserRegistry.dataParser = null;
-        ParserRegistry.cmdParser = null;
-        BluetoothConnectionThread.mockDevice = null;
     }
 }

@@ -17,6 +17,7 @@ import org.json.JSONObject;
 
 import unnamed.ByteUtils;
 import unnamed.ConfirmDialogFragment;
+import unnamed.ConsoleFragment;
 import unnamed.ConsoleStatus;
 import unnamed.DeviceServiceClient;
 import unnamed.DeviceServiceClient.DeviceCallback;
@@ -70,10 +71,12 @@ public abstract class ConsoleConnectedActivity extends FragmentActivity implemen
     /**
      * The status is up to date when it was read after the user last interacted with the screen:
      * every change made to the console starts with an interaction, so an older status may not show
-     * it yet.
+     * it yet. A reply read after the interaction may still have been asked for before the change was
+     * sent, so while a console fragment still waits for a status after its change it is not.
      */
     public boolean isStatusUpToDate() {
-        return consoleInfo != null && statusTime > lastInteractionTime;
+        return consoleInfo != null && statusTime > lastInteractionTime && getSupportFragmentManager().getFragments()
+                .stream().noneMatch(f -> f instanceof ConsoleFragment && ((ConsoleFragment) f).requestPending);
     }
 
     public void disconnectConsole() {

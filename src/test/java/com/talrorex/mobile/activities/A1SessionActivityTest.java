@@ -1,26 +1,23 @@
 package com.talrorex.mobile.activities;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 
 import androidx.fragment.app.DialogFragment;
-import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.talrorex.mobile.AppHost;
+import com.talrorex.mobile.AppLoop;
 import com.talrorex.mobile.bluecomm.DeviceCommunicationService;
 import com.talrorex.mobile.us.R;
 
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,19 +29,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 
-import unnamed.BleManagerHolder;
 import unnamed.BluetoothConnectionThread;
 import unnamed.ByteUtils;
-import unnamed.ChannelRegistryHolder;
 import unnamed.DeviceServiceClient;
 import unnamed.DeviceSettings;
-import unnamed.DeviceStateTrackerHolder;
-import unnamed.ManagerHolder;
-import unnamed.ParserRegistry;
-import unnamed.QueueManager;
-import unnamed.ResponseHandlerHolder;
 import unnamed.SettingsAdapter;
-import unnamed.SignalRepositoryHolder;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -64,7 +53,7 @@ public class A1SessionActivityTest {
             R.id.a1session_tabcontainer_device};
 
     private Application app;
-    private AppHost host;
+    private AppLoop loop;
     private DeviceCommunicationService service;
     private ActivityController<A1SessionActivity> controller;
     private A1SessionActivity session;
@@ -74,43 +63,20 @@ public class A1SessionActivityTest {
 
     @Before
     public void connectAndOpenTheSession() throws Exception {
-        freshProcessState();
+        AppLoop.freshProcessState();
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        host = new AppHost(app);
+        AppHost host = new AppHost(app);
         service = (DeviceCommunicationService) host.services.get(DeviceCommunicationService.class.getName());
+        loop = new AppLoop(host, () -> service.messageHandler).showing(() -> observer.state);
 
-        ByteUtils.putBoolean(app, "allow_demo_device", true);
-        DeviceListActivity list = Robolectric.buildActivity(DeviceListActivity.class).setup().get();
-        idle();
-        ((RecyclerView) list.findViewById(R.id.device_recyclerview)).getChildAt(0).performClick();
-        // the list opens the session itself, or hands over to JumpToConnectedActivity, which opens it
-        Activity[] opener = {list};
-        Intent[] open = new Intent[1];
-        waitFor(() -> {
-            Intent next = shadowOf(opener[0]).getNextStartedActivity();
-            if (next != null && JumpToConnectedActivity.class.getName().equals(next.getComponent().getClassName())) {
-                opener[0] = Robolectric.buildActivity(JumpToConnectedActivity.class, next).setup().get();
-            } else if (next != null && A1SessionActivity.class.getName().equals(next.getComponent().getClassName())) {
-                open[0] = next;
-            }
-            return open[0] != null;
-        }, true);
-
-        new DeviceServiceClient(app, observer).bindToService();
-        controller = Robolectric.buildActivity(A1SessionActivity.class, open[0]).setup();
+        controller = loop.openDemoSession(app, observer);
         session = controller.get();
-        // the waiting overlay goes once the session files are in, and the pager is rebuilt (streaming starts)
-        waitFor(() -> session.findViewById(R.id.a1session_waiting).getVisibility() == View.GONE
-                && (observer.state & 0x8) != 0, false);
     }
 
     @After
     public void closeLinks() throws Exception {
-        if (service.recorderStreamTask != null) {
-            new DeviceServiceClient(app, observer).disconnectDevice();
-            waitFor(() -> service.recorderStreamTask == null, false);
-        }
+        loop.disconnect(service, () -> new DeviceServiceClient(app, observer));
     }
 
     @Test
@@ -123,13 +89,13 @@ public class A1SessionActivityTest {
         assertEquals(0, pager.getCurrentItem());
 
         session.findViewById(R.id.a1session_tabcontainer_device).performClick();
-        idle();
+        loop.idle();
         assertEquals(5, pager.getCurrentItem());
         assertEquals(View.VISIBLE, session.findViewById(R.id.a1session_tab_device_texthighlighted).getVisibility());
         assertEquals(View.GONE, session.findViewById(R.id.a1session_tab_patient_texthighlighted).getVisibility());
 
         session.findViewById(R.id.a1session_tabcontainer_sensors).performClick();
-        idle();
+        loop.idle();
         assertEquals(2, pager.getCurrentItem());
         assertEquals(View.VISIBLE, session.findViewById(R.id.a1session_tab_sensors_texthighlighted).getVisibility());
         assertEquals(View.GONE, session.findViewById(R.id.a1session_tab_device_texthighlighted).getVisibility());
@@ -138,7 +104,7 @@ public class A1SessionActivityTest {
     @Test
     public void deviceTabShowsTheDevice() throws Exception {
         session.findViewById(R.id.a1session_tabcontainer_device).performClick();
-        waitFor(() -> session.findViewById(R.id.devicefragment_itemlist) != null
+        loop.waitFor(() -> session.findViewById(R.id.devicefragment_itemlist) != null
                 && !subtitle("signals").isEmpty() && !subtitle("firmware_version").isEmpty(), true);
 
         assertEquals("High (NiMH)", subtitle("battery_status"));
@@ -153,11 +119,11 @@ public class A1SessionActivityTest {
     public void recordAsksThenStopAsksAndEnds() throws Exception {
         shadowOf(session).clickMenuItem(R.id.action_record);
         click("startrecording_confirm", DialogInterface.BUTTON_POSITIVE);
-        waitFor(() -> (observer.state & 0x4) != 0, false);
+        loop.waitFor(() -> (observer.state & 0x4) != 0);
 
         shadowOf(session).clickMenuItem(R.id.action_record);
         click("stoprecording_confirm", DialogInterface.BUTTON_POSITIVE);
-        waitFor(() -> (observer.state & 0x4) == 0 && (observer.state & 0x8) != 0, false);
+        loop.waitFor(() -> (observer.state & 0x4) == 0 && (observer.state & 0x8) != 0);
     }
 
     @Test
@@ -170,10 +136,10 @@ public class A1SessionActivityTest {
 
         // the sensors tab starts the check this way
         session.setImpedanceTest(true);
-        waitFor(() -> (observer.state & 0x100) != 0 && impcheck.isVisible(), false);
+        loop.waitFor(() -> (observer.state & 0x100) != 0 && impcheck.isVisible());
 
         session.onOptionsItemSelected(impcheck);
-        waitFor(() -> (observer.state & 0x100) == 0 && !impcheck.isVisible(), false);
+        loop.waitFor(() -> (observer.state & 0x100) == 0 && !impcheck.isVisible());
     }
 
     @Test
@@ -185,7 +151,7 @@ public class A1SessionActivityTest {
         assertFalse(dialog.getButton(DialogInterface.BUTTON_NEGATIVE).isShown());
 
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> session.isFinishing() && service.recorderStreamTask == null && service.deviceDataStreamTask == null, false);
+        loop.waitFor(() -> session.isFinishing() && service.recorderStreamTask == null && service.deviceDataStreamTask == null);
         assertEquals(DeviceListActivity.class.getName(), shadowOf(session).getNextStartedActivity().getComponent().getClassName());
         assertNull(BluetoothConnectionThread.mockDevice);
     }
@@ -193,20 +159,20 @@ public class A1SessionActivityTest {
     @Test
     public void disconnectWhileAScheduledRecordingRunsCanStopItFirst() throws Exception {
         // the recorder's config comes in with the session files; a user waits for it as for the screen
-        waitFor(() -> session.deviceConfig != null, false);
+        loop.waitFor(() -> session.deviceConfig != null);
         DeviceSettings config = session.deviceConfig;
         config.setStartTimes(new DeviceSettings.AutoRecordingSetup[]{
                 new DeviceSettings.AutoRecordingSetup(ByteUtils.toCalendar(System.currentTimeMillis()), 3600)});
         shadowOf(session).clickMenuItem(R.id.action_record);
         click("startrecording_confirm", DialogInterface.BUTTON_POSITIVE);
-        waitFor(() -> (observer.state & 0x4) != 0, false);
-        idle();
+        loop.waitFor(() -> (observer.state & 0x4) != 0);
+        loop.idle();
 
         shadowOf(session).clickMenuItem(R.id.action_disconnect);
         AlertDialog dialog = dialog("disconnect_confirm_recording");
         assertTrue(dialog.getButton(DialogInterface.BUTTON_NEGATIVE).isShown());
         dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-        waitFor(() -> session.isFinishing() && service.recorderStreamTask == null, false);
+        loop.waitFor(() -> session.isFinishing() && service.recorderStreamTask == null);
     }
 
     @Test
@@ -214,14 +180,14 @@ public class A1SessionActivityTest {
         long before = service.lastActivityNanos;
         Thread.sleep(5);
         shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
-        waitFor(() -> service.lastActivityNanos > before, false);
+        loop.waitFor(() -> service.lastActivityNanos > before);
 
         ByteUtils.putBoolean(app, "disconnectwhenidle", false);
         controller.pause().resume();
-        waitFor(() -> !service.keepAliveEnabled, false);
+        loop.waitFor(() -> !service.keepAliveEnabled);
         ByteUtils.putBoolean(app, "disconnectwhenidle", true);
         controller.pause().resume();
-        waitFor(() -> service.keepAliveEnabled, false);
+        loop.waitFor(() -> service.keepAliveEnabled);
     }
 
     private String subtitle(String key) {
@@ -232,7 +198,7 @@ public class A1SessionActivityTest {
     }
 
     private AlertDialog dialog(String tag) {
-        idle();
+        loop.idle();
         DialogFragment fragment = (DialogFragment) session.getSupportFragmentManager().findFragmentByTag(tag);
         assertNotNull(tag, fragment);
         return (AlertDialog) fragment.getDialog();
@@ -240,42 +206,6 @@ public class A1SessionActivityTest {
 
     private void click(String tag, int button) {
         dialog(tag).getButton(button).performClick();
-        idle();
-    }
-
-    private void idle() {
-        host.deliverStarts();
-        shadowOf(Looper.getMainLooper()).idle();
-        if (service.messageHandler != null) {
-            shadowOf(service.messageHandler.getLooper()).idle();
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Lets the service threads and the main looper run until cond holds; with clock, app time moves on too. */
-    private void waitFor(BooleanSupplier cond, boolean clock) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30000;
-        while (!cond.getAsBoolean() && System.currentTimeMillis() < end) {
-            idle();
-            if (clock) {
-                shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
-            }
-            Thread.sleep(25);
-        }
-        assertTrue("timed out, state 0x" + Integer.toHexString(observer.state), cond.getAsBoolean());
-    }
-
-    /** The app's singletons as a new process has them (the test runner keeps statics between tests). */
-    private static void freshProcessState() {
-        BleManagerHolder.instance = null;
-        QueueManager.instance = null;
-        ResponseHandlerHolder.instance = null;
-        DeviceStateTrackerHolder.instance = null;
-        ChannelRegistryHolder.instance = null;
-        SignalRepositoryHolder.instance = null;
-        ManagerHolder.instance = null;
-        ParserRegistry.dataParser = null;
-        ParserRegistry.cmdParser = null;
-        BluetoothConnectionThread.mockDevice = null;
+        loop.idle();
     }
 }

@@ -10,7 +10,6 @@ import android.bluetooth.le.ScanSettings;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -22,6 +21,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.talrorex.mobile.AppHost;
+import com.talrorex.mobile.AppLoop;
 import com.talrorex.mobile.bluecomm.DeviceCommunicationService;
 import com.talrorex.mobile.stubs.StandInConsole;
 import com.talrorex.mobile.us.R;
@@ -30,8 +30,6 @@ import com.talrorex.mobile.views.SingleTraceView;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -45,18 +43,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import unnamed.BleManagerHolder;
-import unnamed.BluetoothConnectionThread;
 import unnamed.ByteUtils;
 import unnamed.Calibrator;
 import unnamed.CommandHandler;
-import unnamed.ChannelRegistryHolder;
-import unnamed.DeviceStateTrackerHolder;
 import unnamed.DeviceViewModel.ConnectionState;
-import unnamed.ManagerHolder;
-import unnamed.ParserRegistry;
-import unnamed.QueueManager;
-import unnamed.ResponseHandlerHolder;
 import unnamed.SampleReader;
 import unnamed.Sensor;
 import unnamed.SettingsAdapter;
@@ -79,22 +69,23 @@ public class ConsoleTest {
     static final String CONSOLE = "00:1B:10:C1:00:07";
 
     Application app;
-    AppHost host;
+    AppLoop loop;
     DeviceCommunicationService service;
     StandInConsole console;
     DeviceListActivity list;
 
     @Before
     public void setUp() throws Exception {
-        freshProcessState();
+        AppLoop.freshProcessState();
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.BLUETOOTH_CONNECT);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         ByteUtils.putBoolean(app, "isinonlinemode", true);
-        host = new AppHost(app);
+        AppHost host = new AppHost(app);
         service = (DeviceCommunicationService) host.services.get(DeviceCommunicationService.class.getName());
+        loop = new AppLoop(host, () -> service.messageHandler).movingClock();
         console = new StandInConsole(CONSOLE).start();
         console.setPassword("secret");
         ByteUtils.clearPasswords(app, true);
@@ -135,7 +126,7 @@ public class ConsoleTest {
         }
 
         shadowOf(status).clickMenuItem(R.id.action_refresh);
-        waitFor(() -> "Ward 5".equals(row(status, "friendly_name")));
+        loop.waitFor(() -> "Ward 5".equals(row(status, "friendly_name")));
     }
 
     @Test
@@ -147,19 +138,19 @@ public class ConsoleTest {
         statusScreen.pause().stop();
         ActivityController<ConsoleConfigActivity> configScreen = Robolectric.buildActivity(ConsoleConfigActivity.class, next).setup();
         ConsoleConfigActivity config = configScreen.get();
-        waitFor(() -> contentShown(config));
+        loop.waitFor(() -> contentShown(config));
 
         tap(config, "friendly_name");
         type("Sleep lab 1");
-        waitFor(() -> contentShown(config) && "Sleep lab 1".equals(row(config, "friendly_name")));
+        loop.waitFor(() -> contentShown(config) && "Sleep lab 1".equals(row(config, "friendly_name")));
         tap(config, "ip_address");
         type("192.168.1.30");
-        waitFor(() -> contentShown(config) && "192.168.1.30".equals(row(config, "ip_address")));
+        loop.waitFor(() -> contentShown(config) && "192.168.1.30".equals(row(config, "ip_address")));
         assertEquals("Sleep lab 1", console.friendlyName);
 
         configScreen.pause().stop().destroy();
         statusScreen.restart().start().resume();
-        waitFor(() -> "Sleep lab 1".equals(row(statusScreen.get(), "friendly_name"))
+        loop.waitFor(() -> "Sleep lab 1".equals(row(statusScreen.get(), "friendly_name"))
                 && "192.168.1.30".equals(row(statusScreen.get(), "ip_address")));
     }
 
@@ -169,7 +160,7 @@ public class ConsoleTest {
         shadowOf(statusScreen.get()).clickMenuItem(R.id.action_settings);
         ConsoleConfigActivity config = Robolectric.buildActivity(ConsoleConfigActivity.class,
                 shadowOf(statusScreen.get()).getNextStartedActivity()).setup().get();
-        waitFor(() -> contentShown(config));
+        loop.waitFor(() -> contentShown(config));
         int sent;
         synchronized (console) {
             sent = console.received.size();
@@ -182,7 +173,7 @@ public class ConsoleTest {
         AlertDialog refused = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(refused.isShowing());
         assertEquals(app.getString(R.string.dialog_invalid_value_text), shadowOf(refused).getMessage().toString());
-        idleFor(1500);
+        loop.idleFor(1500);
         synchronized (console) {
             for (Object[] request : console.received.subList(sent, console.received.size())) {
                 assertEquals(1, request[0]);
@@ -194,16 +185,16 @@ public class ConsoleTest {
     @Test
     public void wrongStoredPasswordAsksAndCancelReturnsToTheList() {
         ConsoleStatusActivity status = openConsole("old one").get();
-        waitFor(() -> status.isPasswordPromptShowing());
+        loop.waitFor(() -> status.isPasswordPromptShowing());
 
         AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(app.getString(R.string.dialog_enter_console_password_text), shadowOf(prompt).getTitle().toString());
         prompt.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        idle();
+        loop.idle();
 
         assertEquals(DeviceListActivity.class.getName(), shadowOf(status).getNextStartedActivity().getComponent().getClassName());
         assertTrue(status.isFinishing());
-        waitFor(() -> service.consoleStreamTask == null);
+        loop.waitFor(() -> service.consoleStreamTask == null);
     }
 
     @Test
@@ -211,12 +202,12 @@ public class ConsoleTest {
         ConsoleStatusActivity status = openConsole("secret").get();
 
         shadowOf(status).clickMenuItem(R.id.action_disconnect);
-        idle();
+        loop.idle();
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(app.getString(R.string.confirm_disconnect_title), shadowOf(confirm).getTitle().toString());
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        waitFor(() -> shadowOf(status).peekNextStartedActivity() != null);
+        loop.waitFor(() -> shadowOf(status).peekNextStartedActivity() != null);
         assertEquals(DeviceListActivity.class.getName(), shadowOf(status).getNextStartedActivity().getComponent().getClassName());
         assertTrue(status.isFinishing());
         assertNull(service.consoleStreamTask);
@@ -235,7 +226,7 @@ public class ConsoleTest {
         }
         assertEquals("com.talrorex.mobile.activities.A1SessionActivity",
                 shadowOf(list).getNextStartedActivity().getComponent().getClassName());
-        waitFor(() -> (service.computeStateFlags() & 0x12) == 0x12);
+        loop.waitFor(() -> (service.computeStateFlags() & 0x12) == 0x12);
         assertEquals(StandInConsole.DEMO_RECORDER, service.recorderStreamTask.address);
     }
 
@@ -244,7 +235,7 @@ public class ConsoleTest {
         connectThroughConsole(new ArrayList<>());
         CommandHandler signals = SignalRepositoryHolder.getInstance();
         // the service's ADC state reply (5) tells the client the link is up, and to which console
-        waitFor(() -> (list.viewModel.consoleCallback.state & 0x200000) != 0 && samples(signals.findSignal(99903)) >= 100);
+        loop.waitFor(() -> (list.viewModel.consoleCallback.state & 0x200000) != 0 && samples(signals.findSignal(99903)) >= 100);
         assertEquals(CONSOLE, list.viewModel.consoleCallback.c1AdcAddress);
 
         // pressure (built in, scale 20), then the two inputs the console's metadata names
@@ -258,9 +249,9 @@ public class ConsoleTest {
 
         // the session the list opens draws them on its live signals tab
         A1SessionActivity session = Robolectric.buildActivity(A1SessionActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
-        waitFor(() -> session.findViewById(R.id.a1session_waiting).getVisibility() == View.GONE);
+        loop.waitFor(() -> session.findViewById(R.id.a1session_waiting).getVisibility() == View.GONE);
         session.findViewById(R.id.a1session_tabcontainer_traces).performClick();
-        waitFor(() -> trace(session, "Thermistor") != null && trace(session, "Position") != null);
+        loop.waitFor(() -> trace(session, "Thermistor") != null && trace(session, "Position") != null);
     }
 
     /** The trace row of the live signals tab that draws the signal with this label, scrolled into view. */
@@ -271,7 +262,7 @@ public class ConsoleTest {
                 for (int pos = 0; pos < rows.getCount(); pos++) {
                     if (label.equals(((Sensor) rows.getItemAtPosition(pos)).getLabel())) {
                         rows.setSelection(pos);
-                        idle();
+                        loop.idle();
                         SingleTraceView row = (SingleTraceView) rows.getChildAt(pos - rows.getFirstVisiblePosition());
                         return row != null && row.signal != null && row.signal.isEnabled() ? row : null;
                     }
@@ -306,18 +297,18 @@ public class ConsoleTest {
         });
         RecyclerView rows = list.findViewById(R.id.device_recyclerview);
         rows.getChildAt(0).performClick();
-        waitFor(() -> list.recorderDialog != null && list.recorderDialog.isShowing());
+        loop.waitFor(() -> list.recorderDialog != null && list.recorderDialog.isShowing());
         list.recorderDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> shadowOf(list).peekNextStartedActivity() != null);
+        loop.waitFor(() -> shadowOf(list).peekNextStartedActivity() != null);
     }
 
     private void listConsole() {
         list = Robolectric.buildActivity(DeviceListActivity.class).setup().get();
-        idleFor(500);
+        loop.idleFor(500);
         for (ScanCallback callback : shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks()) {
             callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, console.advertisement());
         }
-        idle();
+        loop.idle();
         RecyclerView rows = list.findViewById(R.id.device_recyclerview);
         assertEquals(1, rows.getAdapter().getItemCount());
         assertEquals("Ward 4", ((TextView) rows.getChildAt(0).findViewById(R.id.device_item_name)).getText().toString());
@@ -329,12 +320,12 @@ public class ConsoleTest {
         listConsole();
         RecyclerView rows = list.findViewById(R.id.device_recyclerview);
         rows.getChildAt(0).findViewById(R.id.device_item_action).performClick();
-        waitFor(() -> shadowOf(list).peekNextStartedActivity() != null);
+        loop.waitFor(() -> shadowOf(list).peekNextStartedActivity() != null);
         Intent next = shadowOf(list).getNextStartedActivity();
         assertEquals(ConsoleStatusActivity.class.getName(), next.getComponent().getClassName());
         ActivityController<ConsoleStatusActivity> status = Robolectric.buildActivity(ConsoleStatusActivity.class, next).setup();
         if (console.passwordHash.equals(StandInConsole.passwordHash(storedPassword))) {
-            waitFor(() -> contentShown(status.get()));
+            loop.waitFor(() -> contentShown(status.get()));
         }
         return status;
     }
@@ -359,7 +350,7 @@ public class ConsoleTest {
         SettingsAdapter adapter = (SettingsAdapter) list.getAdapter();
         int pos = adapter.items.indexOf(adapter.findItem(key));
         list.setSelection(pos);
-        idle();
+        loop.idle();
         View row = list.getChildAt(pos - list.getFirstVisiblePosition());
         int[] at = new int[2];
         row.getLocationInWindow(at);
@@ -368,7 +359,7 @@ public class ConsoleTest {
         long now = SystemClock.uptimeMillis();
         activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         activity.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, x, y, 0));
-        idleFor(300);
+        loop.idleFor(300);
     }
 
     /** Types into the text dialog on screen and presses OK. */
@@ -376,47 +367,6 @@ public class ConsoleTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.textdialog_text)).setText(text);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-    }
-
-    private void idle() {
-        host.deliverStarts();
-        shadowOf(Looper.getMainLooper()).idle();
-        shadowOf(service.messageHandler.getLooper()).idle();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private void idleFor(long millis) {
-        idle();
-        shadowOf(Looper.getMainLooper()).idleFor(millis, TimeUnit.MILLISECONDS);
-        idle();
-    }
-
-    /** Lets the links, the service and the main looper run, app time moving on as well, until cond holds. */
-    private void waitFor(BooleanSupplier cond) {
-        long end = System.currentTimeMillis() + 30000;
-        while (!cond.getAsBoolean() && System.currentTimeMillis() < end) {
-            idleFor(100);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        assertTrue("timed out", cond.getAsBoolean());
-    }
-
-    /** The app's singletons as a new process has them (the test runner keeps statics between tests). */
-    static void freshProcessState() {
-        BleManagerHolder.instance = null;
-        QueueManager.instance = null;
-        ResponseHandlerHolder.instance = null;
-        DeviceStateTrackerHolder.instance = null;
-        ChannelRegistryHolder.instance = null;
-        SignalRepositoryHolder.instance = null;
-        ManagerHolder.instance = null;
-        ParserRegistry.dataParser = null;
-        ParserRegistry.cmdParser = null;
-        BluetoothConnectionThread.mockDevice = null;
+        loop.idle();
     }
 }

@@ -4,22 +4,20 @@ import android.Manifest;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.os.Messenger;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.talrorex.mobile.AppHost;
+import com.talrorex.mobile.AppLoop;
 import com.talrorex.mobile.fragments.DeviceListFragment;
 import com.talrorex.mobile.us.R;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,12 +41,13 @@ import static org.robolectric.Shadows.shadowOf;
 public class DeviceListActivityTest {
     private static final String DEMO = NoxDevice.demoDevice().bda;
     private Application app;
-    private AppHost host;
+    private AppLoop loop;
 
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        loop = new AppLoop(null, null);
     }
 
     @Test
@@ -73,11 +72,11 @@ public class DeviceListActivityTest {
 
     @Test
     public void tapOnDemoConnectsAndOpensTheSession() throws Exception {
-        host = new AppHost(app);
+        loop = new AppLoop(new AppHost(app), null);
         DeviceListActivity activity = launch(true);
 
         tapDemoRow(activity);
-        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null, true);
+        loop.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null, true);
 
         assertTrue((activity.viewModel.getStateCode() & 0x10) != 0);
         assertEquals("com.talrorex.mobile.activities.A1SessionActivity", shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
@@ -86,15 +85,15 @@ public class DeviceListActivityTest {
 
     @Test
     public void abortWhileConnectingDisconnectsAndReturnsToTheList() throws Exception {
-        host = new AppHost(app);
+        loop = new AppLoop(new AppHost(app), null);
         DeviceListActivity activity = launch(true);
         tapDemoRow(activity);
-        waitFor(() -> (activity.viewModel.getStateCode() & 0x2) != 0, false);
+        loop.waitFor(() -> (activity.viewModel.getStateCode() & 0x2) != 0, false);
 
         activity.connectingProgress.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         // the service reports the recorder link down
-        waitFor(() -> (activity.viewModel.getStateCode() & 0x3) == 0, false);
-        waitFor(() -> !activity.abortProgress.isShowing(), true);
+        loop.waitFor(() -> (activity.viewModel.getStateCode() & 0x3) == 0, false);
+        loop.waitFor(() -> !activity.abortProgress.isShowing(), true);
 
         assertFalse(activity.isFinishing());
         assertNull(shadowOf(activity).peekNextStartedActivity());
@@ -103,14 +102,14 @@ public class DeviceListActivityTest {
 
     @Test
     public void pinAskedIsEnteredStoredAndSentWithoutAskingNextTime() throws Exception {
-        host = new AppHost(app);
+        loop = new AppLoop(new AppHost(app), null);
         DeviceListActivity first = launch(true);
         List<Message> sent = askForPin(first);
 
         assertTrue(first.pinDialog.isShowing());
         first.pinBinding.pinEdit.setText("4321");
         first.pinDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        loop.idle();
         assertEquals("4321", ByteUtils.getStoredValue(app, DEMO));
         assertEquals("4321", pinSent(sent));
 
@@ -124,23 +123,12 @@ public class DeviceListActivityTest {
     /** Connects to the demo device, then has the service's reply say that the recorder asks for a PIN (flag 0x20). */
     private List<Message> askForPin(DeviceListActivity activity) throws Exception {
         tapDemoRow(activity);
-        waitFor(() -> activity.viewModel.getConsoleService().getValue().connected, false);
+        loop.waitFor(() -> activity.viewModel.getConsoleService().getValue().connected, false);
         DeviceServiceClient client = activity.viewModel.getConsoleService().getValue();
         List<Message> sent = new ArrayList<>();
-        Messenger service = client.serviceMessenger;
-        client.serviceMessenger = new Messenger(new Handler(Looper.getMainLooper()) {
-            @Override
-            public void handleMessage(Message msg) {
-                sent.add(Message.obtain(msg));
-                try {
-                    service.send(Message.obtain(msg));
-                } catch (Exception e) {
-                    throw new AssertionError(e);
-                }
-            }
-        });
+        AppLoop.watchSent(client, sent::add);
         client.replyReplyMessengerPlaceholder.send(Message.obtain(null, 2, 0x20, 0));
-        idle();
+        loop.idle();
         return sent;
     }
 
@@ -156,7 +144,7 @@ public class DeviceListActivityTest {
     private DeviceListActivity launch(boolean demo) {
         ByteUtils.putBoolean(app, "allow_demo_device", demo);
         DeviceListActivity activity = Robolectric.buildActivity(DeviceListActivity.class).setup().get();
-        idle();
+        loop.idle();
         // past the check for a running session, 500 ms after the start, as a user would be
         shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
         return activity;
@@ -165,25 +153,6 @@ public class DeviceListActivityTest {
     private void tapDemoRow(DeviceListActivity activity) {
         RecyclerView list = activity.findViewById(R.id.device_recyclerview);
         list.getChildAt(0).performClick();
-        idle();
-    }
-
-    private void idle() {
-        if (host != null) {
-            host.deliverStarts();
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Lets the service threads and the main looper run until cond holds; with clock, app time moves on too. */
-    private void waitFor(BooleanSupplier cond, boolean clock) throws InterruptedException {
-        for (int i = 0; i < 400 && !cond.getAsBoolean(); i++) {
-            idle();
-            if (clock) {
-                shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
-            }
-            Thread.sleep(25);
-        }
-        assertTrue("timed out", cond.getAsBoolean());
+        loop.idle();
     }
 }

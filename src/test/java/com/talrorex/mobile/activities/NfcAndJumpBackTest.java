@@ -13,18 +13,16 @@ import android.content.pm.PackageManager;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
-import android.os.Looper;
 import android.service.notification.StatusBarNotification;
 import android.widget.TextView;
 
 import com.talrorex.mobile.AppHost;
+import com.talrorex.mobile.AppLoop;
 import com.talrorex.mobile.bluecomm.DeviceCommunicationService;
 import com.talrorex.mobile.stubs.StandInConsole;
 import com.talrorex.mobile.us.R;
 
 import java.util.Locale;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,7 +35,6 @@ import org.robolectric.annotation.Config;
 
 import unnamed.ByteUtils;
 import unnamed.DeviceServiceClient;
-import unnamed.NoxDevice;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -55,20 +52,21 @@ public class NfcAndJumpBackTest {
     private static final String CONSOLE = "00:1B:10:C1:00:07";
 
     private Application app;
-    private AppHost host;
+    private AppLoop loop;
     private DeviceCommunicationService service;
     private StandInConsole console;
 
     @Before
     public void setUp() throws Exception {
-        ConsoleTest.freshProcessState();
+        AppLoop.freshProcessState();
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.BLUETOOTH_CONNECT);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        host = new AppHost(app);
+        AppHost host = new AppHost(app);
         service = (DeviceCommunicationService) host.services.get(DeviceCommunicationService.class.getName());
+        loop = new AppLoop(host, () -> service.messageHandler).movingClock();
         console = new StandInConsole(CONSOLE).start();
     }
 
@@ -93,13 +91,13 @@ public class NfcAndJumpBackTest {
         assertTrue(ByteUtils.getBoolean(app, "isinonlinemode"));
 
         DeviceListActivity list = Robolectric.buildActivity(DeviceListActivity.class, next).setup().get();
-        idleFor(500);
+        loop.idleFor(500);
         assertEquals(app.getString(R.string.mode_online), ((TextView) list.findViewById(R.id.connectdevice_mode)).getText().toString());
         // the scan reports the console: the list connects to it, and the console asks to wake the recorder
         for (ScanCallback callback : shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks()) {
             callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, console.advertisement());
         }
-        waitFor(() -> list.recorderDialog != null && list.recorderDialog.isShowing());
+        loop.waitFor(() -> list.recorderDialog != null && list.recorderDialog.isShowing());
         assertEquals(CONSOLE, service.consoleStreamTask.address);
     }
 
@@ -116,12 +114,9 @@ public class NfcAndJumpBackTest {
 
     @Test
     public void notificationAndLauncherBringBackTheSession() throws Exception {
-        DeviceServiceClient client = new DeviceServiceClient(app, new DeviceServiceClient.DeviceCallback() {
+        loop.connectDemo(app, new DeviceServiceClient.DeviceCallback() {
         });
-        client.bindToService();
-        idle();
-        client.connectClassic(NoxDevice.demoDevice().bda);
-        waitFor(() -> (service.computeStateFlags() & 0x12) == 0x12);
+        loop.waitFor(() -> (service.computeStateFlags() & 0x12) == 0x12);
 
         // the notification's tap
         notification().contentIntent.send();
@@ -129,7 +124,7 @@ public class NfcAndJumpBackTest {
 
         // the launcher: the list sees the notification and hands over
         DeviceListActivity list = Robolectric.buildActivity(DeviceListActivity.class).setup().get();
-        idleFor(600);
+        loop.idleFor(600);
         assertTrue(list.isFinishing());
         assertEquals(A1SessionActivity.class.getName(), jumpBack(shadowOf(list).getNextStartedActivity()));
     }
@@ -139,9 +134,9 @@ public class NfcAndJumpBackTest {
         DeviceServiceClient client = new DeviceServiceClient(app, new DeviceServiceClient.DeviceCallback() {
         });
         client.bindToService();
-        idle();
+        loop.idle();
         client.startConsole(CONSOLE);
-        waitFor(() -> activeNotification() != null);
+        loop.waitFor(() -> activeNotification() != null);
         assertNull(service.recorderStreamTask);
 
         notification().contentIntent.send();
@@ -152,7 +147,7 @@ public class NfcAndJumpBackTest {
     private String jumpBack(Intent intent) {
         assertEquals(JumpToConnectedActivity.class.getName(), intent.getComponent().getClassName());
         JumpToConnectedActivity jump = Robolectric.buildActivity(JumpToConnectedActivity.class, intent).setup().get();
-        waitFor(() -> jump.isFinishing());
+        loop.waitFor(() -> jump.isFinishing());
         return shadowOf(jump).getNextStartedActivity().getComponent().getClassName();
     }
 
@@ -179,32 +174,5 @@ public class NfcAndJumpBackTest {
     private static Intent ndef(NdefRecord record) {
         return new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).setType("text/plain")
                 .putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[]{new NdefMessage(record)});
-    }
-
-    private void idle() {
-        host.deliverStarts();
-        shadowOf(Looper.getMainLooper()).idle();
-        shadowOf(service.messageHandler.getLooper()).idle();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private void idleFor(long millis) {
-        idle();
-        shadowOf(Looper.getMainLooper()).idleFor(millis, TimeUnit.MILLISECONDS);
-        idle();
-    }
-
-    /** Lets the links, the service and the main looper run, app time moving on as well, until cond holds. */
-    private void waitFor(BooleanSupplier cond) {
-        long end = System.currentTimeMillis() + 30000;
-        while (!cond.getAsBoolean() && System.currentTimeMillis() < end) {
-            idleFor(100);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        assertTrue("timed out", cond.getAsBoolean());
     }
 }

@@ -5,7 +5,6 @@ import android.app.Application;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -13,6 +12,7 @@ import android.widget.ListView;
 import androidx.fragment.app.DialogFragment;
 
 import com.talrorex.mobile.AppHost;
+import com.talrorex.mobile.AppLoop;
 import com.talrorex.mobile.bluecomm.DeviceCommunicationService;
 import com.talrorex.mobile.us.R;
 import com.talrorex.mobile.views.BodySensorsView;
@@ -20,7 +20,6 @@ import com.talrorex.mobile.views.BodySensorsView;
 import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
 import java.util.TimeZone;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,20 +32,12 @@ import org.robolectric.android.controller.ActivityController;
 
 import unnamed.AesCipherUtil;
 import unnamed.BleManagerHolder;
-import unnamed.BluetoothConnectionThread;
 import unnamed.ByteUtils;
-import unnamed.ChannelRegistryHolder;
 import unnamed.DeviceConfigFragment;
 import unnamed.DeviceServiceClient;
 import unnamed.DeviceSettings;
-import unnamed.DeviceStateTrackerHolder;
 import unnamed.FileCache;
-import unnamed.ManagerHolder;
-import unnamed.ParserRegistry;
-import unnamed.QueueManager;
-import unnamed.ResponseHandlerHolder;
 import unnamed.SettingsAdapter;
-import unnamed.SignalRepositoryHolder;
 import unnamed.SubjectInfo;
 
 import static org.junit.Assert.assertEquals;
@@ -62,10 +53,8 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class RecordingSetupTabsTest {
-    private static final String DEMO = "9E:8B:10:11:00:11";
-
     private Application app;
-    private AppHost host;
+    private AppLoop loop;
     private DeviceCommunicationService service;
     private DeviceServiceClient client;
     private ActivityController<A1SessionActivity> controller;
@@ -75,15 +64,12 @@ public class RecordingSetupTabsTest {
 
     @Before
     public void connectAndOpenTheSession() throws Exception {
-        freshProcessState();
+        AppLoop.freshProcessState();
         app = RuntimeEnvironment.getApplication();
-        host = new AppHost(app);
+        AppHost host = new AppHost(app);
         service = (DeviceCommunicationService) host.services.get(DeviceCommunicationService.class.getName());
-        client = new DeviceServiceClient(app, observer);
-        client.bindToService();
-        idle();
-        client.connectClassic(DEMO);
-        waitFor(() -> (observer.state & 0x12) == 0x12);
+        loop = new AppLoop(host, () -> service.messageHandler).showing(() -> observer.state);
+        client = loop.connectDemo(app, observer);
 
         // the patient the demo device holds, written to it through the app's file transfer
         SubjectInfo patient = new SubjectInfo();
@@ -97,17 +83,14 @@ public class RecordingSetupTabsTest {
 
         controller = Robolectric.buildActivity(A1SessionActivity.class, ByteUtils.createA1Intent(app)).setup();
         session = controller.get();
-        waitFor(() -> session.findViewById(R.id.a1session_waiting).getVisibility() == View.GONE
+        loop.waitFor(() -> session.findViewById(R.id.a1session_waiting).getVisibility() == View.GONE
                 && item(R.id.patientconfigfragment_configlist, "patient_fullname") != null
                 && !item(R.id.patientconfigfragment_configlist, "patient_fullname").subtitle.isEmpty());
     }
 
     @After
     public void closeLinks() throws Exception {
-        if (service.recorderStreamTask != null) {
-            client.disconnectDevice();
-            waitFor(() -> service.recorderStreamTask == null);
-        }
+        loop.disconnect(service, () -> client);
     }
 
     @Test
@@ -132,12 +115,12 @@ public class RecordingSetupTabsTest {
         AlertDialog genders = dialog("tag_dialogfragment");
         genders.getListView().setItemChecked(1, true);
         genders.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        loop.idle();
         clickRow(R.id.patientconfigfragment_configlist, "patient_dob");
         DatePickerDialog dob = (DatePickerDialog) dialog("tag_dialogfragment");
         dob.updateDate(1975, Calendar.MARCH, 2);
         dob.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        loop.idle();
         clickRow(R.id.patientconfigfragment_configlist, "patient_height");
         enterText("182");
         clickRow(R.id.patientconfigfragment_configlist, "patient_weight");
@@ -145,7 +128,7 @@ public class RecordingSetupTabsTest {
         assertEquals("24.2", subtitle(R.id.patientconfigfragment_configlist, "patient_bmi"));
 
         session.findViewById(R.id.patientconfigfragment_writeconfig).performClick();
-        waitFor(() -> session.getSupportFragmentManager().findFragmentByTag("notify_file_put_error") != null);
+        loop.waitFor(() -> session.getSupportFragmentManager().findFragmentByTag("notify_file_put_error") != null);
         assertEquals(app.getString(R.string.fileput_success_title), dialogFragment("notify_file_put_error").getArguments().getString("title"));
 
         SubjectInfo onDevice = new SubjectInfo(AesCipherUtil.decrypt(new String(fetch("PATINF.NPF"), StandardCharsets.UTF_16LE)));
@@ -199,17 +182,17 @@ public class RecordingSetupTabsTest {
         DatePickerDialog date = (DatePickerDialog) dialog("tag_dialogfragment");
         date.updateDate(start.get(Calendar.YEAR), start.get(Calendar.MONTH), start.get(Calendar.DAY_OF_MONTH));
         date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        loop.idle();
         clickRow(R.id.configfragment_configlist, "recording_start_time");
         TimePickerDialog time = (TimePickerDialog) dialog("tag_dialogfragment");
         time.updateTime(21, 30);
         time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        loop.idle();
         clickRow(R.id.configfragment_configlist, "recording_numberofnights");
         AlertDialog nights = dialog("tag_dialogfragment");
         nights.getListView().setItemChecked(2, true);
         nights.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        loop.idle();
         // another template; the schedule is kept across the switch
         DeviceSettings[] templates = configFragment().getA1Devices();
         assertTrue(templates.length > 1);
@@ -219,16 +202,20 @@ public class RecordingSetupTabsTest {
         AlertDialog picker = dialog("tag_dialogfragment");
         picker.getListView().setItemChecked(other, true);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        loop.idle();
 
-        long clockSetBefore = service.consoleController.timeBase;
+        int logsBefore = org.robolectric.shadows.ShadowLog.getLogs().size();
         session.findViewById(R.id.configfragment_writeconfig).performClick();
-        waitFor(() -> session.getSupportFragmentManager().findFragmentByTag("notify_file_put_error") != null);
+        loop.waitFor(() -> session.getSupportFragmentManager().findFragmentByTag("notify_file_put_error") != null);
         assertEquals(app.getString(R.string.fileput_success_title), dialogFragment("notify_file_put_error").getArguments().getString("title"));
-        // "Sync device clock" is on by default: the device clock is set to local time after the upload
-        waitFor(() -> service.consoleController.timeBase != clockSetBefore);
-        long localNow = System.currentTimeMillis() + TimeZone.getDefault().getOffset(System.currentTimeMillis());
-        assertEquals(localNow, service.consoleController.convertToDeviceTime(System.currentTimeMillis()), 5000);
+        // "Sync device clock" is on by default: the clock command (10) goes out after the upload, carrying local
+        // time in microseconds, which the service takes as the device time (device states set that time too)
+        loop.waitFor(() -> org.robolectric.shadows.ShadowLog.getLogs().stream().skip(logsBefore)
+                .anyMatch(log -> log.msg.startsWith("Sent cmd 10,")));
+        long localNowUs = (System.currentTimeMillis() + TimeZone.getDefault().getOffset(System.currentTimeMillis())) * 1000;
+        assertTrue(org.robolectric.shadows.ShadowLog.getLogs().stream().skip(logsBefore)
+                .filter(log -> log.msg.startsWith("LAG: Setting deviceTime as: "))
+                .anyMatch(log -> Math.abs(Long.parseLong(log.msg.substring(28)) - localNowUs) <= 5_000_000));
 
         DeviceSettings onDevice = DeviceSettings.parseConfig(app, new String(fetch("SETUP.INI"), StandardCharsets.UTF_8));
         assertNotEquals(oldTemplate, onDevice.getTemplateId());
@@ -249,16 +236,17 @@ public class RecordingSetupTabsTest {
         SettingsAdapter adapter = (SettingsAdapter) list.getAdapter();
         int position = adapter.items.indexOf(adapter.findItem("sync_device_clock"));
         list.performItemClick(adapter.getView(position, null, list), position, position);
-        idle();
+        loop.idle();
         assertFalse(ByteUtils.readBooleanSetting(app, "sync_device_clock"));
         settings.finish();
 
         openConfigTab();
-        long clockSetBefore = service.consoleController.timeBase;
+        int logsBefore = org.robolectric.shadows.ShadowLog.getLogs().size();
         session.findViewById(R.id.configfragment_writeconfig).performClick();
-        waitFor(() -> session.getSupportFragmentManager().findFragmentByTag("notify_file_put_error") != null);
+        loop.waitFor(() -> session.getSupportFragmentManager().findFragmentByTag("notify_file_put_error") != null);
         fetch("SETUP.INI"); // queued behind a clock sync, had one been sent
-        assertEquals(clockSetBefore, service.consoleController.timeBase);
+        assertFalse(org.robolectric.shadows.ShadowLog.getLogs().stream().skip(logsBefore)
+                .anyMatch(log -> log.msg.equals("Put command: 10") || log.msg.startsWith("Sent cmd 10,")));
     }
 
     @Test
@@ -267,14 +255,14 @@ public class RecordingSetupTabsTest {
         DeviceConfigFragment config = configFragment();
         String oldRecordingId = config.loadedConfig.getRecordingId();
         session.findViewById(R.id.a1session_tabcontainer_patient).performClick();
-        idle();
+        loop.idle();
 
         session.findViewById(R.id.patientconfigfragment_newrecording).performClick();
         click("new_recording_prompt", DialogInterface.BUTTON_POSITIVE);
-        waitFor(() -> session.getSupportFragmentManager().findFragmentByTag("notify_file_put_error") != null);
+        loop.waitFor(() -> session.getSupportFragmentManager().findFragmentByTag("notify_file_put_error") != null);
         assertEquals(app.getString(R.string.fileput_success_newrecording_title),
                 dialogFragment("notify_file_put_error").getArguments().getString("title"));
-        waitFor(() -> "".equals(subtitle(R.id.patientconfigfragment_configlist, "patient_fullname")));
+        loop.waitFor(() -> "".equals(subtitle(R.id.patientconfigfragment_configlist, "patient_fullname")));
         assertEquals(app.getString(R.string.notset), subtitle(R.id.patientconfigfragment_configlist, "patient_weight"));
 
         DeviceSettings onDevice = DeviceSettings.parseConfig(app, new String(fetch("SETUP.INI"), StandardCharsets.UTF_8));
@@ -283,12 +271,12 @@ public class RecordingSetupTabsTest {
         assertEquals("", patientOnDevice.getFullName());
 
         session.findViewById(R.id.a1session_tabcontainer_config).performClick();
-        waitFor(() -> config.loadedConfig != null && onDevice.getRecordingId().equals(config.loadedConfig.getRecordingId()));
+        loop.waitFor(() -> config.loadedConfig != null && onDevice.getRecordingId().equals(config.loadedConfig.getRecordingId()));
     }
 
     private void openConfigTab() throws Exception {
         session.findViewById(R.id.a1session_tabcontainer_config).performClick();
-        waitFor(() -> item(R.id.configfragment_configlist, "battery_type") != null
+        loop.waitFor(() -> item(R.id.configfragment_configlist, "battery_type") != null
                 && item(R.id.configfragment_configlist, "battery_type").subtitle != null
                 && !item(R.id.configfragment_configlist, "battery_type").subtitle.isEmpty());
     }
@@ -302,7 +290,7 @@ public class RecordingSetupTabsTest {
     private void put(String name, byte[] data) throws Exception {
         FileCache cache = BleManagerHolder.getInstance();
         cache.uploadFile(data, name);
-        waitFor(() -> cache.getOutgoingState(name).state == FileCache.FileState.TransferState.Done);
+        loop.waitFor(() -> cache.getOutgoingState(name).state == FileCache.FileState.TransferState.Done);
         cache.flushFile(name);
     }
 
@@ -311,7 +299,7 @@ public class RecordingSetupTabsTest {
         FileCache cache = BleManagerHolder.getInstance();
         cache.flushFile(name);
         cache.requestFile(client, name);
-        waitFor(() -> cache.getFileState(name).state == FileCache.FileState.TransferState.Done);
+        loop.waitFor(() -> cache.getFileState(name).state == FileCache.FileState.TransferState.Done);
         return cache.readFile(name);
     }
 
@@ -341,18 +329,18 @@ public class RecordingSetupTabsTest {
         SettingsAdapter adapter = (SettingsAdapter) list.getAdapter();
         int position = adapter.items.indexOf(adapter.findItem(key));
         list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, position);
-        idle();
+        loop.idle();
     }
 
     private void enterText(String text) {
         AlertDialog dialog = dialog("tag_dialogfragment");
         ((EditText) dialog.findViewById(R.id.textdialog_text)).setText(text);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        loop.idle();
     }
 
     private DialogFragment dialogFragment(String tag) {
-        idle();
+        loop.idle();
         DialogFragment fragment = (DialogFragment) session.getSupportFragmentManager().findFragmentByTag(tag);
         assertNotNull(tag, fragment);
         return fragment;
@@ -364,37 +352,6 @@ public class RecordingSetupTabsTest {
 
     private void click(String tag, int button) {
         dialog(tag).getButton(button).performClick();
-        idle();
-    }
-
-    private void idle() {
-        host.deliverStarts();
-        shadowOf(Looper.getMainLooper()).idle();
-        if (service.messageHandler != null) {
-            shadowOf(service.messageHandler.getLooper()).idle();
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private void waitFor(BooleanSupplier cond) throws InterruptedException {
-        for (int i = 0; i < 400 && !cond.getAsBoolean(); i++) {
-            idle();
-            Thread.sleep(25);
-        }
-        assertTrue("timed out, state 0x" + Integer.toHexString(observer.state), cond.getAsBoolean());
-    }
-
-    /** The app's singletons as a new process has them (the test runner keeps statics between tests). */
-    private static void freshProcessState() {
-        BleManagerHolder.instance = null;
-        QueueManager.instance = null;
-        ResponseHandlerHolder.instance = null;
-        DeviceStateTrackerHolder.instance = null;
-        ChannelRegistryHolder.instance = null;
-        SignalRepositoryHolder.instance = null;
-        ManagerHolder.instance = null;
-        ParserRegistry.dataParser = null;
-        ParserRegistry.cmdParser = null;
-        BluetoothConnectionThread.mockDevice = null;
+        loop.idle();
     }
 }

@@ -3,22 +3,17 @@ package com.talrorex.mobile.activities;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
-import android.os.Message;
-import android.os.Messenger;
-import android.os.RemoteException;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.talrorex.mobile.AppHost;
+import com.talrorex.mobile.AppLoop;
 import com.talrorex.mobile.bluecomm.DeviceCommunicationService;
 import com.talrorex.mobile.us.R;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,19 +24,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import unnamed.BleManagerHolder;
-import unnamed.BluetoothConnectionThread;
 import unnamed.ByteUtils;
-import unnamed.ChannelRegistryHolder;
 import unnamed.DeviceServiceClient;
 import unnamed.DeviceStateTrackerHolder;
-import unnamed.ManagerHolder;
-import unnamed.ParserRegistry;
-import unnamed.QueueManager;
-import unnamed.ResponseHandlerHolder;
 import unnamed.SettingsAdapter;
 import unnamed.SettingsFragment;
-import unnamed.SignalRepositoryHolder;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -53,7 +40,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
     private Application app;
-    private AppHost host;
+    private AppLoop loop;
     private SettingsActivity activity;
     private DeviceCommunicationService service;
     private DeviceServiceClient client;
@@ -62,18 +49,16 @@ public class SettingsActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        freshProcessState();
+        AppLoop.freshProcessState();
         app = RuntimeEnvironment.getApplication();
-        host = new AppHost(app);
+        AppHost host = new AppHost(app);
         service = (DeviceCommunicationService) host.services.get(DeviceCommunicationService.class.getName());
+        loop = new AppLoop(host, () -> service.messageHandler).showing(() -> callback.state);
     }
 
     @After
     public void tearDown() {
-        if (service.recorderStreamTask != null) {
-            client.disconnectDevice();
-            waitFor(() -> service.recorderStreamTask == null);
-        }
+        loop.disconnect(service, () -> client);
     }
 
     @Test
@@ -94,9 +79,9 @@ public class SettingsActivityTest {
     @Test
     public void deviceListMenuShowsTheSettingsOverTheList() {
         DeviceListActivity list = Robolectric.buildActivity(DeviceListActivity.class).setup().get();
-        idle();
+        loop.idle();
         shadowOf(list).clickMenuItem(R.id.connect_device_menu_settings);
-        idle();
+        loop.idle();
 
         ListView settings = list.findViewById(R.id.settingsfragment_list);
         assertTrue(settings.isShown());
@@ -110,7 +95,7 @@ public class SettingsActivityTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         shadowOf(dialog).clickOnItem(1);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        loop.idle();
 
         // as PatientConfigFragment reads it
         assertEquals("imperial", app.getSharedPreferences("settings", Context.MODE_PRIVATE).getString("units_type", "metric"));
@@ -124,7 +109,7 @@ public class SettingsActivityTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         shadowOf(dialog).clickOnItem(1);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        loop.idle();
 
         // as A1SessionActivity reads it
         assertTrue(ByteUtils.readBooleanSetting(app, "isinonlinemode"));
@@ -144,7 +129,7 @@ public class SettingsActivityTest {
         int pos = position("Disconnect when inactive");
         CheckBox box = list.getAdapter().getView(pos, null, list).findViewById(R.id.cell_settings_checkbox);
         box.performClick();
-        idle();
+        loop.idle();
         assertTrue(ByteUtils.readBooleanSetting(app, "disconnectwhenidle"));
     }
 
@@ -155,7 +140,7 @@ public class SettingsActivityTest {
         tap("Clear saved passwords");
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        loop.idle();
 
         // as DeviceListActivity reads it before connecting
         assertNull(ByteUtils.getStoredValue(app, "00:1B:10:60:00:42"));
@@ -181,19 +166,19 @@ public class SettingsActivityTest {
     public void newFriendlyNameReachesTheDevice() {
         connectDemo();
         open();
-        waitFor(() -> has("Friendly name"));
+        loop.waitFor(() -> has("Friendly name"));
         tap("Friendly name");
         enterText("Lab");
 
-        waitFor(() -> "A1_Lab_123456789".equals(row("Friendly name").subtitle));
-        waitFor(() -> !activity.findViewById(R.id.settingsfragment_waiting_overlay).isShown());
+        loop.waitFor(() -> "A1_Lab_123456789".equals(row("Friendly name").subtitle));
+        loop.waitFor(() -> !activity.findViewById(R.id.settingsfragment_waiting_overlay).isShown());
     }
 
     @Test
     public void nonAsciiFriendlyNameBringsTheErrorAndSendsNothing() {
         connectDemo();
         open();
-        waitFor(() -> has("Friendly name"));
+        loop.waitFor(() -> has("Friendly name"));
         List<Integer> sent = recordCommands();
         tap("Friendly name");
         enterText("L\u00e4b");
@@ -209,55 +194,40 @@ public class SettingsActivityTest {
     public void newPinIsSentToTheDevice() {
         connectDemo();
         open();
-        waitFor(() -> has("Device PIN"));
+        loop.waitFor(() -> has("Device PIN"));
         assertEquals("Off", row("Device PIN").subtitle);
         tap("Device PIN");
         enterText("1234");
 
         // the service has handed the PIN to the recorder and now reports it set (0x80)
-        waitFor(() -> (callback.state & 0x80) != 0);
-        waitFor(() -> "On".equals(row("Device PIN").subtitle));
+        loop.waitFor(() -> (callback.state & 0x80) != 0);
+        loop.waitFor(() -> "On".equals(row("Device PIN").subtitle));
     }
 
     @Test
     public void disconnectedRecorderReturnsToTheDeviceList() {
         connectDemo();
         open();
-        waitFor(() -> has("Friendly name"));
+        loop.waitFor(() -> has("Friendly name"));
         client.disconnectDevice();
 
-        waitFor(() -> activity.isFinishing());
+        loop.waitFor(() -> activity.isFinishing());
         assertEquals(DeviceListActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** Connects the demo device as the device list and the session do, before the screen is opened from the session. */
     private void connectDemo() {
-        client = new DeviceServiceClient(app, callback);
-        client.bindToService();
-        idle();
-        client.connectClassic("9E:8B:10:11:00:11");
-        waitFor(() -> (callback.state & 0x12) == 0x12);
+        client = loop.connectDemo(app, callback);
         // the session streams, and the recorder reports its state (name) while it does
         client.startStreaming();
-        waitFor(() -> DeviceStateTrackerHolder.getInstance().getLastState() != null);
+        loop.waitFor(() -> DeviceStateTrackerHolder.getInstance().getLastState() != null);
     }
 
     /** Notes the codes of the commands the settings screen sends to the service from now on. */
     private List<Integer> recordCommands() {
         DeviceServiceClient screen = ((SettingsFragment) activity.getSupportFragmentManager().findFragmentByTag(activity.fragmentTag)).bleScanner;
         List<Integer> sent = new ArrayList<>();
-        Messenger to = screen.serviceMessenger;
-        screen.serviceMessenger = new Messenger(new Handler(Looper.getMainLooper()) {
-            @Override
-            public void handleMessage(Message msg) {
-                sent.add(msg.what);
-                try {
-                    to.send(Message.obtain(msg));
-                } catch (RemoteException e) {
-                    throw new AssertionError(e);
-                }
-            }
-        });
+        AppLoop.watchSent(screen, msg -> sent.add(msg.what));
         return sent;
     }
 
@@ -265,7 +235,7 @@ public class SettingsActivityTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.textdialog_text)).setText(text);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        loop.idle();
     }
 
     private boolean has(String title) {
@@ -279,7 +249,7 @@ public class SettingsActivityTest {
 
     private void open() {
         activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        idle();
+        loop.idle();
     }
 
     private int indexOf(String title) {
@@ -307,45 +277,6 @@ public class SettingsActivityTest {
         ListView list = activity.findViewById(R.id.settingsfragment_list);
         int pos = position(title);
         list.performItemClick(list.getAdapter().getView(pos, null, list), pos, list.getItemIdAtPosition(pos));
-        idle();
-    }
-
-    private void idle() {
-        host.deliverStarts();
-        shadowOf(Looper.getMainLooper()).idle();
-        if (service != null) {
-            shadowOf(service.messageHandler.getLooper()).idle();
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
-        while (true) {
-            idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            assertFalse("timed out, state 0x" + Integer.toHexString(callback.state), System.currentTimeMillis() > end);
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
-    /** The app's singletons as a new process has them (the test runner keeps statics between tests). */
-    private static void freshProcessState() {
-        BleManagerHolder.instance = null;
-        QueueManager.instance = null;
-        ResponseHandlerHolder.instance = null;
-        DeviceStateTrackerHolder.instance = null;
-        ChannelRegistryHolder.instance = null;
-        SignalRepositoryHolder.instance = null;
-        ManagerHolder.instance = null;
-        ParserRegistry.dataParser = null;
-        ParserRegistry.cmdParser = null;
-        BluetoothConnectionThread.mockDevice = null;
+        loop.idle();
     }
 }
