@@ -13,6 +13,7 @@ import unnamed.Logger;
 public class JumpToConnectedActivity extends Activity {
 
     public DeviceServiceClient connection;
+    private boolean waitingForLogin = false;
 
     public final DeviceServiceClient.DeviceCallback connectionListener = new DeviceServiceClient.DeviceCallback() {
 
@@ -20,8 +21,12 @@ public class JumpToConnectedActivity extends Activity {
         public void onDevicesConnected(int targetType, String address, String consoleAddress, String adcAddress) {
             super.onDevicesConnected(targetType, address, consoleAddress, adcAddress);
 
-            // A non-null A1 address wins over the console address.
-            if (address != null) {
+            // A non-null A1 address wins over the console address. A recorder still logging in
+            // (no 0x10 yet) is opened from onStateChanged, as the device list waits for 0x10 too.
+            if (address != null && (targetType & 0x10) == 0) {
+                waitingForLogin = true;
+                return;
+            } else if (address != null) {
                 Logger.debug("a1address null event");
                 final Intent intents = ByteUtils.createA1Intent(JumpToConnectedActivity.this);
                 startActivity(intents);
@@ -31,6 +36,18 @@ public class JumpToConnectedActivity extends Activity {
             }
             // The activity finishes even when neither address is set, leaving no screen open.
             JumpToConnectedActivity.this.finish();
+        }
+
+        @Override
+        public void onStateChanged(int newState, String message) {
+            super.onStateChanged(newState, message);
+            if (waitingForLogin && ((newState & 0x10) != 0 || (newState & 0xFFFF) == 0)) {
+                waitingForLogin = false;
+                if ((newState & 0x10) != 0) {
+                    startActivity(ByteUtils.createA1Intent(JumpToConnectedActivity.this));
+                }
+                JumpToConnectedActivity.this.finish();
+            }
         }
     };
 
