@@ -23,6 +23,10 @@ public final class BinaryUtils {
         return readUInt24(data, offset) | (data[offset + 3] & 0xFF) << 24;
     }
 
+    public static int readInt8(byte[] data, int offset) {
+        return data[offset];
+    }
+
     public static int readInt16(byte[] data, int offset) {
         return (short) readUInt16(data, offset);
     }

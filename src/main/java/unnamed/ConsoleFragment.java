@@ -57,6 +57,8 @@ public abstract class ConsoleFragment extends ConnectDeviceFragment {
                 requestPending = false;
             } else if (resultCode != 0) {
                 Logger.error("Console request error, code: %d", resultCode);
+                // A refused change leaves the console as it was: ask for its status again
+                postPollDelay(1000);
             } else if (isResumed() && !((ConsoleConnectedActivity) getActivity()).isStatusUpToDate()) {
                 // Some other successful response, keep polling
                 postPollDelay(1000);

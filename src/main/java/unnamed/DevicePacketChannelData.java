@@ -82,6 +82,10 @@ public class DevicePacketChannelData extends Packet {
 
             switch (sampleFormatType) {
                 case 0:
+                    for (int i = 0; i < numSamples; i++) {
+                        rawIntCache[i] = BinaryUtils.readInt8(rawData, i * bytesPerSample);
+                    }
+                    break;
                 case 5:
                     for (int i = 0; i < numSamples; i++) {
                         rawIntCache[i] = BinaryUtils.readUInt8(rawData, i * bytesPerSample);
@@ -89,32 +93,32 @@ public class DevicePacketChannelData extends Packet {
                     break;
                 case 1:
                     for (int i = 0; i < numSamples; i++) {
-                        rawIntCache[i] = BinaryUtils.readUInt16(rawData, i * bytesPerSample);
+                        rawIntCache[i] = BinaryUtils.readInt16(rawData, i * bytesPerSample);
                     }
                     break;
                 case 2:
                     for (int i = 0; i < numSamples; i++) {
-                        rawIntCache[i] = BinaryUtils.readUInt24(rawData, i * bytesPerSample);
+                        rawIntCache[i] = BinaryUtils.readInt24(rawData, i * bytesPerSample);
                     }
                     break;
                 case 3:
                     for (int i = 0; i < numSamples; i++) {
-                        rawIntCache[i] = BinaryUtils.readUInt32(rawData, i * bytesPerSample);
+                        rawIntCache[i] = BinaryUtils.readInt32(rawData, i * bytesPerSample);
                     }
                     break;
                 case 7:
                     for (int i = 0; i < numSamples; i++) {
-                        rawIntCache[i] = BinaryUtils.readInt16(rawData, i * bytesPerSample);
+                        rawIntCache[i] = BinaryUtils.readUInt16(rawData, i * bytesPerSample);
                     }
                     break;
                 case 8:
                     for (int i = 0; i < numSamples; i++) {
-                        rawIntCache[i] = BinaryUtils.readInt24(rawData, i * bytesPerSample);
+                        rawIntCache[i] = BinaryUtils.readUInt24(rawData, i * bytesPerSample);
                     }
                     break;
                 case 9:
                     for (int i = 0; i < numSamples; i++) {
-                        rawIntCache[i] = (int)BinaryUtils.readInt32(rawData, i * bytesPerSample);
+                        rawIntCache[i] = (int)BinaryUtils.readUInt32(rawData, i * bytesPerSample);
                     }
                     break;
                 case 6:

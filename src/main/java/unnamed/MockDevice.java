@@ -640,6 +640,12 @@ public class MockDevice {
     private DeviceRunnerThread runnerThread;
     private InputPump inputPump;
 
+    /**
+     * The recorder's PIN, asked after the password unless empty. Set it before connecting to play
+     * a recorder that asks for one.
+     */
+    public static String pin = "";
+
     private String username = null;
     private boolean authenticated = false;
     private boolean passwordChallengeSent = false;
@@ -682,7 +688,7 @@ public class MockDevice {
         if (this.pinChallenge == null)
             return;
         
-        byte[] expected = PinResponse.encodePin(this.pinChallenge, "");
+        byte[] expected = PinResponse.encodePin(this.pinChallenge, pin);
         if (!Arrays.equals(response, expected)) {
             clearAuthState();
         } else {
@@ -1046,7 +1052,7 @@ public class MockDevice {
 
         if (Arrays.equals(response, expectedPasswordResponse)) {
             passwordAccepted = true;
-            if (TextUtils.isEmpty("")) {
+            if (TextUtils.isEmpty(pin)) {
                 Logger.debug("Pin empty, authenticating directly after password challenge");
                 authenticated = true;
             }

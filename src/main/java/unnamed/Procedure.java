@@ -100,9 +100,9 @@ public class Procedure {
                             UUID uuid = UUID.fromString(parser.getText());
                             questionBuilder.setGuid(uuid);
                         } else if (((String)tagStack.peek()).equals("Action")) {
-                            questionBuilder.setExpectedResult(parser.getText());
-                        } else if (((String)tagStack.peek()).equals("Result")) {
                             questionBuilder.setInstructions(parser.getText());
+                        } else if (((String)tagStack.peek()).equals("Result")) {
+                            questionBuilder.setExpectedResult(parser.getText());
                         } else if(((String)tagStack.peek()).equals("Channel"))
                             questionBuilder.addSignalGroup(parser.getText());
 

@@ -266,8 +266,8 @@ public class ScalingDefaults {
 	 */
 	public void loadSettingsDefaults(Context context) {
 		Logger.log("Loading scaling from settings defaults");
-		// App defaults go in first; settings entries are then added under their full preference
-		// key, "scaling." prefix included.
+		// App defaults go in first; settings entries are then added under their preference key
+		// without the "scaling." prefix, the signal type findDefault looks up.
 		loadAppDefaults();
 
 		Map<String, Range> scalingDefaults = new HashMap<>();
@@ -294,7 +294,7 @@ public class ScalingDefaults {
 				// Min above max is not rejected here; setChannelRange throws when such a default
 				// is applied.
 				if(!Double.isNaN(minScale) && !Double.isNaN(maxScale)) {
-					scalingDefaults.put(key, new Range(minScale, maxScale));
+					scalingDefaults.put(key.substring("scaling.".length()), new Range(minScale, maxScale));
 				}
 			}
 		}

@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.content.Context;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -82,6 +84,41 @@ public class SignalProcessingTest {
         // The trigger stamps the last sample sent before it (index 99) at 100 Hz.
         assertEquals(t - 990_000L, signal.getStartTime());
         assertEquals(t - 990_000L + 2_000_000L - 1, signal.getEndTime());
+    }
+
+    @Test
+    public void signedFormatKeepsNegativeSamplesAndUnsignedFormatItsHighValues() {
+        // format 1 is Int16, format 7 unsigned 16-bit; both scaled by 100 over their full scale
+        handler.handlePacket(new DevicePacketChannelInfo(7, 1, 0, 1, 0, 1, 100, 100, 0, "V", "Signed",
+                "Nasal pressure", "Resp.Pressure-Cannula.Nasal"));
+        handler.handlePacket(new DevicePacketChannelInfo(8, 7, 0, 1, 0, 1, 100, 100, 0, "V", "Unsigned",
+                "Nasal pressure", "Resp.Pressure-Cannula.Nasal"));
+        for (int id = 7; id <= 8; id++) {
+            handler.handlePacket(new DevicePacketChannelData(0, id, samples(-16384, 0xC000)));
+            handler.handlePacket(new TimeSyncMessage(5_000_000_000L, id, id));
+        }
+
+        double[] signed = handler.findSignal(7).getScale().get(0).readSamples(0, 2, SampleReader.InvalidDataPolicy.ZeroFillInvalidData);
+        double[] unsigned = handler.findSignal(8).getScale().get(0).readSamples(0, 2, SampleReader.InvalidDataPolicy.ZeroFillInvalidData);
+        assertEquals(-16384 / 32767.0 * 100, signed[0], 1e-9);
+        assertEquals(0xC000 / 65535.0 * 100, unsigned[1], 1e-9);
+    }
+
+    @Test
+    public void scalingSettingsGiveTheDefaultRangeByExactTypeThenMainType() {
+        Context app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
+                .putString("scaling.EEG-C3-M2", "-0.000017;0.000023")
+                .putString("scaling.EOG", "-0.0003;0.0004").commit();
+        ScalingDefaults scaling = ScalingProviders.getInstance();
+        scaling.loadSettingsDefaults(app);
+
+        ScalingDefaults.Range exact = scaling.findDefault(SignalType.parse("EEG-C3-M2"));
+        ScalingDefaults.Range main = scaling.findDefault(SignalType.parse("EOG-E1-M2"));
+        assertEquals(-0.000017, exact.min, 0);
+        assertEquals(0.000023, exact.max, 0);
+        assertEquals(-0.0003, main.min, 0);
+        assertEquals(0.0004, main.max, 0);
     }
 
     @Test

@@ -203,6 +203,10 @@ public class SignalTabsTest {
         BiocalQuestion step = tab.findTemplate(session.getBiocalTemplate()).getSteps()[session.getBiocalQuestion()];
         ItemListAdapter.ListItem item = tab.testAdapter.getItemByTag(step.guid.toString());
         assertEquals(-1, item.iconRes);
+        // the recorder's BIOCAL.GZ: <Action> is what the patient is asked, <Result> what the traces show
+        assertEquals("Blink eyes -  5 times", tab.biocalTemplates[0].getSteps()[0].instructions);
+        assertEquals(step.instructions, item.text);
+        assertEquals(step.expectedResult, tab.expectedResultsText.getText().toString());
 
         tab.scoreEventButton.performClick();
         loop.waitFor(() -> item.iconRes == R.drawable.bluetick_small && session.getCheckedQuestions().contains(step.guid));

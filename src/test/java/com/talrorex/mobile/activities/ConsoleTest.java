@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -156,11 +157,7 @@ public class ConsoleTest {
 
     @Test
     public void invalidFirstDhcpAddressIsRefusedAndNotSent() {
-        ActivityController<ConsoleStatusActivity> statusScreen = openConsole("secret");
-        shadowOf(statusScreen.get()).clickMenuItem(R.id.action_settings);
-        ConsoleConfigActivity config = Robolectric.buildActivity(ConsoleConfigActivity.class,
-                shadowOf(statusScreen.get()).getNextStartedActivity()).setup().get();
-        loop.waitFor(() -> contentShown(config));
+        ConsoleConfigActivity config = openConfiguration();
         int sent;
         synchronized (console) {
             sent = console.received.size();
@@ -180,6 +177,24 @@ public class ConsoleTest {
             }
         }
         assertEquals("192.168.1.100", row(config, "dhcp_server_first_ip_address"));
+    }
+
+    @Test
+    public void addressTheConsoleRefusesShowsTheErrorThenTheConfigurationAgain() {
+        ConsoleConfigActivity config = openConfiguration();
+
+        tap(config, "ip_address");
+        type("10.20.300.7");
+        loop.waitFor(() -> config.getSupportFragmentManager().findFragmentByTag("dialogtag_cmd_error") != null);
+        AlertDialog error = (AlertDialog) ((DialogFragment) config.getSupportFragmentManager()
+                .findFragmentByTag("dialogtag_cmd_error")).getDialog();
+        error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        loop.waitFor(() -> contentShown(config));
+        assertEquals("192.168.1.20", row(config, "ip_address"));
+
+        tap(config, "ip_address");
+        type("192.168.1.30");
+        loop.waitFor(() -> contentShown(config) && "192.168.1.30".equals(row(config, "ip_address")));
     }
 
     @Test
@@ -328,6 +343,15 @@ public class ConsoleTest {
             loop.waitFor(() -> contentShown(status.get()));
         }
         return status;
+    }
+
+    private ConsoleConfigActivity openConfiguration() {
+        ActivityController<ConsoleStatusActivity> statusScreen = openConsole("secret");
+        shadowOf(statusScreen.get()).clickMenuItem(R.id.action_settings);
+        ConsoleConfigActivity config = Robolectric.buildActivity(ConsoleConfigActivity.class,
+                shadowOf(statusScreen.get()).getNextStartedActivity()).setup().get();
+        loop.waitFor(() -> contentShown(config));
+        return config;
     }
 
     private static boolean contentShown(Activity activity) {

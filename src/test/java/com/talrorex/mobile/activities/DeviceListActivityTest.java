@@ -2,23 +2,24 @@ package com.talrorex.mobile.activities;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.Message;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.talrorex.mobile.AppHost;
 import com.talrorex.mobile.AppLoop;
+import com.talrorex.mobile.bluecomm.DeviceCommunicationService;
 import com.talrorex.mobile.fragments.DeviceListFragment;
 import com.talrorex.mobile.us.R;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import unnamed.ByteUtils;
-import unnamed.DeviceServiceClient;
+import unnamed.MockDevice;
 import unnamed.NoxDevice;
 
 import static org.junit.Assert.assertEquals;
@@ -48,6 +49,11 @@ public class DeviceListActivityTest {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         loop = new AppLoop(null, null);
+    }
+
+    @After
+    public void tearDown() {
+        MockDevice.pin = "";
     }
 
     @Test
@@ -101,44 +107,41 @@ public class DeviceListActivityTest {
     }
 
     @Test
-    public void pinAskedIsEnteredStoredAndSentWithoutAskingNextTime() throws Exception {
-        loop = new AppLoop(new AppHost(app), null);
+    public void recorderAsksForPinWrongOneIsRefusedRightOneIsStoredAndSentWithoutAskingNextTime() throws Exception {
+        MockDevice.pin = "4321";
+        AppHost host = new AppHost(app);
+        loop = new AppLoop(host, null);
         DeviceListActivity first = launch(true);
-        List<Message> sent = askForPin(first);
+        tapDemoRow(first);
+        loop.waitFor(() -> first.pinDialog != null && first.pinDialog.isShowing(), true);
 
-        assertTrue(first.pinDialog.isShowing());
-        first.pinBinding.pinEdit.setText("4321");
-        first.pinDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        loop.idle();
+        enterPin(first, "1111");
+        // The recorder refuses and starts its login over; the stored PIN is sent once more, then the dialog asks again.
+        loop.waitFor(() -> first.pinDialog.isShowing(), true);
+        assertNull(shadowOf(first).peekNextStartedActivity());
+        enterPin(first, "4321");
+        loop.waitFor(() -> shadowOf(first).peekNextStartedActivity() != null, true);
         assertEquals("4321", ByteUtils.getStoredValue(app, DEMO));
-        assertEquals("4321", pinSent(sent));
+        assertEquals("com.talrorex.mobile.activities.A1SessionActivity", shadowOf(first).getNextStartedActivity().getComponent().getClassName());
 
-        first.finish();
+        loop.disconnect((DeviceCommunicationService) host.services.get(DeviceCommunicationService.class.getName()),
+                () -> first.viewModel.getConsoleService().getValue());
+        // the service's notification is gone, else the list hands over to the running connection
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        loop.waitFor(() -> notifications.getActiveNotifications().length == 0, false);
+
+        // The recorder logs in only with its PIN: the stored one was sent, and nobody was asked.
         DeviceListActivity next = launch(true);
-        List<Message> sentNext = askForPin(next);
+        tapDemoRow(next);
+        loop.waitFor(() -> shadowOf(next).peekNextStartedActivity() != null, true);
+        assertTrue((next.viewModel.getStateCode() & 0x10) != 0);
         assertNull(next.pinDialog);
-        assertEquals("4321", pinSent(sentNext));
     }
 
-    /** Connects to the demo device, then has the service's reply say that the recorder asks for a PIN (flag 0x20). */
-    private List<Message> askForPin(DeviceListActivity activity) throws Exception {
-        tapDemoRow(activity);
-        loop.waitFor(() -> activity.viewModel.getConsoleService().getValue().connected, false);
-        DeviceServiceClient client = activity.viewModel.getConsoleService().getValue();
-        List<Message> sent = new ArrayList<>();
-        AppLoop.watchSent(client, sent::add);
-        client.replyReplyMessengerPlaceholder.send(Message.obtain(null, 2, 0x20, 0));
+    private void enterPin(DeviceListActivity activity, String pin) {
+        activity.pinBinding.pinEdit.setText(pin);
+        activity.pinDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         loop.idle();
-        return sent;
-    }
-
-    private static String pinSent(List<Message> sent) {
-        for (Message m : sent) {
-            if (m.what == 112) {
-                return m.getData().getString("pin");
-            }
-        }
-        return null;
     }
 
     private DeviceListActivity launch(boolean demo) {
