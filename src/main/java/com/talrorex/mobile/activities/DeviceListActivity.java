@@ -740,6 +740,11 @@ public class DeviceListActivity extends FragmentActivity implements SingleChoice
             pinDialog.dismiss();
             pinDialog = null;
         }
+        if (recorderDialog != null && recorderDialog.isShowing()) {
+            recorderDialog.dismiss();
+            recorderDialog = null;
+        }
+        handler.removeCallbacksAndMessages(null);
         stopService(new Intent(this, BluetoothDiscoveryService.class));
         super.onDestroy();
     }
