@@ -82,7 +82,8 @@ public class NfcLaunchActivity extends Activity {
 
     /**
      * Precondition: payload has at least one byte. The masks 0200 and 0037 are octal (0x80 and
-     * 0x1F). Returns null unless the text splits into exactly eight ';' fields. Fields 1 and 2 are
+     * 0x1F). Returns null if the language code overruns the payload, or unless the text splits
+     * into exactly eight ';' fields. Fields 1 and 2 are
      * not kept.
      */
     public static NdefTag parseTag(byte[] payload) {
@@ -91,6 +92,10 @@ public class NfcLaunchActivity extends Activity {
 
       // bits_4..0 are the length of the language code.
       int languageCodeLength = payload[0] & 0037;
+      if (languageCodeLength >= payload.length) {
+        Logger.debug("Invalid nfc tag language code length: %d", languageCodeLength);
+        return null;
+      }
       // The language code is ASCII, so its char count equals its byte count. For example, status
       // byte 0x02 with "en" gives textStart 3.
       int textStart = new String(payload, 1, languageCodeLength, Charsets.Ascii).length() + 1;
