@@ -523,5 +523,6 @@ public abstract class DeviceCommServiceBase extends Service {
     Logger.info("onDestroy()");
     super.onDestroy();
     closeConnection();
+    serviceHandler.getLooper().quitSafely();
   }
 }
