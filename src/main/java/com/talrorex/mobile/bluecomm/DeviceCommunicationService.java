@@ -410,6 +410,9 @@ public class DeviceCommunicationService extends Service {
 		super.onDestroy();
 		stopAllStreamsLocked();
 		killConsoleThreads();
+		killC1AdcThread();
+		handler.removeCallbacks(idleWatchdog);
+		messageHandler.getLooper().quit();
 		stopForegroundAndReleaseWakeLock();
 	}
 
@@ -689,15 +692,17 @@ public class DeviceCommunicationService extends Service {
 	public final void broadcastMessage(int what, int arg1, int arg2, Bundle outData) {
 		// The loop runs from the end so that removing a client whose send failed does not skip the
 		// next one. Every client receives the same Bundle instance.
-		for (int i = clients.size() - 1; i >= 0; --i) {
-			try {
-				Message msg = Message.obtain(null, what);
-				msg.setData(outData);
-				msg.arg1 = arg1;
-				msg.arg2 = arg2;
-				clients.get(i).send(msg);
-			} catch (RemoteException e) {
-				clients.remove(i);
+		synchronized (clients) {
+			for (int i = clients.size() - 1; i >= 0; --i) {
+				try {
+					Message msg = Message.obtain(null, what);
+					msg.setData(outData);
+					msg.arg1 = arg1;
+					msg.arg2 = arg2;
+					clients.get(i).send(msg);
+				} catch (RemoteException e) {
+					clients.remove(i);
+				}
 			}
 		}
 	}
@@ -987,11 +992,13 @@ public class DeviceCommunicationService extends Service {
 
 		// The data reader is created only once per session, using the port saved by
 		// connectRecorderDevice. The saved port is then reset to -1.
-		if (deviceDataStreamTask == null) {
-			startStateReader();
-			deviceDataStreamTask = new BluetoothDataReader(deviceName, pendingCmdPort, deviceCallback);
-			pendingCmdPort = -1;
-			deviceDataStreamTask.start();
+		synchronized (stateLock) {
+			if (deviceDataStreamTask == null && recorderStreamTask != null) {
+				startStateReader();
+				deviceDataStreamTask = new BluetoothDataReader(deviceName, pendingCmdPort, deviceCallback);
+				pendingCmdPort = -1;
+				deviceDataStreamTask.start();
+			}
 		}
 	}
 
@@ -1307,7 +1314,9 @@ public class DeviceCommunicationService extends Service {
 
 					// After registering, the client is sent the current flags at once, together
 					// with the address of each stream that is alive.
-					getClients(service).add(msg.replyTo);
+					synchronized (getClients(service)) {
+						getClients(service).add(msg.replyTo);
+					}
 
 					Bundle returnData = new Bundle();
 					BluetoothConnectionThread task = getRecorderStreamTask(service);
@@ -1328,7 +1337,9 @@ public class DeviceCommunicationService extends Service {
 
 				case 201:
 					Logger.info("handlemessage: CMD_CLIENT_DETACH");
-					getClients(service).remove(msg.replyTo);
+					synchronized (getClients(service)) {
+						getClients(service).remove(msg.replyTo);
+					}
 					break;
 
 				case 301:
@@ -1485,7 +1496,7 @@ public class DeviceCommunicationService extends Service {
 	 */
 	public class StateReaderThread extends Thread {
 
-		public boolean running = false;
+		public volatile boolean running = true;
 
 		public StateReaderThread() {
 			super("StateReaderThread");
@@ -1498,9 +1509,8 @@ public class DeviceCommunicationService extends Service {
 
 		@Override
 		public void run() {
-			// Because the flag is set to true here, a requestStop that arrives before this line
-			// runs is overwritten.
-			running = true;
+			// The flag starts out true, so a requestStop that arrives before this method runs
+			// still takes effect.
 
 			BlockingQueue<PutFileCommand> queue;
 			PutFileCommand queueReader;
