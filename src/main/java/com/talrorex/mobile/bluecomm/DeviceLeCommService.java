@@ -49,6 +49,7 @@ public class DeviceLeCommService extends DeviceCommServiceBase implements Comman
 
     public static final UUID serialCharUuid = UUID.fromString("00002a29-0000-1000-8000-00805f9b34fb");
     public static final UUID deviceInfoServiceUuid = UUID.fromString("0000180a-0000-1000-8000-00805f9b34fb");
+    private static final UUID clientConfigDescUuid = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     public BluetoothManager bluetoothManager;
     public BluetoothAdapter bluetoothAdapter;
@@ -121,8 +122,8 @@ public class DeviceLeCommService extends DeviceCommServiceBase implements Comman
            super.onServicesDiscovered(gatt, status);
            BluetoothGattService service = gatt.getService(serviceUuid);
 
-           cmdCharacteristic = service.getCharacteristic(cmdCharUuid);
-           dataCharacteristic = service.getCharacteristic(dataCharUuid);
+           cmdCharacteristic = service == null ? null : service.getCharacteristic(cmdCharUuid);
+           dataCharacteristic = service == null ? null : service.getCharacteristic(dataCharUuid);
            if (cmdCharacteristic == null || dataCharacteristic == null) {
             Logger.warn("cmdBLE or dataBLE is null");
               // Without both characteristics the link is useless; it is closed, and reconnected
@@ -253,11 +254,15 @@ public class DeviceLeCommService extends DeviceCommServiceBase implements Comman
          */
         public final void enableNotifications() {
             try {
-                // Repeats until setNotificationEnabled returns true; this blocks the calling
-                // thread for as long as the stack refuses.
-                while (!setNotificationEnabled(bluetoothGatt, cmdCharacteristic, true)) {}
+                // Retries on the main looper until setNotificationEnabled returns true, so the
+                // callback thread is not blocked while the stack refuses.
+                if (!setNotificationEnabled(bluetoothGatt, cmdCharacteristic, true)) {
+                    new Handler(getMainLooper()).post(() -> enableNotifications());
+                    return;
+                }
             } catch (GattNotInitializedException e) {
                 e.printStackTrace();
+                return;
             }
             finishGattSetup();
          }
@@ -287,7 +292,7 @@ public class DeviceLeCommService extends DeviceCommServiceBase implements Comman
      */
     private void connectGatt() {
         Logger.debug("connect gatt");
-        remoteDevice.connectGatt(this, false, gattCallback, BluetoothDevice.TRANSPORT_LE);
+        bluetoothGatt = remoteDevice.connectGatt(this, false, gattCallback, BluetoothDevice.TRANSPORT_LE);
     }
 
     /**
@@ -623,9 +628,12 @@ public class DeviceLeCommService extends DeviceCommServiceBase implements Comman
             return false;
         }
 
-        // Every descriptor of the characteristic gets the notification value, and the first
-        // refused write stops the loop with false.
+        // The client configuration descriptor of the characteristic gets the notification value,
+        // and a refused write returns false.
         for (BluetoothGattDescriptor descriptor: characteristic.getDescriptors()) {
+            if (!clientConfigDescUuid.equals(descriptor.getUuid())) {
+                continue;
+            }
             descriptor.setValue(enable ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
                     : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
             if (!gatt.writeDescriptor(descriptor)) {
