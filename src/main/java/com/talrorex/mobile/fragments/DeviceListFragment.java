@@ -70,7 +70,7 @@ public class DeviceListFragment extends Fragment {
         DeviceAdapter adapter = (DeviceAdapter) this.binding.deviceRecyclerview.getAdapter();
         adapter.setDevices(list);
 
-        boolean isDemo = this.viewModel.getDemoMode().getValue();
+        Boolean isDemo = this.viewModel.getDemoMode().getValue();
         if (this.viewModel.getDemoMode().getValue() != null) {
             this.binding.connectdeviceNoDevicesFound.setVisibility(!isDemo && this.viewModel.getVisibleDevices().size() <= 0 ? View.VISIBLE : View.GONE);
         }
