@@ -138,6 +138,13 @@ public class BluetoothDiscoveryService extends Service {
         super.onDestroy();
         Logger.d("onDestroy");
 
+        if (this.bluetoothAdapter != null) {
+            this.bluetoothAdapter.cancelDiscovery();
+        }
+        if (this.leScanner != null) {
+            this.leScanner.stopScan(this.scanCallback);
+        }
+
         try {
             unregisterReceiver(this.discoveryReceiver);
             unregisterReceiver(this.commandReceiver);
