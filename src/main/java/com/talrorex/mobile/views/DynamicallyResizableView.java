@@ -83,14 +83,14 @@ public abstract class DynamicallyResizableView extends View {
     public abstract int getBitmapWidth();
 
     /**
-     * Truncates the scaled size to whole pixels and centres it in the view, shifted by the left
-     * and top padding. Returns the rectangle it drew into.
+     * Truncates the scaled size to whole pixels and centres it in the area inside the padding.
+     * Returns the rectangle it drew into.
      */
     public final Rect drawScaledBitmap(Canvas canvas, double scaling, Bitmap bitmap) {
         final int scaledBitmapHeight = (int) (bitmap.getHeight() * scaling);
         final int scaledBitmapWidth = (int) (bitmap.getWidth() * scaling);
-        final int viewHeight = getHeight();
-        final int viewWidth = getWidth();
+        final int viewHeight = getHeight() - getPaddingTop() - getPaddingBottom();
+        final int viewWidth = getWidth() - getPaddingLeft() - getPaddingRight();
         final int left = ((viewWidth - scaledBitmapWidth) / 2) + getPaddingLeft();
         final int top = ((viewHeight - scaledBitmapHeight) / 2) + getPaddingTop();
         final Rect bounds = new Rect(left, top, left + scaledBitmapWidth, top + scaledBitmapHeight);
@@ -117,7 +117,9 @@ public abstract class DynamicallyResizableView extends View {
     }
 
     public double getPictureScaling() {
-        return computeScale(getBitmapWidth(), getBitmapHeight(), getWidth(), getHeight());
+        return computeScale(getBitmapWidth(), getBitmapHeight(),
+                getWidth() - getPaddingLeft() - getPaddingRight(),
+                getHeight() - getPaddingTop() - getPaddingBottom());
     }
 
     /**
