@@ -339,6 +339,10 @@ public class SingleTraceView extends View implements ZoomableCellListView.OnScal
 		if (traceWidth == 0)
 			return;
 
+		// Without readers from a time range there is nothing to resample yet.
+		if (sampleSeries == null)
+			return;
+
 		final Sensor sensor = signal;
 		final int readerCount = sampleSeries.length;
 		final ScalingDefaults scaler = getScalingProvider();
@@ -593,7 +597,7 @@ public class SingleTraceView extends View implements ZoomableCellListView.OnScal
 						if (Math.abs(scaledValue - Math.round(scaledValue)) > 0.09) {
 							text = String.format(Locale.US, "%.1f %s", scaledValue, prefix.toString());
 						} else {
-							text = String.format(Locale.US, "%d %s", (int)scaledValue, prefix.toString());
+							text = String.format(Locale.US, "%d %s", Math.round(scaledValue), prefix.toString());
 						}
 
 						tickLabelPaint.getTextBounds(text, 0, text.length(), labelTextBounds);
