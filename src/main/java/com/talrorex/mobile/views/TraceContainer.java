@@ -226,7 +226,7 @@ public class TraceContainer extends RelativeLayout {
             DataSourceAdapter chan2 = new DataSourceAdapter(info2);
             ScalingProviders.getInstance().setChannelRange(1, -1000.0, 1000.0);
             ScalingProviders.getInstance().setChannelRange(2, 1.1, 1.8);
-            this.applySignals(new Sensor[]{chan1, chan2}, 30, true, false);
+            this.applySignals(new Sensor[]{chan1, chan2}, 30, false, false);
         }
     }
 
