@@ -31,8 +31,6 @@ public class BinaryBlobPacket extends Packet {
         PacketBuffer buffer = super.createBuffer();
         buffer.writeLong(this.timestamp);
         buffer.writeBytes(this.data);
-        // The trailing zero byte is not included in the length passed to super.
-        buffer.writeByte((byte)0);
         this.finish(buffer);
         return buffer.toByteArray();
     }
