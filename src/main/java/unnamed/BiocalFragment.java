@@ -461,7 +461,12 @@ public class BiocalFragment extends SignalTraceFragment {
     }
 
     private void retrySetQuestion(final int pos, final int retryAttempt, final boolean changeSpinner) {
-        final int currentQuestion = ((A1SessionActivity) getActivity()).getBiocalQuestion();
+        final A1SessionActivity parentActivity = (A1SessionActivity) getActivity();
+        if (parentActivity == null) {
+            return;
+        }
+
+        final int currentQuestion = parentActivity.getBiocalQuestion();
         if (pos != currentQuestion) {
             return;
         }
