@@ -62,11 +62,11 @@ public class BiocalQuestion {
             // difference between the buffer and size
             int nextStep = (int) Math.ceil((msgBuffer.length - size) / 2.0);
 
-            truncation += nextStep;
-            if (nextStep == 0) {
+            if (nextStep == 0 || truncation >= instructions.length()) {
                 // Nothing more to remove
                 break;
             }
+            truncation = Math.min(truncation + nextStep, instructions.length());
         }
 
         return msgBuffer;
