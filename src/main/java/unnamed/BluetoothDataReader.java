@@ -17,10 +17,10 @@ public class BluetoothDataReader extends BluetoothConnectionThread {
 
     @Override
     public void onConnected() {
+        KeepAliveWriter keepAliveWriter = new KeepAliveWriter();
         try {
             // After this reset, only the keep-alive thread updates lastWriteNanos.
             this.lastWriteNanos = 0L;
-            KeepAliveWriter keepAliveWriter = new KeepAliveWriter();
             keepAliveWriter.start();
             BlockingQueue<byte[]> queue = QueueManager.getInstance().getOutboundBytes();
             while (this.inputStream != null) {
@@ -44,6 +44,7 @@ public class BluetoothDataReader extends BluetoothConnectionThread {
             keepAliveWriter.requestStop();
             Logger.debug("Exiting onConnected()");
         } catch (Throwable throwable) {
+            keepAliveWriter.requestStop();
             // Rethrows checked exceptions such as IOException without wrapping them.
             throw sneakyThrow(throwable);
         }
@@ -56,7 +57,7 @@ public class BluetoothDataReader extends BluetoothConnectionThread {
     }
 
     public class KeepAliveWriter extends Thread {
-        public boolean running = false;
+        public boolean running = true;
 
         public KeepAliveWriter() {
             super("BluetoothKeepaliveWriter");
@@ -72,7 +73,6 @@ public class BluetoothDataReader extends BluetoothConnectionThread {
 
         @Override
         public void run() {
-            this.running = true;
             while (this.running) {
                 // 3000000000 ns is 3 s. The check runs every 500 ms and writes one 0xFF byte.
                 if (System.nanoTime() - BluetoothDataReader.this.lastWriteNanos > 3000000000L) {
