@@ -230,7 +230,7 @@ public class CommandChannel extends MessageManager {
             return;
         }
         // If this isn't the result for our last command, then error.
-        if (transmitKey - 1 != packet.secondSetting) {
+        if ((transmitKey + 255) % 256 != packet.secondSetting) {
             Logger.info("Error in handleCommandResult, got key " + packet.secondSetting + " but was expecting " + (transmitKey - 1));
             return;
         }
