@@ -205,14 +205,19 @@ public class CommandHandler {
                             // to two derived signals, and channel 2 with F only.
                             if (range.getMainType().equals("EMG.Submental")) {
                                 if (channelSuffix.equals("1")) {
-                                    if (emgSubmental2 != null) {
+                                    SignalType pair2 = new SignalType(range.getMainType(), channelSuffix, DeviceSettings.emgSubmental2.getSubType());
+                                    SignalType pairF = new SignalType(range.getMainType(), channelSuffix, DeviceSettings.emgSubmentalF.getSubType());
+                                    if (emgSubmental2 != null && !derivedTypes.contains(pair2)) {
                                         String label = String.format("%s (%s-%s)", labels.get("emg_submental"), channelSuffix, DeviceSettings.emgSubmental2.getSubType());
                                         derivedSignals.add(new ReferentialSignal(s, emgSubmental2, label));
-                                        derivedTypes.add(range);
+                                        derivedTypes.add(pair2);
                                     }
-                                    if (emgSubmentalF != null) {
+                                    if (emgSubmentalF != null && !derivedTypes.contains(pairF)) {
                                         String label = String.format("%s (%s-%s)", labels.get("emg_submental"), channelSuffix, DeviceSettings.emgSubmentalF.getSubType());
                                         derivedSignals.add(new ReferentialSignal(s, emgSubmentalF, label));
+                                        derivedTypes.add(pairF);
+                                    }
+                                    if (derivedTypes.contains(pair2) && derivedTypes.contains(pairF)) {
                                         derivedTypes.add(range);
                                     }
                                 }
@@ -373,7 +378,10 @@ public class CommandHandler {
             }
             // Running byte offset per channel, 0 for a new channel; it grows by the buffer length
             // on each call, e.g. 0, 2, 4 for one sample per packet.
-            int currentOffset = sampleOffsets.get(channel.channelId, 0);
+            int currentOffset;
+            synchronized (signals) {
+                currentOffset = sampleOffsets.get(channel.channelId, 0);
+            }
             byte[] buffer;
             try {
                 if (evt.getTimestamp() > -1) {
@@ -390,11 +398,15 @@ public class CommandHandler {
 
                 DevicePacketChannelData ep = new DevicePacketChannelData(currentOffset, channel.channelId, buffer);
                 queue.put(ep);
-                sampleOffsets.put(channel.channelId, currentOffset + buffer.length);
+                synchronized (signals) {
+                    sampleOffsets.put(channel.channelId, currentOffset + buffer.length);
+                }
 
 
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
+                return;
             }
         }
     }
@@ -842,9 +854,11 @@ public class CommandHandler {
      * Clears every sub-id of the device, id × 100 to id × 100 + 99.
      */
     public final void clearOffsets(int id) {
-        for (int i = 0; i < 100; i++) {
-            int key = makeChannelId(id, i);
-            sampleOffsets.delete(key);
+        synchronized (signals) {
+            for (int i = 0; i < 100; i++) {
+                int key = makeChannelId(id, i);
+                sampleOffsets.delete(key);
+            }
         }
     }
 
