@@ -50,6 +50,8 @@ public class CommandParser {
                     out.put(new SerialPacket(frame));
                 } catch (InterruptedException e) {
                     Logger.warn("interrupted");
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             }
             pos += HEADER_LENGTH + payloadLength;
