@@ -121,7 +121,7 @@ public class ConnectionTracker {
      */
     public void handleCommandResult(SettingsPacket packet) {
         synchronized (lock) {
-            if (lastCommand == null || transmitKey - 1 != packet.secondSetting) {
+            if (lastCommand == null || (transmitKey + 255) % 256 != packet.secondSetting) {
                 Logger.info("Result for key %d ignored, expecting %d", packet.secondSetting, lastCommand == null ? -1 : transmitKey - 1);
                 return;
             }
