@@ -111,6 +111,9 @@ public abstract class ConsoleFragment extends ConnectDeviceFragment {
     }
 
     private void pollConsole() {
+        if (!isResumed()) {
+            return;
+        }
         // Without a console id no request is sent; the poll is retried in one second.
         if (getConsoleId() == null) {
             postPollDelay(1000);
@@ -135,6 +138,12 @@ public abstract class ConsoleFragment extends ConnectDeviceFragment {
             scheduleStatusPoll();
 
         onConsoleStatusChanged();
+    }
+
+    @Override
+    public void onPause() {
+        handler.removeCallbacks(pollRunnable);
+        super.onPause();
     }
 
     /**
