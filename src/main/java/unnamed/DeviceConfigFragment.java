@@ -882,11 +882,11 @@ public class DeviceConfigFragment extends RecordingSetupFragment
                 deviceConfig.setStartTimes(buildNights(nowTime, numberOfNights, duration));
             }
             else {
-                // With no schedule at all, any choice except the last stores one undated entry
-                // that carries only the duration. The last choice leaves the schedule empty.
-                if (selectedIndex != durationLabels.length -1) {
+                // With no schedule at all, any choice except the open-ended entry stores one undated
+                // entry that carries only the duration. The open-ended entry leaves the schedule empty.
+                if (!openEndedRecording || selectedIndex != durationLabels.length -1) {
 
-                    int duration = selectedIndex == durationLabels.length -1 ? 0 :
+                    int duration = openEndedRecording && selectedIndex == durationLabels.length -1 ? 0 :
                             recordingDurationHours[selectedIndex] * 60 * 60;
 
                     deviceConfig.setStartTimes(buildNights(null, 1, duration));
