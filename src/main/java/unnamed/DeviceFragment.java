@@ -263,6 +263,7 @@ public class DeviceFragment extends ConnectDeviceFragment {
 	public void onPause() {
 		super.onPause();
 		Logger.debug("onPause()");
+		handler.removeCallbacksAndMessages(null);
 	}
 
 	@Override
