@@ -44,8 +44,6 @@ public class DeviceIdMessage extends Packet {
 
         body.writeBytes(payload);
 
-        body.writeByte(0); // zeroterm always
-
         finish(body);
 
         return body.toByteArray();
