@@ -64,14 +64,12 @@ public class DeviceInfoResponse extends Packet
 		
 		packet.writeInt(deviceId);
 		packet.writeLong(serialNumber);
-		packet.writeBytes(ByteUtils.intToBytes(majorVersion));
-		packet.writeBytes(ByteUtils.intToBytes(minorVersion));
+		packet.writeByte(majorVersion);
+		packet.writeByte(minorVersion);
 		packet.writeLong(timestamp);
-		packet.writeBytes(ByteUtils.intToBytes(buildNumber));
+		packet.writeByte(buildNumber);
 		packet.writeBytes(ByteUtils.stringToBytes(label, Charsets.ASCII, 26));
-		packet.writeBytes(ByteUtils.intToBytes(status));
-		// A trailing zero byte follows status.
-		packet.writeByte(0);
+		packet.writeByte(status);
 		
 		finish(packet);
 		
