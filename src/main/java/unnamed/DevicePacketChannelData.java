@@ -76,6 +76,9 @@ public class DevicePacketChannelData extends Packet {
         // cache the result; format 10 has no integer samples
         if(rawIntCache == null && sampleFormatType != 10) {
             int bytesPerSample = bytesPerSample(sampleFormatType);
+            if (bytesPerSample == 0) {
+                throw new RuntimeException("Unsupported for serial/mulaw channels");
+            }
             int numSamples = rawData.length / bytesPerSample;
 
             rawIntCache = new int[numSamples];
