@@ -101,10 +101,10 @@ public class DevicePacketChannelInfo extends Packet {
                         2 +    // 2 SampleRate
                         1 +    // 1 Filtering
                         4 +    // 4 UnitOffset + nameOffset + labelOffset + signalTypeOffset
-                        unit.length() + // unit String
-                        name.length() + // name String
-                        label.length() + // label String
-                        signalType.length() + // signalType String
+                        ByteUtils.byteLength(unit, Charsets.Utf8) + // unit String
+                        ByteUtils.byteLength(name, Charsets.Utf8) + // name String
+                        ByteUtils.byteLength(label, Charsets.Utf8) + // label String
+                        ByteUtils.byteLength(signalType, Charsets.Utf8) + // signalType String
                         4      // 4 Null bytes terminating the strings
         );
         this.channelId = channelId;
@@ -193,7 +193,7 @@ public class DevicePacketChannelInfo extends Packet {
 
             case 9:
                 convertFactor = Math.pow(2, 32);
-                return (int)convertFactor  - 1;
+                return (int)Math.min(convertFactor  - 1, Integer.MAX_VALUE);
 
             case 4:
             default:
