@@ -61,7 +61,7 @@ public class DeviceServiceClient {
 			this.c1AdcAddress = errorMessage;
 		}
 		public void onStateChanged(int state, String message) {
-			Logger.debug("Set service state: %d", this.state);
+			Logger.debug("Set service state: %d", state);
 			this.state = state;
 			this.recorderAddress = message;
 		}
@@ -111,6 +111,8 @@ public class DeviceServiceClient {
 			// When not bound this does nothing: no command is queued and no bind is started.
 			sendCommand(201, -1, -1, null, true);
 			context.unbindService(serviceConnection);
+			serviceMessenger = null;
+			connected = false;
 		}
 	}
 	
@@ -127,7 +129,13 @@ public class DeviceServiceClient {
 			.putInt("conn.meta.serial", deviceSerial).apply();
 		// Unbinding forces a fresh bind to the service class chosen by useLe. Android throws if
 		// this connection is not currently registered.
-		context.unbindService(serviceConnection);
+		try {
+			context.unbindService(serviceConnection);
+		} catch (IllegalArgumentException e) {
+			Logger.debug("connectLe: service was not bound");
+		}
+		serviceMessenger = null;
+		connected = false;
 		reconnectPending = true;
 		deviceAddress = address;
 		bindToService();
@@ -139,7 +147,13 @@ public class DeviceServiceClient {
 		context.getSharedPreferences("conn.meta", Context.MODE_PRIVATE)
 		.edit()
 		.putBoolean("conn.meta.isble", false).apply();
-		context.unbindService(serviceConnection);
+		try {
+			context.unbindService(serviceConnection);
+		} catch (IllegalArgumentException e) {
+			Logger.debug("connectClassic: service was not bound");
+		}
+		serviceMessenger = null;
+		connected = false;
 		reconnectPending = true;
 		deviceAddress = address;
 		bindToService();
