@@ -514,6 +514,8 @@ public class DeviceSettings {
 						sppChannelParms = null;
 						sppStartCommands = null;
 						sppPullCommands = null;
+						exgChannels = null;
+						emgChannels = null;
 					}
 					else if (tagStack.size() == 3 && "Channel".equals(currentTag) && "Channels".equals(tagStack.get(2))) {
 						channelParms.add(channelParm);
@@ -793,7 +795,9 @@ public class DeviceSettings {
 	public static DeviceSettings[] parseGzipTemplates(Context context, byte[] gzipTemplates) throws IOException, XmlPullParserException, TemplateException {
 		if (gzipTemplates == null) { throw new IOException("Input bytes were null"); }
 		InputStream is = new GZIPInputStream(new ByteArrayInputStream(gzipTemplates));
-		String plainTemplates = ByteUtils.readString(is, Charsets.Utf8);
+		String plainTemplates;
+		try { plainTemplates = ByteUtils.readString(is, Charsets.Utf8); }
+		finally { is.close(); }
 		return parseTemplates(context, plainTemplates);
 	}
 
@@ -1167,7 +1171,7 @@ public class DeviceSettings {
 	}
 
 	/**
-	 * In BLE mode this removes the entry under "BLE_Sensor", the key setOximeterDevice writes.
+	 * In BLE mode this removes the entry holding the oximeter that findBleOximeter returns.
 	 */
 	public void removeOximeter() {
 		String key;
@@ -1175,7 +1179,7 @@ public class DeviceSettings {
 			BleSensorConfig bleSensorConfig = findBleOximeter();
 
 			if (bleSensorConfig != null){
-				bleSensors.remove("BLE_Sensor");
+				bleSensors.values().remove(bleSensorConfig);
 			}
 
 			Logger.debug("Null check: %b", findBleOximeter() == null);
