@@ -69,8 +69,10 @@ public class FileCache {
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            setFileTransferFailed(command.deviceName, -1);
         } catch (IOException e) {
             e.printStackTrace();
+            setFileTransferFailed(command.deviceName, -1);
         } finally {
             if (outputStream != null) {
                 try {
@@ -289,7 +291,11 @@ public class FileCache {
             byte[] currentChunk = new byte[currentChunkSize];
             Logger.info("curChunk size: %d", currentChunkSize);
             System.arraycopy(data, i, currentChunk, 0, currentChunkSize);
-            chunkQueue.offer(new PutFileCommand(chunksSent++, destFilename, currentChunk));
+            if (!chunkQueue.offer(new PutFileCommand(chunksSent++, destFilename, currentChunk))) {
+                Logger.warn("No space left in outgoing file queue, discarding file (%s).",
+                        destFilename);
+                return;
+            }
             i += currentChunkSize;
         }
 
@@ -307,8 +313,11 @@ public class FileCache {
             final File tmpFile = new File(cacheDir, String.format(Locale.US, "tmp_%d",
                     randomGenerator.nextInt()));
             FileOutputStream outputStream = new FileOutputStream(tmpFile, false);
-            outputStream.write(data);
-            outputStream.close();
+            try {
+                outputStream.write(data);
+            } finally {
+                outputStream.close();
+            }
             Logger.debug("[FILESTATE][uploadFile] Saving outgoing file %s to cache", destFilename);
             finishFile(tmpFile, destFilename);
         } catch (IOException e) {
