@@ -101,6 +101,7 @@ public class FrameParser implements DataSink
                         resetParser( true );
                         e.printStackTrace();
 
+                        sampleCount++;
                         continue;
                     }
 
@@ -135,13 +136,14 @@ public class FrameParser implements DataSink
                                 // put blocks while the queue is full, so a slow consumer stalls
                                 // parsing.
                                 outQueue.put( currentPacket );
+                                packetCount++;
                             }
                             catch ( InterruptedException e )
                             {
+                                Thread.currentThread().interrupt();
                                 e.printStackTrace();
                             }
 
-                            packetCount++;
                             currentPacket = null;
                         }
                     }
