@@ -88,7 +88,8 @@ public class FrameParser2 implements DataSink {
                         // Blocks while the queue is full; an interrupt drops this packet.
                         outQueue.put(v2pkt);
                     } catch (InterruptedException e) {
-                        e.printStackTrace();
+                        Thread.currentThread().interrupt();
+                        return;
                     }
                 }
                 else { // lost checksum state, reset
