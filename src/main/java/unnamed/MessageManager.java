@@ -23,6 +23,7 @@ public abstract class MessageManager implements Transport
 	// Processor flags
 	public volatile boolean running = false;
 	public final Transport.MessageKind mode;
+	private Thread workerThread;
 	
 	// Activity timestamp
 	public long lastActivityTime;
@@ -54,6 +55,33 @@ public abstract class MessageManager implements Transport
 	{
 		Logger.debug("Starting Manager, is cmd ? %b", mode == Transport.MessageKind.CMD);
 		
+		// Let a previous worker finish its final reset before the queues are reused.
+		Thread previous = workerThread;
+		if (previous != null && previous != Thread.currentThread() && previous.isAlive())
+		{
+			running = false;
+			synchronized (lock)
+			{
+				lock.notifyAll();
+			}
+			boolean interrupted = false;
+			while (previous.isAlive())
+			{
+				try
+				{
+					previous.join();
+				}
+				catch (InterruptedException e)
+				{
+					interrupted = true;
+				}
+			}
+			if (interrupted)
+			{
+				Thread.currentThread().interrupt();
+			}
+		}
+		
 		rawQueue.clear();
 		cmdQueue.clear();
 		
@@ -61,7 +89,8 @@ public abstract class MessageManager implements Transport
 		// starts another worker thread.
 		running = true;
 		
-		new Thread(worker).start();
+		workerThread = new Thread(worker);
+		workerThread.start();
 	}
 	
 	@Override
