@@ -10,7 +10,7 @@ import com.talrorex.mobile.us.R;
  */
 public enum MetricPrefix
 {
-	Femto(-12),
+	Femto(-15),
 	Nano(-9),
 	Micro(-6),
 	Milli(-3),
