@@ -1175,6 +1175,7 @@ public class MockDevice {
             super("MockDeviceRunner");
             this.recording = recording;
             this.impedance = impedance;
+            this.streaming = true;
         }
 
         boolean isImpedanceActive() {
@@ -1208,7 +1209,6 @@ public class MockDevice {
                 Context ctx = NoxApplication.getAppContext();
 
                 Random random = new Random();
-                streaming = true;
 
                 try {
                     DeviceInfoMessage info = new DeviceInfoMessage(2, "NOX", "A1", 1, 1, 1,
@@ -1412,6 +1412,16 @@ public class MockDevice {
                 }
 
                 enabledChannels.clear();
+
+                if (streams != null) {
+                    for (SampleStream stream : streams) {
+                        try {
+                            stream.stream.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }
 
                 sendDeviceState(MockDevice.Channel.Data, false, false);
             }
