@@ -18,9 +18,9 @@ public class RangeMessage extends Packet {
 
 	public byte[] toBytes() {
 		PacketBuffer pb = super.createBuffer();
-		pb.writeBytes(ByteUtils.intToBytes(offset));
-		pb.writeBytes(ByteUtils.intToBytes(length));
-		// A zero byte follows the two ints and precedes the body.
+		pb.writeByte(offset);
+		pb.writeByte(length);
+		// A zero byte follows the two fields and precedes the body.
 		pb.writeByte(0);
 
 		finish(pb);
