@@ -130,6 +130,6 @@ public class ReferentialSignal implements Sensor {
 
     @Override
     public String getUnit() {
-        return String.format("%s.%s", new Object[]{this.signal.getUnit(), this.signal.getUnit()});
+        return String.format("%s.%s", new Object[]{this.signal.getUnit(), this.reference.getUnit()});
     }
 }
