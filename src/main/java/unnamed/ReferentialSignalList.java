@@ -15,6 +15,7 @@ public class ReferentialSignalList  extends SampleList {
     // Wraps the frames of the primary signals that this list does not hold yet
     public final void syncSignals() {
         List<SampleReader> newFrames = null;
+        int firstIndex = 0;
 
         // Wrappers are built under the read lock, and the write lock is taken only when there is
         // something to append. Example: 3 held frames and a primary count of 5 wrap indices 3 and
@@ -22,6 +23,7 @@ public class ReferentialSignalList  extends SampleList {
         lock.readLock().lock();
         try {
             final int currentCount = frames.size();
+            firstIndex = currentCount;
             final int newCount = primarySignals.getScale().getCount();
             final int difference = newCount - currentCount;
 
@@ -41,8 +43,8 @@ public class ReferentialSignalList  extends SampleList {
         if(newFrames != null) {
             lock.writeLock().lock();
             try {
-                for (SampleReader cycle : newFrames) {
-                    frames.add(cycle);
+                for (int i = frames.size() - firstIndex; i < newFrames.size(); i++) {
+                    frames.add(newFrames.get(i));
                 }
             } finally {
                 lock.writeLock().unlock();
