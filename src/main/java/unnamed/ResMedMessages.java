@@ -50,6 +50,8 @@ public class ResMedMessages implements DataSink {
                 outQueue.put(createMessage(timestamp, values));
             } catch (InterruptedException e) {
                 Logger.warn("interrupted");
+                lineBuffer.insert(0, line + "\n");
+                Thread.currentThread().interrupt();
                 return;
             }
             // The timestamp applies to the next reading only.
