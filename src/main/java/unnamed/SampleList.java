@@ -56,6 +56,15 @@ public class SampleList implements ItemList {
 
 	@Override
 	public boolean hasData() {
+		lock.readLock().lock();
+		try {
+			return hasFinishedFrame();
+		} finally {
+			lock.readLock().unlock();
+		}
+	}
+
+	private boolean hasFinishedFrame() {
 		// Frames are only ever added, so once true this stays true.
 		if(hasDataCached)
 			return true;
@@ -89,7 +98,7 @@ public class SampleList implements ItemList {
 			// Steps back one frame when the found frame starts after start, so the range covers
 			// start. Example: start 100 landing on a frame beginning at 120 also includes the
 			// frame before it.
-			if (get(s).getSampleOffset(0) > start && s > 0)
+			if (frames.get(s).getSampleOffset(0) > start && s > 0)
 				s--;
 			samples = new SampleReader[e - s + 1];
 			for (int i = 0; i < samples.length; i++) {
@@ -129,7 +138,7 @@ public class SampleList implements ItemList {
 	public final int indexFor(long instant) {
 		lock.readLock().lock();
 		try {
-			if (!hasData())
+			if (!hasFinishedFrame())
 				return -1;
 			int start = 0;
 			int end = frames.size() - 1;
