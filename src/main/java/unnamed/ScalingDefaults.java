@@ -291,9 +291,9 @@ public class ScalingDefaults {
 					} catch(NumberFormatException ignore) { }
 				}
 
-				// Min above max is not rejected here; setChannelRange throws when such a default
+				// Min above max is skipped here, since setChannelRange throws when such a default
 				// is applied.
-				if(!Double.isNaN(minScale) && !Double.isNaN(maxScale)) {
+				if(!Double.isNaN(minScale) && !Double.isNaN(maxScale) && minScale <= maxScale) {
 					scalingDefaults.put(key.substring("scaling.".length()), new Range(minScale, maxScale));
 				}
 			}
