@@ -178,7 +178,7 @@ public class SentecLineParser implements DataSink {
         }
     }
 
-    public static final Pattern PCO2_PATTERN = Pattern.compile("PCO2\\[([mHgkPa]{3,4})\\]\\S+");
+    public static final Pattern PCO2_PATTERN = Pattern.compile("PCO2\\[([mHgkPa]{3,4})\\]\\S*");
 
     public static class Sample implements ChannelEvent {
 
