@@ -34,11 +34,11 @@ public class SerialPortRouter {
     }
 
     public class RouterThread extends Thread {
-        public boolean running;
+        public volatile boolean running;
 
         public RouterThread() {
             super("SerialPortRouterThread");
-            this.running = false;
+            this.running = true;
         }
 
         public void shutdown() {
@@ -50,7 +50,6 @@ public class SerialPortRouter {
 
         @Override // java.lang.Thread, java.lang.Runnable
         public void run() {
-            this.running = true;
             while (this.running) {
                 try {
                     ChannelEvent event = (ChannelEvent) SerialPortRouter.this.queue.take();
