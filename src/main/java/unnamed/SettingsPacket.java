@@ -24,8 +24,6 @@ public class SettingsPacket extends Packet {
         packetBuffer.writeBytes(ByteUtils.encodeInt(this.firstSetting));
         packetBuffer.writeBytes(ByteUtils.encodeInt(this.secondSetting));
         packetBuffer.writeBytes(ByteUtils.encodeInt(this.thirdSetting));
-        // A trailing zero byte follows the three settings, before finish.
-        packetBuffer.writeByte(0);
         this.finish(packetBuffer);
         return packetBuffer.toByteArray();
     }
