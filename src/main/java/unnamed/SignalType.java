@@ -109,7 +109,7 @@ public class SignalType {
 		if (reference != null && reference.indexOf('-') > -1) {
 			throw new SignalFormatException("reference cannot contain the symbol '-'");
 		}
-		if (reference != null && subType == null) {
+		if (!TextUtils.isEmpty(reference) && TextUtils.isEmpty(subType)) {
 			throw new SignalFormatException("subType cannot be null if reference is non-null");
 		}
 		this.mainType = mainType;
