@@ -44,7 +44,8 @@ public class StreamReader extends BluetoothConnectionThread {
                             }
                             catch (InterruptedException interruptedException) {
                                 interruptedException.printStackTrace();
-                                continue;
+                                Thread.currentThread().interrupt();
+                                break;
                             }
                         }
                     }
