@@ -189,15 +189,17 @@ public class TimestampedSession implements SampleReader{
             // Clamped to the buffer length, so a read past the end starts at the end and the whole
             // tail goes to the fill policy below.
             int start = Math.min(idx + beforeSamples, buffer.getLength());
-            buffer.setPosition(start);
             int readSamples;
-            try {
-                readSamples = buffer.readSamples(result, beforeSamples, length - beforeSamples);
-            } catch (IOException e) {
-                e.printStackTrace();
-                // A failed read counts as zero samples, leaving the rest of the result to the fill
-                // policy.
-                readSamples = 0;
+            synchronized (buffer) {
+                buffer.setPosition(start);
+                try {
+                    readSamples = buffer.readSamples(result, beforeSamples, length - beforeSamples);
+                } catch (IOException e) {
+                    e.printStackTrace();
+                    // A failed read counts as zero samples, leaving the rest of the result to the fill
+                    // policy.
+                    readSamples = 0;
+                }
             }
 
             int remainingResidual = length - (beforeSamples + readSamples);
