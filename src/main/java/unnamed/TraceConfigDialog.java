@@ -15,6 +15,7 @@ import android.widget.SpinnerAdapter;
 import com.talrorex.mobile.us.R;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * Edits the axis range, magnitude and trace height of one signal; the fields are refilled from the
@@ -82,8 +83,8 @@ public class TraceConfigDialog extends AlertDialog implements DialogInterface.On
     public final void populateFields() {
         ScalingDefaults defaults = ScalingProviders.getInstance();
 
-        // A channel without scaling info cannot be edited, so the dialog closes itself.
-        if(!defaults.hasChannelInfo(signalIndex)) {
+        // A channel without a signal or scaling info cannot be edited, so the dialog closes itself.
+        if(highEdit == null || !defaults.hasChannelInfo(signalIndex)) {
             dismiss();
         } else {
             double high = defaults.getMaxValue(signalIndex);
@@ -94,9 +95,9 @@ public class TraceConfigDialog extends AlertDialog implements DialogInterface.On
             MetricPrefix prefix = MetricPrefix.fromValue(high);
             high = prefix.scaleDown(high);
             low = prefix.scaleDown(low);
-            highEdit.setText(String.format("%.1f", new Object[]{Double.valueOf(high)}));
-            lowEdit.setText(String.format("%.1f", new Object[]{Double.valueOf(low)}));
-            heightEdit.setText(String.format("%.1f", new Object[]{Double.valueOf(height)}));
+            highEdit.setText(String.format(Locale.US, "%.1f", new Object[]{Double.valueOf(high)}));
+            lowEdit.setText(String.format(Locale.US, "%.1f", new Object[]{Double.valueOf(low)}));
+            heightEdit.setText(String.format(Locale.US, "%.1f", new Object[]{Double.valueOf(height)}));
             MetricPrefix[] magnitudes = MetricPrefix.getAll();
             ArrayList<String> magnitudeNames = new ArrayList();
 
