@@ -21,7 +21,7 @@ public class UsernameMessage extends DevicePacketCommand {
     @Override
     public byte[] getSerializedData2(int seqNo) {
         PacketBuffer buffer = super.createPacket(seqNo);
-        byte[] name = ByteUtils.encodeFixed(username, Charsets.ASCII, username.length() + 1);
+        byte[] name = ByteUtils.encodeFixed(username, Charsets.ASCII, username.length());
         buffer.writeBytes(name);
         buffer.writeByte(0); // zeroterm always
         finish(buffer);
