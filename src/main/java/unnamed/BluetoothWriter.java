@@ -17,7 +17,7 @@ public class BluetoothWriter implements Runnable {
 	/**
 	 * Volatile so that stop() called from another thread ends the loop.
 	 */
-	public volatile boolean running = false;
+	public volatile boolean running = true;
 
 	public interface PacketListener {
 		void onPacket(BinaryEncodable packet);
@@ -43,8 +43,6 @@ public class BluetoothWriter implements Runnable {
 
 	@Override
 	public void run() {
-		this.running = true;
-
 		while (this.running) {
 			// Forward packets from the input queue to the listener
 			BinaryEncodable binaryEncodable = this.inputQueue.poll();

@@ -274,7 +274,7 @@ public class ConnectionTracker {
     }
 
     public class SenderThread extends Thread {
-        public volatile boolean running = false;
+        public volatile boolean running = true;
 
         public SenderThread() {
             super("ConnectionTrackerSender");
@@ -287,7 +287,6 @@ public class ConnectionTracker {
 
         @Override
         public void run() {
-            running = true;
             while (running) {
                 if (sendNext()) {
                     continue;

@@ -519,7 +519,7 @@ public class MockDevice {
      * Moves queued byte arrays onto one pipe, in queue order, flushing after each one.
      */
     private static class DataWriterThread extends Thread {
-        private volatile boolean running = false;
+        private volatile boolean running = true;
         private final BlockingQueue<byte[]> queue;
         private final OutputStream output;
 
@@ -535,7 +535,6 @@ public class MockDevice {
 
         @Override
         public void run() {
-            running = true;
             while (running) {
                 byte[] event = null;
                 try {
@@ -569,7 +568,7 @@ public class MockDevice {
         private final InputStream cmdStream;
         private final InputStream dataStream;
         private final PacketParser parser;
-        private boolean running = false;
+        private boolean running = true;
 
 
         InputPump(InputStream cmdStream, InputStream dataStream, PacketParser parser) {
@@ -586,8 +585,6 @@ public class MockDevice {
 
         @Override
         public void run() {
-            running = true;
-
             while (running) {
                 boolean hadEvent = false;
 
@@ -704,7 +701,7 @@ public class MockDevice {
      */
     public class CommandThread extends Thread {
         private final BlockingQueue<Packet> queue;
-        private boolean running = false;
+        private boolean running = true;
 
         public CommandThread(BlockingQueue<Packet> queue) {
             super("MockCommandResponder");
@@ -857,8 +854,6 @@ public class MockDevice {
 
         @Override
         public void run() {
-            running = true;
-
             try {
                 DeviceInfoMessage info = new DeviceInfoMessage(2, "NOX", "A1", 1, 1, 3, "123456789");
                 byte[] infobytes = info.toBytes();

@@ -88,12 +88,11 @@ public class PacketRouter2 {
         public RouterThread() {
             // Name the thread correctly
             super(String.format(Locale.US, "[%s]PacketRouterThread", mode.toString()));
-            running = false;
+            running = true;
         }
 
         @Override
         public void run() {
-            running = true;
             // Read and process packets here until requested to halt.
             while (running) {
                 try {

@@ -81,7 +81,7 @@ public class ParserRegistry {
     public static class ParserThread extends Thread {
         public final BlockingQueue<byte[]> queue;
         public final PacketParser parser;
-        public boolean running = false;
+        public boolean running = true;
 
         public ParserThread(String name, BlockingQueue<byte[]> queue, PacketParser parser) {
             super(name);
@@ -97,7 +97,6 @@ public class ParserRegistry {
 
         @Override
         public void run() {
-            running = true;
             while (running) {
                 try {
                     byte[] data = queue.take();
