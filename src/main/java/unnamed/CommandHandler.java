@@ -373,6 +373,8 @@ public class CommandHandler {
                         queue.put(ci);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        Thread.currentThread().interrupt();
+                        return;
                     }
                 }
             }

@@ -53,6 +53,7 @@ public class SentecLineParser implements DataSink {
                     outQueue.put(sample);
                 } catch (InterruptedException e) {
                     Logger.debug("interrupted");
+                    Thread.currentThread().interrupt();
                     return;
                 }
             }

@@ -40,6 +40,7 @@ public class VitalsParser implements DataSink {
             } catch (InterruptedException e) {
                 Logger.warn("interrupted");
                 // The line has not been deleted yet, so it is parsed again on the next write.
+                Thread.currentThread().interrupt();
                 return;
             }
 
