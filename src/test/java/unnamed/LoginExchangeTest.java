@@ -150,6 +150,37 @@ public class LoginExchangeTest {
         }
     }
 
+    @Test
+    public void resultForKey255IsTakenOnceTheKeyWrapped() throws Exception {
+        PacketQueues queues = new PacketQueues();
+        ConnectionTracker tracker = new ConnectionTracker();
+        tracker.transmitKey = 255;
+        Flags flags = new Flags();
+        PacketRouter2 router = new PacketRouter2(PacketRouter2.RouterMode.Command, queues, null, null, null, null, null, tracker);
+        PacketParser parser = new PacketParser(queues.getIncomingPackets(), "cmd");
+        ByteArrayOutputStream appOut = new ByteArrayOutputStream();
+        BlockingQueue<Packet> commands = new LinkedBlockingQueue<>();
+        router.start();
+        tracker.start(null, appOut, flags, null);
+        try {
+            byte[] bytes = new FixedBytesPacket(new byte[32]).serialize();
+            parser.feed(bytes, 0, bytes.length);
+            DevicePacketCommand password = nextCommand(appOut, new PacketParser(commands, "dev"), commands);
+            assertEquals(255, password.getKey());
+            assertEquals(0, tracker.transmitKey);
+            bytes = new SettingsPacket(8, 255, 0).toBytes();
+            parser.feed(bytes, 0, bytes.length);
+            long end = System.currentTimeMillis() + 5000;
+            while (!flags.authenticated && System.currentTimeMillis() < end) {
+                Thread.sleep(20);
+            }
+            assertTrue(flags.authenticated);
+        } finally {
+            tracker.stop();
+            router.stop();
+        }
+    }
+
     /** The device side's read of the next command the app wrote. */
     private static DevicePacketCommand nextCommand(ByteArrayOutputStream appOut, PacketParser deviceParser, BlockingQueue<Packet> commands) throws Exception {
         long end = System.currentTimeMillis() + 5000;

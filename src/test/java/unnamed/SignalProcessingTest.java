@@ -184,6 +184,21 @@ public class SignalProcessingTest {
     }
 
     @Test
+    public void submentalChannel1IsPairedWithFThatArrivesLater() {
+        long t = 5_000_000_000L;
+        channel(1, "EMG.Submental-1", 500, t);
+        channel(2, "EMG.Submental-2", 300, t);
+        handler.getSignalsFiltered(false);
+        channel(3, "EMG.Submental-F", 100, t);
+        List<String> labels = new ArrayList<>();
+        for (Sensor s : handler.getSignalsFiltered(false)) {
+            labels.add(s.getLabel());
+        }
+        assertTrue(labels.toString(), labels.stream().anyMatch(label -> label.endsWith("(1-2)")));
+        assertTrue(labels.toString(), labels.stream().anyMatch(label -> label.endsWith("(1-F)")));
+    }
+
+    @Test
     public void referentialSignalIsPrimaryMinusReference() {
         long t = 5_000_000_000L;
         channel(4, "EEG-C4", 1000, t);

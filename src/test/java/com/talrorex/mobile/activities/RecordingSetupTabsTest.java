@@ -230,6 +230,20 @@ public class RecordingSetupTabsTest {
     }
 
     @Test
+    public void longestDurationIsKeptWithoutASchedule() throws Exception {
+        openConfigTab();
+        clickRow(R.id.configfragment_configlist, "recording_duration");
+        click("edit_disallowed", DialogInterface.BUTTON_NEGATIVE);
+        clickRow(R.id.configfragment_configlist, "recording_duration");
+        AlertDialog durations = dialog("tag_dialogfragment");
+        durations.getListView().setItemChecked(durations.getListView().getCount() - 1, true);
+        durations.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        loop.idle();
+        int[] hours = app.getResources().getIntArray(R.array.recording_duration_hours);
+        assertEquals(hours[hours.length - 1] * 3600, configFragment().deviceConfig.getStartTimes()[0].durationSec);
+    }
+
+    @Test
     public void clockIsNotSyncedWhenTheSettingIsOff() throws Exception {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         ListView list = settings.findViewById(R.id.settingsfragment_list);
