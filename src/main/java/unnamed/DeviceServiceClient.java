@@ -221,7 +221,7 @@ public class DeviceServiceClient {
 		sendCommand(300, -1, -1, null, true);
 	}
 
-	public void sendReboot() {
+	public void syncClock() {
 		sendCommand(115, -1, -1, null, true);
 	}
 

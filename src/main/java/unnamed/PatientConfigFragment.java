@@ -462,7 +462,7 @@ public class PatientConfigFragment extends RecordingSetupFragment implements
                 try {
                     String encryptedXml = AesCipherUtil.encrypt(xml);
                     try {
-                        bleScanner.sendReboot();
+                        bleScanner.syncClock();
                         byte[] xmlBytes = encryptedXml.getBytes(Charsets.Utf16Le);
                         BleManagerHolder.getInstance().uploadFile(xmlBytes, "PATINF.NPF");
                         loadedConfig = new SubjectInfo(xml);

@@ -188,7 +188,7 @@ public class RecordingSetupFragment extends ConnectDeviceFragment implements Dia
 		// on. The clock command carries the local time zone.
 		SharedPreferences sp = NoxApplication.getAppContext().getSharedPreferences("settings", Context.MODE_PRIVATE);
 		if(sp.getBoolean("sync_device_clock", true))
-			bleScanner.sendReboot();
+			bleScanner.syncClock();
 	}
 	
 	public void onResetRequired() {}
