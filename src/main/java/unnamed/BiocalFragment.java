@@ -62,7 +62,7 @@ public class BiocalFragment extends SignalTraceFragment {
 
         @Override
         public void onFetchFinished(String[] loadedFiles, byte[][] fileContents) {
-            // Only the "BIOCAL.GZ" entry is used. populateSpinners2 still runs afterwards, and it
+            // Only the "BIOCAL.GZ" entry is used. populateSpinners still runs afterwards, and it
             // returns early while biocalTemplates is null.
             for (int i = 0; i < loadedFiles.length; i++) {
                 if ("BIOCAL.GZ".equals(loadedFiles[i])) {
@@ -102,7 +102,7 @@ public class BiocalFragment extends SignalTraceFragment {
                 }
             }
 
-            populateSpinners2();
+            populateSpinners();
         }
     };
 
@@ -117,7 +117,7 @@ public class BiocalFragment extends SignalTraceFragment {
             // The user already picked this row, so the spinner is not re-selected (changeSpinner
             // false).
             if (parent == testSpinner) {
-                setBiocalQuestion2(pos, 0, false);
+                setBiocalQuestion(pos, 0, false);
             } else if (parent == templateSpinner) {
                 if (getActivity() == null) {
                     return;
@@ -126,7 +126,7 @@ public class BiocalFragment extends SignalTraceFragment {
                 Logger.info("biocalTemplate: Setting spinner position to %d", pos);
 
                 // pos indexes biocalTemplates directly, so the template adapter must list the same
-                // names in the same order; populateSpinners2 fills it straight from
+                // names in the same order; populateSpinners fills it straight from
                 // biocalTemplates to keep them aligned.
                 Procedure curBiocalTemplateWithIndex = biocalTemplates[pos];
                 final String template = curBiocalTemplateWithIndex.getName();
@@ -136,8 +136,8 @@ public class BiocalFragment extends SignalTraceFragment {
                 if (!template.equals(((A1SessionActivity) getActivity()).getBiocalTemplate())) {
                     Logger.info("biocalTemplate: Changed template");
                     ((A1SessionActivity) getActivity()).setBiocalTemplate(template);
-                    setBiocalQuestion2(0, 0, false);
-                    populateSpinners2();
+                    setBiocalQuestion(0, 0, false);
+                    populateSpinners();
                 }
             }
 
@@ -170,12 +170,12 @@ public class BiocalFragment extends SignalTraceFragment {
             final BiocalQuestion[] curBiocalQuestions = curBiocalTemplateWithIndex.getSteps();
 
             // Next and previous pass changeSpinner true so the test spinner follows. Indices past
-            // either end are ignored by setBiocalQuestion2 apart from button states.
+            // either end are ignored by setBiocalQuestion apart from button states.
             if (v == getNextView()) {
-                setBiocalQuestion2(curBiocalQuestionIndex + 1, 0, true);
+                setBiocalQuestion(curBiocalQuestionIndex + 1, 0, true);
                 updateUi();
             } else if (v == getPreviousView()) {
-                setBiocalQuestion2(curBiocalQuestionIndex - 1, 0, true);
+                setBiocalQuestion(curBiocalQuestionIndex - 1, 0, true);
                 updateUi();
             } else if (v == getStartRecordingButton()) {
                 bleScanner.startRecording();
@@ -310,11 +310,11 @@ public class BiocalFragment extends SignalTraceFragment {
 
             commandTask = new FetchFileTask(new String[]{ "BIOCAL.GZ" }, templateListener, BleManagerHolder.getInstance()).execute();
         } else {
-            populateSpinners2();
+            populateSpinners();
         }
     }
 
-    public final void populateSpinners2() {
+    public final void populateSpinners() {
         if (biocalTemplates == null) {
             Logger.info("populateSpinners(): biocalTemplates was null");
             return;
@@ -396,7 +396,7 @@ public class BiocalFragment extends SignalTraceFragment {
         loadBiocalTemplates();
     }
 
-    public final void setBiocalQuestion2(final int pos, final int retryAttempt, final boolean changeSpinner) {
+    public final void setBiocalQuestion(final int pos, final int retryAttempt, final boolean changeSpinner) {
         Logger.info("setBiocalQuestion(%d, %d, %b)", pos, retryAttempt, changeSpinner);
 
         A1SessionActivity parentActivity = (A1SessionActivity)getActivity();
@@ -471,7 +471,7 @@ public class BiocalFragment extends SignalTraceFragment {
             return;
         }
 
-        setBiocalQuestion2(pos, retryAttempt + 1, changeSpinner);
+        setBiocalQuestion(pos, retryAttempt + 1, changeSpinner);
     }
 
     /**
@@ -487,7 +487,7 @@ public class BiocalFragment extends SignalTraceFragment {
             // not-started view.
             if ((flags & 4) > 0) {
                 final int index = ((A1SessionActivity) getActivity()).getBiocalQuestion();
-                setBiocalQuestion2(index, 0, true);
+                setBiocalQuestion(index, 0, true);
             }
         }
 

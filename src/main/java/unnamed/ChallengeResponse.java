@@ -46,7 +46,7 @@ public class ChallengeResponse extends DevicePacketCommand {
     }
 
     @Override
-    public byte[] getSerializedData2(int seqId) {
+    public byte[] getSerializedData(int seqId) {
         PacketBuffer buf = super.createPacket(seqId);
         buf.writeBytes(response);
         // One zero byte follows the response before encode finishes the packet.

@@ -6,7 +6,7 @@ public class ChannelInfoRequest extends DevicePacketCommand {
     }
 
     @Override
-    public byte[] getSerializedData2(int streamId) {
+    public byte[] getSerializedData(int streamId) {
         PacketBuffer buffer = createPacket(streamId);
         buffer.setPosition(0);
         finish(buffer);

@@ -6,7 +6,7 @@ public class ChannelRequestMessage extends DevicePacketCommand {
     }
 
     @Override
-    public byte[] getSerializedData2(int address) {
+    public byte[] getSerializedData(int address) {
         PacketBuffer buff = super.createPacket(address);
 
         // The body is a single zero byte.

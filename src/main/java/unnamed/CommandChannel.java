@@ -176,7 +176,7 @@ public class CommandChannel extends MessageManager {
                 encoder.setDeviceTime(ticksUs);
                 Logger.info("Sending time sync: %d", (System.currentTimeMillis() + tzMillis));
             }
-            byte[] bytes = cmd.getSerializedData2(transmitKey);
+            byte[] bytes = cmd.getSerializedData(transmitKey);
             if (callback.sendBytes(bytes)) {
                 Logger.info("Successful put of cmd %s, transmit key: %d, byte size: %d", ByteUtils.toHex(cmd.commandId), transmitKey, bytes.length);
                 lastActivityTime = System.currentTimeMillis();

@@ -7,7 +7,7 @@ public class ConfigRequest extends DevicePacketCommand {
     }
 
     @Override
-    public byte[] getSerializedData2(int i) {
+    public byte[] getSerializedData(int i) {
         PacketBuffer packet = super.createPacket(i);
         packet.writeByte(0);
         finish(packet);

@@ -185,7 +185,7 @@ public class ConnectionTracker {
                 command = new TimeSyncCommand(ticksUs);
                 listener.setTimestamp(ticksUs);
             }
-            byte[] bytes = command.getSerializedData2(transmitKey);
+            byte[] bytes = command.getSerializedData(transmitKey);
             try {
                 outputStream.write(bytes);
                 outputStream.flush();

@@ -9,7 +9,7 @@ public class DeviceCommandPacket extends DevicePacketCommand {
     }
 
     @Override
-    public byte[] getSerializedData2(int id) {
+    public byte[] getSerializedData(int id) {
         PacketBuffer packetBuffer = super.createPacket(id);
         packetBuffer.writeShort(0);
         finish(packetBuffer);

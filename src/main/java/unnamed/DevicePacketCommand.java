@@ -167,7 +167,7 @@ public class DevicePacketCommand extends Packet {
         return key;
     }
 
-    public byte[] getSerializedData2(int key) {
+    public byte[] getSerializedData(int key) {
         // Keys 0 through 255 are accepted, because the key is written as a single byte.
         if (key > 255 || key < 0) {
             throw new IllegalArgumentException(String.format(Locale.US, "Illegal value for key (%d), legal range is 0 < key < 256", key));

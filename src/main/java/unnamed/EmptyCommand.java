@@ -11,7 +11,7 @@ public class EmptyCommand extends DevicePacketCommand {
      * are serialized.
      */
     @Override
-    public byte[] getSerializedData2(int key) {
+    public byte[] getSerializedData(int key) {
         PacketBuffer c = super.createPacket(key);
         c.writeByte(0);
         finish(c);

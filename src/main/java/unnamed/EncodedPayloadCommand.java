@@ -15,7 +15,7 @@ public class EncodedPayloadCommand extends DevicePacketCommand
     }
 
     @Override
-    public byte[] getSerializedData2( int previousCommandAge )
+    public byte[] getSerializedData( int previousCommandAge )
     {
         PacketBuffer pb = super.createPacket( previousCommandAge );
 

@@ -16,7 +16,7 @@ public class FileNamePacket extends DevicePacketCommand {
   }
 
   @Override
-  public byte[] getSerializedData2(int version) {
+  public byte[] getSerializedData(int version) {
     PacketBuffer buf = super.createPacket(version);
 
     byte[] nameBuf = ByteUtils.toFixedBytes(fileName, Charsets.DEFAULT, 13);

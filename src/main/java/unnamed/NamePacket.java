@@ -10,7 +10,7 @@ public class NamePacket extends DevicePacketCommand {
     }
 
     @Override
-    public byte[] getSerializedData2(int writerId) {
+    public byte[] getSerializedData(int writerId) {
         PacketBuffer buffer = super.createPacket(writerId);
 
         // The 26 here matches the length given to the superclass constructor. A zero byte follows

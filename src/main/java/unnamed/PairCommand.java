@@ -12,7 +12,7 @@ public class PairCommand extends DevicePacketCommand {
 	}
 
 	@Override
-	public byte[] getSerializedData2(int bluetoothMTU) {
+	public byte[] getSerializedData(int bluetoothMTU) {
 		// Same payload as DeviceSettingsCommand: two encoded ints then a zero byte, before the
 		// packet is completed.
 		PacketBuffer buffer = super.createPacket(bluetoothMTU);

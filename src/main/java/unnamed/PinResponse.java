@@ -23,7 +23,7 @@ public class PinResponse extends DevicePacketCommand {
     }
 
     @Override
-    public byte[] getSerializedData2(int key) {
+    public byte[] getSerializedData(int key) {
         PacketBuffer buf = super.createPacket(key);
         buf.writeBytes(response);
         finish(buf);

@@ -34,7 +34,7 @@ public class PutFileCommand extends DevicePacketCommand {
     }
 
     @Override
-    public byte[] getSerializedData2(int txKey) {
+    public byte[] getSerializedData(int txKey) {
         PacketBuffer buffer = super.createPacket(txKey);
         buffer.writeInt(this.offset);
         buffer.writeBytes(ByteUtils.encodeFixed(this.fileName, Charsets.STRING_CHARSET, 13));

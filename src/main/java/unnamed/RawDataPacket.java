@@ -6,7 +6,7 @@ public class RawDataPacket extends DevicePacketCommand {
     }
 
     @Override
-    public byte[] getSerializedData2(int maxPacketLength) {
+    public byte[] getSerializedData(int maxPacketLength) {
         PacketBuffer buffer = super.createPacket(maxPacketLength);
         // The payload is one 0 byte.
         buffer.writeByte(0);

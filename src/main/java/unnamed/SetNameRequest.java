@@ -16,7 +16,7 @@ public class SetNameRequest extends DevicePacketCommand
 	}
 	
 	@Override
-	public byte[] getSerializedData2(int packetId)
+	public byte[] getSerializedData(int packetId)
 	{
 		PacketBuffer packet = super.createPacket(packetId);
 		

@@ -14,7 +14,7 @@ public class StartStreamCommand extends DevicePacketCommand {
     }
 
     @Override
-    public byte[] getSerializedData2(int key) {
+    public byte[] getSerializedData(int key) {
         PacketBuffer buffer = super.createPacket(key);
         buffer.writeByte(firstValue);
         buffer.writeByte(secondValue);

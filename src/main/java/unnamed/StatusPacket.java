@@ -9,7 +9,7 @@ public class StatusPacket extends DevicePacketCommand {
     }
 
     @Override
-    public byte[] getSerializedData2(int uniqueId) {
+    public byte[] getSerializedData(int uniqueId) {
         PacketBuffer buffer = super.createPacket(uniqueId);
         buffer.writeInt(0);
         this.finish(buffer);

@@ -9,7 +9,7 @@ public class StatusRequest extends DevicePacketCommand {
     }
 
     @Override
-    public byte[] getSerializedData2(int i) {
+    public byte[] getSerializedData(int i) {
         PacketBuffer packet = super.createPacket(i);
         packet.writeByte(0);
         finish(packet);

@@ -10,7 +10,7 @@ public class TimeSyncCommand extends DevicePacketCommand {
 	}
 
 	@Override
-	public byte[] getSerializedData2(int sequenceNumber) {
+	public byte[] getSerializedData(int sequenceNumber) {
 		PacketBuffer b = super.createPacket(sequenceNumber);
 		b.writeLong(timestamp);
 		// Four zero bytes follow the 8-byte timestamp before the packet is finished.

@@ -19,7 +19,7 @@ public class UsernameMessage extends DevicePacketCommand {
     }
 
     @Override
-    public byte[] getSerializedData2(int seqNo) {
+    public byte[] getSerializedData(int seqNo) {
         PacketBuffer buffer = super.createPacket(seqNo);
         byte[] name = ByteUtils.encodeFixed(username, Charsets.ASCII, username.length());
         buffer.writeBytes(name);

@@ -8,7 +8,7 @@ public class ValueCommand extends DevicePacketCommand {
 	}
 
 	@Override
-	public byte[] getSerializedData2(int carouselId) {
+	public byte[] getSerializedData(int carouselId) {
 		PacketBuffer pb = super.createPacket(carouselId);
 		// The int value is followed by one zero byte, then the body.
 		pb.writeBytes(ByteUtils.intToBytes(value));

@@ -37,7 +37,7 @@ public class PacketProtocolTest {
     }
 
     private <T extends DevicePacketCommand> T command(Class<T> type, DevicePacketCommand written, int key) {
-        DevicePacketCommand read = read(DevicePacketCommand.class, written.getSerializedData2(key));
+        DevicePacketCommand read = read(DevicePacketCommand.class, written.getSerializedData(key));
         DevicePacketCommand parsed = read.parseCommand();
         assertEquals(written.commandId, parsed.commandId);
         assertEquals(key, parsed.getKey());

@@ -160,7 +160,7 @@ public class DeviceCommunicationService extends Service {
 			if (!isAdcConnected(DeviceCommunicationService.this) && !isAdcConnecting(DeviceCommunicationService.this)) {
 				//are there any other threads alive?
 				killC1Adc2(DeviceCommunicationService.this);
-				killServiceIfNothingRunning2();
+				killServiceIfNothingRunning();
 			}
 
 			publishStates(DeviceCommunicationService.this);
@@ -190,7 +190,7 @@ public class DeviceCommunicationService extends Service {
 
 			if (!isConsoleConnected(DeviceCommunicationService.this) && !isConsoleConnecting(DeviceCommunicationService.this)) {
 				killConsole2(DeviceCommunicationService.this);
-				killServiceIfNothingRunning2();
+				killServiceIfNothingRunning();
 			}
 
 			// The console puts the service in the foreground on its own first connect, independent
@@ -254,7 +254,7 @@ public class DeviceCommunicationService extends Service {
 				} else {
 					updateRecorderState(DeviceCommunicationService.this, 0, 0);
 					stopAllStreams(DeviceCommunicationService.this);
-					killServiceIfNothingRunning2();
+					killServiceIfNothingRunning();
 				}
 
 				// The established hook fires only on a false-to-true edge, so repeated "connected"
@@ -280,7 +280,7 @@ public class DeviceCommunicationService extends Service {
 
 					if (isConsoleConnectRequested(DeviceCommunicationService.this)) {
 						stopAllStreams(DeviceCommunicationService.this);
-						killServiceIfNothingRunning2();
+						killServiceIfNothingRunning();
 					}
 				}
 
@@ -362,7 +362,7 @@ public class DeviceCommunicationService extends Service {
 			if (hasActiveConnections(DeviceCommunicationService.this)) {
 				getHandler(DeviceCommunicationService.this).postDelayed(idleWatchdog, 1000L);
 			} else {
-				killServiceIfNothingRunning2();
+				killServiceIfNothingRunning();
 				Logger.info("Nothing running, stopping idle watchdog");
 			}
 		}
@@ -577,7 +577,7 @@ public class DeviceCommunicationService extends Service {
 	 * killConsoleThreads and stopForegroundAndReleaseWakeLock. Nesting them in any other order
 	 * risks a deadlock between the callback threads.
 	 */
-	public final void killServiceIfNothingRunning2() {
+	public final void killServiceIfNothingRunning() {
 
 		synchronized (consoleLock) {
 			synchronized (stateLock) {
@@ -917,8 +917,8 @@ public class DeviceCommunicationService extends Service {
 		return x.consoleCmdManager;
 	}
 
-	private static void killServiceIfNothingRunning2(DeviceCommunicationService x) {
-		x.killServiceIfNothingRunning2();
+	private static void killServiceIfNothingRunning(DeviceCommunicationService x) {
+		x.killServiceIfNothingRunning();
 	}
 
 	private static void killC1Adc2(DeviceCommunicationService x) {
@@ -1031,7 +1031,7 @@ public class DeviceCommunicationService extends Service {
 		if (adcStreamTask != null) {
 			Logger.info("Killing C1 ADC stream");
 			killC1AdcThread();
-			killServiceIfNothingRunning2();
+			killServiceIfNothingRunning();
 		}
 	}
 
@@ -1042,7 +1042,7 @@ public class DeviceCommunicationService extends Service {
 		if (consoleStreamTask != null) {
 			Logger.info("Killing console stream since a1 stream was disconnected");
 			killConsoleThreads();
-			killServiceIfNothingRunning2();
+			killServiceIfNothingRunning();
 		}
 		killAdcIfRunning();
 	}
@@ -1062,7 +1062,7 @@ public class DeviceCommunicationService extends Service {
 			if (!cmdConnected || pinFlagB || "9E:8B:10:11:00:11".equals(task.address)) {
 				Logger.info("disconnectRecorder(): immediate kill");
 				stopAllStreamsLocked();
-				killServiceIfNothingRunning2();
+				killServiceIfNothingRunning();
 			} else {
 				Logger.info("disconnectRecorder(): delayed kill");
 
@@ -1288,7 +1288,7 @@ public class DeviceCommunicationService extends Service {
 				case 151:
 					Logger.info("handlemessage: CMD_CONSOLE_DISCONNECT");
 					killConsole2(service);
-					killServiceIfNothingRunning2(service);
+					killServiceIfNothingRunning(service);
 					break;
 
 				case 152:
@@ -1484,7 +1484,7 @@ public class DeviceCommunicationService extends Service {
 				case 171:
 					Logger.info("handlemessage: CMD_ADC_DISCONNECT");
 					killC1Adc2(service);
-					killServiceIfNothingRunning2(service);
+					killServiceIfNothingRunning(service);
 					break;
 			}
 		}
