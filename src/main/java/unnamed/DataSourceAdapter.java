@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * Several getters return config fields under other names: getCount gives channelId, getMin gives
- * samplingRate, getName gives unit, getUnit gives channelCode.
+ * samplingRate, getName gives unit, getChannelCode gives channelCode.
  */
 public class DataSourceAdapter implements Sensor {
     public final ChannelInfo config;
@@ -109,7 +109,7 @@ public class DataSourceAdapter implements Sensor {
     }
 
     @Override
-    public String getUnit() {
+    public String getChannelCode() {
         return this.config.channelCode;
     }
 

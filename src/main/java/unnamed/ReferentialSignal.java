@@ -129,7 +129,7 @@ public class ReferentialSignal implements Sensor {
     }
 
     @Override
-    public String getUnit() {
-        return String.format("%s.%s", new Object[]{this.signal.getUnit(), this.reference.getUnit()});
+    public String getChannelCode() {
+        return String.format("%s.%s", new Object[]{this.signal.getChannelCode(), this.reference.getChannelCode()});
     }
 }

@@ -15,7 +15,7 @@ public interface Sensor {
     String getName();
 
     String getLabel();
-    String getUnit();
+    String getChannelCode();
     ItemList getScale();
 
     Polarity getPolarity();

@@ -423,7 +423,7 @@ public class SettingsFragment extends ConnectDeviceFragment implements
 			int sessionCount = sd.getCount();
 			int qual = channel.getIndex();
 
-			output.add(String.format(Locale.US, "%s (Id: %d) - %s (type: %s), qual: %s", channel.getUnit(), channel.getCount(), channel.getLabel(),
+			output.add(String.format(Locale.US, "%s (Id: %d) - %s (type: %s), qual: %s", channel.getChannelCode(), channel.getCount(), channel.getLabel(),
 					channel.getRange(), qual == -1 ? "N/A" : String.valueOf(qual)));
 
 			for (int idx = 0; idx < sessionCount; idx++) {

@@ -107,7 +107,7 @@ public class SignalImpl implements Sensor {
     }
 
     @Override // unnamed.Sensor
-    public String getUnit() {
+    public String getChannelCode() {
         return this.info.channelCode;
     }
 
