@@ -75,11 +75,11 @@ public class DeviceStateTracker {
         }
     }
 
-    public long convertToDeviceTime(long deviceTimeUnixSeconds)
+    public long convertToDeviceTime(long localTimeMillis)
     {
         synchronized (timeLock) {
-            long deltaInMs = deviceTimeUnixSeconds * 1000 - timeBase;
-            return (deviceTime + deltaInMs) / 1000;
+            long elapsedMicros = localTimeMillis * 1000 - timeBase;
+            return (deviceTime + elapsedMicros) / 1000;
         }
     }
 
@@ -99,15 +99,15 @@ public class DeviceStateTracker {
         }
     }
 
-    public void setDeviceTime(long timestampUnixSeconds)
+    public void setDeviceTime(long timestampMicros)
     {
         // Both fields are written under timeLock so readers holding the lock see a matching pair.
         synchronized (timeLock)
         {
-            deviceTime = timestampUnixSeconds;
+            deviceTime = timestampMicros;
             // timeBase holds milliseconds times 1000, e.g. 1,500 ms becomes 1,500,000.
             timeBase = System.currentTimeMillis() * 1000;
-            Logger.Log("LAG: Setting deviceTime as: %d", timestampUnixSeconds);
+            Logger.Log("LAG: Setting deviceTime as: %d", timestampMicros);
         }
     }
 }

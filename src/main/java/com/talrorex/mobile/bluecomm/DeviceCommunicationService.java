@@ -325,8 +325,8 @@ public class DeviceCommunicationService extends Service {
 		}
 
 		@Override
-		public void setTimestamp(long msTimestamp) {
-			getConsoleController(DeviceCommunicationService.this).setDeviceTime(msTimestamp);
+		public void setTimestamp(long timestampMicros) {
+			getConsoleController(DeviceCommunicationService.this).setDeviceTime(timestampMicros);
 		}
 
 		@Override
