@@ -28,7 +28,7 @@ public class ReferentialSignal implements Sensor {
         if(signal.getMin() != reference.getMin()) {
             double signalRate = signal.getMin();
             double referenceRate = reference.getMin();
-            Logger.error("Main signal and reference shold have the same sampling rate (signal: %f, ref: %f)", new Object[]{Double.valueOf(signalRate), Double.valueOf(referenceRate)});
+            Logger.error("Main signal and reference shold have the same sampling rate (signal: %f, ref: %f)", signalRate, referenceRate);
         }
 
         this.signal = signal;
@@ -67,7 +67,7 @@ public class ReferentialSignal implements Sensor {
     @Override
     public String getLabel() {
         // Without an explicit label, the label is the two subtypes joined by a dash, e.g. "A-B".
-        return this.label == null ? String.format("%s-%s", new Object[]{this.signal.getRange().getSubType(), this.reference.getRange().getSubType()}) : this.label;
+        return this.label == null ? String.format("%s-%s", this.signal.getRange().getSubType(), this.reference.getRange().getSubType()) : this.label;
     }
 
     @Override
@@ -130,6 +130,6 @@ public class ReferentialSignal implements Sensor {
 
     @Override
     public String getChannelCode() {
-        return String.format("%s.%s", new Object[]{this.signal.getChannelCode(), this.reference.getChannelCode()});
+        return String.format("%s.%s", this.signal.getChannelCode(), this.reference.getChannelCode());
     }
 }

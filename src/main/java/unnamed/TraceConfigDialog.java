@@ -95,9 +95,9 @@ public class TraceConfigDialog extends AlertDialog implements DialogInterface.On
             MetricPrefix prefix = MetricPrefix.fromValue(high);
             high = prefix.scaleDown(high);
             low = prefix.scaleDown(low);
-            highEdit.setText(String.format(Locale.US, "%.1f", new Object[]{Double.valueOf(high)}));
-            lowEdit.setText(String.format(Locale.US, "%.1f", new Object[]{Double.valueOf(low)}));
-            heightEdit.setText(String.format(Locale.US, "%.1f", new Object[]{Double.valueOf(height)}));
+            highEdit.setText(String.format(Locale.US, "%.1f", high));
+            lowEdit.setText(String.format(Locale.US, "%.1f", low));
+            heightEdit.setText(String.format(Locale.US, "%.1f", height));
             MetricPrefix[] magnitudes = MetricPrefix.getAll();
             ArrayList<String> magnitudeNames = new ArrayList();
 

@@ -94,7 +94,7 @@ public class WaitForPutFileTask extends AsyncTask<Void, Void, FileCache.FileStat
         }
 
         for(String s : this.filenames) {
-            Logger.info("onPre filename: %s", new Object[]{s});
+            Logger.info("onPre filename: %s", s);
         }
 
     }

@@ -56,7 +56,7 @@ public class ZoomableCellListView extends ListView {
             // stays anchored where the pinch started.
             if ((this.scaleTarget != null) && (ZoomableCellListView.this.focusX >= 0.0f))
                 this.scaleTarget.onScale2(ZoomableCellListView.this.focusX, detector.getScaleFactor());
-            Logger.debug("Scaling, index: %d getScaleFactor: %2f", new Object[]{Integer.valueOf(this.childIndex), Float.valueOf(detector.getScaleFactor())});
+            Logger.debug("Scaling, index: %d getScaleFactor: %2f", this.childIndex, detector.getScaleFactor());
             return true;
         }
 
@@ -71,7 +71,7 @@ public class ZoomableCellListView extends ListView {
                 this.scaleTarget = ((OnScaleListener) v);
                 ZoomableCellListView.this.scaling = true;
                 ZoomableCellListView.this.focusX = detector.getFocusX();
-                Logger.debug("onScaleBegin, childIndex: %d", new Object[]{Integer.valueOf(this.childIndex)});
+                Logger.debug("onScaleBegin, childIndex: %d", this.childIndex);
                 return true;
             }
             return false;
