@@ -8,6 +8,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
+import android.content.Intent;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -23,6 +24,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
@@ -84,6 +86,8 @@ public final class StandInA1s implements ShadowBluetoothDevice.BluetoothGattConn
     private final PacketParser answerParser = new PacketParser(answers, "A1s");
     /** The recorder's session; null while the app is not subscribed. */
     public volatile MockDevice recorder;
+    /** Set by storesTheBondAfterTheRead: the serial read answers while the tablet is still bonding. */
+    private volatile boolean bondAfterRead;
     private Pump[] pumps;
 
     private StandInA1s(BluetoothDevice device, String serial) {
@@ -98,6 +102,15 @@ public final class StandInA1s implements ShadowBluetoothDevice.BluetoothGattConn
         shadowOf(device).setBondState(BluetoothDevice.BOND_NONE);
         shadowOf(device).setGattConnectionInterceptor(a1s);
         return a1s;
+    }
+
+    /**
+     * Forgets the bond. The next serial read answers while the tablet is still storing the new bond,
+     * which it reports one connection interval later with its bond-state broadcast.
+     */
+    public void storesTheBondAfterTheRead() {
+        bondAfterRead = true;
+        shadowOf(device).setBondState(BluetoothDevice.BOND_NONE);
     }
 
     /** True while the app holds an open GATT link to this recorder. */
@@ -253,9 +266,14 @@ public final class StandInA1s implements ShadowBluetoothDevice.BluetoothGattConn
         public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
             if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 // The app's disconnect(): the recorder ends its session, and the stack reports the
-                // link down once the terminate exchange is over, not inside the app's call.
+                // link down once the terminate exchange is over, not inside the app's call. A link
+                // that a quicker reconnect has replaced reports nothing: the app closed its handle.
                 endSession();
-                radio.schedule(() -> app.onConnectionStateChange(g, status, newState), LINK_DOWN_MS, TimeUnit.MILLISECONDS);
+                radio.schedule(() -> {
+                    if (gatt == g) {
+                        app.onConnectionStateChange(g, status, newState);
+                    }
+                }, LINK_DOWN_MS, TimeUnit.MILLISECONDS);
             } else {
                 app.onConnectionStateChange(g, status, newState);
             }
@@ -276,7 +294,15 @@ public final class StandInA1s implements ShadowBluetoothDevice.BluetoothGattConn
         public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic characteristic, int status) {
             if (SERIAL.equals(characteristic.getUuid())) {
                 // The serial is readable only over an encrypted link: the read pairs the tablet.
-                shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
+                shadowOf(device).setBondState(bondAfterRead ? BluetoothDevice.BOND_BONDING : BluetoothDevice.BOND_BONDED);
+                if (bondAfterRead) {
+                    radio.schedule(() -> {
+                        shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
+                        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
+                                .putExtra(BluetoothDevice.EXTRA_DEVICE, device)
+                                .putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED));
+                    }, CONNECTION_INTERVAL_MS, TimeUnit.MILLISECONDS);
+                }
             }
             app.onCharacteristicRead(g, characteristic, status);
         }

@@ -72,6 +72,16 @@ public class A1sBleTest {
     }
 
     @Test
+    public void connectsWhenTheBondIsStoredAfterTheSerialRead() {
+        client.disconnectDevice();
+        loop.waitFor(() -> callback.state == 0 && !a1s.isLinked() && service.bluetoothGatt == null);
+        a1s.storesTheBondAfterTheRead();
+        client.connectLe(A1S, 123456789);
+        loop.waitFor(() -> (callback.state & 0x10) != 0);
+        assertEquals(BluetoothDevice.BOND_BONDED, a1s.device.getBondState());
+    }
+
+    @Test
     public void streamingDeliversSignals() {
         client.startStreaming();
         loop.waitFor(() -> (callback.state & 0xA) == 0xA);

@@ -9,7 +9,10 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -154,9 +157,23 @@ public class DeviceLeCommService extends DeviceCommServiceBase implements Comman
 
             super.onCharacteristicRead(gatt, characteristic, status);
 
-            // Once the device is bonded we proceed with normal GATT operations
+            // Once the device is bonded we proceed with normal GATT operations; a read that
+            // answers while the bond is still being stored goes on once it is.
             if (remoteDevice.getBondState() == BluetoothDevice.BOND_BONDED) {
             	requestPreferredPhy(gatt);
+            } else if (remoteDevice.getBondState() == BluetoothDevice.BOND_BONDING) {
+                registerReceiver(new BroadcastReceiver() {
+                    @Override
+                    public void onReceive(Context context, Intent intent) {
+                        int bondState = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_NONE);
+                        if (gatt.getDevice().equals(intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE)) && bondState != BluetoothDevice.BOND_BONDING) {
+                            unregisterReceiver(this);
+                            if (bondState == BluetoothDevice.BOND_BONDED) {
+                                requestPreferredPhy(gatt);
+                            }
+                        }
+                    }
+                }, new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED));
             }
         }
 
