@@ -61,7 +61,7 @@ public final class StandInA1s implements ShadowBluetoothDevice.BluetoothGattConn
     /** Time from one connection event to the next. */
     static final long CONNECTION_INTERVAL_MS = 30;
     /** Time from the answer to a start command to the first stream notification. */
-    static final long STREAM_START_MS = 100;
+    static final long STREAM_START_MS = 500;
     /** Time from the app's disconnect request to the end of the link (the terminate exchange). */
     static final long LINK_DOWN_MS = 100;
 
@@ -238,14 +238,14 @@ public final class StandInA1s implements ShadowBluetoothDevice.BluetoothGattConn
             byte[] buffer = new byte[MAX_MTU - 3];
             while (recorder == session) {
                 try {
-                    if (characteristic == data && streamHeld) {
-                        Thread.sleep(10);
-                        continue;
-                    }
                     // Waits for the recorder to send (a waiting read also wakes the pipe's writer).
                     int read = in.read(buffer, 0, mtu - 3);
                     if (read < 0) {
                         return;
+                    }
+                    // The pump may wait in read before the hold begins, so what it read is held too.
+                    while (characteristic == data && streamHeld) {
+                        Thread.sleep(10);
                     }
                     if (read > 0) {
                         notifyApp(characteristic, Arrays.copyOf(buffer, read));
