@@ -182,14 +182,21 @@ public final class StandInA1s implements ShadowBluetoothDevice.BluetoothGattConn
         notifying.clear();
     }
 
-    /** Sends one notification, as the stack delivers it to the app. */
+    /**
+     * Sends one notification, as the stack delivers it to the app. It carries its value in a
+     * characteristic of its own: the GATT shadow hands the app this stand-in's characteristic objects,
+     * so a value set on them from the pump's thread could replace a command between the app's
+     * setValue and the shadow's reading of it.
+     */
     private void notifyApp(BluetoothGattCharacteristic characteristic, byte[] value) {
         synchronized (this) {
             if (app == null || !notifying.contains(characteristic.getUuid())) {
                 return;   // not subscribed: the recorder cannot send it
             }
-            characteristic.setValue(value);
-            app.onCharacteristicChanged(gatt, characteristic, value);
+            BluetoothGattCharacteristic notified = new BluetoothGattCharacteristic(characteristic.getUuid(),
+                    characteristic.getProperties(), characteristic.getPermissions());
+            notified.setValue(value);
+            app.onCharacteristicChanged(gatt, notified, value);
         }
     }
 

@@ -348,6 +348,7 @@ public class ConsoleTest {
     private ConsoleConfigActivity openConfiguration() {
         ActivityController<ConsoleStatusActivity> statusScreen = openConsole("secret");
         shadowOf(statusScreen.get()).clickMenuItem(R.id.action_settings);
+        statusScreen.pause().stop();
         ConsoleConfigActivity config = Robolectric.buildActivity(ConsoleConfigActivity.class,
                 shadowOf(statusScreen.get()).getNextStartedActivity()).setup().get();
         loop.waitFor(() -> contentShown(config));
